@@ -1,0 +1,11 @@
+package com.garvozo.perspective.designer.styles.attributes;
+
+/**
+ * Constant names match their css keywords directly, so no conversion is needed.
+ */
+public enum BackgroundAttachment {
+    scroll,
+    fixed,
+    local
+
+}

@@ -1,0 +1,18 @@
+package com.garvozo.perspective.designer.styles.attributes.flex;
+
+/**
+ * Names stay in camel case here with no css conversion shown.
+ */
+public enum FlexAlignItems {
+
+    flexStart,
+
+    center,
+
+    flexEnd,
+
+    stretch,
+
+    baseline;
+
+}

@@ -1,0 +1,94 @@
+package com.garvozo.perspective.designer.ui;
+
+import com.garvozo.ignition.client.icons.VectorIcons;
+import com.garvozo.ignition.client.util.gui.SelectAllOnFocusListener;
+import com.garvozo.perspective.designer.api.DesignAdapter;
+import com.garvozo.perspective.designer.model.PropertyPath;
+
+import de.javasoft.textfield.JYTextField;
+
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.Icon;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableColumn;
+
+/**
+ * Monospaced text field whose trailing button inserts a property reference in braces.
+ */
+public class InterpolatedField extends JYTextField {
+
+    private static final Font FONT = new Font(Font.MONOSPACED, Font.PLAIN, 12);
+
+    private final BrowsePropertiesButton helperButton;
+
+    public InterpolatedField(DesignAdapter adapter) {
+        setFont(FONT);
+
+        helperButton = new BrowsePropertiesButton(adapter) {
+            @Override
+            protected void onPropertySelected(PropertyPath path) {
+                InterpolatedField.this.onPropertySelected(path);
+            }
+        };
+
+        addTrailingComponent(helperButton);
+        SelectAllOnFocusListener.install(this);
+    }
+
+    protected void onPropertySelected(PropertyPath path) {
+        // Replaces any selected text, or inserts at the caret, with e.g. {view.props.x}.
+        replaceSelection("{" + path.toString() + "}");
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        // The browse button follows the field so a disabled field cannot receive inserted
+        // references.
+        super.setEnabled(enabled);
+        helperButton.setEnabled(enabled);
+    }
+
+    public static void setupTableColumn(TableColumn column, DesignAdapter adapter) {
+        column.setCellEditor(createTableCellEditor(adapter));
+        column.setCellRenderer(createTableCellRenderer());
+    }
+
+    public static TableCellEditor createTableCellEditor(DesignAdapter adapter) {
+        return new DefaultCellEditor(new InterpolatedField(adapter));
+    }
+
+    public static TableCellRenderer createTableCellRenderer() {
+        return new InterpolatedFieldTableCellRenderer();
+    }
+
+    private static class InterpolatedFieldTableCellRenderer extends DefaultTableCellRenderer {
+        Icon propIcon = VectorIcons.get("property");
+        Rectangle area;
+
+        {
+            setFont(FONT);
+        }
+
+        @Override
+        protected void paintComponent(Graphics g) {
+            super.paintComponent(g);
+            // Reuses the previous rectangle to avoid allocating one per paint.
+            area = SwingUtilities.calculateInnerArea(this, area);
+
+            int iconWidth = propIcon.getIconWidth();
+            int iconHeight = propIcon.getIconHeight();
+
+            // The property icon is painted at the bottom-right of the cell, offset 3 px right and
+            // 1 px down past the inner area.
+            propIcon.paintIcon(this, g, area.x + area.width - iconWidth + 3, area.y + area.height - iconHeight + 1);
+        }
+    }
+
+}

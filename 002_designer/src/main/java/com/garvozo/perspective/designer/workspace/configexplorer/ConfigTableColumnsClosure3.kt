@@ -1,0 +1,12 @@
+package com.garvozo.perspective.designer.workspace.configexplorer
+
+/**
+ *
+ * Column getter for the [ConfigTreeTableNode.typeInfo] attribute
+ */
+internal object ConfigTableColumnsClosure3 : (ConfigTreeTableNode) -> Any? {
+    /**
+     * Gives the column the type text only, without the icon.
+     */
+    override fun invoke(node: ConfigTreeTableNode): Any? = node.typeInfo.type
+}

@@ -1,0 +1,60 @@
+package com.garvozo.perspective.designer.search.script;
+
+import com.garvozo.ignition.client.icons.VectorIcons;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceBuilder;
+import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.model.ResourceWorkspace;
+import com.garvozo.ignition.designer.scripteditor.search.AbstractScriptSearchObject;
+import com.garvozo.ignition.designer.tabbedworkspace.TabbedResourceWorkspace;
+import com.garvozo.perspective.common.config.SystemEventsConfig;
+
+import javax.swing.Icon;
+
+/**
+ * Search object exposing the NFC scan system event script for find/replace.
+ */
+public class NfcScanScriptSearchObject extends AbstractScriptSearchObject {
+    private SystemEventsConfig.NfcScanScript nfcScanScript;
+
+    public NfcScanScriptSearchObject(ResourceWorkspace workspace, DesignerContext context, Resource resource) {
+        super(workspace, context, resource);
+        // The script is read once here; later edits update this copy and are written back by
+        // saveResource().
+        nfcScanScript = SystemEventsConfig.NfcScanScript.ofResource(resource);
+    }
+
+    @Override
+    public Icon getIcon() {
+        return VectorIcons.getInteractive("event-nfc");
+    }
+
+    @Override
+    public String getOwnerName() {
+        return "NFC";
+    }
+
+    @Override
+    public String getText() {
+        return nfcScanScript.script();
+    }
+
+    @Override
+    public void setText(String value) throws IllegalArgumentException {
+        // Only the script text changes; the existing enabled flag is preserved across a replace.
+        nfcScanScript = new SystemEventsConfig.NfcScanScript(value, nfcScanScript.enabled());
+        saveResource();
+    }
+
+    @Override
+    protected void openEditor() {
+        ((TabbedResourceWorkspace) workspace).open(resource.getResourcePath());
+    }
+
+    @Override
+    protected void serializeResource(ResourceBuilder builder) {
+        // Writes the current script and enabled flag into the builder when the resource is saved.
+        SystemEventsConfig.NfcScanScript.serialize(nfcScanScript.script(), nfcScanScript.enabled()).accept(builder);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.garvozo.perspective.gateway.event;
+
+/**
+ * A marker event fired when any component in a view reports a change to its "name".
+ */
+public interface ComponentNameChangeEvent {
+}
