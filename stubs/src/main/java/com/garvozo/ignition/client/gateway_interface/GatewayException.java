@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.client.gateway_interface.GatewayException (not in the repository).
+package com.garvozo.ignition.client.gateway_interface;
+
+public class GatewayException {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.client.util.gui.ValidatedTextField (not in the repository).
+package com.garvozo.ignition.client.util.gui;
+
+public class ValidatedTextField {
+}

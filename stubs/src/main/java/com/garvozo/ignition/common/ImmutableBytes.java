@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.common.ImmutableBytes (not in the repository).
+package com.garvozo.ignition.common;
+
+public class ImmutableBytes {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.common.auth.security.level.ReservedSecurityLevel (not in the repository).
+package com.garvozo.ignition.common.auth.security.level;
+
+public class ReservedSecurityLevel {
+}

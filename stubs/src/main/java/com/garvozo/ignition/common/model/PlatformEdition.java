@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.common.model.PlatformEdition (not in the repository).
+package com.garvozo.ignition.common.model;
+
+public class PlatformEdition {
+}

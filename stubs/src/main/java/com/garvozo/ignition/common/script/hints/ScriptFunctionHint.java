@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.common.script.hints.ScriptFunctionHint (not in the repository).
+package com.garvozo.ignition.common.script.hints;
+
+public class ScriptFunctionHint {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.common.sqltags.history.annotations.TypeFilter (not in the repository).
+package com.garvozo.ignition.common.sqltags.history.annotations;
+
+public class TypeFilter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.designer.navtree.icon.InteractiveSvgIcon (not in the repository).
+package com.garvozo.ignition.designer.navtree.icon;
+
+public class InteractiveSvgIcon {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.designer.scripteditor.AbstractMultiExtensionFunctionScriptEditor (not in the repository).
+package com.garvozo.ignition.designer.scripteditor;
+
+public class AbstractMultiExtensionFunctionScriptEditor<T> {
+}

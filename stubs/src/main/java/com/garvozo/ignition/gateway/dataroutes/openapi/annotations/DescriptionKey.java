@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.gateway.dataroutes.openapi.annotations.DescriptionKey (not in the repository).
+package com.garvozo.ignition.gateway.dataroutes.openapi.annotations;
+
+public @interface DescriptionKey {
+}

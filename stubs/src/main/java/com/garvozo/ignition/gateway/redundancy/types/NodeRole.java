@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.gateway.redundancy.types.NodeRole (not in the repository).
+package com.garvozo.ignition.gateway.redundancy.types;
+
+public enum NodeRole {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.gateway.redundancy.types.RedundancyStateListener (not in the repository).
+package com.garvozo.ignition.gateway.redundancy.types;
+
+public interface RedundancyStateListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's com.garvozo.ignition.gateway.web.models.IConfigTab (not in the repository).
+package com.garvozo.ignition.gateway.web.models;
+
+public class IConfigTab {
+}
