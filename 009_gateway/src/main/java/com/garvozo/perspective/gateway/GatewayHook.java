@@ -42,16 +42,19 @@ import com.garvozo.perspective.common.api.ComponentRegistry;
 import com.garvozo.perspective.gateway.action.ActionRegistryImpl;
 import com.garvozo.perspective.gateway.api.ComponentModelDelegateRegistry;
 import com.garvozo.perspective.gateway.api.FetchableCache;
+import com.garvozo.perspective.gateway.api.FormSubmissionManager;
 import com.garvozo.perspective.gateway.api.PerspectiveContext;
 import com.garvozo.perspective.gateway.api.PerspectiveProjectCache;
 import com.garvozo.perspective.gateway.api.WebAuthStatus;
 import com.garvozo.perspective.gateway.assets.fonts.FontManagerImpl;
 import com.garvozo.perspective.gateway.assets.icons.IconManagerImpl;
 import com.garvozo.perspective.gateway.assets.themes.ThemeManagerImpl;
+import com.garvozo.perspective.gateway.auth.token.PerspectiveAuthTokenManager;
 import com.garvozo.perspective.gateway.binding.BindingRegistryImpl;
 import com.garvozo.perspective.gateway.binding.ValueCache;
 import com.garvozo.perspective.gateway.cache.PerspectiveProjectCacheImpl;
 import com.garvozo.perspective.gateway.comm.ClientHtmlLoader;
+import com.garvozo.perspective.gateway.comm.ComponentRoutes;
 import com.garvozo.perspective.gateway.comm.ConfigRoutes;
 import com.garvozo.perspective.gateway.comm.FetchableCacheImpl;
 import com.garvozo.perspective.gateway.comm.PerspectiveWebSocketServlet;
@@ -62,6 +65,7 @@ import com.garvozo.perspective.gateway.event.LicenseStateChangeEvent;
 import com.garvozo.perspective.gateway.event.ModuleShutdownEvent;
 import com.garvozo.perspective.gateway.event.ModulesChangeEvent;
 import com.garvozo.perspective.gateway.event.RedundancyStateChangeEvent;
+import com.garvozo.perspective.gateway.form.FormSubmissionManagerImpl;
 import com.garvozo.perspective.gateway.messages.json.HelloResponse;
 import com.garvozo.perspective.gateway.messages.json.RedundancyStatus;
 import com.garvozo.perspective.gateway.model.ComponentModelDelegateRegistryImpl;
@@ -107,6 +111,7 @@ public class GatewayHook extends AbstractGatewayModuleHook implements SessionMes
     private WorkstationScriptingFunctions workstationScriptingFunctions;
     private DisposablePyObjectAdapter pyObjectAdapter;
     private ComponentModelDelegateRegistryImpl componentModelDelegateRegistry;
+    private PerspectiveAuthTokenManager authTokenManager;
     private PerspectiveLicenseState licenseState;
     private ModuleObserver moduleObserver;
     private RedundancyStateListener redundancyStateListener;
@@ -140,6 +145,10 @@ public class GatewayHook extends AbstractGatewayModuleHook implements SessionMes
 
     public ComponentModelDelegateRegistry getComponentModelDelegateRegistry() {
         return componentModelDelegateRegistry;
+    }
+
+    public PerspectiveAuthTokenManager getAuthTokenManager() {
+        return authTokenManager;
     }
 
     @Override
@@ -370,6 +379,7 @@ public class GatewayHook extends AbstractGatewayModuleHook implements SessionMes
         final Timer expressionTimer;
         final Meter propertyChangeMeter;
         final ValueCache valueCache;
+        final FormSubmissionManagerImpl formSubmissionManager;
 
         final Gson gson = PerspectiveModule.createPerspectiveCompatibleGson(b -> b.registerTypeAdapter(WebAuthStatus.class, new WebAuthStatus.GsonAdapter())
             .registerTypeAdapter(HelloResponse.class, new HelloResponse.GsonAdapter()));
@@ -404,6 +414,7 @@ public class GatewayHook extends AbstractGatewayModuleHook implements SessionMes
             this.fontManager = new FontManagerImpl(this);
 
             this.sessionMonitor = new PerspectiveSessionMonitor(this);
+            this.formSubmissionManager = new FormSubmissionManagerImpl(this);
 
             this.scriptCache = new CompiledScriptCacheImpl(context);
             this.clientLoader = new ClientHtmlLoader(this);
@@ -488,6 +499,11 @@ public class GatewayHook extends AbstractGatewayModuleHook implements SessionMes
         @Override
         public FetchableCache getFetchableCache() {
             return fetchableCache;
+        }
+
+        @Override
+        public FormSubmissionManager getFormSubmissionManager() {
+            return formSubmissionManager;
         }
 
         @Override
@@ -642,6 +658,7 @@ public class GatewayHook extends AbstractGatewayModuleHook implements SessionMes
     @Override
     public void mountRouteHandlers(RouteGroup routes) {
         new Routes(this.context, routes).mountRoutes();
+        new ComponentRoutes(context).mount(routes);
 
         // Config routes are mounted only on editions that support co-branding. getConfigPanels and
         // getConfigCategories apply the same check, so the menu and its routes appear together.

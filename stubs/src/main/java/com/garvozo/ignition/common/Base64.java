@@ -2,4 +2,12 @@
 package com.garvozo.ignition.common;
 
 public class Base64 {
+
+    public static String encodeBytes(byte[] bytes) {
+        return java.util.Base64.getEncoder().encodeToString(bytes);
+    }
+
+    public static byte[] decode(String s) {
+        return java.util.Base64.getDecoder().decode(s);
+    }
 }

@@ -1,5 +1,39 @@
 // Stand-in for the host platform's com.garvozo.ignition.gateway.IgnitionGateway (not in the repository).
 package com.garvozo.ignition.gateway;
 
-public class IgnitionGateway {
+import com.garvozo.ignition.gateway.auth.idp.PersistentRecordIdpAdapterConfigService;
+import com.garvozo.ignition.gateway.cobranding.CoBrandingManager;
+import com.garvozo.ignition.gateway.model.GatewayContext;
+
+import java.io.File;
+
+/**
+ * The running gateway: its context, reachable from anywhere once the host has started it.
+ */
+public class IgnitionGateway extends GatewayContext {
+
+    private static volatile IgnitionGateway instance;
+
+    protected CoBrandingManager coBrandingManager = new CoBrandingManager();
+    protected PersistentRecordIdpAdapterConfigService idpAdapterConfigService;
+
+    public IgnitionGateway(File dataDir) {
+        super(dataDir);
+    }
+
+    public static IgnitionGateway get() {
+        return instance;
+    }
+
+    public static void set(IgnitionGateway gateway) {
+        instance = gateway;
+    }
+
+    public CoBrandingManager getCoBrandingManager() {
+        return coBrandingManager;
+    }
+
+    public PersistentRecordIdpAdapterConfigService getIdpAdapterConfigService() {
+        return idpAdapterConfigService;
+    }
 }

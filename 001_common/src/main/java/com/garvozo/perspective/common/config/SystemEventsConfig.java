@@ -10,6 +10,12 @@ import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.project.resource.ResourceType;
 import com.garvozo.ignition.common.script.ScriptConfig;
 import com.garvozo.ignition.common.script.message.MessageHandlerKey;
+import com.garvozo.ignition.common.script.typing.ExtensionFunctionDescriptor;
+import com.garvozo.ignition.common.script.typing.TypeDescriptor;
+import com.garvozo.ignition.common.ImmutableBytes;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceBuilder;
+import com.garvozo.perspective.common.script.TypeDescriptors;
 import com.garvozo.perspective.common.mobile.MobileDataHelper;
 import com.garvozo.perspective.common.mobile.MobileDataType;
 
@@ -21,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
 
@@ -218,6 +225,192 @@ public class SystemEventsConfig extends ScriptConfig {
                                               Type type,
                                               JsonDeserializationContext jsonDeserializationContext) {
             return SystemEventsConfig.fromJson(jsonElement.getAsJsonObject());
+        }
+    }
+
+    /*
+     * Each session event script can also be kept as its own project resource: the script sits in a
+     * "<method>.py" data file, written as the whole function built from the event's descriptor,
+     * and the enabled flag in an "enabled" attribute (true when absent).
+     */
+
+    public static final com.garvozo.ignition.common.resourcecollection.ResourceType STARTUP_RESOURCE_TYPE =
+        scriptType("session-startup");
+    public static final com.garvozo.ignition.common.resourcecollection.ResourceType SHUTDOWN_RESOURCE_TYPE =
+        scriptType("session-shutdown");
+    public static final com.garvozo.ignition.common.resourcecollection.ResourceType MESSAGE_RESOURCE_TYPE =
+        scriptType("session-message-handler");
+
+    public static final ExtensionFunctionDescriptor STARTUP_DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onStartup")
+        .documentation("https://links.garvozo.com/81-startup-event-scripts")
+        .param("session", "A reference to the newly created session", TypeDescriptors.SESSION)
+        .build();
+
+    public static final ExtensionFunctionDescriptor SHUTDOWN_DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onShutdown")
+        .documentation("https://links.garvozo.com/81-shutdown-event-scripts")
+        .param("session", "A reference to the session that is ending.", TypeDescriptors.SESSION)
+        .build();
+
+    public static final ExtensionFunctionDescriptor MESSAGE_HANDLER_DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("handleMessage")
+        .documentation("https://links.garvozo.com/81-message-handler-scripts")
+        .param("session", "The perspective session that is handling this message", TypeDescriptors.SESSION)
+        .param("payload", "A dictionary that holds the objects passed to this message handler. "
+            + "Retrieve them with a subscript, e.g. myObject = payload['argumentName']", TypeDescriptor.Dictionary)
+        .build();
+
+    private static final String ENABLED_KEY = "enabled";
+    private static final String KEY_EVENT_KEY = "keyData";
+
+    private static com.garvozo.ignition.common.resourcecollection.ResourceType scriptType(String name) {
+        return new com.garvozo.ignition.common.resourcecollection.ResourceType("com.garvozo.perspective", name);
+    }
+
+    private static String readScript(Resource resource, ExtensionFunctionDescriptor descriptor) {
+        String method = descriptor.getName();
+        return ExtensionFunctionDescriptor.extractUserScript(
+            resource.getData(method + ".py").map(ImmutableBytes::getBytesAsString).orElse("\t"), method);
+    }
+
+    private static boolean readEnabled(Resource resource) {
+        return resource.getAttribute(ENABLED_KEY).map(JsonElement::getAsBoolean).orElse(true);
+    }
+
+    private static Consumer<ResourceBuilder> writeScript(ExtensionFunctionDescriptor descriptor, String script, boolean enabled) {
+        return builder -> {
+            builder.putAttribute(ENABLED_KEY, enabled);
+            builder.putData(descriptor.getName() + ".py", ImmutableBytes.ofString(descriptor.buildMethod(script)));
+        };
+    }
+
+    public record PageStartupScript(String script, boolean enabled) {
+        public static final com.garvozo.ignition.common.resourcecollection.ResourceType RESOURCE_TYPE = scriptType("page-startup");
+        public static final ExtensionFunctionDescriptor DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onPageStartup")
+            .documentation("https://links.garvozo.com/81-page-startup-scripts")
+            .param("page", "An object that contains info about the new page.", TypeDescriptors.PAGE)
+            .build();
+
+        public static PageStartupScript ofResource(Resource resource) {
+            return new PageStartupScript(readScript(resource, DESCRIPTOR), readEnabled(resource));
+        }
+
+        public static Consumer<ResourceBuilder> serialize(String script, boolean enabled) {
+            return writeScript(DESCRIPTOR, script, enabled);
+        }
+    }
+
+    public record AuthChallengeScript(String script, boolean enabled) {
+        public static final com.garvozo.ignition.common.resourcecollection.ResourceType RESOURCE_TYPE = scriptType("auth-challenge-completed");
+        public static final ExtensionFunctionDescriptor DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onAuthChallengeCompleted")
+            .documentation("https://links.garvozo.com/81-perspective-auth-challenge-complete")
+            .param("session", "A reference to the current session.", TypeDescriptors.SESSION)
+            .param("payload", "The opaque payload provided by the initial invocation of the auth challenge.", TypeDescriptor.Dictionary)
+            .param("result", "The result object.", TypeDescriptors.AUTH_CHALLENGE)
+            .build();
+
+        public static AuthChallengeScript ofResource(Resource resource) {
+            return new AuthChallengeScript(readScript(resource, DESCRIPTOR), readEnabled(resource));
+        }
+
+        public static Consumer<ResourceBuilder> serialize(String script, boolean enabled) {
+            return writeScript(DESCRIPTOR, script, enabled);
+        }
+    }
+
+    public record BarcodeScript(String script, boolean enabled) {
+        public static final com.garvozo.ignition.common.resourcecollection.ResourceType RESOURCE_TYPE = scriptType("barcode-data-received");
+        public static final ExtensionFunctionDescriptor DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onBarcodeDataReceived")
+            .documentation("https://links.garvozo.com/81-barcode-scanned")
+            .param("session", "The Perspective session.", TypeDescriptors.SESSION)
+            .param("data", "The data returned from the barcode scan.", TypeDescriptor.List)
+            .param("context", "The user-defined context object associated with the barcode scan event.", TypeDescriptor.Dictionary)
+            .build();
+
+        public static BarcodeScript ofResource(Resource resource) {
+            return new BarcodeScript(readScript(resource, DESCRIPTOR), readEnabled(resource));
+        }
+
+        public static Consumer<ResourceBuilder> serialize(String script, boolean enabled) {
+            return writeScript(DESCRIPTOR, script, enabled);
+        }
+    }
+
+    public record BluetoothScript(String script, boolean enabled) {
+        public static final com.garvozo.ignition.common.resourcecollection.ResourceType RESOURCE_TYPE = scriptType("bluetooth-received");
+        public static final ExtensionFunctionDescriptor DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onBluetoothReceived")
+            .documentation("https://links.garvozo.com/81-bluetooth-data-received")
+            .param("session", "The Perspective session.", TypeDescriptors.SESSION)
+            .param("data", "List of buffered advertising data.", TypeDescriptor.List)
+            .build();
+
+        public static BluetoothScript ofResource(Resource resource) {
+            return new BluetoothScript(readScript(resource, DESCRIPTOR), readEnabled(resource));
+        }
+
+        public static Consumer<ResourceBuilder> serialize(String script, boolean enabled) {
+            return writeScript(DESCRIPTOR, script, enabled);
+        }
+    }
+
+    public record AccelerometerScript(String script, boolean enabled) {
+        public static final com.garvozo.ignition.common.resourcecollection.ResourceType RESOURCE_TYPE = scriptType("accelerometer-data-received");
+        public static final ExtensionFunctionDescriptor DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onAccelerometerDataReceived")
+            .documentation("https://links.garvozo.com/81-accelerometer-data-received")
+            .param("session", "The Perspective project session.", TypeDescriptors.SESSION)
+            .param("data", "The data returned from device accelerometer.", TypeDescriptor.Any)
+            .param("context", "The user-defined context associated with the accelerometer action event.", TypeDescriptor.Dictionary)
+            .build();
+
+        public static AccelerometerScript ofResource(Resource resource) {
+            return new AccelerometerScript(readScript(resource, DESCRIPTOR), readEnabled(resource));
+        }
+
+        public static Consumer<ResourceBuilder> serialize(String script, boolean enabled) {
+            return writeScript(DESCRIPTOR, script, enabled);
+        }
+    }
+
+    public record NfcScanScript(String script, boolean enabled) {
+        public static final com.garvozo.ignition.common.resourcecollection.ResourceType RESOURCE_TYPE = scriptType("ndef-data-received");
+        public static final ExtensionFunctionDescriptor DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onNdefDataReceived")
+            .documentation("https://links.garvozo.com/81-nfc-ndef-scanned")
+            .param("session", "The Perspective session.", TypeDescriptors.SESSION)
+            .param("data", "The data returned from the nfc scan.", TypeDescriptor.List)
+            .param("context", "The user-defined context object associated with the nfc scan event.", TypeDescriptor.Dictionary)
+            .build();
+
+        public static NfcScanScript ofResource(Resource resource) {
+            return new NfcScanScript(readScript(resource, DESCRIPTOR), readEnabled(resource));
+        }
+
+        public static Consumer<ResourceBuilder> serialize(String script, boolean enabled) {
+            return writeScript(DESCRIPTOR, script, enabled);
+        }
+    }
+
+    /**
+     * One key event handler per resource; the key event configuration, enabled flag included, is
+     * kept in the "keyData" attribute.
+     */
+    public record KeyEventScript(KeyEvent keyEvent, String script) {
+        public static final com.garvozo.ignition.common.resourcecollection.ResourceType RESOURCE_TYPE = scriptType("key-event-handler");
+        public static final ExtensionFunctionDescriptor DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onKeyEvent")
+            .documentation("https://links.garvozo.com/81-docs-perspective-key-events")
+            .param("page", "An object that contains info about the current page.", TypeDescriptors.PAGE)
+            .param("event", "The key event that matched this handler.", TypeDescriptor.Dictionary)
+            .build();
+
+        public static KeyEventScript ofResource(Resource resource) {
+            KeyEvent keyEvent = resource.getAttribute(KEY_EVENT_KEY)
+                .map(json -> new KeyEvent(json.getAsJsonObject()))
+                .orElseGet(KeyEvent::new);
+            return new KeyEventScript(keyEvent, readScript(resource, DESCRIPTOR));
+        }
+
+        public static Consumer<ResourceBuilder> serialize(KeyEvent keyEvent, String script) {
+            return builder -> {
+                builder.putAttribute(KEY_EVENT_KEY, keyEvent.toJson());
+                builder.putData(DESCRIPTOR.getName() + ".py", ImmutableBytes.ofString(DESCRIPTOR.buildMethod(script)));
+            };
         }
     }
 

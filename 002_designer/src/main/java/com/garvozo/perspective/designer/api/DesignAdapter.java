@@ -2,14 +2,17 @@ package com.garvozo.perspective.designer.api;
 
 import com.google.common.eventbus.EventBus;
 import com.garvozo.ignition.common.auth.permissions.PermissionsConfig;
+import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.perspective.common.api.PropertyType;
 import com.garvozo.perspective.common.messages.EventConfigChange;
 import com.garvozo.perspective.common.messages.PropertyConfigChange;
 import com.garvozo.perspective.common.messages.ScriptConfigChange;
+import com.garvozo.perspective.common.messages.property.ApplyDrawingChange;
 import com.garvozo.perspective.common.messages.property.InsertPropertyChange;
 import com.garvozo.perspective.common.messages.property.RemovePropertyChange;
 import com.garvozo.perspective.common.messages.property.RenamePropertyChange;
+import com.garvozo.perspective.common.messages.property.ReorderPropertyChange;
 import com.garvozo.perspective.common.messages.property.WritePropertiesChange;
 import com.garvozo.perspective.common.messages.property.WritePropertyChange;
 import com.garvozo.perspective.designer.model.ViewStructure;
@@ -59,6 +62,15 @@ public interface DesignAdapter {
     ViewStructure getViewStructure();
 
     /**
+     * Applies rect drawing changes + alterations to the view structure for an immediate in-rep update with the client.
+     *
+     * @param change the drawing change to apply.
+     *
+     * @param alterStructure should structure also be updated for this change.
+     */
+    void applyDrawing(ApplyDrawingChange change, boolean alterStructure);
+
+    /**
      * The requestView flag is passed along with the change on each single-property edit;
      * writeProperties and insertProperty take no such flag.
      */
@@ -79,6 +91,8 @@ public interface DesignAdapter {
 
     void removeProperty(RemovePropertyChange change, boolean requestView);
 
+    void reorderProperty(ReorderPropertyChange change);
+
     /**
      * Convenience method for removing associated attributes when a property's name or type is changed.
      *
@@ -94,6 +108,15 @@ public interface DesignAdapter {
      * @param changeInfo the new info block, which must include the property path and all of the property's organizational requirements.
      */
     void alterPropertyConfig(PropertyConfigChange changeInfo, boolean requestView);
+
+    /**
+     * Update the binding of a property and/or the config of a property.
+     *
+     * @param changeList the property change to apply.
+     *
+     * @param updateView if a binding is being updated, should an execution request be sent to update the property
+     */
+    void alterPropertyConfigs(List<PropertyConfigChange> changeList, boolean updateView, QualifiedValue qualValue);
 
     void alterEventConfig(EventConfigChange changeInfo);
 

@@ -427,7 +427,7 @@ public class KeyEventScriptEditor extends AbstractMultiExtensionFunctionScriptEd
             resizeDialog();
         }
 
-        private void enableDisplay() {
+        void enableDisplay() {
             for (Component eventModePanelComponent : eventModePanel.getComponents()) {
                 eventModePanelComponent.setEnabled(true);
             }
@@ -458,7 +458,7 @@ public class KeyEventScriptEditor extends AbstractMultiExtensionFunctionScriptEd
             }
         }
 
-        private void disableDisplay() {
+        void disableDisplay() {
             for (Component eventModePanelComponent : eventModePanel.getComponents()) {
                 eventModePanelComponent.setEnabled(false);
             }
@@ -487,8 +487,9 @@ public class KeyEventScriptEditor extends AbstractMultiExtensionFunctionScriptEd
             Container parent = this.getParent();
             // Walks up the container chain until it reaches either a JDialog or a
             // SessionEventDialog. Only a JDialog gets repacked; reaching a SessionEventDialog ends
-            // the walk with nothing to resize.
-            while (!parentDialogFound) {
+            // the walk with nothing to resize, and so does running out of parents (the panel of a
+            // key event script tab has no dialog).
+            while (!parentDialogFound && parent != null) {
                 if (parent instanceof JDialog) {
                     parentDialog = (JDialog) parent;
                     parentDialogFound = true;

@@ -287,4 +287,19 @@ public abstract class BrowsePropertiesButton extends IconButton {
 
     protected abstract void onPropertySelected(PropertyPath propertyPath);
 
+    /**
+     * Breaks the links between the tree, filter and models. Once this has run, the button must not
+     * be pressed again.
+     */
+    public void dispose() {
+        popup.hidePopup();
+        pathToExpand = null;
+
+        tree.setModel(null);
+        filter.setTree(null);
+        filter.setTreeModel(null);
+
+        removeAll();
+    }
+
 }

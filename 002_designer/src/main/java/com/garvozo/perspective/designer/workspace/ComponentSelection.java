@@ -11,8 +11,10 @@ import com.garvozo.perspective.common.api.PropertyType;
 import com.garvozo.perspective.common.config.EventConfig;
 import com.garvozo.perspective.common.config.PropertyConfigCollection;
 import com.garvozo.perspective.common.config.ScriptConfig;
+import com.garvozo.perspective.common.messages.property.InsertPropertyChange;
 import com.garvozo.perspective.common.messages.property.RemovePropertyChange;
 import com.garvozo.perspective.common.messages.property.RenamePropertyChange;
+import com.garvozo.perspective.common.messages.property.ReorderPropertyChange;
 import com.garvozo.perspective.common.messages.property.WritePropertyChange;
 import com.garvozo.perspective.designer.api.ComponentDesignDelegate;
 import com.garvozo.perspective.designer.api.ComponentDesignDelegateRegistry;
@@ -167,6 +169,18 @@ public class ComponentSelection extends AbstractChangeable {
                 oldName,
                 newName
         ), true);
+    }
+
+    public void insertProperty(PropertyType scope, String path, int index, String json) {
+        if (selection.size() == 1) {
+            support.insertProperty(new InsertPropertyChange(selection.get(0).path, scope, path, index, json));
+        }
+    }
+
+    public void reorderProperty(PropertyType scope, String path, int oldIndex, int newIndex, String json) {
+        if (selection.size() == 1) {
+            support.reorderProperty(new ReorderPropertyChange(selection.get(0).path, scope, path, oldIndex, newIndex, json));
+        }
     }
 
     public void removeProperty(PropertyType scope, String pathToParent, String name) {

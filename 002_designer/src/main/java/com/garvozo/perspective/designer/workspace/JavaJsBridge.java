@@ -28,9 +28,11 @@ import com.garvozo.perspective.common.messages.DesignerInitMsg;
 import com.garvozo.perspective.common.messages.EventConfigChange;
 import com.garvozo.perspective.common.messages.PropertyConfigChange;
 import com.garvozo.perspective.common.messages.ScriptConfigChange;
+import com.garvozo.perspective.common.messages.property.ApplyDrawingChange;
 import com.garvozo.perspective.common.messages.property.InsertPropertyChange;
 import com.garvozo.perspective.common.messages.property.RemovePropertyChange;
 import com.garvozo.perspective.common.messages.property.RenamePropertyChange;
+import com.garvozo.perspective.common.messages.property.ReorderPropertyChange;
 import com.garvozo.perspective.common.messages.property.WritePropertiesChange;
 import com.garvozo.perspective.common.messages.property.WritePropertyChange;
 import com.garvozo.perspective.designer.DesignerHook;
@@ -392,6 +394,14 @@ public abstract class JavaJsBridge {
 
     public void insertProperty(InsertPropertyChange change) {
         invokeStoreFunction("insertProperty", gson.toJson(change));
+    }
+
+    public void applyDrawing(ApplyDrawingChange change, boolean createUndoAction) {
+        invokeStoreFunction("applyDrawing", gson.toJson(change), createUndoAction);
+    }
+
+    public void reorderProperty(ReorderPropertyChange change) {
+        invokeStoreFunction("reorderProperty", gson.toJson(change));
     }
 
     public void renameProperty(RenamePropertyChange change, boolean createUndoAction) {

@@ -650,6 +650,11 @@ public class ViewWorkspace extends TabbedResourceWorkspace {
         return gatewayAddress + "/data/perspective/design";
     }
 
+    public static String getDrawingEditorUrl(){
+        String gatewayAddress = GatewayConnectionManager.getInstance().getGatewayAddress().toString();
+        return gatewayAddress + "/data/perspective/design/drawing-editor";
+    }
+
     public PaletteFrame getPaletteFrame() {
         return paletteFrame;
     }

@@ -28,12 +28,12 @@ import com.garvozo.perspective.gateway.session.InternalSession;
 import com.garvozo.perspective.gateway.util.FormFiles;
 import com.garvozo.perspective.gateway.util.UploadedFilePart;
 
-import jakarta.servlet.MultipartConfigElement;
-import jakarta.servlet.ServletException;
-import jakarta.servlet.annotation.MultipartConfig;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.Part;
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.ServletException;
+import javax.servlet.annotation.MultipartConfig;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -9,6 +9,7 @@ import com.garvozo.ignition.gateway.audit.AuditContext;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.script.GatewaySystemUtilities;
 import com.garvozo.perspective.gateway.api.PerspectiveContext;
+import com.garvozo.perspective.gateway.api.PerspectiveElement;
 
 import java.util.Optional;
 
@@ -27,6 +28,19 @@ public abstract class GatewayScriptFunctionHelper extends ScriptFunctionHelper {
                                           String userCode) {
         super(signature, userCode);
         this.context = context;
+    }
+
+    /**
+     * Gateway scripts run outside any view, so there is no component.
+     */
+    @Override
+    protected PerspectiveElement getComponent() {
+        return null;
+    }
+
+    @Override
+    protected void logWarn(String message, Throwable error) {
+        getLog().warn(message, error);
     }
 
     @Override

@@ -58,7 +58,7 @@ public abstract class SessionScriptFunctionHelper extends ScriptFunctionHelper {
 
     @Override
     protected void logWarn(String message, Throwable error) {
-        super.logWarn(message, error);
+        getLog().warn(message, error);
 
         PerspectiveElement component = getComponent();
 

@@ -3,7 +3,11 @@ package com.garvozo.perspective.gateway.api;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.perspective.common.ImmutableQualifiedValue;
+import com.garvozo.perspective.gateway.property.PropertyReference;
 import com.garvozo.perspective.gateway.property.PropertyTreeChangeEvent;
+
+import java.util.Collection;
+import java.util.Collections;
 
 /**
  * A live binding that feeds one target property. It is started and stopped through startup and
@@ -26,6 +30,13 @@ public interface Binding {
     QualifiedValue BAD_CONFIG = new ImmutableQualifiedValue(null, QualityCode.Error_Configuration);
 
     QualifiedValue INITIAL_VALUE = new ImmutableQualifiedValue(null, QualityCode.Uncertain_InitialValue);
+
+    /**
+     * The properties this binding reads; the view orders binding startup by them.
+     */
+    default Collection<PropertyReference> resolveReferences() {
+        return Collections.emptyList();
+    }
 
     void startup();
 

@@ -49,6 +49,8 @@ public interface PerspectiveContext {
         return Long.parseLong(System.getProperty("perspective.session-timeout", "15000"));
     }
 
+    FormSubmissionManager getFormSubmissionManager();
+
     PerspectiveSessionMonitor getSessionMonitor();
 
     CompiledScriptCache getScriptCache();

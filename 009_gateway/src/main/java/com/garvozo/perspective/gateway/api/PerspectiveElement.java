@@ -41,6 +41,11 @@ public interface PerspectiveElement extends PropertyTreeOwner, LoggingContext, A
     Session getSession();
 
     /**
+     * True between the element's startup and its shutdown.
+     */
+    boolean isRunning();
+
+    /**
      * Listens for changes at the given path, limited to the given origins.
      */
     @Nonnull

@@ -1,5 +1,6 @@
 package com.garvozo.perspective.gateway.api;
 
+import com.garvozo.ignition.common.gson.Gson;
 import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
@@ -11,6 +12,7 @@ import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.auth.idp.PersistentRecordIdpAdapterConfigService;
 import com.garvozo.perspective.common.config.PageConfig;
 import com.garvozo.perspective.common.config.SystemEventsConfig;
+import com.garvozo.perspective.common.config.symbols.util.SymbolStylesUtil;
 import com.garvozo.perspective.gateway.binding.BindingUtils;
 import com.garvozo.perspective.gateway.config.ProjectConfig;
 
@@ -39,6 +41,7 @@ public class PerspectiveProject {
     public final String idp;
     public final boolean forceIdpAuth;
     public final boolean autoIdpAuth;
+    public final String stylesheet;
 
     public PerspectiveProject(
         @Nonnull ProjectConfig projectConfig,
@@ -48,7 +51,8 @@ public class PerspectiveProject {
         @Nonnull RuntimeProject.EffectiveProjectSnapshot snapshot,
         @Nullable String idp,
         boolean forceIdpAuth,
-        boolean autoIdpAuth) {
+        boolean autoIdpAuth,
+        @Nullable String stylesheet) {
 
         // The name is copied out of the config at construction, so it never differs from
         // projectConfig.name.
@@ -70,6 +74,7 @@ public class PerspectiveProject {
         this.idp = idp;
         this.forceIdpAuth = forceIdpAuth;
         this.autoIdpAuth = autoIdpAuth;
+        this.stylesheet = stylesheet;
     }
 
     /**
@@ -79,6 +84,23 @@ public class PerspectiveProject {
         // This is String.hashCode of the combined text, printed in decimal. Two different style
         // sets can collide, and the value is "0" when the text is empty.
         return Objects.toString(Objects.hashCode(combinedStyles));
+    }
+
+    /**
+     * @return the symbol styles of this project for the given theme, empty when the project has no symbol props.
+     */
+    public String getSymbolStyles(String themeName) {
+        return projectConfig.symbolProps == null
+            ? ""
+            : SymbolStylesUtil.createSymbolStyles(projectConfig.symbolProps, themeName);
+    }
+
+    /**
+     * @return a hash of this project's symbol props, which change the symbol styles of every theme.
+     */
+    public String getSymbolStylesHash() {
+        return Objects.toString(Objects.hashCode(
+            projectConfig.symbolProps == null ? null : new Gson().toJson(projectConfig.symbolProps)));
     }
 
     /**

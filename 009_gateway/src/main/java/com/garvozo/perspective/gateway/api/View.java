@@ -1,6 +1,8 @@
 package com.garvozo.perspective.gateway.api;
 
 import com.google.common.eventbus.EventBus;
+import com.garvozo.perspective.common.api.PropertyKey;
+import com.garvozo.perspective.common.config.PropertyConfig;
 
 import java.util.Optional;
 
@@ -25,4 +27,9 @@ public interface View extends PerspectiveElement {
     Optional<PerspectiveElement> findChildByPath(String relativePath);
 
     Optional<PerspectiveElement> findChildByIndexLocation(String indexLocation);
+
+    /**
+     * The config of a property of the view, empty when the view has none for it.
+     */
+    Optional<PropertyConfig> getPropertyConfig(PropertyKey property);
 }

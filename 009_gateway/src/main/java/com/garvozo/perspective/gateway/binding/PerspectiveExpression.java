@@ -27,10 +27,12 @@ import com.garvozo.perspective.gateway.binding.expression.ExpressionBindingParse
 import com.garvozo.perspective.gateway.expression.ExpressionSourceStackMonitor;
 import com.garvozo.perspective.gateway.model.PageModel;
 import com.garvozo.perspective.gateway.model.ViewModel;
+import com.garvozo.perspective.gateway.property.PropertyReference;
 import com.garvozo.perspective.gateway.session.InternalSession;
 import com.garvozo.perspective.gateway.session.SessionStats;
 import com.garvozo.perspective.gateway.threading.BlockingWork;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
@@ -99,6 +101,9 @@ public class PerspectiveExpression implements ExpressionSourceStackMonitor {
 
     private EventManager.Subscription webAuthStatusChangeSubscription;
 
+    /** The view properties the expression reads, as found while parsing it. */
+    protected Collection<PropertyReference> references = List.of();
+
     /**
      * Blank source is rejected before parsing. Any parse failure other than ConfigurationException
      * is wrapped in one that carries the parser's message.
@@ -115,7 +120,9 @@ public class PerspectiveExpression implements ExpressionSourceStackMonitor {
                 expression = PARSER.parse(source, parseContext);
             }
 
-            return new PerspectiveExpression(context, expression);
+            PerspectiveExpression result = new PerspectiveExpression(context, expression);
+            result.references = parseContext.getPropertyReferences();
+            return result;
         } catch (ConfigurationException e) {
             throw e;
         } catch (Exception e) {
@@ -173,6 +180,10 @@ public class PerspectiveExpression implements ExpressionSourceStackMonitor {
             ViewModel.VIEW.remove();
             PageModel.PAGE.remove();
         }
+    }
+
+    public Collection<PropertyReference> resolveReferences() {
+        return references;
     }
 
     public void startup(Consumer<QualifiedValue> expressionValueCallback) {

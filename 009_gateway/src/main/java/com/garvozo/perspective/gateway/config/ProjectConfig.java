@@ -11,6 +11,7 @@ import com.garvozo.perspective.common.api.ComponentRegistry;
 import com.garvozo.perspective.common.config.ComponentConfig;
 import com.garvozo.perspective.common.config.IdleTimeoutProps;
 import com.garvozo.perspective.common.config.KeyEvent;
+import com.garvozo.perspective.common.config.OfflineModeConfig;
 import com.garvozo.perspective.common.config.PagesConfig;
 import com.garvozo.perspective.common.config.PerspectiveProjectProps;
 import com.garvozo.perspective.common.config.SessionPropsConfig;
@@ -54,6 +55,7 @@ public class ProjectConfig {
   public SessionPropsConfig sessionProps;
   public IdleTimeoutProps idleProps;
   public Map<String, KeyEvent> keyEvents;
+  public OfflineModeConfig offlineModeConfig;
   public List<BrowserResource> componentResources;
 
   public Optional<ViewConfig> findView(String viewPath) {

@@ -1,5 +1,9 @@
 package com.garvozo.perspective.gateway.driven;
 
+import com.garvozo.perspective.gateway.property.PropertyReference;
+
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Optional;
 
 import javax.annotation.Nonnull;
@@ -35,4 +39,11 @@ public interface DrivenValue<T> {
    */
   @Nonnull
   Optional<T> getAndClear();
+
+  /**
+   * The properties the value reads; a value that reads none has none.
+   */
+  default Collection<PropertyReference> resolveReferences() {
+    return Collections.emptyList();
+  }
 }

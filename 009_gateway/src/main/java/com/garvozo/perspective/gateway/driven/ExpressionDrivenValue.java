@@ -5,7 +5,9 @@ import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.perspective.gateway.binding.PerspectiveExpression;
+import com.garvozo.perspective.gateway.property.PropertyReference;
 
+import java.util.Collection;
 import java.util.Optional;
 
 import javax.annotation.Nonnull;
@@ -71,6 +73,11 @@ public abstract class ExpressionDrivenValue<T> extends LockGuardedDrivenValue<T>
   @Override
   public void shutdown() {
     expr.shutdown();
+  }
+
+  @Override
+  public Collection<PropertyReference> resolveReferences() {
+    return expr.resolveReferences();
   }
 
   @Nonnull

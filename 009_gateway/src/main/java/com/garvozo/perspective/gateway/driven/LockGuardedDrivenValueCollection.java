@@ -1,6 +1,9 @@
 package com.garvozo.perspective.gateway.driven;
 
+import com.garvozo.perspective.gateway.property.PropertyReference;
+
 import java.util.Collection;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 
@@ -40,5 +43,12 @@ public abstract class LockGuardedDrivenValueCollection<
   @Override
   public void shutdown() {
     getCollection().forEach(DrivenValue::shutdown);
+  }
+
+  @Override
+  public Collection<PropertyReference> resolveReferences() {
+    return getCollection().stream()
+        .flatMap(value -> value.resolveReferences().stream())
+        .collect(Collectors.toList());
   }
 }

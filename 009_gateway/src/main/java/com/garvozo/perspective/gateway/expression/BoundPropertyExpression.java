@@ -68,4 +68,8 @@ public class BoundPropertyExpression extends AbstractExpression {
     public void shutdown() {
         propReference.shutdown();
     }
+
+    public PropertyReference getPropertyReference() {
+        return propReference;
+    }
 }

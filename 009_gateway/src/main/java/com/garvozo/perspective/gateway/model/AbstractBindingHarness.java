@@ -14,8 +14,10 @@ import com.garvozo.perspective.gateway.api.LoggingContext;
 import com.garvozo.perspective.gateway.api.PerspectiveElement;
 import com.garvozo.perspective.gateway.api.Transform;
 import com.garvozo.perspective.gateway.binding.BindingRegistryImpl;
+import com.garvozo.perspective.gateway.property.PropertyReference;
 import com.garvozo.perspective.gateway.property.PropertyTreeChangeEvent;
 
+import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -84,6 +86,11 @@ public abstract class AbstractBindingHarness implements BindingContext {
      * Starts at -1 so that the first sequence number, 0, is always accepted.
      */
     private long appliedSequence = -1;
+
+    /**
+     * Completed once the first value is written to the target, or at shutdown if none was.
+     */
+    private final CompletableFuture<QualifiedValue> initialValueFuture = new CompletableFuture<>();
 
     AbstractBindingHarness(BindingRegistryImpl registry, BindingConfig config, PerspectiveElement targetComponent, PropertyKey targetProperty) {
         this.targetComponent = targetComponent;
@@ -199,6 +206,8 @@ public abstract class AbstractBindingHarness implements BindingContext {
                 if (bidirectionalSubscription != null) {
                     bidirectionalSubscription.run();
                 }
+
+                initialValueFuture.complete(lastValue);
             }
         } finally {
             mdcTeardown();
@@ -259,6 +268,20 @@ public abstract class AbstractBindingHarness implements BindingContext {
 
     public void refresh() {
         binding.onUserRefresh();
+    }
+
+    /**
+     * The properties the binding reads.
+     */
+    public Collection<PropertyReference> resolveReferences() {
+        return binding.resolveReferences();
+    }
+
+    /**
+     * Bindings that read this binding's target wait on this before they start.
+     */
+    public CompletableFuture<QualifiedValue> getInitialValueFuture() {
+        return initialValueFuture;
     }
 
     /**
@@ -407,6 +430,7 @@ public abstract class AbstractBindingHarness implements BindingContext {
 
         // The write happens outside the lock.
         writeToTarget(value);
+        initialValueFuture.complete(value);
     }
 
     protected abstract void writeToTarget(QualifiedValue value);

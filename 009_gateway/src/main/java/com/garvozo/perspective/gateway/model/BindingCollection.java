@@ -84,6 +84,19 @@ public class BindingCollection extends HashMap<PropertyKey, AbstractBindingHarne
         });
     }
 
+    /**
+     * Resolves the property references of every binding, before they start.
+     */
+    public void resolveReferences() {
+        values().forEach(binding -> {
+            try {
+                binding.resolveReferences();
+            } catch (Exception ex) {
+                log.warnf("Error resolving references of binding \"%s\"", binding, ex);
+            }
+        });
+    }
+
     public void shutdown() {
         values().forEach(binding -> {
             try {

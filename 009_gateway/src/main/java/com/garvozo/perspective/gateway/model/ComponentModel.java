@@ -18,6 +18,7 @@ import com.garvozo.perspective.common.api.PropertyKey;
 import com.garvozo.perspective.common.api.PropertyType;
 import com.garvozo.perspective.common.config.ComponentConfig;
 import com.garvozo.perspective.common.config.EventConfig;
+import com.garvozo.perspective.common.config.PropertyConfig;
 import com.garvozo.perspective.common.config.PropertyConfigCollection;
 import com.garvozo.perspective.common.property.Origin;
 import com.garvozo.perspective.gateway.api.Component;
@@ -728,6 +729,15 @@ public class ComponentModel extends AbstractLifecycle implements Component {
 
     public int getBindingCount() {
         return bindings.size();
+    }
+
+    BindingCollection getBindings() {
+        return bindings;
+    }
+
+    public Optional<PropertyConfig> getPropertyConfig(PropertyKey property) {
+        return Optional.ofNullable(config.propConfig)
+            .flatMap(propConfig -> propConfig.findConfig(property));
     }
 
     // Returns an identifier combining the component type, name and address path.

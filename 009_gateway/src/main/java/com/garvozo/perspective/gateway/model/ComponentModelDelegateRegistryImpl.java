@@ -5,6 +5,7 @@ import com.garvozo.perspective.gateway.api.ComponentModelDelegateFactory;
 import com.garvozo.perspective.gateway.api.ComponentModelDelegateRegistry;
 import com.garvozo.perspective.gateway.components.AudioModelDelegate;
 import com.garvozo.perspective.gateway.components.FileUploadModelDelegate;
+import com.garvozo.perspective.gateway.components.FormModelDelegate;
 import com.garvozo.perspective.gateway.components.MapModelDelegate;
 import com.garvozo.perspective.gateway.components.PdfViewerModelDelegate;
 import com.garvozo.perspective.gateway.components.PowerChartModelDelegate;
@@ -40,6 +41,7 @@ public class ComponentModelDelegateRegistryImpl implements ComponentModelDelegat
     public ComponentModelDelegateRegistryImpl() {
         register("ia.display.audio", AudioModelDelegate::new);
         register("ia.input.fileupload", FileUploadModelDelegate::new);
+        register(FormModelDelegate.ID, FormModelDelegate::new);
         register("ia.display.alarmjournaltable", AlarmJournalTableModelDelegate::new);
         register("ia.display.alarmstatustable", AlarmStatusTableModelDelegate::new);
         register("ia.display.pdf-viewer", PdfViewerModelDelegate::new);

@@ -28,6 +28,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Resolves a textual property reference (shortcut, relative or absolute) to a property tree owner
@@ -448,6 +449,28 @@ public class PropertyReference extends AbstractLifecycle {
 
     public boolean isResolved() {
         return valueSource != null;
+    }
+
+    /**
+     * The element and property this reference points at, when the path parses and its owner is
+     * found; the reference need not be started.
+     */
+    public Optional<Pair<PerspectiveElement, PropertyKey>> getRefPair() {
+        if (!isParsed()) {
+            return Optional.empty();
+        }
+        try {
+            PropertyTreeOwner owner = isResolved() ? valueSource.source : resolvePropertyValueSource().source;
+            if (owner instanceof PerspectiveElement) {
+                return Optional.of(Pair.of(
+                    (PerspectiveElement) owner,
+                    new PropertyKey(propertyIdentifier.propertyType, propertyIdentifier.propertyPath.toString())
+                ));
+            }
+        } catch (PropertyReferenceParseException e) {
+            logger.debugf("Property Reference '%s' could not be resolved", rawPath, e);
+        }
+        return Optional.empty();
     }
 
     public View getView() {

@@ -16,6 +16,7 @@ import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.metrics.MultiTimerContext;
 import com.garvozo.ignition.gateway.script.GatewaySystemUtilities;
 import com.garvozo.perspective.gateway.api.PerspectiveElement;
+import com.garvozo.perspective.gateway.binding.PerspectiveTagReferenceLocation;
 import com.garvozo.perspective.gateway.event.ScriptLibChangeEvent;
 import com.garvozo.perspective.gateway.model.PageModel;
 import com.garvozo.perspective.gateway.model.ViewModel;
@@ -221,6 +222,64 @@ public abstract class ScriptFunctionHelper {
         }
 
         return Optional.empty();
+    }
+
+    /**
+     * Runs the script with keyword names for the trailing arguments. It compiles as
+     * {@link #invoke(PyObject...)} does, through {@link #getScriptManager()}, and hands the
+     * function to {@link #execute(ScriptFunction, PyObject[], String[])}, which sets up the
+     * thread context of the subclass.
+     */
+    public Optional<PyObject> invoke(PyObject[] arguments, String[] keywords) {
+        BlockingWork.begin();
+
+        CompilationState state = this.state.updateAndGet(oldState -> {
+            if (oldState.code != null || oldState.compilationError != null) {
+                return oldState;
+            }
+            try {
+                ScriptManager.EDGE_SCRIPT_BYPASS.set(true);
+                return CompilationState.forCode(getScriptManager().compileFunction("def " + signature + ":\n" + userCode));
+            } catch (Exception e) {
+                return CompilationState.forError(e);
+            } finally {
+                ScriptManager.EDGE_SCRIPT_BYPASS.remove();
+            }
+        });
+
+        if (state.compilationError != null) {
+            logWarn(String.format("Unable to run %s: code could not be compiled.", getDescription()), state.compilationError);
+        } else if (state.code != null) {
+            synchronized (executionLock) {
+                return execute(state.code, arguments, keywords);
+            }
+        } else {
+            getLog().errorf("Code compilation of function \"%s\" failed.", signature);
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * Calls the compiled function; subclasses wrap this call in their session or gateway context.
+     */
+    protected Optional<PyObject> execute(ScriptFunction func, PyObject[] arguments, String[] keywords) {
+        try {
+            return Optional.of(keywords.length > 0 ? func.invoke(arguments, keywords) : func.invoke(arguments));
+        } catch (JythonExecException e) {
+            logWarn(String.format("Error running %s: %s", getDescription(), e.getMessage()), e);
+            return Optional.empty();
+        }
+    }
+
+    protected ScriptManager getScriptManager() {
+        return getComponent().getSession().getScriptManager();
+    }
+
+    /**
+     * Where tag paths in the script resolve from; null when the script has no such location.
+     */
+    protected PerspectiveTagReferenceLocation getTagReferencePath() {
+        return null;
     }
 
     protected String getDescription() {

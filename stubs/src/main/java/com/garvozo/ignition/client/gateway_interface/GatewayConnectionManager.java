@@ -1,5 +1,48 @@
 // Stand-in for the host platform's com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager (not in the repository).
 package com.garvozo.ignition.client.gateway_interface;
 
+import com.garvozo.ignition.common.gateway.messages.PushNotification;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The designer's link to its gateway. The host registers, per module, the object that answers
+ * that module's RPC calls; notifications it pushes reach the listeners.
+ */
 public class GatewayConnectionManager {
+    private static final GatewayConnectionManager INSTANCE = new GatewayConnectionManager();
+
+    private final Map<String, Object> rpcHandlers = new ConcurrentHashMap<>();
+    private final List<FilteredPushNotificationListener> listeners = new CopyOnWriteArrayList<>();
+
+    public static GatewayConnectionManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void registerRpcHandler(String moduleId, Object handler) {
+        rpcHandlers.put(moduleId, handler);
+    }
+
+    public Object getRpcHandler(String moduleId) {
+        return rpcHandlers.get(moduleId);
+    }
+
+    /** Up once the host has connected at least one module's RPC handler. */
+    public boolean isConnectionUp() {
+        return !rpcHandlers.isEmpty();
+    }
+
+    public void addPushNotificationListener(FilteredPushNotificationListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removePushNotificationListener(FilteredPushNotificationListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void pushNotification(PushNotification notification) {
+        listeners.forEach(l -> l.receiveNotification(notification));
+    }
 }

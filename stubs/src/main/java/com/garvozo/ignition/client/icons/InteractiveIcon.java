@@ -1,5 +1,11 @@
 // Stand-in for the host platform's com.garvozo.ignition.client.icons.InteractiveIcon (not in the repository).
 package com.garvozo.ignition.client.icons;
 
-public class InteractiveIcon {
+import javax.swing.Icon;
+
+/** An icon with variants for selected and disabled rows. */
+public interface InteractiveIcon extends Icon {
+    Icon getSelected();
+
+    Icon getDisabled();
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's com.garvozo.ignition.common.licensing.LicenseMode (not in the repository).
 package com.garvozo.ignition.common.licensing;
 
-public class LicenseMode {
+public enum LicenseMode {
+    Unlicensed, Trial, Activated
 }

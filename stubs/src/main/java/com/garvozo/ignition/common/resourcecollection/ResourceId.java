@@ -2,4 +2,44 @@
 package com.garvozo.ignition.common.resourcecollection;
 
 public class ResourceId {
+
+    private final ResourcePath resourcePath;
+    private final String resourceCollectionName;
+
+    public ResourceId(ResourcePath resourcePath, String resourceCollectionName) {
+        this.resourcePath = resourcePath;
+        this.resourceCollectionName = resourceCollectionName;
+    }
+
+    public ResourcePath getResourcePath() {
+        return resourcePath;
+    }
+
+    public ResourceType getResourceType() {
+        return resourcePath.getResourceType();
+    }
+
+    public String getFolderPath() {
+        return resourcePath.getFolderPath();
+    }
+
+    public String getResourceCollectionName() {
+        return resourceCollectionName;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ResourceId && java.util.Objects.equals(resourcePath, ((ResourceId) o).resourcePath)
+            && java.util.Objects.equals(resourceCollectionName, ((ResourceId) o).resourceCollectionName);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(resourcePath, resourceCollectionName);
+    }
+
+    @Override
+    public String toString() {
+        return resourceCollectionName + ":" + resourcePath;
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host platform's com.garvozo.ignition.common.sched.SchedulerAbstraction (not in the repository).
 package com.garvozo.ignition.common.sched;
 
-public class SchedulerAbstraction {
+import java.util.concurrent.TimeUnit;
+
+@FunctionalInterface
+public interface SchedulerAbstraction {
+    void schedule(Runnable runnable, long delay, TimeUnit unit);
 }

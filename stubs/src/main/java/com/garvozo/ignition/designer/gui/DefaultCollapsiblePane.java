@@ -1,5 +1,10 @@
 // Stand-in for the host platform's com.garvozo.ignition.designer.gui.DefaultCollapsiblePane (not in the repository).
 package com.garvozo.ignition.designer.gui;
 
-public class DefaultCollapsiblePane {
+import com.jidesoft.pane.CollapsiblePane;
+
+public class DefaultCollapsiblePane extends CollapsiblePane {
+    public DefaultCollapsiblePane(String title) {
+        super(title);
+    }
 }

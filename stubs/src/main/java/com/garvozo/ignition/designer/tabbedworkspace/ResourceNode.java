@@ -1,5 +1,75 @@
 // Stand-in for the host platform's com.garvozo.ignition.designer.tabbedworkspace.ResourceNode (not in the repository).
 package com.garvozo.ignition.designer.tabbedworkspace;
 
-public class ResourceNode {
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.navtree.model.AbstractResourceNavTreeNode;
+
+import java.awt.image.BufferedImage;
+
+/** One resource of a tabbed workspace in the project browser; it opens the resource's editor and hears when it opens or closes. */
+public abstract class ResourceNode extends AbstractResourceNavTreeNode {
+    protected final TabbedResourceWorkspace workspace;
+    private BufferedImage thumbnail;
+
+    private final TabbedWorkspaceListener editorListener = new TabbedWorkspaceListener() {
+        @Override
+        public void editorOpened(ResourceEditor<?> editor) {
+            if (resourcePath.equals(editor.getResourcePath())) {
+                onEditorOpened(editor);
+            }
+        }
+
+        @Override
+        public void editorClosed(ResourceEditor<?> editor) {
+            if (resourcePath.equals(editor.getResourcePath())) {
+                onEditorClosed(editor);
+            }
+        }
+    };
+
+    protected ResourceNode(DesignerContext context, TabbedResourceWorkspace workspace, ProjectResource resource) {
+        super(context, resource.getResourcePath());
+        this.workspace = workspace;
+        setText(resource.getResourceName());
+        if (workspace.getDescriptor() != null) {
+            setIcon(workspace.getDescriptor().getIcon());
+        }
+        workspace.addTabbedWorkspaceListener(editorListener);
+    }
+
+    public TabbedResourceWorkspace getWorkspace() {
+        return workspace;
+    }
+
+    @Override
+    protected void open() {
+        workspace.open(resourcePath);
+    }
+
+    @Override
+    protected boolean isOpen() {
+        return workspace.isOpen(resourcePath);
+    }
+
+    protected void onEditorOpened(ResourceEditor resourceEditor) {
+    }
+
+    protected void onEditorClosed(ResourceEditor editor) {
+    }
+
+    public BufferedImage getThumbnail() {
+        return thumbnail;
+    }
+
+    /** The picture of the resource shown with its tooltip. */
+    public void setThumbnail(BufferedImage thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    @Override
+    protected void uninstall() {
+        workspace.removeTabbedWorkspaceListener(editorListener);
+        super.uninstall();
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform's com.garvozo.ignition.gateway.audit.AuditAction (not in the repository).
 package com.garvozo.ignition.gateway.audit;
 
-public class AuditAction {
+/** Kinds of audited actions. */
+public enum AuditAction {
+    TagWrite
 }

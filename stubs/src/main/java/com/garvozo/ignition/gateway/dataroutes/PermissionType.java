@@ -1,5 +1,6 @@
 // Stand-in for the host platform's com.garvozo.ignition.gateway.dataroutes.PermissionType (not in the repository).
 package com.garvozo.ignition.gateway.dataroutes;
 
-public class PermissionType {
+public enum PermissionType {
+    READ, WRITE
 }

@@ -2,4 +2,12 @@
 package com.garvozo.ignition.gateway.model;
 
 public interface ModuleObserver {
+
+    void moduleAdded(GatewayModule module);
+
+    void moduleStarted(GatewayModule module);
+
+    void moduleStopped(GatewayModule module);
+
+    void moduleRemoved(GatewayModule module);
 }

@@ -340,7 +340,7 @@ public class BrowserPanel extends JPanel implements ZoomableResourceEditor {
                     // depend on the designer store being present, so a page without it stays
                     // unloaded and can still navigate.
                     if (window != null && window.hasProperty("_java")) {
-                        window.property("_designerStore").ifPresentOrElse(store -> {
+                        window.<JsObject>property("_designerStore").ifPresentOrElse(store -> {
                             log.debug("Calling setBridgeReady() on the designer store.");
                             store.call("setBridgeReady");
                             log.trace("DesignerStore.setBridgeReady() executed, setting browserLoaded to true");

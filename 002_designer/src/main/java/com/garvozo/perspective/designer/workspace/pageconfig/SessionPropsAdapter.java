@@ -210,7 +210,7 @@ public class SessionPropsAdapter extends AbstractDesignAdapter {
                             // confirmed on the window, so store code that calls into Java finds
                             // it.
                             if (window != null && window.hasProperty("_java")) {
-                                window.property("_designerStore").ifPresentOrElse(
+                                window.<JsObject>property("_designerStore").ifPresentOrElse(
                                     store -> {
                                         log.debug("Calling setBridgeReady() on the designer store.");
                                         store.call("setBridgeReady");

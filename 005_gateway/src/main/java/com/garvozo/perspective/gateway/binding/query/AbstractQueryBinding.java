@@ -7,7 +7,7 @@ import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.perspective.common.ConfigurationException;
 import com.garvozo.perspective.common.config.binding.QueryBindingConfig;
 import com.garvozo.perspective.common.config.binding.QueryReturnFormat;
@@ -166,7 +166,7 @@ abstract class AbstractQueryBinding extends AbstractPollingBinding<QueryBindingP
                 params.queryPath,
                 params.params,
                 params.enableValueCache,
-                params.useLimit,
+                params.designerUseLimit,
                 null,
                 false
             );

@@ -1,7 +1,9 @@
 package com.garvozo.perspective.gateway.assets.fonts;
 
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.ignition.gateway.config.ResourceTypeMeta;
 import com.garvozo.perspective.common.fonts.PerspectiveFont;
 import com.garvozo.perspective.common.fonts.PerspectiveFontType;
 import com.garvozo.perspective.gateway.api.FontManager;
@@ -27,6 +29,21 @@ public class FontManagerImpl extends AbstractAssetManager<PerspectiveFont, byte[
 
 
     private static final LoggerEx log = LogUtil.getModuleLogger("perspective", "FontManager");
+
+    public static final ResourceType RESOURCE_TYPE = new ResourceType("com.garvozo.perspective", "fonts");
+
+    public static final ResourceTypeMeta<FontConfig> RESOURCE_TYPE_META = ResourceTypeMeta
+        .newBuilder(FontConfig.class)
+        .resourceType(RESOURCE_TYPE)
+        .categoryName("Fonts")
+        .buildRouteDelegate(delegateBuilder -> delegateBuilder
+            // sets up the route
+            .openApiGroupName("Perspective")
+            .openApiTagName("config-perspective-fonts")
+            .configSchema(FontConfig.class)
+            .supportsExtraDataFiles(true) // turns on support for multi file resources
+        )
+        .build();
 
 
     public FontManagerImpl(@Nonnull PerspectiveContext perspectiveContext) {

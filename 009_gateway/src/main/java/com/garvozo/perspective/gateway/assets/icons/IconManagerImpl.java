@@ -2,8 +2,10 @@ package com.garvozo.perspective.gateway.assets.icons;
 
 import com.garvozo.ignition.common.XMLUtil;
 import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.ignition.gateway.config.ResourceTypeMeta;
 import com.garvozo.perspective.gateway.api.IconManager;
 import com.garvozo.perspective.gateway.api.PerspectiveContext;
 import com.garvozo.perspective.gateway.assets.AbstractAssetManager;
@@ -39,6 +41,18 @@ import org.w3c.dom.NodeList;
 public class IconManagerImpl extends AbstractAssetManager<String, IconManagerImpl.IconLibrary> implements IconManager {
 
     private static final LoggerEx log = LogUtil.getModuleLogger("perspective", "IconManager");
+
+    public static final ResourceType RESOURCE_TYPE = new ResourceType("com.garvozo.perspective", "icons");
+
+    public static final ResourceTypeMeta<IconLibraryConfig> RESOURCE_TYPE_META = ResourceTypeMeta.newBuilder(IconLibraryConfig.class)
+        .resourceType(RESOURCE_TYPE)
+        .categoryName("Icons")
+        .buildRouteDelegate(builder ->
+                                builder.openApiGroupName("Perspective")
+                                    .openApiTagName("config-perspective-icons")
+                                    .configSchema(IconLibraryConfig.class)
+                                    .supportsExtraDataFiles(true))
+        .build();
 
     public IconManagerImpl(@Nonnull PerspectiveContext perspectiveContext) {
         // Unlike the other managers, this one passes a filter so that only visible files are

@@ -1,7 +1,9 @@
 package com.garvozo.perspective.gateway.assets.themes;
 
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.ignition.gateway.config.ResourceTypeMeta;
 import com.garvozo.perspective.gateway.api.PerspectiveContext;
 import com.garvozo.perspective.gateway.api.ThemeManager;
 import com.garvozo.perspective.gateway.assets.AbstractAssetManager;
@@ -49,6 +51,20 @@ public class ThemeManagerImpl extends AbstractAssetManager<String, String> imple
     private static final Set<String> iaThemes = new HashSet<>(Arrays.asList("light", "light-cool", "light-warm",
             "dark", "dark-cool", "dark-warm"));
     private static final LoggerEx log = LogUtil.getModuleLogger("perspective", "ThemeManager");
+
+    public static final ResourceType RESOURCE_TYPE = new ResourceType("com.garvozo.perspective", "themes");
+
+    public static final ResourceTypeMeta<ThemeConfig> RESOURCE_TYPE_META = ResourceTypeMeta
+        .newBuilder(ThemeConfig.class)
+        .resourceType(RESOURCE_TYPE)
+        .categoryName("Themes")
+        .buildRouteDelegate(
+            builder -> builder
+                .openApiGroupName("Perspective")
+                .openApiTagName("config-perspective-themes")
+                .configSchema(ThemeConfig.class)
+                .supportsExtraDataFiles(true)
+        ).build();
     private static final String THEME_DEV_RES_PATH_KEY = "res.path.com.garvozo.perspective.themes";
 
     /**

@@ -7,6 +7,10 @@ import com.garvozo.perspective.gateway.api.BindingContext;
 import com.garvozo.perspective.gateway.api.PerspectiveElement;
 import com.garvozo.perspective.gateway.expression.AbstractExpressionParseContext;
 import com.garvozo.perspective.gateway.expression.BoundPropertyExpression;
+import com.garvozo.perspective.gateway.property.PropertyReference;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -14,9 +18,16 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ExpressionBindingParseContext extends AbstractExpressionParseContext {
 
+    /** The property references of the expressions created so far, in creation order. */
+    private final List<PropertyReference> propertyReferences = new ArrayList<>();
+
 
     public ExpressionBindingParseContext(@Nonnull BindingContext context) {
         super(context);
+    }
+
+    public List<PropertyReference> getPropertyReferences() {
+        return propertyReferences;
     }
 
     private static Expression createExpressionForPropertyReference(PerspectiveElement component, String path) throws RuntimeException {
@@ -33,7 +44,9 @@ public class ExpressionBindingParseContext extends AbstractExpressionParseContex
         if (!StringUtils.startsWith(path, "[") &&
             (PropertyRef.isParseable(path) || LegacyPropertyRef.isParseable(path))) {
             // Property references resolve relative to the binding's target element.
-            return createExpressionForPropertyReference(context.getTargetElement(), path);
+            Expression expression = createExpressionForPropertyReference(context.getTargetElement(), path);
+            propertyReferences.add(((BoundPropertyExpression) expression).getPropertyReference());
+            return expression;
         } else {
             // not a property ref, assume tag reference
             return createExpressionForTagReference(path);

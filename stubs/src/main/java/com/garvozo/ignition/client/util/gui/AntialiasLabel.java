@@ -1,5 +1,10 @@
 // Stand-in for the host platform's com.garvozo.ignition.client.util.gui.AntialiasLabel (not in the repository).
 package com.garvozo.ignition.client.util.gui;
 
-public class AntialiasLabel {
+import javax.swing.JLabel;
+
+public class AntialiasLabel extends JLabel {
+    public AntialiasLabel(String text) {
+        super(text);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host platform's com.garvozo.ignition.client.util.gui.FillingLayout (not in the repository).
 package com.garvozo.ignition.client.util.gui;
 
-public class FillingLayout {
+import java.awt.BorderLayout;
+
+/** Every child fills the whole container. */
+public class FillingLayout extends BorderLayout {
 }

@@ -1,5 +1,53 @@
 // Stand-in for the host platform's com.garvozo.ignition.client.util.gui.HolderPanel (not in the repository).
 package com.garvozo.ignition.client.util.gui;
 
-public class HolderPanel<T> {
+import java.awt.BorderLayout;
+import java.awt.Component;
+import javax.swing.JPanel;
+
+/** Shows one component at a time, or the placeholder when there is none. */
+public class HolderPanel<T extends Component> extends JPanel {
+    private final Component placeholder;
+    private T component;
+
+    public HolderPanel() {
+        this(null, null);
+    }
+
+    public HolderPanel(Component placeholder) {
+        this(placeholder, null);
+    }
+
+    public HolderPanel(Component placeholder, T initial) {
+        super(new BorderLayout());
+        this.placeholder = placeholder;
+        setComponent(initial);
+    }
+
+    public T getComponent() {
+        return component;
+    }
+
+    public void setComponent(T newComponent) {
+        T old = component;
+        removeAll();
+        if (old != null) {
+            onComponentRemoved(old);
+        }
+        component = newComponent;
+        if (newComponent != null) {
+            add(newComponent, BorderLayout.CENTER);
+            onComponentAdded(newComponent);
+        } else if (placeholder != null) {
+            add(placeholder, BorderLayout.CENTER);
+        }
+        revalidate();
+        repaint();
+    }
+
+    protected void onComponentRemoved(T oldComponent) {
+    }
+
+    protected void onComponentAdded(T newComponent) {
+    }
 }

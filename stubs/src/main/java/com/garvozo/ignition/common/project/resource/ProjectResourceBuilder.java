@@ -1,5 +1,26 @@
 // Stand-in for the host platform's com.garvozo.ignition.common.project.resource.ProjectResourceBuilder (not in the repository).
 package com.garvozo.ignition.common.project.resource;
 
+/** What a resource editor writes a resource's data through when it saves. */
 public class ProjectResourceBuilder {
+    private final ProjectResource.Builder builder;
+
+    public ProjectResourceBuilder(ProjectResource.Builder builder) {
+        this.builder = builder;
+    }
+
+    public ProjectResourceBuilder clearData() {
+        builder.clearData();
+        return this;
+    }
+
+    public ProjectResourceBuilder putData(String key, byte[] bytes) {
+        builder.putData(key, bytes);
+        return this;
+    }
+
+    public ProjectResourceBuilder putData(byte[] bytes) {
+        builder.putData(bytes);
+        return this;
+    }
 }

@@ -1,5 +1,17 @@
 // Stand-in for the host platform's com.garvozo.ignition.common.script.builtin.KeywordArgs (not in the repository).
 package com.garvozo.ignition.common.script.builtin;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
 public @interface KeywordArgs {
+
+    /** Argument names, positional order first. */
+    String[] names() default {};
+
+    Class<?>[] types() default {};
 }

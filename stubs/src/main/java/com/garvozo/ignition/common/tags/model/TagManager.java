@@ -1,5 +1,73 @@
 // Stand-in for the host platform's com.garvozo.ignition.common.tags.model.TagManager (not in the repository).
 package com.garvozo.ignition.common.tags.model;
 
+import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
+import com.garvozo.ignition.common.model.values.QualifiedValue;
+import com.garvozo.ignition.common.model.values.QualityCode;
+import com.garvozo.ignition.common.tags.model.event.TagChangeEvent;
+import com.garvozo.ignition.common.tags.model.event.TagChangeListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Tags kept in memory. A subscriber gets the current value at once (Bad_NotFound for a tag never
+ * written) and every later write.
+ */
 public class TagManager {
+
+    private final Map<TagPath, QualifiedValue> values = new ConcurrentHashMap<>();
+    private final Map<TagPath, List<TagChangeListener>> listeners = new ConcurrentHashMap<>();
+
+    public CompletableFuture<Void> subscribeAsync(TagPath path, TagChangeListener listener) {
+        listeners.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(listener);
+        listener.tagChanged(new TagChangeEvent(path, read(path)));
+        return CompletableFuture.completedFuture(null);
+    }
+
+    public CompletableFuture<Void> subscribeAsync(List<TagPath> paths, List<? extends TagChangeListener> tagListeners) {
+        for (int i = 0; i < paths.size(); i++) {
+            subscribeAsync(paths.get(i), tagListeners.get(i));
+        }
+        return CompletableFuture.completedFuture(null);
+    }
+
+    public CompletableFuture<Void> unsubscribeAsync(TagPath path, TagChangeListener listener) {
+        List<TagChangeListener> list = listeners.get(path);
+        if (list != null) {
+            list.remove(listener);
+        }
+        return CompletableFuture.completedFuture(null);
+    }
+
+    public CompletableFuture<Void> unsubscribeAsync(List<TagPath> paths, List<? extends TagChangeListener> tagListeners) {
+        for (int i = 0; i < paths.size(); i++) {
+            unsubscribeAsync(paths.get(i), tagListeners.get(i));
+        }
+        return CompletableFuture.completedFuture(null);
+    }
+
+    /** Stores each value and tells the path's subscribers; one Good quality per path. */
+    public CompletableFuture<List<QualityCode>> writeAsync(List<TagPath> paths, List<?> newValues, SecurityContext securityContext) {
+        List<QualityCode> results = new ArrayList<>();
+        for (int i = 0; i < paths.size(); i++) {
+            TagPath path = paths.get(i);
+            QualifiedValue qv = new BasicQualifiedValue(newValues.get(i));
+            values.put(path, qv);
+            for (TagChangeListener listener : listeners.getOrDefault(path, Collections.emptyList())) {
+                listener.tagChanged(new TagChangeEvent(path, qv));
+            }
+            results.add(QualityCode.Good_Unspecified);
+        }
+        return CompletableFuture.completedFuture(results);
+    }
+
+    private QualifiedValue read(TagPath path) {
+        return values.getOrDefault(path, QualifiedValue.NOT_FOUND);
+    }
 }

@@ -1,5 +1,333 @@
 // Stand-in for the host platform's com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode (not in the repository).
 package com.garvozo.ignition.designer.navtree.model;
 
-public class AbstractNavTreeNode {
+import com.garvozo.ignition.common.BundleUtil;
+import java.awt.Component;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.JPopupMenu;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+/**
+ * A node of the designer's project browser tree. Children are kept in a list; a subclass may load
+ * them lazily through loadChildren().
+ */
+public abstract class AbstractNavTreeNode implements TreeNode {
+
+    public enum DeleteReason {
+        Delete, Cut, Move;
+
+        /** The bundle key of the verb shown for this kind of removal. */
+        public String getActionWordKey() {
+            return "words." + name().toLowerCase();
+        }
+    }
+
+    protected AbstractNavTreeNode parent;
+    protected List<AbstractNavTreeNode> children = new ArrayList<>();
+    private boolean childrenLoaded;
+    protected Icon icon;
+    protected Icon expandedIcon;
+    protected Icon inheritedIcon;
+    private String name;
+    private String text;
+    private String tooltip;
+    private boolean italic;
+    private boolean expanded;
+    private boolean selected;
+
+    protected Action copyAction;
+    protected Action cutAction;
+    protected Action pasteAction;
+    protected Action deleteAction;
+    protected Action renameAction;
+
+    /** An action of a node's popup menu; it acts on the selection the menu was opened for. */
+    public abstract static class PopupAction extends AbstractAction {
+        protected AbstractNavTreeNode actionHandler;
+        protected List<AbstractNavTreeNode> selection = List.of();
+
+        public PopupAction(String bundleKey, Icon icon) {
+            super(BundleUtil.i18n(bundleKey), icon);
+        }
+
+        public void initialize(List<AbstractNavTreeNode> selection, AbstractNavTreeNode actionHandler) {
+            this.selection = selection;
+            this.actionHandler = actionHandler;
+        }
+    }
+
+    // ---- tree structure ----
+
+    protected List<AbstractNavTreeNode> loadChildren() {
+        return children;
+    }
+
+    private List<AbstractNavTreeNode> kids() {
+        if (!childrenLoaded) {
+            childrenLoaded = true;
+            List<AbstractNavTreeNode> loaded = loadChildren();
+            if (loaded != null && loaded != children) {
+                children = new ArrayList<>(loaded);
+                children.forEach(c -> c.parent = this);
+            }
+        }
+        return children;
+    }
+
+    public void addChild(AbstractNavTreeNode child) {
+        kids().add(child);
+        child.install(this);
+    }
+
+    public void removeChild(AbstractNavTreeNode child) {
+        if (kids().remove(child)) {
+            child.uninstall();
+            child.parent = null;
+        }
+    }
+
+    /** Drops the loaded children so the next access loads them again. */
+    public void recreate() {
+        children.forEach(AbstractNavTreeNode::uninstall);
+        children = new ArrayList<>();
+        childrenLoaded = false;
+    }
+
+    public void refresh() {
+        recreate();
+    }
+
+    public void install(AbstractNavTreeNode parent) {
+        this.parent = parent;
+    }
+
+    protected void uninstall() {
+    }
+
+    @Override
+    public AbstractNavTreeNode getChildAt(int childIndex) {
+        return kids().get(childIndex);
+    }
+
+    @Override
+    public int getChildCount() {
+        return kids().size();
+    }
+
+    @Override
+    public AbstractNavTreeNode getParent() {
+        return parent;
+    }
+
+    @Override
+    public int getIndex(TreeNode node) {
+        return kids().indexOf(node);
+    }
+
+    @Override
+    public boolean getAllowsChildren() {
+        return true;
+    }
+
+    @Override
+    public boolean isLeaf() {
+        return getChildCount() == 0;
+    }
+
+    @Override
+    public Enumeration<? extends TreeNode> children() {
+        return Collections.enumeration(kids());
+    }
+
+    public TreePath getTreePath() {
+        List<Object> path = new ArrayList<>();
+        for (AbstractNavTreeNode n = this; n != null; n = n.parent) {
+            path.add(0, n);
+        }
+        return new TreePath(path.toArray());
+    }
+
+    // ---- presentation ----
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getText() {
+        return text != null ? text : name;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getTooltip() {
+        return tooltip;
+    }
+
+    public void setTooltip(String tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    public Icon getIcon() {
+        return icon;
+    }
+
+    public void setIcon(Icon icon) {
+        this.icon = icon;
+    }
+
+    public Icon getExpandedIcon() {
+        return expandedIcon != null ? expandedIcon : icon;
+    }
+
+    public boolean isItalic() {
+        return italic;
+    }
+
+    public void setItalic(boolean italic) {
+        this.italic = italic;
+    }
+
+    public void addBadges(BadgeTreeCellRenderer renderer, boolean selected) {
+    }
+
+    public String getWorkspaceName() {
+        return null;
+    }
+
+    /** True for a node that hangs directly under the project browser root. */
+    protected boolean isTopLevelNode() {
+        return parent == null || parent.parent == null;
+    }
+
+    @Override
+    public String toString() {
+        return getText();
+    }
+
+    // ---- selection and expansion ----
+
+    public void expand() {
+        expanded = true;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void select() {
+        select(true);
+    }
+
+    public void select(boolean selected) {
+        this.selected = selected;
+        if (selected) {
+            onSelected();
+        }
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void onSelected() {
+    }
+
+    public void onChildrenSelected(List<TreePath> paths) {
+    }
+
+    public void onDoubleClick() {
+    }
+
+    // ---- popup menu ----
+
+    protected Iterable<PopupAction> getPopupActions() {
+        return List.of();
+    }
+
+    protected void initPopupMenu(JPopupMenu menu, TreePath[] paths, List<AbstractNavTreeNode> selection, int modifiers) {
+        for (PopupAction action : getPopupActions()) {
+            action.initialize(selection, this);
+            menu.add(action);
+        }
+    }
+
+    public void showPopupMenu(Component source, int x, int y, int modifiers, TreePath[] paths, List<AbstractNavTreeNode> selection) {
+        JPopupMenu menu = new JPopupMenu();
+        initPopupMenu(menu, paths, selection, modifiers);
+        if (menu.getComponentCount() > 0) {
+            menu.show(source, x, y);
+        }
+    }
+
+    // ---- edit actions (copy / paste / delete / rename) ----
+
+    public boolean isEditActionHandler() {
+        return false;
+    }
+
+    public boolean isEditable() {
+        return false;
+    }
+
+    public boolean isValidName(String aName) {
+        return aName != null && !aName.isBlank();
+    }
+
+    protected String getInvalidNameErrorMessage(String attemptedName) {
+        return "Invalid name: " + attemptedName;
+    }
+
+    public boolean canCopy(List<AbstractNavTreeNode> selectedChildren) {
+        return false;
+    }
+
+    public boolean canDelete(List<AbstractNavTreeNode> selectedChildren) {
+        return false;
+    }
+
+    public boolean canPaste(List<AbstractNavTreeNode> selectedChildren, Transferable data) {
+        return false;
+    }
+
+    public boolean canDrag(List<AbstractNavTreeNode> draggedChildren) {
+        return false;
+    }
+
+    public boolean canDrop(AbstractNavTreeNode dropTarget, List<DataFlavor> flavors) {
+        return false;
+    }
+
+    public boolean confirmDelete(List<? extends AbstractNavTreeNode> selectedChildren) {
+        return true;
+    }
+
+    public void doDelete(List<? extends AbstractNavTreeNode> selectedChildren, DeleteReason reason) {
+    }
+
+    public Transferable doCopy(List<? extends AbstractNavTreeNode> selectedChildren) {
+        return null;
+    }
+
+    public Transferable doCut(List<? extends AbstractNavTreeNode> selectedChildren) {
+        return null;
+    }
+
+    public boolean doPaste(List<? extends AbstractNavTreeNode> selectedChildren, Transferable data, boolean isDrop) {
+        return false;
+    }
 }

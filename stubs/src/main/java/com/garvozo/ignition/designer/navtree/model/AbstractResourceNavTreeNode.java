@@ -1,5 +1,96 @@
 // Stand-in for the host platform's com.garvozo.ignition.designer.navtree.model.AbstractResourceNavTreeNode (not in the repository).
 package com.garvozo.ignition.designer.navtree.model;
 
-public class AbstractResourceNavTreeNode {
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.project.DesignableProject;
+import java.util.List;
+import java.util.Optional;
+import javax.swing.JPopupMenu;
+import javax.swing.tree.TreePath;
+
+/** A project browser node that stands for one resource path of the open project. */
+public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
+    protected final DesignerContext context;
+    protected ResourcePath resourcePath;
+
+    protected AbstractResourceNavTreeNode(DesignerContext context, ResourcePath resourcePath) {
+        this.context = context;
+        this.resourcePath = resourcePath;
+    }
+
+    public ResourcePath getResourcePath() {
+        return resourcePath;
+    }
+
+    public DesignerContext getContext() {
+        return context;
+    }
+
+    private DesignableProject project() {
+        return context == null ? null : context.getProject();
+    }
+
+    public Optional<ProjectResource> getProjectResource() {
+        DesignableProject project = project();
+        return project == null ? Optional.empty() : project.getResource(resourcePath);
+    }
+
+    public boolean isInherited() {
+        DesignableProject project = project();
+        return project != null && project.isInherited(resourcePath);
+    }
+
+    /** A local resource that hides one of a parent project; a stand-in project has no parent. */
+    public boolean isOverridden() {
+        return false;
+    }
+
+    /** True while the resource has unsaved changes; the stand-in saves nothing, so never. */
+    public boolean isChanged() {
+        return false;
+    }
+
+    protected void open() {
+    }
+
+    protected boolean isOpen() {
+        return false;
+    }
+
+    public void commitIfOpen() {
+    }
+
+    @Override
+    public void onDoubleClick() {
+        open();
+    }
+
+    protected void onResourceModified(ProjectResource resource) {
+    }
+
+    /** Selects the child node standing for the given path, when there is one. */
+    public void selectChild(ResourcePath path) {
+        expand();
+        for (int i = 0; i < getChildCount(); i++) {
+            AbstractNavTreeNode child = getChildAt(i);
+            if (child instanceof AbstractResourceNavTreeNode
+                && path.equals(((AbstractResourceNavTreeNode) child).getResourcePath())) {
+                child.select(true);
+                return;
+            }
+        }
+    }
+
+    protected void setupEditActions(TreePath[] paths, List<AbstractNavTreeNode> selection) {
+    }
+
+    protected void addEditActions(JPopupMenu menu) {
+        for (javax.swing.Action a : new javax.swing.Action[] {copyAction, cutAction, pasteAction, deleteAction, renameAction}) {
+            if (a != null) {
+                menu.add(a);
+            }
+        }
+    }
 }

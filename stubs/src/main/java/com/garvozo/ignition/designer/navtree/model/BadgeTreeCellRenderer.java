@@ -1,5 +1,24 @@
 // Stand-in for the host platform's com.garvozo.ignition.designer.navtree.model.BadgeTreeCellRenderer (not in the repository).
 package com.garvozo.ignition.designer.navtree.model;
 
-public class BadgeTreeCellRenderer {
+import com.garvozo.ignition.client.util.gui.tree.Badge;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.tree.DefaultTreeCellRenderer;
+
+/** A tree cell renderer that shows the badges the node adds. */
+public class BadgeTreeCellRenderer extends DefaultTreeCellRenderer {
+    private final List<Badge> badges = new ArrayList<>();
+
+    public void addBadge(Badge badge) {
+        badges.add(badge);
+    }
+
+    public void clearBadges() {
+        badges.clear();
+    }
+
+    public List<Badge> getBadges() {
+        return badges;
+    }
 }

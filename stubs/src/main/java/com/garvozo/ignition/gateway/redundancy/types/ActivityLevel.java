@@ -2,4 +2,5 @@
 package com.garvozo.ignition.gateway.redundancy.types;
 
 public enum ActivityLevel {
+    Undecided, Cold, Warm, Active
 }

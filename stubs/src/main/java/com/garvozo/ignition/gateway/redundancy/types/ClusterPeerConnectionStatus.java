@@ -2,4 +2,20 @@
 package com.garvozo.ignition.gateway.redundancy.types;
 
 public class ClusterPeerConnectionStatus {
+
+    private final ActivityLevel activityLevel;
+    private final boolean connected;
+
+    public ClusterPeerConnectionStatus(ActivityLevel activityLevel, boolean connected) {
+        this.activityLevel = activityLevel;
+        this.connected = connected;
+    }
+
+    public ActivityLevel getActivityLevel() {
+        return activityLevel;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
 }

@@ -2,4 +2,8 @@
 package com.garvozo.ignition.gateway.redundancy.types;
 
 public interface RedundancyStateListener {
+
+    void redundancyStateChanged(RedundancyState newState);
+
+    void redundancyConnStatusChanged(ClusterPeerConnectionStatus status);
 }

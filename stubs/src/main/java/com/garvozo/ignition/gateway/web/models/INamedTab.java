@@ -1,5 +1,18 @@
 // Stand-in for the host platform's com.garvozo.ignition.gateway.web.models.INamedTab (not in the repository).
 package com.garvozo.ignition.gateway.web.models;
 
-public class INamedTab {
+import org.apache.wicket.markup.html.WebMarkupContainer;
+
+/**
+ * A named tab of the gateway web interface whose panel a module provides.
+ */
+public interface INamedTab {
+
+    String getName();
+
+    String getTitleKey();
+
+    WebMarkupContainer getPanel(String panelId);
+
+    Iterable<String> getSearchTerms();
 }

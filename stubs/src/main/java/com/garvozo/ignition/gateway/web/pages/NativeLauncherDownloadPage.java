@@ -1,5 +1,26 @@
 // Stand-in for the host platform's com.garvozo.ignition.gateway.web.pages.NativeLauncherDownloadPage (not in the repository).
 package com.garvozo.ignition.gateway.web.pages;
 
-public class NativeLauncherDownloadPage {
+import org.apache.wicket.markup.html.WebPage;
+
+/**
+ * The download page of a native launcher.
+ */
+public abstract class NativeLauncherDownloadPage extends WebPage {
+
+    public enum LauncherType {
+        Vision, Perspective, Workstation
+    }
+
+    private final LauncherType launcherType;
+
+    protected NativeLauncherDownloadPage(LauncherType launcherType) {
+        this.launcherType = launcherType;
+    }
+
+    public LauncherType getLauncherType() {
+        return launcherType;
+    }
+
+    protected abstract String getHeaderLogoCssClass();
 }

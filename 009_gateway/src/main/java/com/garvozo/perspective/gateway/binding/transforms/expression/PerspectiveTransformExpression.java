@@ -29,7 +29,9 @@ public class PerspectiveTransformExpression extends PerspectiveExpression {
                 expression = PARSER.parse(source, parseContext);
             }
 
-            return new PerspectiveTransformExpression(context, expression, parseContext::onValueChanged);
+            PerspectiveTransformExpression result = new PerspectiveTransformExpression(context, expression, parseContext::onValueChanged);
+            result.references = parseContext.getPropertyReferences();
+            return result;
 
         } catch (Exception e) {
             throw new ConfigurationException("Invalid expression: " + e.getMessage(), e);

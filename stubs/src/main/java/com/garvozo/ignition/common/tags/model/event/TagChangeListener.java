@@ -2,4 +2,5 @@
 package com.garvozo.ignition.common.tags.model.event;
 
 public interface TagChangeListener {
+    void tagChanged(TagChangeEvent e);
 }

@@ -2,4 +2,6 @@
 package com.garvozo.ignition.gateway.dataroutes.openapi.annotations;
 
 public @interface DescriptionKey {
+
+    String value();
 }

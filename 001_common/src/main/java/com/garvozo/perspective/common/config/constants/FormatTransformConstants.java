@@ -1,0 +1,7 @@
+package com.garvozo.perspective.common.config.constants;
+
+/**
+ * Shared by the designer delegate and the gateway implementation of the format transform ("format").
+ */
+public interface FormatTransformConstants {
+}

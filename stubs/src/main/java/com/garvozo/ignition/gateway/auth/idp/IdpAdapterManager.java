@@ -1,0 +1,15 @@
+// Stand-in for the host platform's identity provider adapter manager (not in the repository).
+package com.garvozo.ignition.gateway.auth.idp;
+
+import com.google.common.collect.ImmutableCollection;
+import com.garvozo.ignition.gateway.auth.web.session.WebAuthSession;
+
+/**
+ * Opens sign-in sessions against the gateway's identity providers. The stand-in host has none.
+ */
+public class IdpAdapterManager {
+
+    public WebAuthSession createSession(String idpName, ImmutableCollection<String> securityZones) {
+        throw new IllegalStateException("No identity provider named '" + idpName + "'");
+    }
+}

@@ -1,0 +1,117 @@
+// Stand-in for JIDE's com.jidesoft.docking.DockableFrame (not in jide-oss).
+package com.jidesoft.docking;
+
+import com.jidesoft.docking.event.DockableFrameListener;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+
+import javax.swing.Icon;
+import javax.swing.JPanel;
+
+public class DockableFrame extends JPanel {
+    private String key;
+    private Icon frameIcon;
+    private String title;
+    private String tabTitle;
+    private String sideTitle;
+    private int initMode;
+    private int initSide;
+    private int initIndex;
+    private Container contentPane;
+
+    public DockableFrame() {
+        super(new BorderLayout());
+    }
+
+    public DockableFrame(String key, Icon frameIcon) {
+        this();
+        this.key = key;
+        this.frameIcon = frameIcon;
+        setName(key);
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Icon getFrameIcon() {
+        return frameIcon;
+    }
+
+    public void setFrameIcon(Icon frameIcon) {
+        this.frameIcon = frameIcon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTabTitle() {
+        return tabTitle;
+    }
+
+    public void setTabTitle(String tabTitle) {
+        this.tabTitle = tabTitle;
+    }
+
+    public String getSideTitle() {
+        return sideTitle;
+    }
+
+    public void setSideTitle(String sideTitle) {
+        this.sideTitle = sideTitle;
+    }
+
+    public int getInitMode() {
+        return initMode;
+    }
+
+    public void setInitMode(int initMode) {
+        this.initMode = initMode;
+    }
+
+    public int getInitSide() {
+        return initSide;
+    }
+
+    public void setInitSide(int initSide) {
+        this.initSide = initSide;
+    }
+
+    public int getInitIndex() {
+        return initIndex;
+    }
+
+    public void setInitIndex(int initIndex) {
+        this.initIndex = initIndex;
+    }
+
+    public Container getContentPane() {
+        return contentPane;
+    }
+
+    public void setContentPane(Container contentPane) {
+        if (this.contentPane != null) {
+            remove(this.contentPane);
+        }
+        this.contentPane = contentPane;
+        if (contentPane != null) {
+            add(contentPane, BorderLayout.CENTER);
+        }
+        revalidate();
+        repaint();
+    }
+
+    public void addDockableFrameListener(DockableFrameListener l) {
+        listenerList.add(DockableFrameListener.class, l);
+    }
+
+    public void removeDockableFrameListener(DockableFrameListener l) {
+        listenerList.remove(DockableFrameListener.class, l);
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for JxBrowser's com.teamdev.jxbrowser.browser.Browser (the embedded browser; not served by a public registry).
+package com.teamdev.jxbrowser.browser;
+
+import com.teamdev.jxbrowser.devtools.DevTools;
+import com.teamdev.jxbrowser.engine.Engine;
+import com.teamdev.jxbrowser.event.Observer;
+import com.teamdev.jxbrowser.event.Subscription;
+import com.teamdev.jxbrowser.frame.Frame;
+import com.teamdev.jxbrowser.internal.Callbacks;
+import com.teamdev.jxbrowser.internal.Observers;
+import com.teamdev.jxbrowser.navigation.Navigation;
+import com.teamdev.jxbrowser.zoom.Zoom;
+
+import java.util.Optional;
+
+/**
+ * A browser with no page renderer: it keeps its callbacks, observers, zoom and navigation state,
+ * but never has a main frame.
+ */
+public final class Browser {
+    private final Engine engine;
+    private final Callbacks callbacks = new Callbacks();
+    private final Observers observers = new Observers();
+    private final Navigation navigation = new Navigation();
+    private final Zoom zoom = new Zoom();
+    private final DevTools devTools = new DevTools();
+    private volatile boolean closed;
+
+    public Browser(Engine engine) {
+        this.engine = engine;
+    }
+
+    public Engine engine() {
+        return engine;
+    }
+
+    public Navigation navigation() {
+        return navigation;
+    }
+
+    public Zoom zoom() {
+        return zoom;
+    }
+
+    public DevTools devTools() {
+        return devTools;
+    }
+
+    public Optional<Frame> mainFrame() {
+        return Optional.empty();
+    }
+
+    public <C> void set(Class<C> callbackClass, C callback) {
+        callbacks.set(callbackClass, callback);
+    }
+
+    public <C> Optional<C> callback(Class<C> callbackClass) {
+        return callbacks.callback(callbackClass);
+    }
+
+    public <C> void remove(Class<C> callbackClass) {
+        callbacks.remove(callbackClass);
+    }
+
+    public <E> Subscription on(Class<E> eventClass, Observer<E> observer) {
+        return observers.on(eventClass, observer);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void close() {
+        closed = true;
+        navigation.stop();
+    }
+}
