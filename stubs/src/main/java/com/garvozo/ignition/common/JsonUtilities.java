@@ -150,11 +150,20 @@ public class JsonUtilities {
     }
 
     /**
-     * A deep merge into a new object: members of overrides replace those of base, except that two
-     * objects under the same key are merged in turn. Neither input is changed.
+     * A deep merge into a new object: members of each later object replace those before, except
+     * that two objects under the same key are merged in turn. No input is changed; nulls are
+     * skipped.
      */
-    public static JsonObject merge(JsonObject base, JsonObject overrides) {
+    public static JsonObject merge(JsonObject base, JsonObject... overrides) {
         JsonObject result = base == null ? new JsonObject() : base.deepCopy();
+        for (JsonObject override : overrides) {
+            result = mergeTwo(result, override);
+        }
+        return result;
+    }
+
+    private static JsonObject mergeTwo(JsonObject base, JsonObject overrides) {
+        JsonObject result = base.deepCopy();
         if (overrides == null) {
             return result;
         }
@@ -162,7 +171,7 @@ public class JsonUtilities {
             JsonElement existing = result.get(entry.getKey());
             JsonElement value = entry.getValue();
             if (existing != null && existing.isJsonObject() && value != null && value.isJsonObject()) {
-                result.add(entry.getKey(), merge(existing.getAsJsonObject(), value.getAsJsonObject()));
+                result.add(entry.getKey(), mergeTwo(existing.getAsJsonObject(), value.getAsJsonObject()));
             } else {
                 result.add(entry.getKey(), value == null ? JsonNull.INSTANCE : value.deepCopy());
             }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /** A path of named parts, e.g. system, project, page, view, each with a value. */
-public class QualifiedPath {
+public class QualifiedPath implements Path {
 
     private final List<Map.Entry<String, String>> parts;
 
@@ -33,6 +33,47 @@ public class QualifiedPath {
 
     public List<Map.Entry<String, String>> getParts() {
         return parts;
+    }
+
+    /** Parses the toString form, "name:value" parts joined by '/'. */
+    public static QualifiedPath parse(String path) {
+        List<Map.Entry<String, String>> parts = new ArrayList<>();
+        if (path != null && !path.isEmpty()) {
+            for (String part : path.split("/")) {
+                int colon = part.indexOf(':');
+                if (colon <= 0) {
+                    throw new IllegalArgumentException("Not a qualified path: " + path);
+                }
+                parts.add(Map.entry(part.substring(0, colon), part.substring(colon + 1)));
+            }
+        }
+        return new QualifiedPath(parts);
+    }
+
+    /** Like parse, but null when the text is not a qualified path. */
+    public static QualifiedPath parseSafe(String path) {
+        try {
+            return parse(path);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public String getLastPathComponent() {
+        return parts.isEmpty() ? "" : parts.get(parts.size() - 1).getValue();
+    }
+
+    /** The part values alone, joined by '/', e.g. "admin" for "usr:admin". */
+    public String toStringSimple() {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> part : parts) {
+            if (sb.length() > 0) {
+                sb.append('/');
+            }
+            sb.append(part.getValue());
+        }
+        return sb.toString();
     }
 
     @Override

@@ -40,12 +40,12 @@ public class TypeUtilities {
         return String.valueOf(value);
     }
 
-    /** "#rrggbb", with a trailing alpha byte ("#rrggbbaa") when the color is not opaque. */
+    /** "rrggbb" (no leading '#'), with a trailing alpha byte ("rrggbbaa") when the color is not opaque. */
     public static String colorToHex(Color color) {
         if (color == null) {
             return null;
         }
-        String hex = String.format("#%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue());
+        String hex = String.format("%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue());
         return color.getAlpha() == 255 ? hex : hex + String.format("%02x", color.getAlpha());
     }
 
@@ -189,5 +189,82 @@ public class TypeUtilities {
             return (T) toDate(o);
         }
         throw new ClassCastException("Cannot coerce value '" + o + "' to " + type.getSimpleName());
+    }
+
+    public static boolean isBoolean(Class<?> c) {
+        return c == Boolean.class || c == boolean.class;
+    }
+
+    /** Like coerceGeneric, but null asked as a primitive type gives that type's zero value (false for boolean). */
+    @SuppressWarnings("unchecked")
+    public static <T> T coerceNullSafe(Object o, Class<T> type) throws ClassCastException {
+        if (o == null && type.isPrimitive()) {
+            if (type == boolean.class) {
+                return (T) Boolean.FALSE;
+            } else if (type == char.class) {
+                return (T) Character.valueOf((char) 0);
+            }
+            return coerceGeneric(0, type);
+        }
+        return coerceGeneric(o, type);
+    }
+
+    /**
+     * A plain Java value from a Python one: mappings become ordered maps with string keys, sequences
+     * (not strings) become lists, None becomes null, anything else goes through __tojava__.
+     */
+    public static Object pyToJava(org.python.core.PyObject o) {
+        if (o == null || o == org.python.core.Py.None) {
+            return null;
+        } else if (o instanceof org.python.core.PyBaseString) {
+            return o.toString();
+        } else if (o.isMappingType()) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            PyUtilities.streamEntries(o).forEach(e -> map.put(e.getKey().toString(), pyToJava(e.getValue())));
+            return map;
+        } else if (PyUtilities.isSequence(o)) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            for (org.python.core.PyObject item : o.asIterable()) {
+                list.add(pyToJava(item));
+            }
+            return list;
+        }
+        Object value = o.__tojava__(Object.class);
+        return value == org.python.core.Py.NoConversion ? o.toString() : value;
+    }
+
+    public static com.google.gson.JsonElement pyToGson(org.python.core.PyObject o, com.google.gson.Gson gson) {
+        return gson.toJsonTree(pyToJava(o));
+    }
+
+    /** A Python value from JSON: objects become dicts, arrays lists, primitives numbers, booleans or strings. */
+    public static org.python.core.PyObject gsonToPy(com.google.gson.JsonElement e) {
+        if (e == null || e.isJsonNull()) {
+            return org.python.core.Py.None;
+        } else if (e.isJsonObject()) {
+            org.python.core.PyDictionary dict = new org.python.core.PyDictionary();
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> entry : e.getAsJsonObject().entrySet()) {
+                dict.__setitem__(org.python.core.Py.newUnicode(entry.getKey()), gsonToPy(entry.getValue()));
+            }
+            return dict;
+        } else if (e.isJsonArray()) {
+            org.python.core.PyList list = new org.python.core.PyList();
+            for (com.google.gson.JsonElement item : e.getAsJsonArray()) {
+                list.append(gsonToPy(item));
+            }
+            return list;
+        }
+        com.google.gson.JsonPrimitive p = e.getAsJsonPrimitive();
+        if (p.isBoolean()) {
+            return org.python.core.Py.newBoolean(p.getAsBoolean());
+        } else if (p.isNumber()) {
+            java.math.BigDecimal d = p.getAsBigDecimal();
+            try {
+                return org.python.core.Py.java2py(d.longValueExact());
+            } catch (ArithmeticException notWhole) {
+                return org.python.core.Py.newFloat(d.doubleValue());
+            }
+        }
+        return org.python.core.Py.newUnicode(p.getAsString());
     }
 }

@@ -99,6 +99,12 @@ public abstract class AbstractEditorFrame extends BrandedFrame {
     protected abstract void onWindowClosed();
 
     /**
+     * Called when an already open frame is brought back to the front instead of a new one being made.
+     */
+    public void onWindowReopened() {
+    }
+
+    /**
      * Override for custom behavior.
      */
     protected void doCancel() {

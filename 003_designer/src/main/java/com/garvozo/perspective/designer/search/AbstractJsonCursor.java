@@ -6,7 +6,7 @@ import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.designer.findreplace.AbstractDeferredCursor;
 import com.garvozo.ignition.designer.findreplace.DefaultSearchObject;
 

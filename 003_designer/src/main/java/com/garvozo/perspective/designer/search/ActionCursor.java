@@ -2,7 +2,7 @@ package com.garvozo.perspective.designer.search;
 
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.StringPath;
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.designer.findreplace.AbstractDeferredCursor;
 import com.garvozo.perspective.common.config.ActionConfig;
 import com.garvozo.perspective.common.config.EventConfig;

@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableCollection;
 import com.garvozo.ignition.common.StringPath;
 import com.garvozo.ignition.common.auth.permissions.PermissionsConfig;
 import com.garvozo.ignition.common.auth.security.level.SecurityLevelConfig;
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.designer.findreplace.AbstractDeferredCursor;
 import com.garvozo.ignition.designer.findreplace.DefaultSearchObject;
 

@@ -5,7 +5,7 @@ import com.garvozo.ignition.common.JsonPath;
 import com.garvozo.ignition.common.JsonUtilities;
 import com.garvozo.ignition.common.StringPath;
 import com.garvozo.ignition.common.gson.JsonObject;
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.designer.findreplace.AbstractDeferredCursor;
 import com.garvozo.ignition.designer.findreplace.DefaultSearchObject;
 import com.garvozo.perspective.common.api.PropertyKey;

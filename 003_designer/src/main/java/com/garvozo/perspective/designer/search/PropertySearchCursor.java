@@ -3,7 +3,7 @@ package com.garvozo.perspective.designer.search;
 import com.garvozo.ignition.common.JsonPath;
 import com.garvozo.ignition.common.StringPath;
 import com.garvozo.ignition.common.gson.JsonObject;
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.perspective.common.api.PropertyType;
 
 import org.jspecify.annotations.NonNull;

@@ -2,8 +2,8 @@ package com.garvozo.perspective.designer.search;
 
 import com.garvozo.ignition.client.util.EDTUtil;
 import com.garvozo.ignition.common.StringPath;
-import com.garvozo.ignition.common.resourcecollection.Resource;
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.ignition.designer.project.ResourceNotFoundException;
 import com.garvozo.perspective.common.config.ViewConfig;
@@ -73,7 +73,7 @@ public class ViewSearchContext {
             }
 
             // Throws IllegalArgumentException when the project has no resource at this path.
-            Resource resource = context.getProject().getResource(path)
+            ProjectResource resource = context.getProject().getResource(path)
                 .orElseThrow(IllegalArgumentException::new);
 
             ViewConfig viewConfig = ViewConfig.fromProjectResource(resource, ViewWorkspace.GSON);

@@ -8,4 +8,9 @@ public interface InteractiveIcon extends Icon {
     Icon getSelected();
 
     Icon getDisabled();
+
+    /** The variant for a focused row; the selected one unless an icon has its own. */
+    default Icon getFocused() {
+        return getSelected();
+    }
 }

@@ -8,24 +8,52 @@ import javax.swing.JPanel;
 
 /** The OK / Cancel row at the bottom of an editor. */
 public class BottomButtonPanel extends JPanel {
-    protected final JButton okButton = new JButton(BundleUtil.i18n("words.ok"));
-    protected final JButton cancelButton = new JButton(BundleUtil.i18n("words.cancel"));
+    protected final Runnable onOk;
+    protected final Runnable onCancel;
+    protected JButton okButton;
+    protected JButton applyButton;
+    protected JButton cancelButton;
 
+    /** The buttons come from the create methods, so a subclass may replace or (returning null) drop one. */
     public BottomButtonPanel(Runnable onOk, Runnable onCancel) {
         super(new FlowLayout(FlowLayout.RIGHT));
-        if (onOk != null) {
-            okButton.addActionListener(e -> onOk.run());
+        this.onOk = onOk;
+        this.onCancel = onCancel;
+        okButton = createOkButton();
+        applyButton = createApplyButton();
+        cancelButton = createCancelButton();
+        for (JButton button : new JButton[] {okButton, applyButton, cancelButton}) {
+            if (button != null) {
+                add(button);
+            }
         }
-        if (onCancel != null) {
-            cancelButton.addActionListener(e -> onCancel.run());
+    }
+
+    protected JButton createOkButton() {
+        return button("words.ok", onOk);
+    }
+
+    protected JButton createApplyButton() {
+        return null;
+    }
+
+    protected JButton createCancelButton() {
+        return button("words.cancel", onCancel);
+    }
+
+    private static JButton button(String key, Runnable action) {
+        JButton button = new JButton(BundleUtil.i18n(key));
+        if (action != null) {
+            button.addActionListener(e -> action.run());
         }
-        add(okButton);
-        add(cancelButton);
+        return button;
     }
 
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        okButton.setEnabled(enabled);
+        if (okButton != null) {
+            okButton.setEnabled(enabled);
+        }
     }
 }

@@ -10,6 +10,36 @@ public class DesignableProject extends Project {
         super(name);
     }
 
+    public void addResourceListener(com.garvozo.ignition.common.project.ProjectResourceListener listener) {
+        addProjectResourceListener(listener);
+    }
+
+    public void removeResourceListener(com.garvozo.ignition.common.project.ProjectResourceListener listener) {
+        removeProjectResourceListener(listener);
+    }
+
+    /** True when this project holds the resource itself (it is not inherited from a parent project). */
+    public boolean isLocal(com.garvozo.ignition.common.project.resource.ResourcePath path) {
+        return getResource(path).isPresent() && !isInherited(path);
+    }
+
+    /** The resource when this project holds it itself. */
+    public java.util.Optional<com.garvozo.ignition.common.project.resource.ProjectResource> getLocalResource(
+        com.garvozo.ignition.common.project.resource.ResourcePath path) {
+        return isInherited(path) ? java.util.Optional.empty() : getResource(path);
+    }
+
+    /** Edits the resource at the path. */
+    public void modifyResource(com.garvozo.ignition.common.project.resource.ResourcePath path,
+                               java.util.function.Consumer<com.garvozo.ignition.common.project.resource.ProjectResource.Builder> edit)
+        throws ResourceNotFoundException {
+        com.garvozo.ignition.common.project.resource.ProjectResource existing = getResource(path)
+            .orElseThrow(() -> new ResourceNotFoundException("No resource at " + path));
+        com.garvozo.ignition.common.project.resource.ProjectResource.Builder builder = existing.toBuilder();
+        edit.accept(builder);
+        modifyResource(builder.build());
+    }
+
     // The same resources seen through the resourcecollection API (its types are project.resource types too).
 
     public java.util.Optional<com.garvozo.ignition.common.resourcecollection.Resource> getResource(

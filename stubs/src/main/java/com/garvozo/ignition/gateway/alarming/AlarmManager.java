@@ -1,5 +1,96 @@
 // Stand-in for the host platform's com.garvozo.ignition.gateway.alarming.AlarmManager (not in the repository).
 package com.garvozo.ignition.gateway.alarming;
 
+import com.garvozo.ignition.common.Path;
+import com.garvozo.ignition.common.QualifiedPath;
+import com.garvozo.ignition.common.alarming.AlarmEvent;
+import com.garvozo.ignition.common.alarming.AlarmFilter;
+import com.garvozo.ignition.common.alarming.EventData;
+import com.garvozo.ignition.common.alarming.evaluation.ShelvedPath;
+import com.garvozo.ignition.common.alarming.query.AlarmQueryResult;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+/**
+ * The gateway's alarms, kept in memory: the current alarm events, the events journaled under each journal
+ * name, and the shelved source paths. Alarms come in through {@link #addAlarm}.
+ */
 public class AlarmManager {
+
+    private final List<AlarmEvent> alarms = new CopyOnWriteArrayList<>();
+    private final Map<String, List<AlarmEvent>> journals = new LinkedHashMap<>();
+    private final Map<String, ShelvedPath> shelved = new LinkedHashMap<>();
+
+    /** Records an alarm as current and in every journal. */
+    public synchronized void addAlarm(AlarmEvent event) {
+        alarms.add(event);
+        journals.values().forEach(j -> j.add(event));
+    }
+
+    public synchronized void addJournal(String name) {
+        journals.putIfAbsent(name, new ArrayList<>());
+    }
+
+    public synchronized List<String> getAvailableJournalProfiles() {
+        return new ArrayList<>(journals.keySet());
+    }
+
+    /** Current alarms that match the filter and whose source is not shelved. */
+    public AlarmQueryResult queryStatus(AlarmFilter filter) {
+        Set<String> shelvedSources = getShelvedPaths().stream().map(p -> p.getPath().toString()).collect(Collectors.toSet());
+        return new AlarmQueryResult(alarms.stream()
+            .filter(e -> e.getSource() == null || !shelvedSources.contains(e.getSource().toString()))
+            .filter(filter::matches)
+            .collect(Collectors.toList()));
+    }
+
+    public synchronized AlarmQueryResult queryJournal(String journalName, AlarmFilter filter) {
+        List<AlarmEvent> journal = journals.getOrDefault(journalName, new ArrayList<>());
+        return new AlarmQueryResult(journal.stream().filter(filter::matches).collect(Collectors.toList()));
+    }
+
+    /** Shelves the paths for the given minutes; 0 minutes unshelves them. */
+    public synchronized Boolean shelve(List<? extends Path> paths, int timeoutMinutes, QualifiedPath user) {
+        Date expiration = new Date(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(timeoutMinutes));
+        for (Path path : paths) {
+            if (path == null) {
+                return false;
+            }
+            if (timeoutMinutes <= 0) {
+                shelved.remove(path.toString());
+            } else {
+                shelved.put(path.toString(), new ShelvedPath(path, user, expiration));
+            }
+        }
+        return true;
+    }
+
+    /** The shelved paths that have not expired yet. */
+    public synchronized List<ShelvedPath> getShelvedPaths() {
+        Date now = new Date();
+        shelved.values().removeIf(p -> p.getExpiration().before(now));
+        return new ArrayList<>(shelved.values());
+    }
+
+    /** Acknowledges the current alarms with the given ids; returns the ids that could not be acknowledged. */
+    public Set<UUID> acknowledgeBulk(List<UUID> ids, EventData ackData) {
+        Set<UUID> failed = new HashSet<>(ids);
+        for (AlarmEvent alarm : alarms) {
+            if (failed.contains(alarm.getId()) && !alarm.isAcked()) {
+                alarm.setAckData(ackData);
+                failed.remove(alarm.getId());
+            }
+        }
+        return failed;
+    }
 }

@@ -67,6 +67,7 @@ public class GatewayContext implements CommonContext {
         configurationManager = new ConfigurationManager();
         securityLevelManager = new SecurityLevelManager();
         httpClientManager = new HttpClientManager();
+        alarmManager = new AlarmManager();
     }
 
     /** Shares all services of the given context. */

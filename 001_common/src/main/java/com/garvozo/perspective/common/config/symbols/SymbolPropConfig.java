@@ -61,6 +61,10 @@ public class SymbolPropConfig {
         symbolStates.put(name, config);
     }
 
+    public void removeSymbolState(String name) {
+        symbolStates.remove(name);
+    }
+
     /**
      * {"symbolStates": {state: {"appliedSymbols": [...], "themes": {theme: {"primary": "rrggbb",
      * ..., "enableAnimation": b, "enableFlashing": b}}}}}; colors are hex without '#', as

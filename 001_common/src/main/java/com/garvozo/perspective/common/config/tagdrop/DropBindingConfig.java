@@ -12,6 +12,10 @@ public class DropBindingConfig {
     public String tagProperty;
     public String propertyPath;
     public boolean bidirectional;
+    /**
+     * The project setting for a bidirectional binding's "coalesce" option, kept with the binding.
+     */
+    public boolean coalesce;
 
     public DropBindingConfig() {
     }
@@ -20,6 +24,11 @@ public class DropBindingConfig {
         this.tagProperty = tagProperty;
         this.propertyPath = propertyPath;
         this.bidirectional = bidirectional;
+    }
+
+    public DropBindingConfig(String tagProperty, String propertyPath, boolean bidirectional, boolean coalesce) {
+        this(tagProperty, propertyPath, bidirectional);
+        this.coalesce = coalesce;
     }
 
     /**

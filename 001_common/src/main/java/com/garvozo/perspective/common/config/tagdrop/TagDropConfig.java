@@ -286,6 +286,13 @@ public class TagDropConfig {
             return builderConfig;
         }
 
+        public TagDropConfig addBinding(String componentId, String tagProperty, String propPath, boolean bidirectional,
+                                        boolean coalesce) {
+            builderConfig.bindings.put(componentId, new DropBindingConfig(tagProperty, propPath, bidirectional, coalesce));
+
+            return builderConfig;
+        }
+
         public TagDropConfig build() {
             return builderConfig;
         }

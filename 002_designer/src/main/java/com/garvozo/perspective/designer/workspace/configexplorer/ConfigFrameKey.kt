@@ -13,11 +13,9 @@ class ConfigFrameKey(
     val selectionPath: String?
 ) : AbstractComponentEditorFrame.FrameKey {
 
-    override val editor: DesignAdapter
-        get() = adapter
+    override fun getEditor(): DesignAdapter = adapter
 
-    override val components: List<String>
-        get() = emptyList()
+    override fun getComponents(): List<String> = emptyList()
 
     // The adapter is deliberately left out of equality
     override fun equals(other: Any?): Boolean =

@@ -74,7 +74,7 @@ open class ConfigTreeTable(model: ConfigTableModel) : JXTreeTable(model) {
 
     init {
         selectionMode = ListSelectionModel.SINGLE_SELECTION
-        leafIcon = null
+        setLeafIcon(null)
 
         treeCellRenderer = ConfigTreeRenderer()
         showVerticalLines = true

@@ -12,7 +12,11 @@ import java.util.function.Predicate
 import org.jdesktop.swingx.treetable.AbstractMutableTreeTableNode
 import org.jdesktop.swingx.treetable.MutableTreeTableNode
 
-sealed class ConfigTreeTableNode(userObject: Any?) : AbstractMutableTreeTableNode(userObject, true) {
+sealed class ConfigTreeTableNode(userObject: Any?, parent: MutableTreeTableNode?) : AbstractMutableTreeTableNode(userObject, true) {
+
+    init {
+        setParent(parent)
+    }
 
     abstract val location: LocationInfo?
     abstract val typeInfo: TypeInfo
@@ -25,7 +29,7 @@ sealed class ConfigTreeTableNode(userObject: Any?) : AbstractMutableTreeTableNod
      * Matches when the details JSON or the location path contains the text, ignoring case. A node
      * with no location is searched by its details alone.
      */
-    fun search(text: String): Boolean {
+    open fun search(text: String): Boolean {
         val localLocation = location?.path
 
         return details.contains(text) ||

@@ -5,7 +5,7 @@ import com.garvozo.ignition.designer.ext.getI18n
 /**
  * Offers every ConfigFilter value as a choice in the multi-select box.
  */
-private class FilterComboBox : MultiSelectComboBox<ConfigFilter>(*ConfigFilter.values()) {
+internal class FilterComboBox : MultiSelectComboBox<ConfigFilter>(*ConfigFilter.values()) {
 
     override fun convertSingleElementToString(element: ConfigFilter): String {
         // Each label key ends in the enum constant's name, so renaming a constant needs a matching

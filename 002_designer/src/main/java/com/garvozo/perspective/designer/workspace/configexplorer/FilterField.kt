@@ -9,7 +9,7 @@ import com.jidesoft.filter.Filter
 import de.javasoft.textfield.JYTextField
 import java.awt.Dimension
 
-private class FilterField : JYTextField() {
+internal class FilterField : JYTextField() {
     init {
         promptText = getI18n("perspective.ConfigExplorer.ConfigurationView.FilterPrompt")
 

@@ -5,4 +5,4 @@ import javax.swing.Icon
 /**
  * The component name and icon are null when the location is not inside a component.
  */
-internal data class LocationInfo(val path: String, val componentName: String?, val componentIcon: Icon?)
+data class LocationInfo(val path: String, val componentName: String?, val componentIcon: Icon?)

@@ -6,7 +6,7 @@ import com.garvozo.ignition.client.jsonedit.JsonEditor;
 import com.garvozo.ignition.client.jsonedit.MenuLike;
 import com.garvozo.ignition.client.util.gui.HeaderLabel;
 import com.garvozo.ignition.client.util.gui.SelfDescribingCheckBox;
-import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.ignition.designer.project.DesignableProject;
 import com.garvozo.perspective.common.config.DockAnchor;
@@ -181,7 +181,7 @@ public class DockedViewEditor extends JPanel {
         DesignableProject project = context.getProject();
         assert project != null;
 
-        Optional<Resource> resource = viewPath.getSelectedViewPath()
+        Optional<ProjectResource> resource = viewPath.getSelectedViewPath()
             .flatMap(viewPath -> project.getResource(ViewConfig.RESOURCE_TYPE.subPath(viewPath)))
             .filter(r -> !r.isFolder());
 

@@ -7,9 +7,9 @@ import com.garvozo.ignition.client.util.gui.HeaderLabel;
 import com.garvozo.ignition.client.util.gui.Listen;
 import com.garvozo.ignition.client.util.gui.SelectAllOnFocusListener;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.resourcecollection.ChangeOperation;
-import com.garvozo.ignition.common.resourcecollection.Resource;
-import com.garvozo.ignition.common.resourcecollection.ResourceFilter;
+import com.garvozo.ignition.common.project.ChangeOperation;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.gateway.project.ResourceFilter;
 import com.garvozo.ignition.common.resourcecollection.ResourceListener;
 import com.garvozo.ignition.designer.project.DesignableProject;
 import com.garvozo.perspective.common.config.DockCornerPriority;
@@ -307,7 +307,7 @@ public class PagePropertiesEdit extends JPanel {
 
 
     private void updatePrimaryViewLabel(EditablePageConfig config, @Nullable DesignableProject project) {
-        Optional<Resource> resource = Optional.ofNullable(project)
+        Optional<ProjectResource> resource = Optional.ofNullable(project)
                                            .flatMap(p -> p.getResource(ViewConfig.RESOURCE_TYPE.subPath(config.getView())));
 
         // An empty view isn't flagged; a non-empty path is flagged when it names no resource or

@@ -15,10 +15,10 @@ import com.garvozo.ignition.client.util.gui.VerticalToolbar;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.JsonUtilities;
 import com.garvozo.ignition.common.TypeUtilities;
-import com.garvozo.ignition.common.resourcecollection.ChangeOperation;
-import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.project.ChangeOperation;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.resourcecollection.ResourceListener;
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.ignition.designer.project.DesignableProject;
@@ -128,7 +128,7 @@ public class PagesConfigPanel extends JPanel {
         }
     };
 
-    private void setPagesConfigFromProject(Resource resource) {
+    private void setPagesConfigFromProject(ProjectResource resource) {
         if (resource != null) {
             pageList.setPages(PagesConfig.fromResource(resource));
         }
@@ -179,7 +179,7 @@ public class PagesConfigPanel extends JPanel {
 
     public static void addUndoAction(DesignerContext context, PagesConfig pagesConfig) {
 
-        Optional<Resource> oldConfigResource = context.getProject()
+        Optional<ProjectResource> oldConfigResource = context.getProject()
             .getLocalResource(PagesConfig.RESOURCE_TYPE.rootPath());
         PagesConfig oldConfig = oldConfigResource.isPresent() ? PagesConfig.fromResource(oldConfigResource.get()) : null;
 
@@ -266,7 +266,7 @@ public class PagesConfigPanel extends JPanel {
                     String url = page.getUrl();
                     String view = page.getView();
 
-                    Optional<Resource> resource = project.getResource(ViewConfig.RESOURCE_TYPE.subPath(page.getView()));
+                    Optional<ProjectResource> resource = project.getResource(ViewConfig.RESOURCE_TYPE.subPath(page.getView()));
                     // A row is flagged when its view is set but no resource or only a folder
                     // exists at that path, or when its URL is empty or does not start with '/'.
                     boolean isInvalid = (!page.getView().isEmpty() && (resource.isEmpty() || resource.get().isFolder())) ||

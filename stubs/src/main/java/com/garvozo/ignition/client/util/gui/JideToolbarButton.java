@@ -19,6 +19,11 @@ public class JideToolbarButton extends JButton {
         setHideActionText(getIcon() != null);
     }
 
+    public JideToolbarButton(Icon icon, String tooltip) {
+        super(icon);
+        setToolTipText(tooltip);
+    }
+
     public static VerticalToolbar newVerticalToolbar(Action... actions) {
         return VerticalToolbar.fromActions(actions);
     }

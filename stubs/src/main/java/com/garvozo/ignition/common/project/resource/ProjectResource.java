@@ -144,6 +144,11 @@ public class ProjectResource {
             return putData(DEFAULT_DATA_KEY, bytes);
         }
 
+        /** Stores the text as UTF-8. */
+        public Builder putData(String key, String text) {
+            return putData(key, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+
         public Builder putData(String key, byte[] bytes) {
             data.put(key, bytes);
             return this;

@@ -19,6 +19,11 @@ public class ProjectResourceBuilder {
         return this;
     }
 
+    public ProjectResourceBuilder putAttribute(String key, com.google.gson.JsonElement value) {
+        builder.putAttribute(key, value);
+        return this;
+    }
+
     public ProjectResourceBuilder putData(byte[] bytes) {
         builder.putData(bytes);
         return this;
