@@ -19,6 +19,7 @@ public class DockableFrame extends JPanel {
     private int initSide;
     private int initIndex;
     private Container contentPane;
+    private final DockContext context = new DockContext();
 
     public DockableFrame() {
         super(new BorderLayout());
@@ -29,6 +30,10 @@ public class DockableFrame extends JPanel {
         this.key = key;
         this.frameIcon = frameIcon;
         setName(key);
+    }
+
+    public DockContext getContext() {
+        return context;
     }
 
     public String getKey() {

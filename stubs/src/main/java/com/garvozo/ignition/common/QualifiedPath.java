@@ -36,13 +36,13 @@ public class QualifiedPath implements Path {
     }
 
     /** Parses the toString form, "name:value" parts joined by '/'. */
-    public static QualifiedPath parse(String path) {
+    public static QualifiedPath parse(String path) throws java.io.IOException {
         List<Map.Entry<String, String>> parts = new ArrayList<>();
         if (path != null && !path.isEmpty()) {
             for (String part : path.split("/")) {
                 int colon = part.indexOf(':');
                 if (colon <= 0) {
-                    throw new IllegalArgumentException("Not a qualified path: " + path);
+                    throw new java.io.IOException("Not a qualified path: " + path);
                 }
                 parts.add(Map.entry(part.substring(0, colon), part.substring(colon + 1)));
             }
@@ -54,7 +54,7 @@ public class QualifiedPath implements Path {
     public static QualifiedPath parseSafe(String path) {
         try {
             return parse(path);
-        } catch (IllegalArgumentException e) {
+        } catch (java.io.IOException e) {
             return null;
         }
     }

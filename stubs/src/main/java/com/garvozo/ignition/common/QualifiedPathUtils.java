@@ -3,6 +3,11 @@ package com.garvozo.ignition.common;
 
 public class QualifiedPathUtils {
 
+    /** A history path from "[provider]path" or "[historyProvider/tagProvider]path", with no defaults. */
+    public static QualifiedPath toPathFromHistoricalString(String tagPath) {
+        return toPathFromHistoricalString(tagPath, null, null, null);
+    }
+
     /**
      * A history path from "[provider]path", "[historyProvider/tagProvider]path" or a bare path;
      * missing parts come from the defaults.

@@ -77,6 +77,22 @@ public class TypeUtilities {
         return null;
     }
 
+    /** Like getColorFromString, but also takes a color name known to java.awt.Color (e.g. "red"); null if neither. */
+    public static Color toColor(String s) {
+        Color c = getColorFromString(s);
+        if (c == null && s != null) {
+            try {
+                java.lang.reflect.Field f = Color.class.getField(s.trim().toLowerCase());
+                if (f.getType() == Color.class) {
+                    c = (Color) f.get(null);
+                }
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
+        return c;
+    }
+
     /** True for the boxed and primitive number types (any Number subclass). */
     public static boolean isNumber(Class<?> c) {
         return c != null && (Number.class.isAssignableFrom(c) || c == int.class || c == long.class || c == short.class

@@ -29,6 +29,11 @@ public class IgnitionGateway extends GatewayContext {
         instance = gateway;
     }
 
+    /** Reads the host's own resources (e.g. a project's global props), which the stand-in keeps as JSON. */
+    public com.google.gson.Gson createDeserializer() {
+        return new com.google.gson.Gson();
+    }
+
     public CoBrandingManager getCoBrandingManager() {
         return coBrandingManager;
     }

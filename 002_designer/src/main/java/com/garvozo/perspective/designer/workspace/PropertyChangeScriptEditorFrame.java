@@ -37,10 +37,10 @@ public class PropertyChangeScriptEditorFrame extends AbstractPropertyEditorFrame
      * Frames are created through this manager; a null config means the property has no change
      * script yet.
      */
-    public static final AbstractComponentEditorFrame.FrameManager<PropertyFrameKey, PropertyChangeScriptConfig> FRAME_MANAGER =
-            new AbstractComponentEditorFrame.FrameManager<PropertyFrameKey, PropertyChangeScriptConfig>() {
+    public static final AbstractComponentEditorFrame.FrameManager<PropertyFrameKey, PropertyChangeScriptConfig, PropertyChangeScriptEditorFrame> FRAME_MANAGER =
+            new AbstractComponentEditorFrame.FrameManager<>() {
                 @Override
-                protected AbstractPropertyEditorFrame newFrame(
+                protected PropertyChangeScriptEditorFrame newFrame(
                         PropertyFrameKey key,
                         @Nullable PropertyChangeScriptConfig config) throws Exception {
                     return new PropertyChangeScriptEditorFrame(key, config);

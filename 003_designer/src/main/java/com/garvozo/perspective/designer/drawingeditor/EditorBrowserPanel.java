@@ -90,7 +90,7 @@ public class EditorBrowserPanel extends JPanel {
                         // setBridgeReady is only called after __java is in place, so the page
                         // never sees ready before it can call Java.
                         if (window != null && window.hasProperty("__java")) {
-                            window.property("__bridgeStore")
+                            window.<JsObject>property("__bridgeStore")
                                 .ifPresentOrElse(
                                     store -> {
                                         log.debug("Calling setBridgeReady() on the drawing editor bridge store.");

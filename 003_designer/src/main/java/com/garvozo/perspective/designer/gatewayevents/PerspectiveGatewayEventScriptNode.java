@@ -83,7 +83,7 @@ public class PerspectiveGatewayEventScriptNode extends EventScriptSingletonNode 
             // Each call builds fresh child nodes, one per script type, ordered by the nodes'
             // natural ordering.
             return PerspectiveGatewayEventScriptType.BY_RESOURCE_TYPE.values().stream()
-                .map(type -> type.createNode(workspace))
+                .<AbstractNavTreeNode>map(type -> type.createNode(workspace))
                 .sorted()
                 .toList();
         }

@@ -61,4 +61,7 @@ public interface Component extends PerspectiveElement {
     void fireEvent(String eventCategory, String eventName, Object event);
 
     String getComponentAddressPath();
+
+    /** The component's type id, such as "ia.display.label". */
+    String getType();
 }

@@ -414,6 +414,11 @@ public class ComponentModel extends AbstractLifecycle implements Component {
     }
 
     @Override
+    public String getType() {
+        return config.type;
+    }
+
+    @Override
     public LoggerEx getLogger() {
         return log;
     }

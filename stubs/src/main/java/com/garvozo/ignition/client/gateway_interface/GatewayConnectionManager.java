@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The designer's link to its gateway. The host registers, per module, the object that answers
  * that module's RPC calls; notifications it pushes reach the listeners.
  */
-public class GatewayConnectionManager {
+public class GatewayConnectionManager implements GatewayConnection {
     private static final GatewayConnectionManager INSTANCE = new GatewayConnectionManager();
 
     private final Map<String, Object> rpcHandlers = new ConcurrentHashMap<>();
@@ -19,6 +19,30 @@ public class GatewayConnectionManager {
 
     public static GatewayConnectionManager getInstance() {
         return INSTANCE;
+    }
+
+    private volatile com.garvozo.ignition.common.gateway.HttpURL gatewayAddress =
+        new com.garvozo.ignition.common.gateway.HttpURL("localhost", 8088, 8043, false);
+    private final GatewayInterface gatewayInterface = new GatewayInterface();
+
+    /** The address the designer was launched against (the stand-in host: a local gateway). */
+    @Override
+    public com.garvozo.ignition.common.gateway.HttpURL getGatewayAddress() {
+        return gatewayAddress;
+    }
+
+    public void setGatewayAddress(com.garvozo.ignition.common.gateway.HttpURL gatewayAddress) {
+        this.gatewayAddress = gatewayAddress;
+    }
+
+    @Override
+    public List<com.garvozo.ignition.common.gateway.HttpURL> getAllAddresses() {
+        return List.of(gatewayAddress);
+    }
+
+    @Override
+    public GatewayInterface getGatewayInterface() {
+        return gatewayInterface;
     }
 
     public void registerRpcHandler(String moduleId, Object handler) {

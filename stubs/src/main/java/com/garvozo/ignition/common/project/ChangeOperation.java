@@ -7,10 +7,48 @@ import com.garvozo.ignition.common.project.resource.ProjectResourceId;
 /** One change to a project's resources. */
 public abstract class ChangeOperation {
 
+    /** What a change does. */
+    public enum OperationType {
+        CREATE, MODIFY, DELETE, MANIFEST
+    }
+
     public abstract ProjectResourceId getResourceId();
+
+    public abstract OperationType getOperationType();
 
     public static ProjectResourceId getResourceIdFromChange(ChangeOperation op) {
         return op == null ? null : op.getResourceId();
+    }
+
+    /** The resource a create or modify carries; null for other changes. */
+    public static ProjectResource getResourceFromChange(ChangeOperation op) {
+        if (op instanceof CreateResourceOperation) {
+            return ((CreateResourceOperation) op).getResource();
+        }
+        return op instanceof ModifyResourceOperation ? ((ModifyResourceOperation) op).getResource() : null;
+    }
+
+    /** A new manifest (title, description...) for the project. */
+    public static class ManifestChangeOperation extends ChangeOperation {
+        private final ProjectManifest manifest;
+
+        public ManifestChangeOperation(ProjectManifest manifest) {
+            this.manifest = manifest;
+        }
+
+        public ProjectManifest getManifest() {
+            return manifest;
+        }
+
+        @Override
+        public ProjectResourceId getResourceId() {
+            return null;
+        }
+
+        @Override
+        public OperationType getOperationType() {
+            return OperationType.MANIFEST;
+        }
     }
 
     public static class CreateResourceOperation extends ChangeOperation {
@@ -28,6 +66,11 @@ public abstract class ChangeOperation {
         public ProjectResourceId getResourceId() {
             return resource.getResourceId();
         }
+
+        @Override
+        public OperationType getOperationType() {
+            return OperationType.CREATE;
+        }
     }
 
     public static class DeleteResourceOperation extends ChangeOperation {
@@ -40,6 +83,11 @@ public abstract class ChangeOperation {
         @Override
         public ProjectResourceId getResourceId() {
             return resourceId;
+        }
+
+        @Override
+        public OperationType getOperationType() {
+            return OperationType.DELETE;
         }
     }
 
@@ -57,6 +105,11 @@ public abstract class ChangeOperation {
         @Override
         public ProjectResourceId getResourceId() {
             return resource.getResourceId();
+        }
+
+        @Override
+        public OperationType getOperationType() {
+            return OperationType.MODIFY;
         }
     }
 }

@@ -23,6 +23,7 @@ public class Project {
     private final String name;
     private final Map<ResourcePath, ProjectResource> resources = new ConcurrentHashMap<>();
     private final List<ProjectResourceListener> listeners = new CopyOnWriteArrayList<>();
+    private volatile ProjectManifest manifest = new ProjectManifest(null, null, true, false);
 
     public Project(String name) {
         this.name = name;
@@ -30,6 +31,22 @@ public class Project {
 
     public String getName() {
         return name;
+    }
+
+    public ProjectManifest getManifest() {
+        return manifest;
+    }
+
+    public void setManifest(ProjectManifest manifest) {
+        this.manifest = manifest;
+    }
+
+    public String getTitle() {
+        return manifest.getTitle();
+    }
+
+    public String getDescription() {
+        return manifest.getDescription();
     }
 
     public Optional<ProjectResource> getResource(ResourcePath path) {
@@ -47,8 +64,9 @@ public class Project {
             .collect(Collectors.toList());
     }
 
-    public List<ProjectResource> getAllResources() {
-        return new ArrayList<>(resources.values());
+    /** Every resource of the project, by path. */
+    public Map<ResourcePath, ProjectResource> getAllResources() {
+        return Map.copyOf(resources);
     }
 
     /** The one resource of a type stored at the type's root, if any. */

@@ -51,6 +51,15 @@ public class LoggerEx {
         }
     }
 
+    /** Puts a value into the logging context of the calling thread. */
+    public void mdcPut(String key, String value) {
+        MDC.put(key, value);
+    }
+
+    public void mdcRemove(String key) {
+        MDC.remove(key);
+    }
+
     public String getName() {
         return logger.getName();
     }

@@ -5,6 +5,13 @@ import com.garvozo.ignition.common.resourcecollection.Resource;
 
 public class ResourceUtil {
 
+    /** The resource's data decoded to the type; null when there is no resource or data. */
+    public static <T> T decodeOrNull(com.garvozo.ignition.common.project.resource.ProjectResource resource,
+                                     com.google.gson.Gson deserializer, Class<T> type) {
+        byte[] data = resource == null ? null : resource.getData();
+        return data == null ? null : deserializer.fromJson(new String(data, java.nio.charset.StandardCharsets.UTF_8), type);
+    }
+
     /** A resource is enabled unless its "enabled" attribute says false. */
     public static boolean isEnabled(Resource resource) {
         return resource.getAttribute("enabled")

@@ -89,6 +89,11 @@ public class DefaultSearchObject implements SearchObject {
             return this;
         }
 
+        /** The location made from a format and its arguments (String.format). */
+        public Builder setLocation(String format, Object... args) {
+            return setLocation(String.format(format, args));
+        }
+
         public Builder setPropertyName(String propertyName) {
             this.propertyName = propertyName;
             return this;

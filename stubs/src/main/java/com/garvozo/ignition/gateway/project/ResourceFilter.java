@@ -27,6 +27,13 @@ public class ResourceFilter implements Predicate<ResourceType> {
 
     public static class Builder {
         private final Set<ResourceType> types = new HashSet<>();
+        private int applicationScope;
+
+        /** The application scope the resources are wanted for (the stand-in host keeps one scope). */
+        public Builder setApplicationScope(int applicationScope) {
+            this.applicationScope = applicationScope;
+            return this;
+        }
 
         public Builder addResourceType(ResourceType type) {
             types.add(type);

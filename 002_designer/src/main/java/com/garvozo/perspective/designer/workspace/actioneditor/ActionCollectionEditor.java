@@ -64,6 +64,7 @@ public class ActionCollectionEditor extends JPanel {
     private final String documentationUrl;
     private final JsonSchema schema;
     private final HolderPanel<ActionEditPanel> holder;
+    private final ListPanel listPanel;
 
     /**
      * Hides the action type with id "debug" from the add menu. The field is static, so once
@@ -95,7 +96,8 @@ public class ActionCollectionEditor extends JPanel {
 
         JComponent title = createTitlePanel();
         add(title, "spanx 2, growx, wrap 0");
-        add(new ListPanel(), "pushy, growy");
+        listPanel = new ListPanel();
+        add(listPanel, "pushy, growy");
         add(holder, "push, grow");
     }
 
@@ -106,6 +108,13 @@ public class ActionCollectionEditor extends JPanel {
     public void commit() {
         Optional.ofNullable(holder.getComponent())
                 .ifPresent(this::commitSynchronously);
+    }
+
+    /**
+     * Selects the given action in the list, which shows its editor.
+     */
+    public void selectAction(ActionConfig action) {
+        listPanel.list.setSelectedValue(action, true);
     }
 
     public ActionListModel getModel() {

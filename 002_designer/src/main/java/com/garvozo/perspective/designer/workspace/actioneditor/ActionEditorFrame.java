@@ -82,9 +82,9 @@ public class ActionEditorFrame extends AbstractComponentEditorFrame {
     }
     
     
-    private static final FrameManager<ActionFrameKey, EventConfig> FRAME_MANAGER = new FrameManager<>() {
+    public static final FrameManager<ActionFrameKey, EventConfig, ActionEditorFrame> FRAME_MANAGER = new FrameManager<>() {
         @Override
-        protected AbstractComponentEditorFrame newFrame(ActionFrameKey key, @Nullable EventConfig config) {
+        protected ActionEditorFrame newFrame(ActionFrameKey key, @Nullable EventConfig config) {
             return new ActionEditorFrame(key, config);
         }
     };
@@ -364,6 +364,14 @@ public class ActionEditorFrame extends AbstractComponentEditorFrame {
     protected void onWindowClosed() {
     }
     
+    public JTree getEventTree() {
+        return eventTree;
+    }
+
+    public @Nullable ActionCollectionEditor getActionCollectionHolder() {
+        return holder.getComponent();
+    }
+
     public static class ActionFrameKey implements FrameKey {
         private final DesignAdapter editor;
         private final List<String> components;

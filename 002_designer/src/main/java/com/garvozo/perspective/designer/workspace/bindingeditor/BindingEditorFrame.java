@@ -44,11 +44,11 @@ public class BindingEditorFrame extends AbstractPropertyEditorFrame {
      * Builds frames from a property key and a pair of (existing binding or null, current property
      * value).
      */
-    public static final AbstractComponentEditorFrame.FrameManager<PropertyFrameKey, Pair<BindingConfig, JsonElement>> FRAME_MANAGER =
-        new AbstractComponentEditorFrame.FrameManager<PropertyFrameKey, Pair<BindingConfig, JsonElement>>() {
+    public static final AbstractComponentEditorFrame.FrameManager<PropertyFrameKey, Pair<BindingConfig, JsonElement>, BindingEditorFrame> FRAME_MANAGER =
+        new AbstractComponentEditorFrame.FrameManager<PropertyFrameKey, Pair<BindingConfig, JsonElement>, BindingEditorFrame>() {
 
             @Override
-            protected AbstractPropertyEditorFrame newFrame(@Nonnull PropertyFrameKey key,
+            protected BindingEditorFrame newFrame(@Nonnull PropertyFrameKey key,
                                                            @Nonnull Pair<BindingConfig, JsonElement> bindingAndValue) throws Exception {
                 return new BindingEditorFrame(key, bindingAndValue);
             }

@@ -104,13 +104,13 @@ public abstract class AbstractComponentEditorFrame extends AbstractEditorFrame {
     /**
      * Keeps at most one open frame per key, reusing it on repeated opens.
      */
-    public abstract static class FrameManager<K extends FrameKey, C> {
+    public abstract static class FrameManager<K extends FrameKey, C, E extends AbstractEditorFrame> {
 
         /**
          * Static, so it is shared by all managers of every type; a plain HashMap that is not
          * synchronized.
          */
-        private static Map<Object, AbstractComponentEditorFrame> OPEN_FRAMES = new HashMap<>();
+        private static Map<Object, AbstractEditorFrame> OPEN_FRAMES = new HashMap<>();
 
         /**
          * Opens a frame for the given key, or brings the already open one to the front.
@@ -118,17 +118,19 @@ public abstract class AbstractComponentEditorFrame extends AbstractEditorFrame {
          * @param key the frame key
          * @return the newly opened or the existing frame
          */
-        public AbstractComponentEditorFrame open(@Nonnull K key, @Nullable C existingConfig) throws Exception {
+        @SuppressWarnings("unchecked")
+        public E open(@Nonnull K key, @Nullable C existingConfig) throws Exception {
             // A matching key restores a minimized frame and raises it instead of building another;
             // existingConfig is then ignored.
             if (OPEN_FRAMES.containsKey(key)) {
-                AbstractComponentEditorFrame existingFrame = OPEN_FRAMES.get(key);
+                E existingFrame = (E) OPEN_FRAMES.get(key);
                 existingFrame.setExtendedState(Frame.NORMAL);
                 existingFrame.toFront();
+                existingFrame.onWindowReopened();
 
                 return existingFrame;
             } else {
-                AbstractComponentEditorFrame newFrame = newFrame(key, existingConfig);
+                E newFrame = newFrame(key, existingConfig);
                 // Registering before showing lets the frame receive EditorShutdownEvent; the close
                 // listener below undoes both the registration and the map entry.
                 key.getEditor().getEventBus().register(newFrame);
@@ -149,6 +151,6 @@ public abstract class AbstractComponentEditorFrame extends AbstractEditorFrame {
             }
         }
 
-        protected abstract AbstractComponentEditorFrame newFrame(K key, @Nullable C config) throws Exception;
+        protected abstract E newFrame(K key, @Nullable C config) throws Exception;
     }
 }

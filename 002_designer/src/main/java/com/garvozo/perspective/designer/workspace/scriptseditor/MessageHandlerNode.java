@@ -24,11 +24,11 @@ import org.apache.commons.lang3.tuple.Pair;
  * Tree node for one message handler, keyed by ("message-handler", messageType); the key shows as
  * its label in the tree.
  */
-class MessageHandlerNode extends DefaultMutableTreeNode implements ScriptTreeNode {
+public class MessageHandlerNode extends DefaultMutableTreeNode implements ScriptTreeNode {
     private final MutableMessageHandlerConfig mutableConfig;
     private final MessageHandlersFolder parentFolder;
 
-    static Pair<String, String> makeKey(MessageHandlerConfig config) {
+    public static Pair<String, String> makeKey(MessageHandlerConfig config) {
         return Pair.of("message-handler", config.messageType);
     }
 

@@ -50,10 +50,10 @@ public class ScriptEditorFrame extends AbstractComponentEditorFrame {
      * Opening an already open key goes through the manager, which builds a new frame from the key
      * and initial config.
      */
-    private static final FrameManager<ScriptFrameKey, ScriptConfig> FRAME_MANAGER =
-        new FrameManager<ScriptFrameKey, ScriptConfig>() {
+    public static final FrameManager<ScriptFrameKey, ScriptConfig, ScriptEditorFrame> FRAME_MANAGER =
+        new FrameManager<ScriptFrameKey, ScriptConfig, ScriptEditorFrame>() {
             @Override
-            protected AbstractComponentEditorFrame newFrame(ScriptFrameKey key,
+            protected ScriptEditorFrame newFrame(ScriptFrameKey key,
                 @Nullable ScriptConfig config) {
 
                 return new ScriptEditorFrame(key, config);
@@ -238,6 +238,10 @@ public class ScriptEditorFrame extends AbstractComponentEditorFrame {
         public int hashCode() {
             return Objects.hash(editor, components);
         }
+    }
+
+    public JTree getTree() {
+        return tree;
     }
 
     private class TreeRenderer extends DefaultTreeCellRenderer {

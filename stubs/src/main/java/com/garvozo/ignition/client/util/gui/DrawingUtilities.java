@@ -2,4 +2,9 @@
 package com.garvozo.ignition.client.util.gui;
 
 public class DrawingUtilities {
+
+    /** True when the two rectangles share some area. */
+    public static boolean rectangleIntersects(java.awt.Rectangle a, java.awt.Rectangle b) {
+        return a.intersects(b);
+    }
 }

@@ -28,6 +28,32 @@ public class ErrorUtil {
         }
     }
 
+    /** Asks a yes/no question; true for yes, false for no or when there is no screen. */
+    public static Boolean showConfirm(String message, String title) {
+        return showConfirm(null, message, title);
+    }
+
+    public static Boolean showConfirm(Component parent, String message, String title) {
+        if (GraphicsEnvironment.isHeadless()) {
+            return false;
+        }
+        return JOptionPane.showConfirmDialog(parent, message, title, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
+    }
+
+    public static void showWarning(String message) {
+        LoggerFactory.getLogger(ErrorUtil.class).warn(message);
+        if (!GraphicsEnvironment.isHeadless()) {
+            JOptionPane.showMessageDialog(null, message, "Warning", JOptionPane.WARNING_MESSAGE);
+        }
+    }
+
+    public static void showInfo(Component parent, String message, String title) {
+        LoggerFactory.getLogger(ErrorUtil.class).info(message);
+        if (!GraphicsEnvironment.isHeadless()) {
+            JOptionPane.showMessageDialog(parent, message, title, JOptionPane.INFORMATION_MESSAGE);
+        }
+    }
+
     public static String showInput(String message, String initialValue) {
         return showInput(null, message, initialValue);
     }

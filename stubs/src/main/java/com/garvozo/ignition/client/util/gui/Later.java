@@ -28,6 +28,15 @@ public class Later {
         });
     }
 
+    /** Moves the focus into the field once pending events are handled. */
+    public static void focus(javax.swing.JComponent component) {
+        EventQueue.invokeLater(component::requestFocusInWindow);
+    }
+
+    public static void selectAll(javax.swing.text.JTextComponent field) {
+        EventQueue.invokeLater(field::selectAll);
+    }
+
     public static void select(JTree tree, TreePath path) {
         EventQueue.invokeLater(() -> {
             tree.setSelectionPath(path);

@@ -1,33 +1,40 @@
 // Stand-in for the host platform's com.garvozo.ignition.common.db.namedquery.SecuredNamedQueryManager (not in the repository).
 package com.garvozo.ignition.common.db.namedquery;
 
-import java.util.Objects;
-import java.util.Set;
+import java.util.Collection;
+import java.util.Map;
+import java.util.function.Supplier;
 
-/** A named query manager that checks the caller's roles and security zones. */
-public interface SecuredNamedQueryManager {
+/**
+ * A named query manager that runs queries through another one on behalf of a caller whose roles and
+ * security zones it reads, when asked, from the snapshot supplier.
+ */
+public class SecuredNamedQueryManager extends NamedQueryManager {
 
-    RolesAndZonesSnapshot getRolesAndZonesSnapshot();
+    private final NamedQueryManager delegate;
+    private final Supplier<? extends RolesAndZonesSnapshot> snapshotSupplier;
+
+    public SecuredNamedQueryManager(NamedQueryManager delegate, Supplier<? extends RolesAndZonesSnapshot> snapshotSupplier) {
+        this.delegate = delegate;
+        this.snapshotSupplier = snapshotSupplier;
+    }
+
+    /** The caller's roles and zones as they are now. */
+    public RolesAndZonesSnapshot getRolesAndZonesSnapshot() {
+        return snapshotSupplier.get();
+    }
+
+    @Override
+    public Object execute(String projectName, String queryPath, Map<String, Object> parameters, boolean canCache,
+                          boolean withLimit, String transactionId, boolean getKey) throws Exception {
+        return delegate.execute(projectName, queryPath, parameters, canCache, withLimit, transactionId, getKey);
+    }
 
     /** The roles and zones in force when a query was requested. */
-    final class RolesAndZonesSnapshot {
-        private final Set<String> roles;
-        private final Set<String> zones;
+    public interface RolesAndZonesSnapshot {
 
-        public RolesAndZonesSnapshot(Set<String> roles, Set<String> zones) {
-            this.roles = Set.copyOf(roles);
-            this.zones = Set.copyOf(zones);
-        }
+        Collection<String> getRoles();
 
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof RolesAndZonesSnapshot && roles.equals(((RolesAndZonesSnapshot) o).roles)
-                && zones.equals(((RolesAndZonesSnapshot) o).zones);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(roles, zones);
-        }
+        Collection<String> getZones();
     }
 }

@@ -48,6 +48,15 @@ public class ExtensionFunctionDescriptor {
         return params;
     }
 
+    /** The header line of the function, "def name(p1, p2):" and a line break. */
+    public String buildDef() {
+        StringBuilder sb = new StringBuilder("def ").append(name).append("(");
+        for (int i = 0; i < params.size(); i++) {
+            sb.append(i > 0 ? ", " : "").append(params.get(i).name);
+        }
+        return sb.append("):\n").toString();
+    }
+
     /** The whole Python function: "def name(p1, p2):" followed by the user's script as its body. */
     public String buildMethod(String userScript) {
         StringBuilder sb = new StringBuilder("def ").append(name).append("(");

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.List;
 
 /** What a tag history query asks for: paths, time range, result size and shape. */
-public class BasicTagHistoryQueryParams {
+public class BasicTagHistoryQueryParams implements TagHistoryQueryParams {
 
     private final List<QualifiedPath> paths;
     private final Date startDate;

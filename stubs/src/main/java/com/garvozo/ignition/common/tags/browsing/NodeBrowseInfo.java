@@ -31,6 +31,14 @@ public class NodeBrowseInfo {
         this.hasChildren = hasChildren;
     }
 
+    /** The info of a node found by browsing under the parent path. */
+    public static NodeBrowseInfo create(TagPath parent, NodeDescription node) {
+        String parentPath = parent.toStringFull().substring(parent.getSource().isEmpty() ? 0 : parent.getSource().length() + 2);
+        TagPath full = new TagPath(parent.getSource(), parentPath.isEmpty() ? node.getName() : parentPath + "/" + node.getName());
+        return new NodeBrowseInfo(full, node.getName(), node.getObjectType(), node.getDataType(), node.getSubTypeId(),
+            node.hasChildren());
+    }
+
     public TagPath getFullPath() {
         return fullPath;
     }

@@ -24,6 +24,29 @@ public class TagManager {
     private final Map<TagPath, QualifiedValue> values = new ConcurrentHashMap<>();
     private final Map<TagPath, List<TagChangeListener>> listeners = new ConcurrentHashMap<>();
 
+    /** The folders and tags directly under the path, among the tags that hold a value. */
+    public CompletableFuture<com.garvozo.ignition.common.browsing.Results<com.garvozo.ignition.common.tags.browsing.NodeDescription>> browseAsync(
+        TagPath path, com.garvozo.ignition.common.browsing.BrowseFilter filter) {
+        String prefix = path.toStringFull();
+        if (!prefix.isEmpty() && !prefix.endsWith("]") && !prefix.endsWith("/")) {
+            prefix = prefix + "/";
+        }
+        Map<String, Boolean> children = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (TagPath tag : values.keySet()) {
+            String full = tag.toStringFull();
+            if (full.regionMatches(true, 0, prefix, 0, prefix.length()) && full.length() > prefix.length()) {
+                String rest = full.substring(prefix.length());
+                int slash = rest.indexOf('/');
+                children.merge(slash < 0 ? rest : rest.substring(0, slash), slash >= 0, Boolean::logicalOr);
+            }
+        }
+        List<com.garvozo.ignition.common.tags.browsing.NodeDescription> nodes = new ArrayList<>();
+        children.forEach((name, folder) -> nodes.add(new com.garvozo.ignition.common.tags.browsing.NodeDescription(name,
+            folder ? com.garvozo.ignition.common.tags.config.types.TagObjectType.Folder
+                : com.garvozo.ignition.common.tags.config.types.TagObjectType.AtomicTag, null, null, folder)));
+        return CompletableFuture.completedFuture(com.garvozo.ignition.common.browsing.Results.page(nodes, filter));
+    }
+
     public CompletableFuture<Void> subscribeAsync(TagPath path, TagChangeListener listener) {
         listeners.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(listener);
         listener.tagChanged(new TagChangeEvent(path, read(path)));

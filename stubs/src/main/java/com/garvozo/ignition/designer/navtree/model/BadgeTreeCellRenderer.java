@@ -14,6 +14,11 @@ public class BadgeTreeCellRenderer extends DefaultTreeCellRenderer {
         badges.add(badge);
     }
 
+    /** Adds a badge; selected tells whether the row is drawn selected. */
+    public void addBadge(Badge badge, boolean selected) {
+        addBadge(badge);
+    }
+
     public void clearBadges() {
         badges.clear();
     }

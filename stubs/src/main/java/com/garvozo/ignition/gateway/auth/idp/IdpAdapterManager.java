@@ -5,11 +5,12 @@ import com.google.common.collect.ImmutableCollection;
 import com.garvozo.ignition.gateway.auth.web.session.WebAuthSession;
 
 /**
- * Opens sign-in sessions against the gateway's identity providers. The stand-in host has none.
+ * Opens sign-in sessions against the gateway's identity providers. The stand-in host has none, so every
+ * session stays signed out (no user; Public and the session's security zones granted).
  */
 public class IdpAdapterManager {
 
     public WebAuthSession createSession(String idpName, ImmutableCollection<String> securityZones) {
-        throw new IllegalStateException("No identity provider named '" + idpName + "'");
+        return new WebAuthSession(idpName, securityZones);
     }
 }

@@ -24,8 +24,27 @@ public class SecurityLevelConfig {
         return name;
     }
 
-    public List<SecurityLevelConfig> getChildren() {
-        return children;
+    /** A Gson that reads and writes levels with their children. */
+    public static final com.google.gson.Gson GSON = new com.google.gson.GsonBuilder()
+        .registerTypeAdapter(SecurityLevelConfig.class, new GsonAdapter())
+        .create();
+
+    /** This level and its children as {"name": ..., "children": [...]}. */
+    public com.google.gson.JsonElement toJson() {
+        return GSON.toJsonTree(this, SecurityLevelConfig.class);
+    }
+
+    /** The path of names from this level to each of its leaves, this level first. */
+    public String[][] toPaths() {
+        List<String[]> paths = new ArrayList<>();
+        for (List<String> leaf : leafPaths(List.of(this))) {
+            paths.add(leaf.toArray(new String[0]));
+        }
+        return paths.toArray(new String[0][]);
+    }
+
+    public ImmutableList<SecurityLevelConfig> getChildren() {
+        return ImmutableList.copyOf(children);
     }
 
     /** The level trees that hold the given paths (each path is a list of level names, root first). */
