@@ -30,6 +30,11 @@ public class JYTextField extends JTextField {
         this("");
     }
 
+    public JYTextField(int columns) {
+        this();
+        setColumns(columns);
+    }
+
     public JYTextField(String text) {
         super(text);
         setLayout(new BorderLayout());

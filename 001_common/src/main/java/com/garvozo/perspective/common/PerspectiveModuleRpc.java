@@ -35,6 +35,7 @@ public interface PerspectiveModuleRpc {
     void designerSessionPropsChanged(ProjectResource res);
 
     List<Locale> getAllAvailableLocales();
+    List<com.garvozo.ignition.common.i18n.translation.Translation> getAllAvailableTranslations();
     List<String> getAllAvailableThemes();
     Map<String, List<String>> getAllAvailableIcons();
     List<PerspectiveFont> getAllAvailableFonts();

@@ -40,6 +40,7 @@ import com.garvozo.perspective.common.PerspectiveModule;
 import com.garvozo.perspective.common.PerspectiveModuleRpc;
 import com.garvozo.perspective.common.config.IdleTimeoutProps;
 import com.garvozo.perspective.common.config.PagesConfig;
+import com.garvozo.perspective.common.config.PerspectiveGatewayEventsConfig;
 import com.garvozo.perspective.common.config.PerspectiveProjectProps;
 import com.garvozo.perspective.common.config.SessionPermissionsConfig;
 import com.garvozo.perspective.common.config.SessionPropsConfig;
@@ -47,6 +48,7 @@ import com.garvozo.perspective.common.config.SystemEventsConfig;
 import com.garvozo.perspective.common.config.ViewConfig;
 import com.garvozo.perspective.common.config.styles.StyleClassConfig;
 import com.garvozo.perspective.common.config.styles.StyleVariantConfig;
+import com.garvozo.perspective.common.config.symbols.SymbolPropConfig;
 import com.garvozo.perspective.common.config.tagdrop.TagDropConfig;
 import com.garvozo.perspective.common.messages.ErrorNotification;
 import com.garvozo.perspective.designer.action.DesignerActionRegistryImpl;
@@ -59,8 +61,11 @@ import com.garvozo.perspective.designer.project.properties.PerspectiveCategory;
 import com.garvozo.perspective.designer.project.properties.PerspectiveIdleTimeoutPropsPanel;
 import com.garvozo.perspective.designer.project.properties.PerspectivePermissionsPropsPanel;
 import com.garvozo.perspective.designer.project.properties.PerspectivePropsPanel;
+import com.garvozo.perspective.designer.project.properties.OfflineModeConfigPanel;
 import com.garvozo.perspective.designer.project.properties.TagDropConfigPropsPanel;
 import com.garvozo.perspective.designer.search.ViewSearchProvider;
+import com.garvozo.perspective.designer.search.script.PerspectiveGatewayEventsSearchProvider;
+import com.garvozo.perspective.designer.gatewayevents.PerspectiveGatewayEventScriptNode;
 import com.garvozo.perspective.designer.sessionevents.SessionEventDialog;
 import com.garvozo.perspective.designer.sessionevents.SessionEventScriptNode;
 import com.garvozo.perspective.designer.styles.NamedStyleEditorFrame;
@@ -232,6 +237,7 @@ public class DesignerHook extends AbstractDesignerModuleHook implements Perspect
             context.addPropertyEditor(PerspectivePropsPanel.class);
             context.addPropertyEditor(PerspectivePermissionsPropsPanel.class);
             context.addPropertyEditor(TagDropConfigPropsPanel.class);
+            context.addPropertyEditor(OfflineModeConfigPanel.class);
 
             context.addPropertyEditor(PerspectiveIdleTimeoutPropsPanel.class);
 
@@ -244,6 +250,7 @@ public class DesignerHook extends AbstractDesignerModuleHook implements Perspect
             workspace = new ViewWorkspace(context, engine);
             workspace.setUI(new ViewWorkspace.TabbedPaneUI());
             context.registerResourceWorkspace(workspace);
+            navNode.addChild(new PerspectiveGatewayEventScriptNode(workspace));
 
             menuBarMerge = initMenuBarMerge();
 
@@ -266,6 +273,8 @@ public class DesignerHook extends AbstractDesignerModuleHook implements Perspect
             queryHandler.sendInitial(project);
 
             context.registerSearchProvider(new ViewSearchProvider(context));
+            context.registerSearchProvider(new PerspectiveGatewayEventsSearchProvider(context,
+                BundleUtil.i18n("perspective.GatewayEvents.Name"), PerspectiveGatewayEventsConfig.RESOURCE_TYPE, null, workspace));
 
             // Catch gateway-sent ErrorNotifications and show them
             GatewayConnectionManager.getInstance().addPushNotificationListener(
@@ -312,6 +321,10 @@ public class DesignerHook extends AbstractDesignerModuleHook implements Perspect
 
     public ViewWorkspace getWorkspace() {
         return workspace;
+    }
+
+    public PerspectiveModuleRpc getRpc() {
+        return rpc;
     }
 
     private MenuBarMerge initMenuBarMerge() {
@@ -459,6 +472,17 @@ public class DesignerHook extends AbstractDesignerModuleHook implements Perspect
         if (workspace != null) {
             workspace.notifyProjectSaveDone();
         }
+    }
+
+    /**
+     * The project's symbol state settings, read from its symbol props resource on each call; the
+     * defaults when the project has none.
+     */
+    public SymbolPropConfig getSymbolProps() {
+        return context.getProject()
+            .getSingletonResource(SymbolPropConfig.RESOURCE_TYPE)
+            .map(resource -> gson.fromJson(new String(resource.getData(), StandardCharsets.UTF_8), SymbolPropConfig.class))
+            .orElseGet(SymbolPropConfig::new);
     }
 
     public String getCombinedStyles() {

@@ -182,6 +182,11 @@ public class PerspectiveModuleRpcImpl implements PerspectiveModuleRpc, Perspecti
     }
 
     @Override
+    public List<com.garvozo.ignition.common.i18n.translation.Translation> getAllAvailableTranslations() {
+        return com.google.common.collect.Lists.newArrayList(IgnitionGateway.get().getLocalizationManager().loadFullPackage().getAllTranslations());
+    }
+
+    @Override
     public List<String> getAllAvailableThemes() {
         return getSessions().getContext().getThemeManager().getThemesList();
     }

@@ -3,6 +3,20 @@ package com.garvozo.ignition.common;
 
 public class QualifiedPathUtils {
 
+    /** The tag path named by the "prov" and "tag" parts of a qualified path. */
+    public static com.garvozo.ignition.common.tags.model.TagPath toTagPathNew(QualifiedPath path) {
+        String provider = null;
+        String tag = "";
+        for (java.util.Map.Entry<String, String> part : path.getParts()) {
+            if ("prov".equals(part.getKey())) {
+                provider = part.getValue();
+            } else if ("tag".equals(part.getKey())) {
+                tag = part.getValue();
+            }
+        }
+        return new com.garvozo.ignition.common.tags.model.TagPath(provider, tag);
+    }
+
     /** A history path from "[provider]path" or "[historyProvider/tagProvider]path", with no defaults. */
     public static QualifiedPath toPathFromHistoricalString(String tagPath) {
         return toPathFromHistoricalString(tagPath, null, null, null);

@@ -14,6 +14,21 @@ public class TypeUtilities {
     public static final Comparator<String> NULL_SAFE_CASE_INSENSITIVE_ORDER =
         Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
 
+    /** The value as a boolean: a Boolean as is, a number when non-zero, a string when "true"/"1"/"yes"/"on"; else false. */
+    public static boolean toBool(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue() != 0;
+        }
+        if (value != null) {
+            String s = value.toString().trim().toLowerCase(java.util.Locale.ROOT);
+            return s.equals("true") || s.equals("1") || s.equals("yes") || s.equals("on");
+        }
+        return false;
+    }
+
     public static boolean equals(Object a, Object b) {
         return Objects.equals(a, b);
     }

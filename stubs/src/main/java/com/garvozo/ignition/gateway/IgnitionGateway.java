@@ -15,7 +15,13 @@ public class IgnitionGateway extends GatewayContext {
     private static volatile IgnitionGateway instance;
 
     protected CoBrandingManager coBrandingManager = new CoBrandingManager();
-    protected PersistentRecordIdpAdapterConfigService idpAdapterConfigService;
+    protected PersistentRecordIdpAdapterConfigService idpAdapterConfigService = new PersistentRecordIdpAdapterConfigService();
+    protected com.garvozo.ignition.gateway.auth.idp.IdentityProviderManager identityProviderManager =
+        new com.garvozo.ignition.gateway.auth.idp.IdentityProviderManager();
+
+    public com.garvozo.ignition.gateway.auth.idp.IdentityProviderManager getIdentityProviderManager() {
+        return identityProviderManager;
+    }
 
     public IgnitionGateway(File dataDir) {
         super(dataDir);
@@ -32,6 +38,13 @@ public class IgnitionGateway extends GatewayContext {
     /** Reads the host's own resources (e.g. a project's global props), which the stand-in keeps as JSON. */
     public com.google.gson.Gson createDeserializer() {
         return new com.google.gson.Gson();
+    }
+
+    protected com.garvozo.ignition.gateway.localization.LocalizationManager localizationManager =
+        new com.garvozo.ignition.gateway.localization.LocalizationManager();
+
+    public com.garvozo.ignition.gateway.localization.LocalizationManager getLocalizationManager() {
+        return localizationManager;
     }
 
     public CoBrandingManager getCoBrandingManager() {

@@ -11,6 +11,7 @@ import com.garvozo.ignition.common.gson.JsonSerializationContext;
 import com.garvozo.ignition.common.gson.JsonSerializer;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.perspective.common.PerspectiveModule;
 import com.garvozo.perspective.common.api.PropertyKey;
@@ -34,6 +35,19 @@ public class SessionPropsConfig {
 
     public static SessionPropsConfig fromProjectResource(@Nullable ProjectResource resource) {
         return fromProjectResource(resource, PerspectiveModule.createPerspectiveCompatibleGson());
+    }
+
+    /**
+     * The same for a resource of a resource collection (as the designer sends it), read through a
+     * project resource copy.
+     */
+    public static SessionPropsConfig fromProjectResource(@Nullable Resource resource) {
+        if (resource == null) {
+            return fromProjectResource((ProjectResource) null);
+        }
+        ProjectResource.Builder builder = ProjectResource.newBuilder().setResourcePath(resource.getResourcePath());
+        resource.toBuilder().copyTo(builder);
+        return fromProjectResource(builder.build());
     }
 
     // Never returns null for a null resource, null bytes or a parse failure; each case yields a

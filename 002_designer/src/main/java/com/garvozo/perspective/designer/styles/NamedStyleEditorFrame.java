@@ -99,7 +99,7 @@ public class NamedStyleEditorFrame extends AbstractEditorFrame {
     public static void closeAll() {
         // Each frame is cancelled before the map is cleared, so no frame is left registered after
         // this returns.
-        FRAMES.values().forEach(AbstractEditorFrame::doCancel);
+        FRAMES.values().forEach(NamedStyleEditorFrame::doCancel);
         FRAMES.clear();
     }
 

@@ -34,7 +34,7 @@ public class SecurityLevelsWorker extends SwingWorker<ImmutableCollection<Securi
         return rpc.getAllAvailableSecurityLevels()
                 .stream()
                 .map(SecurityLevelConfig::fromJson)
-                .collect(ImmutableSet::builder, ImmutableSet.Builder::add, (builderA, builderB) -> ImmutableSet
+                .collect(ImmutableSet::<SecurityLevelConfig>builder, ImmutableSet.Builder::add, (builderA, builderB) -> ImmutableSet
                         .<SecurityLevelConfig>builder()
                         .addAll(builderA.build())
                         .addAll(builderB.build()))

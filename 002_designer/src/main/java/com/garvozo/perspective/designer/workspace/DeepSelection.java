@@ -6,4 +6,8 @@ package com.garvozo.perspective.designer.workspace;
 public class DeepSelection {
     public String path;
     public String type;
+    /**
+     * Whether the component's content (e.g. its text) is being edited in place; null when not told.
+     */
+    public Boolean isContentEditable;
 }

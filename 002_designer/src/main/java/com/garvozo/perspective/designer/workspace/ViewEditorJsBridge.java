@@ -50,7 +50,7 @@ public class ViewEditorJsBridge extends JavaJsBridge {
     private final UndoActionReceiver undoActionReceiver;
 
     public ViewEditorJsBridge(Browser browser, ViewResourceEditor editor) {
-        super(browser);
+        super(browser, editor.getWorkspace().getContext());
         this.editor = editor;
         this.undoActionReceiver = new UndoActionReceiver(editor);
     }
@@ -176,9 +176,10 @@ public class ViewEditorJsBridge extends JavaJsBridge {
     }
 
     @Override
-    protected void onContextMenuInternal(Point browserPoint, boolean isSvg, boolean isView) {
+    protected void onContextMenuInternal(Point browserPoint, boolean canConvertToDrawing, boolean isDrawing,
+                                         boolean isSvg, boolean isView) {
         EventQueue.invokeLater(
-            () -> editor.getBrowserPane().onContextMenu(browserPoint, isSvg, isView));
+            () -> editor.getBrowserPane().onContextMenu(browserPoint, canConvertToDrawing, isDrawing, isSvg, isView));
     }
 
     /**

@@ -438,7 +438,7 @@ public class ViewResourceEditor extends ResourceEditor<DesignerViewConfig> {
     }
 
     @Override
-    protected DesignerViewConfig getObjectForSave() throws Exception {
+    public DesignerViewConfig getObjectForSave() throws Exception {
         // Handled in onCommitFailed, where it is ignored rather than reported as a failed commit.
         if (!browserPane.isBrowserLoaded()) throw new BrowserNotReadyException();
 

@@ -30,6 +30,7 @@ import com.garvozo.perspective.common.config.ViewConfig;
 import com.garvozo.perspective.designer.DesignerHook;
 import com.garvozo.perspective.designer.api.ComponentDesignDelegate;
 import com.garvozo.perspective.designer.api.DesignAdapter;
+import com.garvozo.perspective.designer.workspace.scriptseditor.PerspectiveGatewayEventScriptType;
 import com.garvozo.perspective.designer.workspace.design.ViewDropTargets;
 import com.garvozo.perspective.designer.workspace.design.WebDebugFrame;
 import com.garvozo.perspective.designer.workspace.frames.NewViewDialog;
@@ -325,6 +326,10 @@ public class ViewWorkspace extends TabbedResourceWorkspace {
 
     @Override
     protected ResourceEditor newResourceEditor(ResourcePath resourcePath) {
+        PerspectiveGatewayEventScriptType scriptType = PerspectiveGatewayEventScriptType.BY_RESOURCE_TYPE.get(resourcePath.getResourceType());
+        if (scriptType != null) {
+            return scriptType.createEditor(this, com.garvozo.ignition.common.resourcecollection.ResourcePath.of(resourcePath));
+        }
         if (jxBrowserEngine != null) {
             return new ViewResourceEditor(this, resourcePath);
         } else {

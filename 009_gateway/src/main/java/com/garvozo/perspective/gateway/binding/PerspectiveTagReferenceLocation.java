@@ -26,11 +26,11 @@ import org.jspecify.annotations.Nullable;
  */
 public class PerspectiveTagReferenceLocation extends TagReferenceLocation {
 
-  private static final ResourceType SESSION_RESOURCE_TYPE = SessionPropsConfig.RESOURCE_TYPE;
-  private static final ResourceType SYSTEM_EVENTS_RESOURCE_TYPE = SystemEventsConfig.RESOURCE_TYPE;
+  private static final ResourceType SESSION_RESOURCE_TYPE = ResourceType.of(SessionPropsConfig.RESOURCE_TYPE);
+  private static final ResourceType SYSTEM_EVENTS_RESOURCE_TYPE = ResourceType.of(SystemEventsConfig.RESOURCE_TYPE);
   private static final ResourceType GATEWAY_EVENTS_RESOURCE_TYPE =
       PerspectiveGatewayEventsConfig.RESOURCE_TYPE;
-  private static final ResourceType VIEW_RESOURCE_TYPE = ViewConfig.RESOURCE_TYPE;
+  private static final ResourceType VIEW_RESOURCE_TYPE = ResourceType.of(ViewConfig.RESOURCE_TYPE);
 
   public static PerspectiveTagReferenceLocation binding(
       @NonNull BindingContext context, @NonNull String function, @Nullable String property) {
@@ -71,6 +71,12 @@ public class PerspectiveTagReferenceLocation extends TagReferenceLocation {
                 .set("component-id", getComponentId(element))
                 .setUser(getUser(element.getSession()))
                 .setScript(script));
+  }
+
+  /** A system event script of the element's own resource, e.g. a key or message handler. */
+  public static PerspectiveTagReferenceLocation systemEvent(
+      @NonNull PerspectiveElement element, String function, @Nullable String script) {
+    return systemEvent(element, null, function, script);
   }
 
   public static PerspectiveTagReferenceLocation gatewayEvent(

@@ -13,6 +13,7 @@ import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.project.resource.ProjectResourceId;
 import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.util.ResourceUtil;
 import com.garvozo.ignition.gateway.IgnitionGateway;
@@ -535,7 +536,7 @@ public class PerspectiveProjectCacheImpl implements PerspectiveProjectCache {
             // The stylesheet is looked up by path, not type, and stays null when the resource is
             // absent.
             String stylesheet = existingProject.getResource(StylesheetConfig.RESOURCE_PATH)
-                    .map(resource -> StylesheetConfig.fromProjectResource(resource).getStylesheet())
+                    .map(resource -> StylesheetConfig.fromProjectResource(Resource.fromProjectResource(resource)).getStylesheet())
                     .orElse(null);
 
             return new PerspectiveProject(existingProjectConfig,
@@ -678,25 +679,25 @@ public class PerspectiveProjectCacheImpl implements PerspectiveProjectCache {
             // Each singleton field keeps its previous value when its resource is absent from this
             // batch, so a change to one config never resets the others.
             systemEvents = Optional.ofNullable(singles.get(SystemEventsConfig.RESOURCE_TYPE))
-                                   .map(res -> parseOrCreate(res, SystemEventsConfig.class))
+                                   .map(res -> PerspectiveProjectCacheImpl.this.parseOrCreate(res, SystemEventsConfig.class))
                                    .orElse(systemEvents);
 
             permissionsConfig = Optional.ofNullable(singles.get(SessionPermissionsConfig.RESOURCE_TYPE))
-                                        .map(res -> parseOrCreate(res,
+                                        .map(res -> PerspectiveProjectCacheImpl.this.parseOrCreate(res,
                                                 PermissionsConfig.class,
                                                 () -> PermissionsConfig.DEFAULT))
                                         .orElse(permissionsConfig);
 
             projectProps = Optional.ofNullable(singles.get(PerspectiveProjectProps.RESOURCE_TYPE))
-                                   .map(res -> parseOrCreate(res, PerspectiveProjectProps.class))
+                                   .map(res -> PerspectiveProjectCacheImpl.this.parseOrCreate(res, PerspectiveProjectProps.class))
                                    .orElse(projectProps);
 
             idleProps = Optional.ofNullable(singles.get(IdleTimeoutProps.RESOURCE_TYPE))
-                                   .map(res -> parseOrCreate(res, IdleTimeoutProps.class))
+                                   .map(res -> PerspectiveProjectCacheImpl.this.parseOrCreate(res, IdleTimeoutProps.class))
                                    .orElse(idleProps);
 
             symbolProps = Optional.ofNullable(singles.get(SymbolPropConfig.RESOURCE_TYPE))
-                    .map(res -> parseOrCreate(res, SymbolPropConfig.class))
+                    .map(res -> PerspectiveProjectCacheImpl.this.parseOrCreate(res, SymbolPropConfig.class))
                     .orElse(symbolProps);
 
             pages = Optional.ofNullable(singles.get(PagesConfig.RESOURCE_TYPE))
@@ -716,7 +717,7 @@ public class PerspectiveProjectCacheImpl implements PerspectiveProjectCache {
             }
 
             stylesheet = Optional.ofNullable(singles.get(StylesheetConfig.RESOURCE_TYPE))
-                    .map(resource -> StylesheetConfig.fromProjectResource(resource).getStylesheet())
+                    .map(resource -> StylesheetConfig.fromProjectResource(Resource.fromProjectResource(resource)).getStylesheet())
                     .orElse(stylesheet);
         }
 

@@ -3,6 +3,7 @@ package com.garvozo.perspective.gateway.comm;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableSet;
 import com.garvozo.ignition.common.gson.JsonParseException;
+import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.dataroutes.AccessControlStrategy;
@@ -18,10 +19,14 @@ import com.garvozo.perspective.gateway.api.PerspectiveContext;
 import com.garvozo.perspective.gateway.api.PerspectiveProject;
 import com.garvozo.perspective.gateway.api.SessionScope;
 import com.garvozo.perspective.gateway.assets.icons.IconManagerImpl;
+import com.garvozo.perspective.gateway.messages.json.HelloResponse;
 import com.garvozo.perspective.gateway.messages.json.LogMessage;
+import com.garvozo.perspective.gateway.messages.json.RedundancyStatus;
+import com.garvozo.perspective.gateway.model.PageModel;
 import com.garvozo.perspective.gateway.session.InternalSession;
 import com.garvozo.perspective.gateway.session.NativeDevice;
 import com.garvozo.perspective.gateway.session.PerspectiveSessionCollection;
+import com.garvozo.perspective.gateway.session.SessionClosedException;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -39,8 +44,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * The data routes of the Perspective runtime: the client page, the designer page, project and theme styles,
- * icon libraries, fetchables and client log posts. Also finds or creates the {@link PerspectiveSessionCollection}
+ * The data routes of the Perspective runtime: the client page, the client's hello, the designer page, project and
+ * theme styles, icon libraries, fetchables and client log posts. Also finds or creates the {@link PerspectiveSessionCollection}
  * that a request belongs to.
  */
 public class Routes {
@@ -68,6 +73,13 @@ public class Routes {
             .type("text/html")
             .nocache()
             .handler(this::clientPage)
+            .mount();
+
+        routes.newRoute("/hello/:project_name/:page_id")
+            .type("application/json")
+            .method(HttpMethod.POST)
+            .nocache()
+            .handler(this::hello)
             .mount();
 
         routes.newRoute("/design")
@@ -154,6 +166,62 @@ public class Routes {
             + context.getSharedGson().toJson(params) + ";</script>";
         return RoutesUtils.buildClientIndexPage(
             context, project.get(), userAgent(request), RoutesUtils.wellKnownQualityCodes(), markup);
+    }
+
+    /**
+     * The client's greeting before it opens a page's websocket: says whether it may run the project and, when it
+     * may, hands it the one-time token that the websocket servlet claims. A "sessionId" parameter asks to resume
+     * that session; a recently closed one answers with its closing message instead.
+     */
+    private Object hello(RequestContext req, HttpServletResponse res) throws IOException {
+        String projectName = req.getParameter("project_name");
+        String pageId = req.getParameter("page_id");
+        Optional<PerspectiveProject> project = context.getProjectCache().get(projectName);
+        if (project.isEmpty()) {
+            res.sendError(404, "Project does not exist.");
+            return null;
+        }
+        PerspectiveSessionCollection sessions = getOrCreateSession(context, req.getRequest());
+        HelloResponse.Builder hello = HelloResponse.builder()
+            .license(GatewayHook.get(context.getGatewayContext()).getLicenseState()
+                .getPermit(sessions.getScope(), sessions.isValidMobile(), sessions.isValidWorkstation()))
+            .redundancy(new RedundancyStatus(context.getGatewayContext().getRedundancyManager()))
+            .isRunnable(project.get().runnable);
+        if (project.get().runnable || sessions.getScope() == SessionScope.Designer) {
+            String sessionId = req.getParameter("sessionId");
+            try {
+                InternalSession session = sessionId == null ? sessions.getOrCreateSession(projectName)
+                    : sessions.getOrCreateSession(projectName, UUID.fromString(sessionId));
+                session.onHello();
+                session.visitPage(pageId, new InternalSession.PageVisitor() {
+                    @Override
+                    public void onPageFound(PageModel page) {
+                        // a page that is still connected is open in another tab: this one needs its own id
+                        hello.created(page.getCreated()).newTabId(page.isConnected());
+                    }
+
+                    @Override
+                    public void onPageMissing() {
+                    }
+
+                    @Override
+                    public void onPageLoggedOut(String message) {
+                        hello.loggedOutMessage(message);
+                    }
+
+                    @Override
+                    public void onPageClosed(String message) {
+                        hello.pageClosedMessage(message);
+                    }
+                });
+                hello.sessionId(session.getSessionId())
+                    .webAuthStatus(session.getWebAuthStatus())
+                    .token(session.createToken("websocket", new JsonPrimitive(pageId)));
+            } catch (SessionClosedException e) {
+                hello.sessionClosedMessage(e.getMessage());
+            }
+        }
+        return context.getSharedGson().toJson(hello.build());
     }
 
     private Object styleClasses(RequestContext req, HttpServletResponse res) throws IOException {

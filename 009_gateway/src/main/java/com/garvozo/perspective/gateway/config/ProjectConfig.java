@@ -16,6 +16,7 @@ import com.garvozo.perspective.common.config.PagesConfig;
 import com.garvozo.perspective.common.config.PerspectiveProjectProps;
 import com.garvozo.perspective.common.config.SessionPropsConfig;
 import com.garvozo.perspective.common.config.ViewConfig;
+import com.garvozo.perspective.common.config.symbols.SymbolPropConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,6 +55,7 @@ public class ProjectConfig {
   public PagesConfig pageConfig;
   public SessionPropsConfig sessionProps;
   public IdleTimeoutProps idleProps;
+  public SymbolPropConfig symbolProps;
   public Map<String, KeyEvent> keyEvents;
   public OfflineModeConfig offlineModeConfig;
   public List<BrowserResource> componentResources;
@@ -88,6 +90,7 @@ public class ProjectConfig {
       PagesConfig pageConfig,
       SessionPropsConfig sessionProps,
       IdleTimeoutProps idleProps,
+      SymbolPropConfig symbolProps,
       Map<String, KeyEvent> keyEvents,
       ComponentRegistry componentRegistry
   ) {
@@ -101,6 +104,7 @@ public class ProjectConfig {
         pageConfig,
         sessionProps,
         idleProps,
+        symbolProps,
         keyEvents,
         componentRegistry,
         getLastModification(project).orElse(null)
@@ -117,6 +121,7 @@ public class ProjectConfig {
       PagesConfig pageConfig,
       SessionPropsConfig sessionProps,
       IdleTimeoutProps idleProps,
+      SymbolPropConfig symbolProps,
       Map<String, KeyEvent> keyEvents,
       ComponentRegistry componentRegistry,
       LastModification lastModification) {
@@ -130,6 +135,7 @@ public class ProjectConfig {
     this.pageConfig = pageConfig;
     this.sessionProps = sessionProps;
     this.idleProps = idleProps;
+    this.symbolProps = symbolProps;
     this.keyEvents = keyEvents;
     // The resource set is built from every component used in every view, then sorted by dependency
     // order.

@@ -10,6 +10,7 @@ import com.garvozo.perspective.common.config.PagesConfig;
 import com.garvozo.perspective.common.config.PerspectiveProjectProps;
 import com.garvozo.perspective.common.config.SessionPropsConfig;
 import com.garvozo.perspective.common.config.ViewConfig;
+import com.garvozo.perspective.common.config.symbols.SymbolPropConfig;
 
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,7 @@ public class ProjectDiff extends ProjectConfig {
       PagesConfig pageConfig,
       SessionPropsConfig sessionProps,
       IdleTimeoutProps idleProps,
+      SymbolPropConfig symbolProps,
       Map<String, KeyEvent> keyEvents,
       ComponentRegistry componentRegistry,
       LastModification lastModification) {
@@ -47,6 +49,7 @@ public class ProjectDiff extends ProjectConfig {
         pageConfig,
         sessionProps,
         idleProps,
+        symbolProps,
         keyEvents,
         componentRegistry,
         lastModification

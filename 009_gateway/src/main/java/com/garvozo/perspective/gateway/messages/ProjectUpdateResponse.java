@@ -11,5 +11,6 @@ public class ProjectUpdateResponse {
     public ProjectConfig project;
     public RuntimeProject.EffectiveProjectSnapshot snapshot;
     public String styleHash;
+    public String symbolStyleHash;
     public ProjectDiff diff;
 }

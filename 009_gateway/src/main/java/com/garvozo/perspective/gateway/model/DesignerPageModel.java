@@ -286,7 +286,7 @@ public class DesignerPageModel extends PageModel {
 
       private BindingEditValueUpdate createBindingUpdatePayload(final int transformIndex,
                                                                 final QualifiedValue value) {
-        final InternalSession session = getSession();
+        final InternalSession session = DesignerPageModel.this.getSession();
         final Locale locale = session.getLocale();
         final TimeZone tz = session.getTimeZone();
         

@@ -538,6 +538,14 @@ public class PropertyReference extends AbstractLifecycle {
     }
 
     /**
+     * Resolves the reference path now, without notifying the subscriber; startup then finds it
+     * already resolved.
+     */
+    public void resolveReference() {
+        refresh(false);
+    }
+
+    /**
      * The subscription is replaced only when the resolved owner or tree differs by identity, so
      * repeated refreshes cost little.
      */

@@ -15,6 +15,10 @@ public class ScriptRunner extends ScriptFunctionHelper implements Runnable {
 
     private final PerspectiveElement component;
     private final PyObject[] arguments;
+    /**
+     * Keyword names of the trailing arguments, or null when every argument is positional.
+     */
+    private final String[] keywords;
 
 
     public ScriptRunner(PerspectiveElement component, String signature, String script, PyObject... arguments) {
@@ -22,11 +26,24 @@ public class ScriptRunner extends ScriptFunctionHelper implements Runnable {
 
         this.component = component;
         this.arguments = arguments;
+        this.keywords = null;
+    }
+
+    public ScriptRunner(PerspectiveElement component, String signature, String script, PyObject[] arguments, String[] keywords) {
+        super(signature, script);
+
+        this.component = component;
+        this.arguments = arguments;
+        this.keywords = keywords;
     }
 
     @Override
     public void run() {
-        super.invoke(arguments);
+        if (keywords == null) {
+            super.invoke(arguments);
+        } else {
+            super.invoke(arguments, keywords);
+        }
     }
 
     /**

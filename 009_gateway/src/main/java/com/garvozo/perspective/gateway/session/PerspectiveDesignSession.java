@@ -23,6 +23,7 @@ import com.garvozo.ignition.gateway.auth.web.response.WebAuthResponseContext;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.project.ProjectManager;
+import com.garvozo.ignition.gateway.project.ProjectScriptManager;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.sqltags.history.TagHistoryManager;
 import com.garvozo.ignition.gateway.tags.model.ProjectDefaultTagManagerFacade;
@@ -43,6 +44,7 @@ import com.garvozo.perspective.gateway.model.PageModel;
 import com.garvozo.perspective.gateway.model.ViewModel;
 import com.garvozo.perspective.gateway.property.DesignerPermissionModel;
 import com.garvozo.perspective.gateway.property.DesignerPropertyReference;
+import com.garvozo.perspective.gateway.event.ScriptLibChangeEvent;
 import com.garvozo.perspective.gateway.property.PropertyTreeChangeEvent;
 import com.garvozo.perspective.gateway.property.PropertyTreePermissionModel;
 
@@ -65,6 +67,10 @@ import org.apache.commons.lang3.StringUtils;
 public class PerspectiveDesignSession extends AbstractSession<PerspectiveDesignSession.SessionKernelImpl> {
 
     private ScriptManager scriptManager;
+    /**
+     * Set while the session runs scripts in its own script manager, holding the designer's unsaved library.
+     */
+    private boolean hasOwnScriptManager;
     private ProjectDefaultTagManagerFacade tagManager;
 
     private final AtomicReference<Map<String, NamedQuery>> designerNamedQueries;
@@ -419,6 +425,37 @@ public class PerspectiveDesignSession extends AbstractSession<PerspectiveDesignS
 
         // The map was changed in place, so this set stores the same reference again.
         designerNamedQueries.set(designerNamedQueriesSnapshot);
+    }
+
+    /**
+     * The designer changed the project's script library without saving it. From now on this session runs its
+     * scripts in a script manager of its own (with the same script modules as the project's), so that the
+     * unsaved library installed into it next does not reach the project's other sessions.
+     */
+    public void notifyScriptsModified() {
+        queue().requireInQueue();
+
+        if (!hasOwnScriptManager) {
+            scriptManager = new ProjectScriptManager(getScriptManager());
+            hasOwnScriptManager = true;
+        }
+    }
+
+    /**
+     * The designer saved the project, so its scripts and named queries are now the project's own: the session
+     * goes back to the project's script manager (looked up again on next use), drops its snapshot of unsaved
+     * named queries, and has its scripts compiled again against the saved library.
+     */
+    public void notifyDesignerSaved() {
+        queue().requireInQueue();
+
+        if (hasOwnScriptManager) {
+            scriptManager = null;
+            hasOwnScriptManager = false;
+        }
+        designerNamedQueries.set(new HashMap<>());
+
+        getEventManager().post(new ScriptLibChangeEvent());
     }
 
     /**

@@ -31,6 +31,11 @@ public class GatewayConnectionManager implements GatewayConnection {
         return gatewayAddress;
     }
 
+    /** The gateway's web root, e.g. "http://localhost:8088" (no trailing slash). */
+    public String getGatewayWebURL() {
+        return gatewayAddress.toString();
+    }
+
     public void setGatewayAddress(com.garvozo.ignition.common.gateway.HttpURL gatewayAddress) {
         this.gatewayAddress = gatewayAddress;
     }

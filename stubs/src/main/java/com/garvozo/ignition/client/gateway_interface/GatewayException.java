@@ -1,5 +1,16 @@
 // Stand-in for the host platform's com.garvozo.ignition.client.gateway_interface.GatewayException (not in the repository).
 package com.garvozo.ignition.client.gateway_interface;
 
-public class GatewayException {
+/** A request the gateway refused or could not answer; the response message says why. */
+public class GatewayException extends Exception {
+    private final String responseMessage;
+
+    public GatewayException(String responseMessage) {
+        super(responseMessage);
+        this.responseMessage = responseMessage;
+    }
+
+    public String getResponseMessage() {
+        return responseMessage;
+    }
 }

@@ -11,6 +11,11 @@ public class InteractiveVectorIcon extends VectorIcon implements InteractiveIcon
         super(name, path, color);
     }
 
+    /** The icon in its normal state. */
+    public Icon getIcon() {
+        return this;
+    }
+
     @Override
     public Icon getSelected() {
         return withColor(Color.WHITE);

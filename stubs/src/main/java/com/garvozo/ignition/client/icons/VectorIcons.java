@@ -68,4 +68,8 @@ public class VectorIcons {
     public static InteractiveVectorIcon getInteractive(String name) {
         return PLATFORM.getInteractiveIcon(name);
     }
+
+    public static InteractiveVectorIcon getInteractive(String name, Color color) {
+        return new InteractiveVectorIcon(name, PLATFORM.paths.get(name), color);
+    }
 }

@@ -69,6 +69,13 @@ public class JsonSchema {
         return null;
     }
 
+    /** The names under "properties", in order; empty when there are none. */
+    public java.util.List<String> getDeclaredProperties() {
+        JsonElement properties = node.get("properties");
+        return properties != null && properties.isJsonObject()
+            ? new java.util.ArrayList<>(properties.getAsJsonObject().keySet()) : java.util.List.of();
+    }
+
     public String getFormat() {
         JsonElement format = node.get("format");
         return format != null && format.isJsonPrimitive() ? format.getAsString() : null;

@@ -5,11 +5,11 @@ public class AbstractLifecycle {
 
     private volatile boolean running;
 
-    /** Runs {@link #onStartup()} once and marks the object running. */
+    /** Marks the object running and runs {@link #onStartup()} once; it already counts as running there. */
     public void startup() {
         if (!running) {
-            onStartup();
             running = true;
+            onStartup();
         }
     }
 

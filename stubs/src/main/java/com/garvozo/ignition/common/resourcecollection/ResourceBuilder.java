@@ -44,6 +44,11 @@ public class ResourceBuilder {
         return this;
     }
 
+    /** Stores the text (UTF-8) under the key. */
+    public ResourceBuilder putData(String key, String text) {
+        return putData(key, ImmutableBytes.ofString(text));
+    }
+
     public ResourceBuilder putData(String key, byte[] bytes) {
         return putData(key, new ImmutableBytes(bytes));
     }

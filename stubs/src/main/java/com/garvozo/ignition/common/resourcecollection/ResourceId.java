@@ -11,6 +11,11 @@ public class ResourceId {
         this.resourceCollectionName = resourceCollectionName;
     }
 
+    /** The resource of the given type at the folder path in the named project. */
+    public ResourceId(String resourceCollectionName, ResourceType resourceType, String folderPath) {
+        this(new ResourcePath(resourceType, folderPath), resourceCollectionName);
+    }
+
     public ResourcePath getResourcePath() {
         return resourcePath;
     }

@@ -29,9 +29,10 @@ public class ResourcePath extends com.garvozo.ignition.common.project.resource.R
         return folderPath;
     }
 
-    /** The folder path, e.g. "handlers/submit". */
-    public String getPath() {
-        return folderPath;
+    /** The folder path split into its parts, e.g. "handlers/submit". */
+    @Override
+    public com.garvozo.ignition.common.StringPath getPath() {
+        return com.garvozo.ignition.common.StringPath.parse(folderPath);
     }
 
     public boolean isRoot() {

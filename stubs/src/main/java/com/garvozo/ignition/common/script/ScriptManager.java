@@ -45,6 +45,16 @@ public class ScriptManager {
     private final Map<String, Object> scriptModules = new LinkedHashMap<>();
     private final Map<String, Object> projectScriptModules = new LinkedHashMap<>();
 
+    public ScriptManager() {
+    }
+
+    /** A manager with the same script modules (not project library modules) as the given one. */
+    public ScriptManager(ScriptManager other) {
+        synchronized (other) {
+            scriptModules.putAll(other.scriptModules);
+        }
+    }
+
     /** Makes the public methods of functions callable from scripts under the dotted path, e.g. "system.util". */
     public synchronized void addScriptModule(String path, Object functions, PropertiesFileDocProvider docProvider) {
         scriptModules.put(path, functions);

@@ -8,7 +8,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /** Keeps change listeners and tells them when the object changes. */
-public class AbstractChangeable {
+public class AbstractChangeable implements Changeable {
 
     private final transient List<ChangeListener> changeListeners = new CopyOnWriteArrayList<>();
 

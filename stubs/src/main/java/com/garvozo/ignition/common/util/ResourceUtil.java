@@ -12,6 +12,19 @@ public class ResourceUtil {
         return data == null ? null : deserializer.fromJson(new String(data, java.nio.charset.StandardCharsets.UTF_8), type);
     }
 
+    /** Letters, digits, spaces, '_' and '-' only, not blank. */
+    public static boolean isLegalName(String name) {
+        return name != null && !name.isBlank() && name.matches("[\\p{L}\\p{N} _\\-]+");
+    }
+
+    /** Most recently modified first; resources without a modification time last. */
+    public static final java.util.Comparator<com.garvozo.ignition.common.project.resource.ProjectResource> SORT_BY_MOST_RECENT =
+        java.util.Comparator.comparing(
+            (com.garvozo.ignition.common.project.resource.ProjectResource r) ->
+                com.garvozo.ignition.common.project.resource.LastModification.of(r)
+                    .map(com.garvozo.ignition.common.project.resource.LastModification::getTimestamp).orElse(null),
+            java.util.Comparator.nullsLast(java.util.Comparator.<java.util.Date>reverseOrder()));
+
     /** A resource is enabled unless its "enabled" attribute says false. */
     public static boolean isEnabled(Resource resource) {
         return resource.getAttribute("enabled")

@@ -3,6 +3,9 @@ package com.garvozo.ignition.designer.gui;
 
 import com.garvozo.ignition.common.BundleUtil;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 
@@ -13,12 +16,19 @@ public class BottomButtonPanel extends JPanel {
     protected JButton okButton;
     protected JButton applyButton;
     protected JButton cancelButton;
+    /** Run the first, or the second, of the constructor's runnables. */
+    protected final Action okAction;
+    protected final Action applyAction;
+    protected final Action cancelAction;
 
     /** The buttons come from the create methods, so a subclass may replace or (returning null) drop one. */
     public BottomButtonPanel(Runnable onOk, Runnable onCancel) {
         super(new FlowLayout(FlowLayout.RIGHT));
         this.onOk = onOk;
         this.onCancel = onCancel;
+        okAction = action("words.ok", onOk);
+        applyAction = action("words.apply", onOk);
+        cancelAction = action("words.cancel", onCancel);
         okButton = createOkButton();
         applyButton = createApplyButton();
         cancelButton = createCancelButton();
@@ -30,7 +40,7 @@ public class BottomButtonPanel extends JPanel {
     }
 
     protected JButton createOkButton() {
-        return button("words.ok", onOk);
+        return new JButton(okAction);
     }
 
     protected JButton createApplyButton() {
@@ -38,15 +48,18 @@ public class BottomButtonPanel extends JPanel {
     }
 
     protected JButton createCancelButton() {
-        return button("words.cancel", onCancel);
+        return new JButton(cancelAction);
     }
 
-    private static JButton button(String key, Runnable action) {
-        JButton button = new JButton(BundleUtil.i18n(key));
-        if (action != null) {
-            button.addActionListener(e -> action.run());
-        }
-        return button;
+    private static Action action(String key, Runnable run) {
+        return new AbstractAction(BundleUtil.i18n(key)) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                if (run != null) {
+                    run.run();
+                }
+            }
+        };
     }
 
     @Override

@@ -18,6 +18,16 @@ public class DesignableProject extends Project {
         removeProjectResourceListener(listener);
     }
 
+    /** Creates the resource; a resource already at its path is a naming conflict. */
+    @Override
+    public void createResource(com.garvozo.ignition.common.project.resource.ProjectResource resource) {
+        if (getResource(resource.getResourcePath()).isPresent()) {
+            throw new com.garvozo.ignition.common.project.resource.ResourceNamingException(
+                "A resource named '" + resource.getResourceName() + "' already exists");
+        }
+        super.createResource(resource);
+    }
+
     /** True when this project holds the resource itself (it is not inherited from a parent project). */
     public boolean isLocal(com.garvozo.ignition.common.project.resource.ResourcePath path) {
         return getResource(path).isPresent() && !isInherited(path);

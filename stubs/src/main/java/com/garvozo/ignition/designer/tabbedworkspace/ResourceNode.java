@@ -9,6 +9,8 @@ import java.awt.image.BufferedImage;
 
 /** One resource of a tabbed workspace in the project browser; it opens the resource's editor and hears when it opens or closes. */
 public abstract class ResourceNode extends AbstractResourceNavTreeNode {
+    protected final com.garvozo.ignition.common.util.LoggerEx log =
+        com.garvozo.ignition.common.util.LoggerEx.newBuilder().build(getClass());
     protected final TabbedResourceWorkspace workspace;
     private BufferedImage thumbnail;
 
@@ -16,6 +18,9 @@ public abstract class ResourceNode extends AbstractResourceNavTreeNode {
         @Override
         public void editorOpened(ResourceEditor<?> editor) {
             if (resourcePath.equals(editor.getResourcePath())) {
+                if (getOpenIcon() != null) {
+                    setIcon(getOpenIcon());
+                }
                 onEditorOpened(editor);
             }
         }
@@ -23,6 +28,9 @@ public abstract class ResourceNode extends AbstractResourceNavTreeNode {
         @Override
         public void editorClosed(ResourceEditor<?> editor) {
             if (resourcePath.equals(editor.getResourcePath())) {
+                if (getClosedIcon() != null) {
+                    setIcon(getClosedIcon());
+                }
                 onEditorClosed(editor);
             }
         }
@@ -50,6 +58,16 @@ public abstract class ResourceNode extends AbstractResourceNavTreeNode {
     @Override
     protected boolean isOpen() {
         return workspace.isOpen(resourcePath);
+    }
+
+    /** The icon while the resource's editor is open; null keeps the icon as it is. */
+    protected javax.swing.Icon getOpenIcon() {
+        return null;
+    }
+
+    /** The icon while the resource's editor is closed; null keeps the icon as it is. */
+    protected javax.swing.Icon getClosedIcon() {
+        return null;
     }
 
     protected void onEditorOpened(ResourceEditor resourceEditor) {

@@ -92,7 +92,8 @@ public abstract class TabbedResourceWorkspace extends JideTabbedPane implements 
         return editors.containsKey(path);
     }
 
-    public Optional<ResourceEditor<?>> findEditor(ResourcePath path) {
+    @SuppressWarnings("rawtypes")
+    public Optional<ResourceEditor> findEditor(ResourcePath path) {
         return Optional.ofNullable(editors.get(path));
     }
 

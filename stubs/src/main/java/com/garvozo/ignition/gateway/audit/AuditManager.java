@@ -21,8 +21,8 @@ public class AuditManager {
         auditContext.set(context);
     }
 
-    public AuditContext getAuditContext() {
-        return auditContext.get();
+    public java.util.Optional<AuditContext> getAuditContext() {
+        return java.util.Optional.ofNullable(auditContext.get());
     }
 
     public void clearAuditContext() {

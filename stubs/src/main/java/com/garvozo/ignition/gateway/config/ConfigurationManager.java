@@ -2,6 +2,7 @@
 package com.garvozo.ignition.gateway.config;
 
 import com.garvozo.ignition.common.resourcecollection.ChangeOperation;
+import com.garvozo.ignition.common.resourcecollection.PushException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,22 @@ public class ConfigurationManager {
 
     private final List<ChangeOperation> changes = new ArrayList<>();
 
-    public synchronized void push(List<ChangeOperation> changeOperations) {
+    /** Applies all the changes, or none: creating a resource that already exists refuses the whole push. */
+    public synchronized void push(List<ChangeOperation> changeOperations) throws PushException {
+        java.util.Set<String> created = new java.util.HashSet<>();
+        for (ChangeOperation change : changes) {
+            if (change instanceof ChangeOperation.CreateResourceOp) {
+                created.add(String.valueOf(((ChangeOperation.CreateResourceOp) change).getResource().getResourcePath()));
+            }
+        }
+        for (ChangeOperation change : changeOperations) {
+            if (change instanceof ChangeOperation.CreateResourceOp) {
+                String path = String.valueOf(((ChangeOperation.CreateResourceOp) change).getResource().getResourcePath());
+                if (!created.add(path)) {
+                    throw new PushException("Resource already exists: " + path);
+                }
+            }
+        }
         changes.addAll(changeOperations);
     }
 

@@ -12,6 +12,18 @@ public class SystemPropertiesManager {
         return systemProperties;
     }
 
+    private final java.util.Map<EdgeSystemProperties<?>, Object> edgeProperties = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The Edge setting's value, or its default when it was never set. */
+    @SuppressWarnings("unchecked")
+    public <T> T getEdgePropertyValue(EdgeSystemProperties<T> property) {
+        return (T) edgeProperties.getOrDefault(property, property.getDefaultValue());
+    }
+
+    public <T> void setEdgePropertyValue(EdgeSystemProperties<T> property, T value) {
+        edgeProperties.put(property, value);
+    }
+
     public String getSystemName() {
         return systemProperties.getSystemName();
     }

@@ -12,6 +12,14 @@ public class ProjectScriptManager extends ScriptManager {
 
     private volatile Object legacyAppLibrary;
 
+    public ProjectScriptManager() {
+    }
+
+    /** A manager with the same script modules as the given one, and no project library yet. */
+    public ProjectScriptManager(ScriptManager other) {
+        super(other);
+    }
+
     public void installLegacyAppLibrary(Resource legacyAppScripts) {
         this.legacyAppLibrary = legacyAppScripts;
     }

@@ -23,6 +23,14 @@ public class SymbolStateConfig extends AbstractChangeable {
         this.appliedSymbols = appliedSymbols == null ? new LinkedHashSet<>() : appliedSymbols;
     }
 
+    /**
+     * A copy whose themes and applied symbols can be edited without touching the original.
+     */
+    public SymbolStateConfig(SymbolStateConfig toCopy) {
+        this(toCopy.name, new LinkedHashMap<>(), new LinkedHashSet<>(toCopy.appliedSymbols));
+        toCopy.themes.forEach((themeName, theme) -> themes.put(themeName, new SymbolThemeConfig(theme)));
+    }
+
     public String getName() {
         return name;
     }

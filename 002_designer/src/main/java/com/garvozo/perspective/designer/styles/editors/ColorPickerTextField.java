@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * A color picker field that uses a hex value as the data.
  */
-class ColorPickerTextField extends JYTextField {
+public class ColorPickerTextField extends JYTextField {
 
     /**
      * Swatch shown before the text; AbstractColorAttributeEditor paints it with the current color.
@@ -30,16 +30,23 @@ class ColorPickerTextField extends JYTextField {
     private JPanel colorPicker;
     private DefaultColorSelectionModel pickerModel;
 
-    ColorPickerTextField() {
+    public ColorPickerTextField() {
         initPopup();
     }
 
-    DefaultColorSelectionModel getPickerModel() {
+    public DefaultColorSelectionModel getPickerModel() {
         return pickerModel;
     }
 
-    JPanel getColorPicker() {
+    public JPanel getColorPicker() {
         return colorPicker;
+    }
+
+    /**
+     * The value is the field's text, a color such as "#ff0000".
+     */
+    void setValue(String value) {
+        setText(value);
     }
 
     /**

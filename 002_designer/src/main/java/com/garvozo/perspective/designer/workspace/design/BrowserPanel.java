@@ -400,7 +400,7 @@ public class BrowserPanel extends JPanel implements ZoomableResourceEditor {
         return browserLoaded.isBrowserLoaded();
     }
 
-    public void loadViewUrl() {
+    public String loadViewUrl() {
 
         DesignerContext context = editor.getWorkspace().getContext();
 
@@ -427,6 +427,7 @@ public class BrowserPanel extends JPanel implements ZoomableResourceEditor {
             .build();
 
         browser.navigation().loadUrl(launchUrl);
+        return browser.devTools().remoteDebuggingUrl().orElse("");
     }
 
     /**

@@ -25,6 +25,14 @@ public class PropertyFrameKey implements AbstractComponentEditorFrame.FrameKey {
         this.target = target;
     }
 
+    /**
+     * A key for several target properties (moved from the 003 copy, which keeps them all). The
+     * built property editor frames edit a single property, so the key keeps the first.
+     */
+    public PropertyFrameKey(DesignAdapter editor, List<String> components, List<PropertyKey> targets) {
+        this(editor, components, targets.get(0));
+    }
+
     public DesignAdapter getEditor() {
         return editor;
     }

@@ -138,6 +138,11 @@ public class ComponentNode extends AbstractNavTreeNode {
         return pipesFolderNode;
     }
 
+    @Nullable
+    public ViewResourceEditor getEditor() {
+        return editor;
+    }
+
     @Override
     public void install(AbstractNavTreeNode parent) {
         super.install(parent);

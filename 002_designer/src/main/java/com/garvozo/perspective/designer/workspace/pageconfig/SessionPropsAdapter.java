@@ -319,7 +319,7 @@ public class SessionPropsAdapter extends AbstractDesignAdapter {
         public volatile boolean ready = false;
 
         SessionAdapterBridge(Browser browser) {
-            super(browser);
+            super(browser, context);
         }
 
         @Override
@@ -402,7 +402,8 @@ public class SessionPropsAdapter extends AbstractDesignAdapter {
         }
 
         @Override
-        protected void onContextMenuInternal(Point point, boolean isSvg, boolean isView) {
+        protected void onContextMenuInternal(Point point, boolean canConvertToDrawing, boolean isDrawing,
+                                             boolean isSvg, boolean isView) {
             // unused in Session props UI
         }
 

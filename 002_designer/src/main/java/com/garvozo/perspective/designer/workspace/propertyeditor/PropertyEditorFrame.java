@@ -267,7 +267,7 @@ public class PropertyEditorFrame extends DockableFrame implements ResourceWorksp
      */
     private Set<PropertyType> applicableScopes = EnumSet.noneOf(PropertyType.class);
 
-    private void setApplicableScopes(Set<PropertyType> applicableScopes) {
+    public void setApplicableScopes(Set<PropertyType> applicableScopes) {
         Set<PropertyType> old = this.applicableScopes;
         this.applicableScopes = applicableScopes;
 

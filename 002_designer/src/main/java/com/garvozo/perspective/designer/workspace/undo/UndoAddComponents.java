@@ -48,7 +48,7 @@ public class UndoAddComponents implements UndoManager.UndoAction {
         receiver.suppressNext(UndoDeleteComponents.KEY);
 
         JavaJsBridge bridge = editor.getBridge();
-        bridge.deleteComponents(info.paths);
+        bridge.deleteComponents(info.paths, true);
         return true;
     }
 
@@ -59,7 +59,7 @@ public class UndoAddComponents implements UndoManager.UndoAction {
         receiver.interceptNext(KEY, ComponentAddedOrDeletedInfo.class, this::resetInfo);
 
         JavaJsBridge bridge = editor.getBridge();
-        bridge.addComponentsToContainer(info.container, Arrays.asList(info.components), null, null);
+        bridge.addComponentsToContainer(info.container, Arrays.asList(info.components), null, null, true);
         return true;
     }
 

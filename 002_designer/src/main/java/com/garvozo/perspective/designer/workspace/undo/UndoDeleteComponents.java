@@ -51,7 +51,7 @@ public class UndoDeleteComponents implements UndoManager.UndoAction {
 
         JavaJsBridge bridge = editor.getBridge();
         // The original child indexes put the components back where they were.
-        bridge.addComponentsToContainer(info.container, componentConfigList, null, info.childrenIndexes);
+        bridge.addComponentsToContainer(info.container, componentConfigList, null, info.childrenIndexes, true);
         return true;
     }
 
@@ -62,7 +62,7 @@ public class UndoDeleteComponents implements UndoManager.UndoAction {
         receiver.suppressNext(KEY);
 
         JavaJsBridge bridge = editor.getBridge();
-        bridge.deleteComponents(info.paths);
+        bridge.deleteComponents(info.paths, true);
         return true;
     }
 

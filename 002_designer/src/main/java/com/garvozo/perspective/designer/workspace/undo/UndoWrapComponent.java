@@ -63,7 +63,7 @@ public class UndoWrapComponent implements UndoAction {
         final JavaJsBridge bridge = editor.getBridge();
         // Undo swaps the wrapper at path back for the stored original component JSON instead of
         // unwrapping.
-        bridge.replaceComponent(info.path, info.component);
+        bridge.replaceComponent(info.path, info.component, false, false);
         return true;
     }
 

@@ -9,7 +9,7 @@ import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.designer.auth.PermissionsConfigurator;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.perspective.common.config.OfflineModeConfig;
-import com.garvozo.perspective.common.rpc.PerspectiveModuleRpc;
+import com.garvozo.perspective.common.PerspectiveModuleRpc;
 import com.garvozo.perspective.designer.DesignerHook;
 import com.garvozo.perspective.designer.worker.SecurityLevelsWorker;
 import com.jidesoft.swing.CheckBoxList;

@@ -3,7 +3,7 @@ package com.garvozo.perspective.designer.project.properties;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.TypeUtilities;
-import com.garvozo.ignition.common.resourcecollection.ResourceType;
+import com.garvozo.ignition.common.project.resource.ResourceType;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.designer.gui.MapComboBoxModel;
 import com.garvozo.ignition.designer.model.DesignerContext;
@@ -346,8 +346,8 @@ public class TagDropConfigPropsPanel extends AbstractPerspectivePropsPanel<TagDr
                 // whitespace are still kept here, though validateBindings counts them as blank.
                 if (!"".equals(vector.elementAt(0)) && !"".equals(vector.elementAt(1))) {
                     configs.add(new DropBindingConfig(
-                        vector.elementAt(0),
-                        vector.elementAt(1),
+                        (String) vector.elementAt(0),
+                        (String) vector.elementAt(1),
                         TypeUtilities.toBool(vector.elementAt(2)),
                         TypeUtilities.toBool(vector.elementAt(3))));
                 }

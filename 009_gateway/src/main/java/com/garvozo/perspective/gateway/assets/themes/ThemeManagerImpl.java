@@ -50,6 +50,7 @@ public class ThemeManagerImpl extends AbstractAssetManager<String, String> imple
     private static final String FILE_NAME_PATTERN = "\\w+\\-*\\w+\\.css$";
     private static final Set<String> iaThemes = new HashSet<>(Arrays.asList("light", "light-cool", "light-warm",
             "dark", "dark-cool", "dark-warm"));
+    static final List<String> RESERVED_THEMES = List.of("light", "dark");
     private static final LoggerEx log = LogUtil.getModuleLogger("perspective", "ThemeManager");
 
     public static final ResourceType RESOURCE_TYPE = new ResourceType("com.garvozo.perspective", "themes");

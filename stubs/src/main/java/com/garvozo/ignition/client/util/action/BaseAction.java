@@ -27,6 +27,16 @@ public abstract class BaseAction extends AbstractAction {
         }
     }
 
+    /** Sets the enabled state to what evaluateEnabled() says. */
+    public void updateEnabled() {
+        setEnabled(evaluateEnabled());
+    }
+
+    /** Whether the action should be enabled now; by default it keeps its state. */
+    protected boolean evaluateEnabled() {
+        return isEnabled();
+    }
+
     public static BaseAction create(String bundleKey, Icon icon, Runnable onAction) {
         return new BaseAction(bundleKey, icon) {
             @Override

@@ -7,4 +7,8 @@ public class AntialiasLabel extends JLabel {
     public AntialiasLabel(String text) {
         super(text);
     }
+
+    public AntialiasLabel(String text, javax.swing.Icon icon, int horizontalAlignment) {
+        super(text, icon, horizontalAlignment);
+    }
 }

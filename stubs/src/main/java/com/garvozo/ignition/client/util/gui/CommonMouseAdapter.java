@@ -10,6 +10,12 @@ public class CommonMouseAdapter extends MouseAdapter {
     private Point start;
     private boolean dragging;
 
+    /** Listens to the component's clicks and drags. */
+    public void install(java.awt.Component component) {
+        component.addMouseListener(this);
+        component.addMouseMotionListener(this);
+    }
+
     protected void onClick(MouseEvent event, Point point, int modifiers) {
     }
 

@@ -36,13 +36,18 @@ public class HolderPanel<T extends Component> extends JPanel {
         }
         component = newComponent;
         if (newComponent != null) {
-            add(newComponent, BorderLayout.CENTER);
+            add(wrap(newComponent), BorderLayout.CENTER);
             onComponentAdded(newComponent);
         } else if (placeholder != null) {
             add(placeholder, BorderLayout.CENTER);
         }
         revalidate();
         repaint();
+    }
+
+    /** What is shown for the component (e.g. the component in a scroll pane); the component itself by default. */
+    protected Component wrap(T component) {
+        return component;
     }
 
     protected void onComponentRemoved(T oldComponent) {

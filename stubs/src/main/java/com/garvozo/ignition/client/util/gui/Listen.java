@@ -93,6 +93,10 @@ public class Listen {
         };
     }
 
+    public static void toDoubleClick(Component component, Runnable onDoubleClick) {
+        toDoubleClick(component, e -> onDoubleClick.run());
+    }
+
     public static void toDoubleClick(Component component, Consumer<MouseEvent> onDoubleClick) {
         component.addMouseListener(new MouseAdapter() {
             @Override

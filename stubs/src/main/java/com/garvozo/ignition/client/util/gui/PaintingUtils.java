@@ -2,4 +2,5 @@
 package com.garvozo.ignition.client.util.gui;
 
 public class PaintingUtils {
+    public static final java.awt.Color TRANSPARENT = new java.awt.Color(0, 0, 0, 0);
 }

@@ -32,7 +32,7 @@ public class PermissionsConfig {
         return type;
     }
 
-    public ImmutableList<SecurityLevelConfig> getSecurityLevels() {
+    public com.google.common.collect.ImmutableCollection<SecurityLevelConfig> getSecurityLevels() {
         return securityLevels;
     }
 

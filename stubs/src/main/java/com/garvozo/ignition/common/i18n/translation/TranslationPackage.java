@@ -14,6 +14,14 @@ public class TranslationPackage {
         translations.computeIfAbsent(locale, l -> new ConcurrentHashMap<>()).put(key, translation);
     }
 
+    /** Every translation: one per key and locale. */
+    public java.util.Collection<Translation> getAllTranslations() {
+        java.util.List<Translation> all = new java.util.ArrayList<>();
+        translations.forEach((locale, texts) -> texts.forEach((key, text) ->
+            all.add(new Translation(key, Map.of(locale, text)))));
+        return all;
+    }
+
     /** The translation for the locale, else for its language alone, else the key. */
     public String translate(String key, Locale locale) {
         if (key == null) {

@@ -63,8 +63,8 @@ public class ResourcePath {
         return resourceType + ":" + folderPath;
     }
 
-    /** The path inside its resource type: the folder path. */
-    public String getPath() {
-        return getFolderPath();
+    /** The path inside its resource type: the folder path, split into its parts. */
+    public com.garvozo.ignition.common.StringPath getPath() {
+        return com.garvozo.ignition.common.StringPath.parse(getFolderPath());
     }
 }

@@ -24,6 +24,11 @@ public class TagPath {
         return source;
     }
 
+    /** The path without its provider, e.g. "folder/tag". */
+    public String toStringPartial() {
+        return path;
+    }
+
     /** The last path element, without any property suffix. */
     public String getItemName() {
         String item = path.substring(path.lastIndexOf('/') + 1);

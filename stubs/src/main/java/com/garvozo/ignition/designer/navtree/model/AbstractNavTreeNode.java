@@ -37,7 +37,7 @@ public abstract class AbstractNavTreeNode implements TreeNode {
     protected Icon icon;
     protected Icon expandedIcon;
     protected Icon inheritedIcon;
-    private String name;
+    protected String name;
     private String text;
     private String tooltip;
     private boolean italic;

@@ -86,6 +86,41 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
     protected void setupEditActions(TreePath[] paths, List<AbstractNavTreeNode> selection) {
     }
 
+    /**
+     * Makes an inherited resource local to this project; a stand-in project has no parent, so nothing
+     * is ever inherited and the action has nothing to do.
+     */
+    protected final javax.swing.Action overrideAction = new javax.swing.AbstractAction(
+        com.garvozo.ignition.common.BundleUtil.i18n("words.override")) {
+        @Override
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+        }
+    };
+
+    protected void modifyOverrideAction(javax.swing.Action action) {
+    }
+
+    protected void addDeleteOrDiscardOverridesMenuItem(JPopupMenu menu) {
+        if (deleteAction != null) {
+            menu.add(deleteAction);
+        }
+    }
+
+    protected void addRevertMenuItem(JPopupMenu menu) {
+    }
+
+    protected void addExportMenuItem(JPopupMenu menu) {
+    }
+
+    protected void addOverrideEnabledMenuItem(JPopupMenu menu) {
+    }
+
+    protected void addProtectMenuItem(JPopupMenu menu) {
+    }
+
+    protected void addDocumentationMenuItem(JPopupMenu menu) {
+    }
+
     protected void addEditActions(JPopupMenu menu) {
         for (javax.swing.Action a : new javax.swing.Action[] {copyAction, cutAction, pasteAction, deleteAction, renameAction}) {
             if (a != null) {

@@ -29,9 +29,14 @@ public class SecurityLevelConfig {
         .registerTypeAdapter(SecurityLevelConfig.class, new GsonAdapter())
         .create();
 
-    /** This level and its children as {"name": ..., "children": [...]}. */
-    public com.google.gson.JsonElement toJson() {
-        return GSON.toJsonTree(this, SecurityLevelConfig.class);
+    /** This level and its children as JSON text, {"name": ..., "children": [...]}. */
+    public String toJson() {
+        return GSON.toJson(this, SecurityLevelConfig.class);
+    }
+
+    /** The level (with its children) written by toJson. */
+    public static SecurityLevelConfig fromJson(String json) {
+        return GSON.fromJson(json, SecurityLevelConfig.class);
     }
 
     /** The path of names from this level to each of its leaves, this level first. */

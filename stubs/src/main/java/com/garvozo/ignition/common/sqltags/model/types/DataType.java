@@ -12,5 +12,10 @@ public enum DataType {
     Boolean,
     String,
     DateTime,
-    DataSet
+    DataSet;
+
+    /** The name shown to users in the given locale (the stand-in has no translations: the type's name). */
+    public java.lang.String toString(java.util.Locale locale) {
+        return name();
+    }
 }
