@@ -99,7 +99,7 @@ public class StandInGateway {
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
         context.getWebResourceManager().getServlets()
-            .forEach((name, servlet) -> handler.addServlet(servlet, "/system/" + name));
+            .forEach((name, servlet) -> handler.addServlet(servlet, "/system/" + name + "/*"));
         handler.addServlet(new ServletHolder(new DesignerConnectionServlet(context, hook)), "/system/gateway/*");
         String alias = hook.getMountPathAlias().orElse(MODULE_ID);
         handler.addServlet(new ServletHolder(new HttpServlet() {

@@ -1,0 +1,89 @@
+package com.garvozo.perspective.gateway;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.eventbus.Subscribe;
+import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.host.StandInGateway;
+import com.garvozo.perspective.gateway.event.ModuleShutdownEvent;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
+import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
+import org.eclipse.jetty.websocket.client.WebSocketClient;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Starts the module in the stand-in host over the example project: a route, a designer's websocket and shutdown.
+ */
+class GatewayStartTest {
+
+    @Test
+    void startsServesAndShutsDown() throws Exception {
+        StandInGateway gateway = new StandInGateway(Paths.get("../stubs/projects/example").toAbsolutePath().normalize(),
+            GatewayHook.class.getName());
+        int port = gateway.start(0);
+        String base = "http://127.0.0.1:" + port;
+        HttpClient http = HttpClient.newHttpClient();
+
+        // the client page route builds the page for the example project
+        HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(base + "/data/perspective/client/example/"))
+            .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("\"projectName\": \"example\""), page.body());
+        assertTrue(page.body().contains("/data/perspective/themes/light.css"), page.body());
+
+        // a designer (always permitted while unlicensed) says hello, then opens the page's websocket with the token
+        String designer = http.send(HttpRequest.newBuilder(URI.create(base + "/system/gateway/designer?project=example"))
+            .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
+        String hello = http.send(HttpRequest.newBuilder(URI.create(base + "/data/perspective/hello/example/tab-1"))
+            .header("designer-session-id", designer).POST(HttpRequest.BodyPublishers.noBody()).build(),
+            HttpResponse.BodyHandlers.ofString()).body();
+        String token = JsonParser.parseString(hello).getAsJsonObject().get("token").getAsString();
+
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        WebSocketClient ws = new WebSocketClient();
+        ws.start();
+        try {
+            ClientUpgradeRequest upgrade = new ClientUpgradeRequest();
+            upgrade.setHeader("designer-session-id", designer);
+            Session socket = ws.connect(new WebSocketAdapter() {
+                @Override
+                public void onWebSocketText(String message) {
+                    received.add(message);
+                }
+            }, URI.create("ws://127.0.0.1:" + port + "/system/pws/example/tab-1?token=" + token), upgrade)
+                .get(10, TimeUnit.SECONDS);
+            socket.getRemote().sendString("socket-init:{}");
+            String answer;
+            do {
+                answer = received.poll(10, TimeUnit.SECONDS);
+            } while (answer != null && !answer.startsWith("socket-init:"));
+            assertTrue(answer != null && answer.contains("closeEventDefinitions"), String.valueOf(answer));
+            socket.close();
+        } finally {
+            ws.stop();
+        }
+
+        AtomicBoolean shutdownPosted = new AtomicBoolean();
+        ((GatewayHook) gateway.getHook()).getContext().getEventBus().register(new Object() {
+            @Subscribe
+            public void onShutdown(ModuleShutdownEvent event) {
+                shutdownPosted.set(true);
+            }
+        });
+        gateway.stop();
+        assertTrue(shutdownPosted.get());
+    }
+}
