@@ -92,7 +92,10 @@ public class TypeUtilities {
         return null;
     }
 
-    /** Like getColorFromString, but also takes a color name known to java.awt.Color (e.g. "red"); null if neither. */
+    /**
+     * Like getColorFromString, but also takes a color name known to java.awt.Color (e.g. "red"); text that is
+     * neither throws ClassCastException, which the callers catch to tell a color from other text.
+     */
     public static Color toColor(String s) {
         Color c = getColorFromString(s);
         if (c == null && s != null) {
@@ -102,8 +105,11 @@ public class TypeUtilities {
                     c = (Color) f.get(null);
                 }
             } catch (ReflectiveOperationException e) {
-                return null;
+                c = null;
             }
+        }
+        if (c == null) {
+            throw new ClassCastException("Not a color: " + s);
         }
         return c;
     }

@@ -13,6 +13,11 @@ public abstract class AbstractDesignerModuleHook {
     public void shutdown() {
     }
 
+    /** The module's additions to the designer's menu bar, merged in after startup; null for none. */
+    public com.garvozo.ignition.designer.model.menu.MenuBarMerge getModuleMenu() {
+        return null;
+    }
+
     public void notifyProjectSaveStart(SaveContext save) {
     }
 

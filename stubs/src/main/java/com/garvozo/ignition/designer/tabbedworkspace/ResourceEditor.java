@@ -23,9 +23,11 @@ public abstract class ResourceEditor<T> extends JPanel {
     protected final ResourcePath resourcePath;
     private T resource;
 
+    /** Reads the resource and builds the editor (load) before the subclass's constructor body runs. */
     protected ResourceEditor(TabbedResourceWorkspace workspace, ResourcePath resourcePath) {
         this.workspace = workspace;
         this.resourcePath = resourcePath;
+        load();
     }
 
     public ResourcePath getResourcePath() {

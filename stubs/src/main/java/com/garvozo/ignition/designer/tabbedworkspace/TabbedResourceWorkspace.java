@@ -110,7 +110,6 @@ public abstract class TabbedResourceWorkspace extends JideTabbedPane implements 
         ResourceEditor<?> editor = editors.get(path);
         if (editor == null) {
             editor = newResourceEditor(path);
-            editor.load();
             editors.put(path, editor);
             addTab(path.getName(), descriptor == null ? null : descriptor.getOpenIcon(), editor);
             for (TabbedWorkspaceListener l : listeners) {

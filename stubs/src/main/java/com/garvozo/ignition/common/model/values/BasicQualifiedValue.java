@@ -18,6 +18,12 @@ public class BasicQualifiedValue implements QualifiedValue {
         this(value, QualityCode.Good_Unspecified);
     }
 
+    /** A copy of another value's value, quality and timestamp; null (as in {@code new BasicQualifiedValue(null)}) is a null value. */
+    public BasicQualifiedValue(QualifiedValue copy) {
+        this(copy == null ? null : copy.getValue(), copy == null ? QualityCode.Good_Unspecified : copy.getQuality(),
+            copy == null ? new Date() : copy.getTimestamp());
+    }
+
     public BasicQualifiedValue(Object value, QualityCode quality) {
         this(value, quality, new Date());
     }
