@@ -56,6 +56,7 @@ public class DesignerConnectionServlet extends HttpServlet {
             GWSession session = new GWSession(UUID.randomUUID().toString(), req.getLocale());
             session.setAttribute("projectName", project);
             session.setAttribute("remoteHost", req.getRemoteHost());
+            session.setAttribute("remoteAddr", req.getRemoteAddr());
             context.getGatewaySessionManager().addSession(session);
             resp.setContentType("text/plain");
             resp.getWriter().write(session.getId());

@@ -59,6 +59,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractAction;
@@ -197,7 +198,7 @@ public class StandInDesigner implements DesignerContext {
         });
 
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), workspaceArea);
-        split.setDividerLocation(260);
+        split.setDividerLocation(300);
         frame.getContentPane().add(toolbars, BorderLayout.NORTH);
         frame.getContentPane().add(split, BorderLayout.CENTER);
         frame.getContentPane().add(statusBar, BorderLayout.SOUTH);
@@ -263,6 +264,7 @@ public class StandInDesigner implements DesignerContext {
         GWSession session = new GWSession(UUID.randomUUID().toString(), Locale.getDefault());
         session.setAttribute("projectName", projectName);
         session.setAttribute("remoteHost", "127.0.0.1");
+        session.setAttribute("remoteAddr", "127.0.0.1");
         gateway.getContext().getGatewaySessionManager().addSession(session);
         GatewayConnectionManager connection = GatewayConnectionManager.getInstance();
         connection.setGatewayAddress(new HttpURL("127.0.0.1", port, 0, false));
@@ -415,6 +417,11 @@ public class StandInDesigner implements DesignerContext {
     /** Waits until the frame has closed and everything has shut down. */
     public void awaitClosed() throws InterruptedException {
         closed.await();
+    }
+
+    /** Waits at most the given time for the frame to close; true when everything has shut down. */
+    public boolean awaitClosed(long timeout, TimeUnit unit) throws InterruptedException {
+        return closed.await(timeout, unit);
     }
 
     public AbstractDesignerModuleHook getHook() {
@@ -645,6 +652,15 @@ public class StandInDesigner implements DesignerContext {
             System.exit(2);
         }
         StandInDesigner designer = start(Paths.get(args[0]));
+        // Ctrl-C (e.g. under Xvfb, where no window manager offers a close button) closes the frame the same way.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            designer.close();
+            try {
+                designer.awaitClosed(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
         designer.awaitClosed();
         System.exit(0);
     }

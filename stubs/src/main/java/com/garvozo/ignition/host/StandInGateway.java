@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -51,6 +52,7 @@ public class StandInGateway {
     private final IgnitionGateway context;
     private final AbstractGatewayModuleHook hook;
     private final RouteGroup routes = new RouteGroup();
+    private final Path dataDir;
     private Server server;
 
     public StandInGateway(Path projectDir, String hookClass) throws IOException, ReflectiveOperationException {
@@ -59,13 +61,13 @@ public class StandInGateway {
         ProjectFolder.read(projectDir).forEach(project::createResource);
         projects.putProject(project);
 
-        Path dataDir = Files.createTempDirectory("gateway-data");
+        this.dataDir = Files.createTempDirectory("gateway-data");
         this.context = new IgnitionGateway(dataDir.toFile()) {
             {
                 projectManager = projects;
                 scriptManager = new ScriptManager();
                 tagManager = new TagManager();
-                namedQueryManager = new NamedQueryManager();
+                namedQueryManager = new NamedQueryManager(projects::getProject);
                 idpAdapterManager = new IdpAdapterManager();
             }
         };
@@ -86,6 +88,7 @@ public class StandInGateway {
     public int start(int port) throws Exception {
         log.info("setup: calling {}.setup", hook.getClass().getName());
         hook.setup(context);
+        hook.initializeScriptManager(context.getScriptManager());
         log.info("startup: calling {}.startup with an unlicensed state", hook.getClass().getName());
         hook.startup(LicenseState.unlicensed());
         hook.mountRouteHandlers(routes);
@@ -125,6 +128,7 @@ public class StandInGateway {
         if (server != null) {
             server.stop();
         }
+        FileUtils.deleteQuietly(dataDir.toFile());
     }
 
     public static void main(String[] args) throws Exception {

@@ -328,10 +328,10 @@ public abstract class AbstractAssetManager<K, V> extends AbstractLifecycle {
             while ((zipEntry = zis.getNextEntry()) != null) {
                 String name = StringUtils.removeStart(zipEntry.getName(), "/");
                 // Entry names are made relative to assetPath by stripping a leading slash and then
-                // the asset base name, so "/icons/a.svg" in icons.zip becomes "/a.svg" and then
-                // resolves under assetPath.
+                // the asset base name, so "/icons/a.svg" in icons.zip becomes "/a.svg"; its leading
+                // slash is dropped again so that it resolves under assetPath.
                 name = StringUtils.removeStart(name, asset);
-                final Path pathTo = assetPath.resolve(name);
+                final Path pathTo = assetPath.resolve(StringUtils.removeStart(name, "/"));
 
                 if (zipEntry.isDirectory()) {
                     Files.createDirectories(pathTo);

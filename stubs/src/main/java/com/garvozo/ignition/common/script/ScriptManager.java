@@ -100,7 +100,23 @@ public class ScriptManager {
                 }
                 parent = child;
             }
-            parent.__setattr__(parts[parts.length - 1], Py.java2py(functions));
+            String name = parts[parts.length - 1];
+            if (functions instanceof PyObject) {
+                parent.__setattr__(name, (PyObject) functions);
+                return;
+            }
+            // a module of the object's public methods, so a deeper path (system.perspective.workstation) can sit beside them
+            PyObject module = parent.__findattr__(name);
+            if (!(module instanceof PyModule)) {
+                module = new PyModule(name);
+                parent.__setattr__(name, module);
+            }
+            PyObject wrapped = Py.java2py(functions);
+            for (java.lang.reflect.Method method : functions.getClass().getMethods()) {
+                if (method.getDeclaringClass() != Object.class) {
+                    module.__setattr__(method.getName(), wrapped.__getattr__(method.getName()));
+                }
+            }
         });
         return globals;
     }

@@ -173,18 +173,13 @@ public abstract class TabbedResourceWorkspace extends JideTabbedPane implements 
         return menu;
     }
 
+    /** Tells the listeners which editor is selected now; activating it is the listeners' part. */
     private void onSelectionChanged() {
         ResourceEditor<?> now = getSelectedEditor();
         if (now == selectedEditor) {
             return;
         }
-        if (selectedEditor != null) {
-            selectedEditor.notifyDeactivated();
-        }
         selectedEditor = now;
-        if (now != null) {
-            now.notifyActivated();
-        }
         for (TabbedWorkspaceListener l : listeners) {
             l.editorSelected(now);
         }
