@@ -6,12 +6,14 @@ import com.garvozo.perspective.common.config.ViewConfig;
 import com.garvozo.perspective.designer.workspace.ViewResourceEditor;
 import com.garvozo.perspective.designer.workspace.ViewWorkspace;
 
+import java.awt.GraphicsEnvironment;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,9 +21,15 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /** The designer hook in the stand-in designer host (needs a display: CI runs the build under xvfb-run). */
 class DesignerHostTest {
+
+    @BeforeAll
+    static void needsADisplay() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display: .ci/run runs the build under xvfb-run");
+    }
 
     @Test
     void startsInTheHostOpensAViewAndShutsDownWhenTheFrameCloses() throws Exception {

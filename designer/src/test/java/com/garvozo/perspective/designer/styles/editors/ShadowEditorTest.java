@@ -1,8 +1,11 @@
 package com.garvozo.perspective.designer.styles.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.garvozo.perspective.common.config.styles.StyleAttribute;
+import java.awt.GraphicsEnvironment;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ShadowEditorTest {
@@ -11,6 +14,11 @@ class ShadowEditorTest {
     private String edit(String value) {
         editor.setValue(value);
         return editor.getValue();
+    }
+
+    @BeforeAll
+    static void needsADisplay() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display: .ci/run runs the build under xvfb-run");
     }
 
     @Test
