@@ -278,8 +278,12 @@ public class SystemEventsConfig extends ScriptConfig {
     private static Consumer<ResourceBuilder> writeScript(ExtensionFunctionDescriptor descriptor, String script, boolean enabled) {
         return builder -> {
             builder.putAttribute(ENABLED_KEY, enabled);
-            builder.putData(descriptor.getName() + ".py", ImmutableBytes.ofString(descriptor.buildMethod(script)));
+            putScript(builder, descriptor, script);
         };
+    }
+
+    private static void putScript(ResourceBuilder builder, ExtensionFunctionDescriptor descriptor, String script) {
+        builder.putData(descriptor.getName() + ".py", ImmutableBytes.ofString(descriptor.buildMethod(script)));
     }
 
     public record PageStartupScript(String script, boolean enabled) {
@@ -409,7 +413,7 @@ public class SystemEventsConfig extends ScriptConfig {
         public static Consumer<ResourceBuilder> serialize(KeyEvent keyEvent, String script) {
             return builder -> {
                 builder.putAttribute(KEY_EVENT_KEY, keyEvent.toJson());
-                builder.putData(DESCRIPTOR.getName() + ".py", ImmutableBytes.ofString(DESCRIPTOR.buildMethod(script)));
+                putScript(builder, DESCRIPTOR, script);
             };
         }
     }
