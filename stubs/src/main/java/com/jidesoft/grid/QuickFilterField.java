@@ -60,16 +60,8 @@ public class QuickFilterField extends JPanel {
         return getSearchingText();
     }
 
-    public boolean isWildcardEnabled() {
-        return wildcardEnabled;
-    }
-
     public void setWildcardEnabled(boolean wildcardEnabled) {
         this.wildcardEnabled = wildcardEnabled;
-    }
-
-    public String getHintText() {
-        return hintText;
     }
 
     public void setHintText(String hintText) {

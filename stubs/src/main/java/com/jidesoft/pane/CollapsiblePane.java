@@ -65,10 +65,6 @@ public class CollapsiblePane extends JPanel {
         updateIcon();
     }
 
-    public boolean isContentBorderVisible() {
-        return contentBorderVisible;
-    }
-
     public void setContentBorderVisible(boolean visible) {
         this.contentBorderVisible = visible;
         if (contentPane instanceof JPanel) {

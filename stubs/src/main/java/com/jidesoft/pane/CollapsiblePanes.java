@@ -17,10 +17,6 @@ public class CollapsiblePanes extends JPanel {
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
     }
 
-    public int getGap() {
-        return gap;
-    }
-
     public void setGap(int gap) {
         this.gap = gap;
     }

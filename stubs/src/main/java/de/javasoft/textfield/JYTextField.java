@@ -55,17 +55,9 @@ public class JYTextField extends JTextField {
         repaint();
     }
 
-    public Color getPromptForeground() {
-        return promptForeground;
-    }
-
     public void setPromptForeground(Color promptForeground) {
         this.promptForeground = promptForeground;
         repaint();
-    }
-
-    public PromptStrategy getPromptStrategy() {
-        return promptStrategy;
     }
 
     public void setPromptStrategy(PromptStrategy promptStrategy) {

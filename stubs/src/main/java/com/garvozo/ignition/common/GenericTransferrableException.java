@@ -14,10 +14,6 @@ public class GenericTransferrableException extends Exception {
         this.originalClassName = originalClassName;
     }
 
-    public String getOriginalClassName() {
-        return originalClassName;
-    }
-
     /** A copy of the throwable and its causes; null stays null. */
     public static GenericTransferrableException createFrom(Throwable t) {
         if (t == null) {

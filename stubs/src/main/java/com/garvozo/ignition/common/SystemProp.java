@@ -48,10 +48,6 @@ public class SystemProp<T> {
         return key;
     }
 
-    public String getLegacyKey() {
-        return legacyKey;
-    }
-
     public String getDescriptionKey() {
         return descriptionKey;
     }

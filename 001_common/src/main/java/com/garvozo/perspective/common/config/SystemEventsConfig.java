@@ -228,36 +228,6 @@ public class SystemEventsConfig extends ScriptConfig {
         }
     }
 
-    /*
-     * Each session event script can also be kept as its own project resource: the script sits in a
-     * "<method>.py" data file, written as the whole function built from the event's descriptor,
-     * and the enabled flag in an "enabled" attribute (true when absent).
-     */
-
-    public static final com.garvozo.ignition.common.resourcecollection.ResourceType STARTUP_RESOURCE_TYPE =
-        scriptType("session-startup");
-    public static final com.garvozo.ignition.common.resourcecollection.ResourceType SHUTDOWN_RESOURCE_TYPE =
-        scriptType("session-shutdown");
-    public static final com.garvozo.ignition.common.resourcecollection.ResourceType MESSAGE_RESOURCE_TYPE =
-        scriptType("session-message-handler");
-
-    public static final ExtensionFunctionDescriptor STARTUP_DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onStartup")
-        .documentation("https://links.garvozo.com/81-startup-event-scripts")
-        .param("session", "A reference to the newly created session", TypeDescriptors.SESSION)
-        .build();
-
-    public static final ExtensionFunctionDescriptor SHUTDOWN_DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("onShutdown")
-        .documentation("https://links.garvozo.com/81-shutdown-event-scripts")
-        .param("session", "A reference to the session that is ending.", TypeDescriptors.SESSION)
-        .build();
-
-    public static final ExtensionFunctionDescriptor MESSAGE_HANDLER_DESCRIPTOR = new ExtensionFunctionDescriptor.Builder("handleMessage")
-        .documentation("https://links.garvozo.com/81-message-handler-scripts")
-        .param("session", "The perspective session that is handling this message", TypeDescriptors.SESSION)
-        .param("payload", "A dictionary that holds the objects passed to this message handler. "
-            + "Retrieve them with a subscript, e.g. myObject = payload['argumentName']", TypeDescriptor.Dictionary)
-        .build();
-
     private static final String ENABLED_KEY = "enabled";
     private static final String KEY_EVENT_KEY = "keyData";
 

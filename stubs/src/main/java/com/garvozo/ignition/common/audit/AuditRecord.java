@@ -30,28 +30,8 @@ public class AuditRecord {
         return action;
     }
 
-    public String getActionTarget() {
-        return actionTarget;
-    }
-
-    public String getActionValue() {
-        return actionValue;
-    }
-
     public String getActor() {
         return actor;
-    }
-
-    public String getActorHost() {
-        return actorHost;
-    }
-
-    public int getOriginatingContext() {
-        return originatingContext;
-    }
-
-    public String getOriginatingSystem() {
-        return originatingSystem;
     }
 
     public Date getTimestamp() {

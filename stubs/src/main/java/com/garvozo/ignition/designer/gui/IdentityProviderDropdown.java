@@ -26,10 +26,6 @@ public class IdentityProviderDropdown extends JComboBox<String> {
         });
     }
 
-    public boolean isIncludeDefault() {
-        return includeDefault;
-    }
-
     public void setAllowNone(boolean allowNone) {
         this.allowNone = allowNone;
         DefaultComboBoxModel<String> model = (DefaultComboBoxModel<String>) getModel();
@@ -38,10 +34,6 @@ public class IdentityProviderDropdown extends JComboBox<String> {
         } else if (!allowNone) {
             model.removeElement("");
         }
-    }
-
-    public boolean isAllowNone() {
-        return allowNone;
     }
 
     public void setNoSelectionText(String noSelectionText) {

@@ -14,8 +14,4 @@ public class AuditProfile {
     public synchronized void audit(AuditRecord record) {
         records.add(record);
     }
-
-    public synchronized List<AuditRecord> getRecords() {
-        return new ArrayList<>(records);
-    }
 }

@@ -48,10 +48,6 @@ public class ClientReqSession implements HttpSession {
         return locale;
     }
 
-    public void setLocale(Locale locale) {
-        this.locale = locale;
-    }
-
     @Override
     public String getId() {
         return id;

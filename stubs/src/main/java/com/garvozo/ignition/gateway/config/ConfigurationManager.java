@@ -32,8 +32,4 @@ public class ConfigurationManager {
         }
         changes.addAll(changeOperations);
     }
-
-    public synchronized List<ChangeOperation> getChanges() {
-        return new ArrayList<>(changes);
-    }
 }

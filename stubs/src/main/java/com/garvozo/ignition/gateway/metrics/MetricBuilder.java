@@ -60,10 +60,6 @@ public class MetricBuilder {
         return description;
     }
 
-    public String getUnits() {
-        return units;
-    }
-
     public Timer getOrAddTimer() {
         return registry.timer(name);
     }

@@ -35,8 +35,4 @@ public class GatewayModule {
     public ModuleState getState() {
         return state;
     }
-
-    public void setState(ModuleState state) {
-        this.state = state;
-    }
 }

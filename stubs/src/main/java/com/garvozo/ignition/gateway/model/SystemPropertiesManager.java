@@ -20,10 +20,6 @@ public class SystemPropertiesManager {
         return (T) edgeProperties.getOrDefault(property, property.getDefaultValue());
     }
 
-    public <T> void setEdgePropertyValue(EdgeSystemProperties<T> property, T value) {
-        edgeProperties.put(property, value);
-    }
-
     public String getSystemName() {
         return systemProperties.getSystemName();
     }

@@ -24,12 +24,6 @@ public class RedundancyManager {
         return state;
     }
 
-    /** Changes the state and tells the listeners. */
-    public void setCurrentState(RedundancyState newState) {
-        state = newState;
-        listeners.forEach(l -> l.redundancyStateChanged(newState));
-    }
-
     public boolean isActive() {
         return state.getActivityLevel() == ActivityLevel.Active;
     }

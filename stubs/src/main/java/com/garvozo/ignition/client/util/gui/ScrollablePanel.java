@@ -26,10 +26,6 @@ public class ScrollablePanel extends JPanel implements Scrollable {
         this.tracksViewportWidth = tracks;
     }
 
-    public void setScrollableTracksViewportHeight(boolean tracks) {
-        this.tracksViewportHeight = tracks;
-    }
-
     public void setScrollableUnitIncrement(int unitIncrement) {
         this.unitIncrement = unitIncrement;
     }

@@ -11,23 +11,11 @@ public class TaskProgressListener {
         this.indeterminate = indeterminate;
     }
 
-    public boolean isIndeterminate() {
-        return indeterminate;
-    }
-
     public void setProgressMax(int progressMax) {
         this.progressMax = progressMax;
     }
 
-    public int getProgressMax() {
-        return progressMax;
-    }
-
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public int getProgress() {
-        return progress;
     }
 }

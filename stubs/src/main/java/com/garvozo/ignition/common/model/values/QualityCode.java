@@ -122,10 +122,6 @@ public class QualityCode {
         return !isGood();
     }
 
-    public boolean isUncertain() {
-        return getLevel() == Level.Uncertain;
-    }
-
     public boolean isBad() {
         return getLevel() == Level.Bad;
     }

@@ -40,10 +40,6 @@ public class ExtensionFunctionDescriptor {
         return description;
     }
 
-    public String getDocumentation() {
-        return documentation;
-    }
-
     public java.util.List<Param> getParams() {
         return params;
     }

@@ -45,10 +45,6 @@ public class ExtensionFunctionPanel extends JPanel {
         add(editor, BorderLayout.CENTER);
     }
 
-    public String getHintScope() {
-        return hintScope;
-    }
-
     public void setDescriptor(ExtensionFunctionDescriptor descriptor) {
         this.descriptor = descriptor;
         signature.setText(descriptor == null ? "" : "def " + descriptor.getName() + "(...):");
@@ -61,10 +57,6 @@ public class ExtensionFunctionPanel extends JPanel {
     public void setUIState(UIState uiState) {
         this.uiState = uiState;
         signature.setVisible(uiState == UIState.EXPANDED);
-    }
-
-    public UIState getUIState() {
-        return uiState;
     }
 
     /** The text of the function body. */

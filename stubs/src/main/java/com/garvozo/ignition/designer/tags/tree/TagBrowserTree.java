@@ -28,10 +28,6 @@ public class TagBrowserTree extends JTree {
         return new Builder();
     }
 
-    public boolean isDataTypesOnly() {
-        return options.dataTypesOnly;
-    }
-
     public static class Builder {
         private boolean simple;
         private boolean dataTypeBrowsing = true;

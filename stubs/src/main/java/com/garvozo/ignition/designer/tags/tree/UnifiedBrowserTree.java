@@ -95,8 +95,4 @@ public class UnifiedBrowserTree extends JTree {
         providerFilter.clear();
         providerFilter.addAll(providers);
     }
-
-    public Set<String> getProviderFilter() {
-        return providerFilter;
-    }
 }

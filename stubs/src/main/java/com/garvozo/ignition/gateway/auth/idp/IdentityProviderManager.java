@@ -9,10 +9,6 @@ public class IdentityProviderManager {
 
     private final List<ManagedIdentityProvider> providers = new CopyOnWriteArrayList<>();
 
-    public void addIdentityProvider(ManagedIdentityProvider provider) {
-        providers.add(provider);
-    }
-
     public List<ManagedIdentityProvider> getIdentityProviders() {
         return providers;
     }

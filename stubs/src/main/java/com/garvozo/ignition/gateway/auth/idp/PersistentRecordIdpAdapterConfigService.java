@@ -12,10 +12,6 @@ public class PersistentRecordIdpAdapterConfigService {
 
     private final Map<String, IdpAdapterMeta> configs = new LinkedHashMap<>();
 
-    public synchronized void addConfig(String id, IdpAdapterMeta meta) {
-        configs.put(id, meta);
-    }
-
     /** The name of the provider saved under the id; empty when there is none. */
     public synchronized Optional<String> getName(String id) {
         return Optional.ofNullable(configs.get(id)).map(IdpAdapterMeta::getName);

@@ -11,11 +11,4 @@ public class ImmutableTimeoutSettings implements AuthTokenManager.TimeoutSetting
         this.expirationMinutes = expirationMinutes;
     }
 
-    public long getIdleTimeoutMinutes() {
-        return idleTimeoutMinutes;
-    }
-
-    public long getExpirationMinutes() {
-        return expirationMinutes;
-    }
 }

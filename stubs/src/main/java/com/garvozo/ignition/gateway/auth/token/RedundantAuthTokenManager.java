@@ -46,16 +46,6 @@ public abstract class RedundantAuthTokenManager<R, B> implements AuthTokenManage
             return doGetThis();
         }
 
-        public S setAuthTokenRecordStore(AuthTokenRecordStore<R> authTokenRecordStore) {
-            this.authTokenRecordStore = authTokenRecordStore;
-            return doGetThis();
-        }
-
-        public S setRestore(boolean restore) {
-            this.restore = restore;
-            return doGetThis();
-        }
-
         public M build() {
             return build(context, config, authTokenRecordStore, restore);
         }

@@ -23,8 +23,4 @@ public class ConfigCategory {
     public String getTitleKey() {
         return titleKey;
     }
-
-    public int getOrder() {
-        return order;
-    }
 }

@@ -92,8 +92,4 @@ public class Annotation {
     public void setLastUpdated() {
         lastUpdated = new Date();
     }
-
-    public Date getLastUpdated() {
-        return lastUpdated;
-    }
 }
