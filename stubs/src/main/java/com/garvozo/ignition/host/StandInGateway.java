@@ -20,15 +20,19 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.EnumSet;
 import java.util.concurrent.CountDownLatch;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.wicket.protocol.http.WicketFilter;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
@@ -115,6 +119,11 @@ public class StandInGateway {
                 }
             }
         }), "/data/" + alias + "/*");
+        // the web interface (the host's status and config pages, the pages the hook mounts) and the mounted resources
+        FilterHolder web = new FilterHolder(new WicketFilter(context.getWebResourceManager().getWebApplication()));
+        web.setInitParameter(WicketFilter.FILTER_MAPPING_PARAM, "/web/*");
+        handler.addFilter(web, "/web/*", EnumSet.of(DispatcherType.REQUEST));
+        handler.addServlet(new ServletHolder(new MountedResourceServlet(context)), "/res/*");
         server.setHandler(handler);
         server.start();
         int bound = connector.getLocalPort();

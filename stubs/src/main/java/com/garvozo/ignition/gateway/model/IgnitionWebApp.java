@@ -4,12 +4,17 @@ package com.garvozo.ignition.gateway.model;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.garvozo.ignition.gateway.web.pages.ConfigPage;
+import com.garvozo.ignition.gateway.web.pages.StatusPage;
+
 import org.apache.wicket.Page;
+import org.apache.wicket.RuntimeConfigurationType;
 import org.apache.wicket.core.request.mapper.MountedMapper;
 import org.apache.wicket.protocol.http.WebApplication;
 
 /**
- * The gateway's web interface application. Records the pages modules mount.
+ * The gateway's web interface application, served under /web/: the host's status and config pages, and the pages
+ * modules mount (recorded before the application starts, mounted when it does).
  */
 public class IgnitionWebApp extends WebApplication {
 
@@ -26,7 +31,20 @@ public class IgnitionWebApp extends WebApplication {
 
     @Override
     public Class<? extends Page> getHomePage() {
-        return null;
+        return StatusPage.class;
+    }
+
+    @Override
+    public RuntimeConfigurationType getConfigurationType() {
+        return RuntimeConfigurationType.DEPLOYMENT;
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        super.mountPage("/status/#{tab}", StatusPage.class);
+        super.mountPage("/config/${tab}", ConfigPage.class);
+        mountedPages.forEach(super::mountPage);
     }
 
     @Override

@@ -22,6 +22,7 @@ public abstract class AbstractNamedTab implements INamedTab {
         return name;
     }
 
+    @Override
     public String getCategoryName() {
         return categoryName;
     }

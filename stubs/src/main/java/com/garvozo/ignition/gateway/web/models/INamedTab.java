@@ -10,6 +10,9 @@ public interface INamedTab {
 
     String getName();
 
+    /** The category the tab is listed under; the tab opens at {@code <category>.<name>} in its section. */
+    String getCategoryName();
+
     String getTitleKey();
 
     WebMarkupContainer getPanel(String panelId);

@@ -3,14 +3,17 @@ package com.garvozo.ignition.gateway.web.components.breadcrumb;
 
 import com.garvozo.ignition.gateway.web.pages.NavLocation;
 
-import org.apache.wicket.markup.html.WebMarkupContainer;
+import org.apache.wicket.markup.html.basic.Label;
 
-public class GatewayBreadCrumb extends WebMarkupContainer {
+/**
+ * The trail of the page's place in the gateway web interface: the model's links, joined.
+ */
+public class GatewayBreadCrumb extends Label {
 
     private final GatewayBreadCrumbModel model;
 
     public GatewayBreadCrumb(NavLocation location, GatewayBreadCrumbModel model, boolean showHome) {
-        super("breadcrumb");
+        super("breadcrumb", () -> String.join(" / ", model.getLinks()));
         this.model = model;
     }
 
