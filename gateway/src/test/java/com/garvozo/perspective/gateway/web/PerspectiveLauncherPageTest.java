@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class PerspectiveLauncherPageTest {
 
     @Test
-    void rendersTheReactContainerWhenSignedIn() throws Exception {
+    void rendersTheReactContainerSignedInAndRefusesWithoutSignIn() throws Exception {
         StandInGateway gateway = new StandInGateway(Paths.get("../stubs/projects/example").toAbsolutePath().normalize(),
             GatewayHook.class.getName());
         try {
@@ -35,6 +35,10 @@ class PerspectiveLauncherPageTest {
             assertEquals(200, signedIn.statusCode());
             assertTrue(signedIn.body().contains("<div data-react-component=\"perspectivelauncher\"></div>"), signedIn.body());
             assertTrue(signedIn.body().contains("src=\"/res/perspective/js/perspectivelauncher/perspectivelauncher.js\""));
+
+            HttpResponse<String> anonymous = http.send(HttpRequest.newBuilder(page).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(401, anonymous.statusCode());
+            assertTrue(anonymous.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic"));
         } finally {
             gateway.stop();
         }

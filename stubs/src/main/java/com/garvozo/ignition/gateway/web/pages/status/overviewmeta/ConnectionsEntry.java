@@ -30,7 +30,15 @@ public class ConnectionsEntry {
         return title;
     }
 
+    public String getLink() {
+        return link;
+    }
+
     public String getIcon() {
         return icon;
+    }
+
+    public List<String> getLines() {
+        return lines;
     }
 }
