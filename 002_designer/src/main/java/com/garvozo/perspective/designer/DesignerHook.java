@@ -61,10 +61,12 @@ import com.garvozo.perspective.designer.project.properties.PerspectiveCategory;
 import com.garvozo.perspective.designer.project.properties.PerspectiveIdleTimeoutPropsPanel;
 import com.garvozo.perspective.designer.project.properties.PerspectivePermissionsPropsPanel;
 import com.garvozo.perspective.designer.project.properties.PerspectivePropsPanel;
+import com.garvozo.perspective.designer.project.properties.PerspectiveSymbolStatePropsPanel;
 import com.garvozo.perspective.designer.project.properties.OfflineModeConfigPanel;
 import com.garvozo.perspective.designer.project.properties.TagDropConfigPropsPanel;
 import com.garvozo.perspective.designer.search.ViewSearchProvider;
 import com.garvozo.perspective.designer.search.script.PerspectiveGatewayEventsSearchProvider;
+import com.garvozo.perspective.designer.search.styles.StylesSearchProvider;
 import com.garvozo.perspective.designer.gatewayevents.PerspectiveGatewayEventScriptNode;
 import com.garvozo.perspective.designer.sessionevents.SessionEventDialog;
 import com.garvozo.perspective.designer.sessionevents.SessionEventScriptNode;
@@ -240,6 +242,7 @@ public class DesignerHook extends AbstractDesignerModuleHook implements Perspect
             context.addPropertyEditor(OfflineModeConfigPanel.class);
 
             context.addPropertyEditor(PerspectiveIdleTimeoutPropsPanel.class);
+            context.addPropertyEditor(PerspectiveSymbolStatePropsPanel.class);
 
             context.getProjectBrowserRoot().addChild(navNode);
             navNode.addChild(new StyleClassFolderNode(context));
@@ -275,6 +278,7 @@ public class DesignerHook extends AbstractDesignerModuleHook implements Perspect
             context.registerSearchProvider(new ViewSearchProvider(context));
             context.registerSearchProvider(new PerspectiveGatewayEventsSearchProvider(context,
                 BundleUtil.i18n("perspective.GatewayEvents.Name"), PerspectiveGatewayEventsConfig.RESOURCE_TYPE, null, workspace));
+            context.registerSearchProvider(new StylesSearchProvider(context));
 
             // Catch gateway-sent ErrorNotifications and show them
             GatewayConnectionManager.getInstance().addPushNotificationListener(

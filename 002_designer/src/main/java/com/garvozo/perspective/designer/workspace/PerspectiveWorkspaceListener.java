@@ -9,6 +9,7 @@ import com.garvozo.perspective.designer.workspace.nav.ViewFolderNode;
 
 import java.awt.event.KeyEvent;
 import java.util.Enumeration;
+import java.util.Optional;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
@@ -52,9 +53,16 @@ public class PerspectiveWorkspaceListener implements TabbedWorkspaceListener {
         }
     }
 
+    private Optional<ViewResourceEditor> ifViewEditor(ResourceEditor editor) {
+        return Optional.ofNullable(editor)
+            .filter(e -> e instanceof ViewResourceEditor)
+            .map(e -> ((ViewResourceEditor) e));
+
+    }
+
     @Override
     public void editorWillClose(ResourceEditor editor) {
-        ((ViewResourceEditor)editor).editorWillClose();
+        ifViewEditor(editor).ifPresent(ViewResourceEditor::editorWillClose);
     }
 
     @Override
@@ -64,7 +72,7 @@ public class PerspectiveWorkspaceListener implements TabbedWorkspaceListener {
             // the WHEN_ANCESTOR_OF_FOCUSED_COMPONENT map.
             viewWorkspace.getInputMap().remove(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
             viewWorkspace.getActionMap().remove(ESCAPE_DESELECT);
-            ((ViewResourceEditor)editor).shutdown();
+            ifViewEditor(editor).ifPresent(ViewResourceEditor::shutdown);
         }
     }
 
@@ -76,13 +84,15 @@ public class PerspectiveWorkspaceListener implements TabbedWorkspaceListener {
             previous.notifyDeactivated();
         }
 
-        previous = (ViewResourceEditor)editor;
+        previous = ifViewEditor(editor).orElse(null);
 
         // A null editor means none is selected: edit actions are cleared and the root node is
-        // selected.
+        // selected. Other editors only clear the edit actions.
         if( null == previous ) {
             viewWorkspace.getEditActionHandler().setDelegate(null);
-            viewWorkspace.getRootNode().select();
+            if (editor == null) {
+                viewWorkspace.getRootNode().select();
+            }
         }
         else {
             previous.notifyActivated();

@@ -2,6 +2,7 @@ package com.garvozo.perspective.designer.workspace;
 
 import com.google.common.eventbus.EventBus;
 import com.garvozo.ignition.client.gateway_interface.ModuleRPCFactory;
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.project.ChangeOperation;
 import com.garvozo.ignition.common.project.ProjectResourceListener;
@@ -29,6 +30,7 @@ import com.garvozo.perspective.designer.workspace.events.EditorShutdownEvent;
 import com.garvozo.perspective.designer.workspace.events.PipeModeChangeEvent;
 import com.garvozo.perspective.designer.workspace.events.PipeSelectionChangeEvent;
 import com.garvozo.perspective.designer.workspace.events.SelectionChangeEvent;
+import com.garvozo.perspective.designer.workspace.frames.DrawingEditorFrameKey;
 import com.garvozo.perspective.designer.workspace.propertyeditor.AbstractDesignAdapter;
 import com.teamdev.jxbrowser.engine.Engine;
 import com.teamdev.jxbrowser.js.JsObject;
@@ -288,6 +290,16 @@ public class ViewResourceEditor extends ResourceEditor<DesignerViewConfig> {
         this.deepSelection = deepSelection;
         this.designerComponentStore = designerComponentStore;
         eventBus.post(new DeepSelectionChangeEvent(deepSelection, designerComponentStore));
+        // Drawing and SVG components open the Drawing Editor
+        if (deepSelection.type.equals("ia.container.drawing")
+                || deepSelection.type.equals("ia.shapes.svg")) {
+            try {
+                getWorkspace().getDrawingEditorFrameManager()
+                        .open(new DrawingEditorFrameKey(adapter, getWorkspace(), deepSelection.path));
+            } catch (Exception e) {
+                ErrorUtil.showError("Unable to open the Drawing Editor", e);
+            }
+        }
     }
 
     /**

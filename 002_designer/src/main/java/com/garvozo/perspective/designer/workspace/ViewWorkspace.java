@@ -30,6 +30,7 @@ import com.garvozo.perspective.common.config.ViewConfig;
 import com.garvozo.perspective.designer.DesignerHook;
 import com.garvozo.perspective.designer.api.ComponentDesignDelegate;
 import com.garvozo.perspective.designer.api.DesignAdapter;
+import com.garvozo.perspective.designer.drawingeditor.DrawingEditorFrame;
 import com.garvozo.perspective.designer.workspace.scriptseditor.PerspectiveGatewayEventScriptType;
 import com.garvozo.perspective.designer.workspace.design.ViewDropTargets;
 import com.garvozo.perspective.designer.workspace.design.WebDebugFrame;
@@ -113,6 +114,8 @@ public class ViewWorkspace extends TabbedResourceWorkspace {
     ZoomIndicator zoomIndicator;
     private ViewDropTargets viewDropTargets;
     private static JxBrowserPlatform jxbPlatform;
+    private final DrawingEditorFrame.DrawingEditorFrameManager drawingEditorFrameManager =
+        new DrawingEditorFrame.DrawingEditorFrameManager();
 
     private final Action sessionEventsScriptAction = new BaseAction("perspective.SessionEvents",
         IconUtil.getRootIconScaled("nav/event-scripts-client.png", 16)
@@ -157,6 +160,7 @@ public class ViewWorkspace extends TabbedResourceWorkspace {
         propertyEditor = new PropertyEditorFrame(this);
 
         viewWorkspaceActions.updateEnabled();
+        this.drawingEditorFrameManager.startup(context,jxBrowserEngine);
     }
 
     @Nonnull
@@ -662,5 +666,9 @@ public class ViewWorkspace extends TabbedResourceWorkspace {
 
     public PaletteFrame getPaletteFrame() {
         return paletteFrame;
+    }
+
+    public DrawingEditorFrame.DrawingEditorFrameManager getDrawingEditorFrameManager() {
+        return this.drawingEditorFrameManager;
     }
 }

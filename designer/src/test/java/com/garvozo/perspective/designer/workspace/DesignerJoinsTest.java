@@ -1,0 +1,76 @@
+package com.garvozo.perspective.designer.workspace;
+
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.designer.scripteditor.workspace.EventScriptFolderNode;
+import com.garvozo.ignition.host.StandInDesigner;
+import com.garvozo.perspective.designer.DesignerHook;
+import com.garvozo.perspective.designer.drawingeditor.DrawingEditorFrame;
+import com.garvozo.perspective.designer.project.properties.PerspectiveSymbolStatePropsPanel;
+import com.garvozo.perspective.designer.search.styles.StylesSearchProvider;
+import com.garvozo.perspective.designer.workspace.scriptseditor.FormSubmissionScriptTab;
+import com.garvozo.perspective.designer.workspace.scriptseditor.PerspectiveGatewayEventScriptType;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+/** What the designer hook joins in the stand-in designer host (needs a display, as DesignerHostTest). */
+class DesignerJoinsTest {
+    private StandInDesigner designer;
+    private DesignerHook hook;
+
+    @BeforeEach
+    void start() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display: .ci/run runs the build under xvfb-run");
+        designer = StandInDesigner.start(Paths.get("../stubs/projects/example"));
+        hook = (DesignerHook) designer.getHook();
+        SwingUtilities.invokeAndWait(() -> designer.open(designer.findResourceNode(hook.getNavNode(), "Main")));
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        designer.close();
+        assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void theListenerLetsAFormSubmissionScriptTabOpenAndCloseWithTheViews() throws Exception {
+        ViewWorkspace workspace = hook.getWorkspace();
+        SwingUtilities.invokeAndWait(() -> {
+            ResourcePath path = ((EventScriptFolderNode) PerspectiveGatewayEventScriptType.FORM_SUBMISSION
+                .createNode(workspace)).createNewScript();
+            assertInstanceOf(FormSubmissionScriptTab.class, workspace.getSelectedEditor());
+            workspace.setSelectedIndex(1);
+            workspace.open(path);
+        });
+        close();
+        assertTrue(workspace.getEditors().isEmpty(), "shutdown closed the view and the script tab");
+    }
+
+    @Test
+    void theHookRegistersTheSymbolStatesPanelAndTheStylesSearch() {
+        assertTrue(designer.getPropertyEditors().contains(PerspectiveSymbolStatePropsPanel.class));
+        assertInstanceOf(StylesSearchProvider.class, designer.getSearchProvider(StylesSearchProvider.ID));
+    }
+
+    @Test
+    void aDeepSelectedDrawingOpensTheDrawingEditor() throws Exception {
+        DeepSelection drawing = new DeepSelection();
+        drawing.path = "root/Drawing";
+        drawing.type = "ia.container.drawing";
+        SwingUtilities.invokeAndWait(() -> hook.getWorkspace().getViewEditor().onDeepSelectionChange(drawing, null));
+        assertTrue(Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof DrawingEditorFrame && f.isShowing()));
+    }
+}
