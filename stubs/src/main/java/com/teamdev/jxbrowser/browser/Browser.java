@@ -7,6 +7,7 @@ import com.teamdev.jxbrowser.event.Observer;
 import com.teamdev.jxbrowser.event.Subscription;
 import com.teamdev.jxbrowser.frame.Frame;
 import com.teamdev.jxbrowser.internal.Callbacks;
+import com.teamdev.jxbrowser.internal.DesignerPage;
 import com.teamdev.jxbrowser.internal.Observers;
 import com.teamdev.jxbrowser.navigation.Navigation;
 import com.teamdev.jxbrowser.zoom.Zoom;
@@ -14,17 +15,18 @@ import com.teamdev.jxbrowser.zoom.Zoom;
 import java.util.Optional;
 
 /**
- * A browser with no page renderer: it keeps its callbacks, observers, zoom and navigation state,
- * but never has a main frame.
+ * A browser with no page renderer: it keeps its callbacks, observers, zoom and navigation state.
+ * Whatever URL it loads, its main frame is a new stand-in page ({@link DesignerPage}).
  */
 public final class Browser {
     private final Engine engine;
     private final Callbacks callbacks = new Callbacks();
     private final Observers observers = new Observers();
-    private final Navigation navigation = new Navigation();
+    private final Navigation navigation = new Navigation(this::load);
     private final Zoom zoom = new Zoom();
     private final DevTools devTools = new DevTools();
     private volatile boolean closed;
+    private volatile Frame mainFrame;
 
     public Browser(Engine engine) {
         this.engine = engine;
@@ -47,7 +49,12 @@ public final class Browser {
     }
 
     public Optional<Frame> mainFrame() {
-        return Optional.empty();
+        return Optional.ofNullable(mainFrame);
+    }
+
+    private Frame load(String url) {
+        mainFrame = new DesignerPage().frame();
+        return mainFrame;
     }
 
     public <C> void set(Class<C> callbackClass, C callback) {

@@ -3,23 +3,34 @@ package com.teamdev.jxbrowser.navigation;
 
 import com.teamdev.jxbrowser.event.Observer;
 import com.teamdev.jxbrowser.event.Subscription;
+import com.teamdev.jxbrowser.frame.Frame;
 import com.teamdev.jxbrowser.internal.Callbacks;
 import com.teamdev.jxbrowser.internal.Observers;
+import com.teamdev.jxbrowser.navigation.event.FrameLoadFinished;
+
+import java.util.function.Function;
 
 /**
- * Remembers the last requested URL; with no renderer, nothing is ever loading.
+ * Remembers the last requested URL and has the browser load its page for it, then tells the observers that the
+ * main frame has loaded; with no renderer, nothing is ever loading afterwards.
  */
 public final class Navigation {
     private final Callbacks callbacks = new Callbacks();
     private final Observers observers = new Observers();
+    private final Function<String, Frame> loader;
     private volatile String currentUrl = "about:blank";
+
+    public Navigation(Function<String, Frame> loader) {
+        this.loader = loader;
+    }
 
     public void loadUrl(String url) {
         currentUrl = url;
+        observers.fire(new FrameLoadFinished(loader.apply(url)));
     }
 
     public void loadUrl(LoadUrlParams params) {
-        currentUrl = params.url();
+        loadUrl(params.url());
     }
 
     public String currentUrl() {
@@ -27,9 +38,11 @@ public final class Navigation {
     }
 
     public void reload() {
+        loadUrl(currentUrl);
     }
 
     public void reloadIgnoringCache() {
+        reload();
     }
 
     public void stop() {
