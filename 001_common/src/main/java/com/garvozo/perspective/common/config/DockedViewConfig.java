@@ -26,6 +26,10 @@ public class DockedViewConfig {
     private int autoBreakpoint;
     private DockHandle handle;
 
+    private DockedViewConfig() {
+        this("");
+    }
+
     public DockedViewConfig(String viewPath) {
         this.setViewPath(viewPath);
         this.setId("");

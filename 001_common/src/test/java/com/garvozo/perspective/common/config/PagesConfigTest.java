@@ -41,6 +41,17 @@ class PagesConfigTest {
     }
 
     @Test
+    void dockWithoutViewParamsKeepsItsDefaultsThroughARoundTrip() {
+        String json = "{\"pages\":{\"/\":{\"viewPath\":\"Main\",\"docks\":{\"left\":[{\"viewPath\":\"Nav\"}]}}}}";
+        PagesConfig config = PagesConfig.fromResource(resource(PagesConfig.FILENAME, json), gson);
+        DockedViewConfig nav = config.pages.get("/").docks.left.get(0);
+        assertEquals(new DockedViewConfig("Nav"), nav);
+
+        PagesConfig reread = PagesConfig.fromResource(resource(PagesConfig.FILENAME, gson.toJson(config)), gson);
+        assertEquals(new DockedViewConfig("Nav"), reread.pages.get("/").docks.left.get(0));
+    }
+
+    @Test
     void missingOrBrokenResourcesGiveAnEmptyConfig() {
         PagesConfig fromNull = PagesConfig.fromResource(null, gson);
         assertTrue(fromNull.pages.isEmpty());

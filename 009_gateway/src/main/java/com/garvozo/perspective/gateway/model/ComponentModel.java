@@ -360,8 +360,9 @@ public class ComponentModel extends AbstractLifecycle implements Component {
     }
 
     /**
-     * Startup runs the delegate first and bindings last, so handlers, actions and scripts are
-     * running before bindings start writing values. Children start after their parent.
+     * Startup runs the delegate, handlers, actions and scripts; the view starts the bindings
+     * afterwards, in dependency order, so all of these are running before bindings start writing
+     * values. Children start after their parent.
      */
     @Override
     protected void onStartup() {
@@ -374,8 +375,6 @@ public class ComponentModel extends AbstractLifecycle implements Component {
             actions.startup();
             changeScripts.startup();
             extensionFunctions.startup();
-
-            bindings.startup();
         }
         finally {
             mdcTeardown();
@@ -836,7 +835,6 @@ public class ComponentModel extends AbstractLifecycle implements Component {
 
     public void visit(Consumer<ComponentModel> visitor) {
         visitor.accept(this);
-        // Visits only this component and its direct children; grandchildren are not visited.
-        children().forEach(visitor);
+        children().forEach(child -> child.visit(visitor));
     }
 }

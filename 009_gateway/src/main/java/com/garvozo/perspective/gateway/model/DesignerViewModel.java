@@ -102,6 +102,7 @@ public class DesignerViewModel extends ViewModel {
                 rootContainer.shutdown();
                 initRoot(change.update);
                 rootContainer.startup();
+                rootContainer.visit(c -> c.getBindings().startup());
 
                 // A resync always reports success; failures inside rebuilding the root surface as
                 // exceptions rather than false.
@@ -157,6 +158,7 @@ public class DesignerViewModel extends ViewModel {
         try {
             // The top level component is not created the normal way, doesn't have an actual location or parent.
             rootContainer = new DesignerComponentModel(this, rootConfig, new int[] {0}, null);
+            resolveReferences();
         } finally {
             // Removed in finally so the view id does not stay on the thread's log context if
             // building the root throws.
@@ -183,6 +185,7 @@ public class DesignerViewModel extends ViewModel {
                     rootContainer.shutdown();
                     rootContainer = new DesignerComponentModel(getView(), newConfig, new int[] { 0 }, null);
                     rootContainer.startup();
+                    rootContainer.visit(c -> c.getBindings().startup());
                     didSucceed[0] = true;
                 } else {
                     DesignerComponentModel parent = (DesignerComponentModel) ((Component) component).getParent();

@@ -35,9 +35,8 @@ public class HttpBindingConfig {
                     .requireString("value");
             }
 
-            // valueOf is case-sensitive, so "basic" is rejected and only "Basic" is accepted. The
-            // "none" default is lowercase, but it only applies when the object is null.
-            String typeStr = JsonUtilities.readString(jsonObject, "type", "none");
+            // valueOf is case-sensitive, so "basic" is rejected and only "Basic" is accepted.
+            String typeStr = JsonUtilities.readString(jsonObject, "type", "None");
 
             AuthType type;
             try {
