@@ -44,27 +44,11 @@ class GatewayStartTest {
         assertTrue(page.body().contains("\"projectName\": \"example\""), page.body());
         assertTrue(page.body().contains("/data/perspective/themes/light.css"), page.body());
 
-        // a designer (always permitted while unlicensed) says hello, then opens the page's websocket with the token
-        String designer = http.send(HttpRequest.newBuilder(URI.create(base + "/system/gateway/designer?project=example"))
-            .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
-        String hello = http.send(HttpRequest.newBuilder(URI.create(base + "/data/perspective/hello/example/tab-1"))
-            .header("designer-session-id", designer).POST(HttpRequest.BodyPublishers.noBody()).build(),
-            HttpResponse.BodyHandlers.ofString()).body();
-        String token = JsonParser.parseString(hello).getAsJsonObject().get("token").getAsString();
-
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         WebSocketClient ws = new WebSocketClient();
         ws.start();
         try {
-            ClientUpgradeRequest upgrade = new ClientUpgradeRequest();
-            upgrade.setHeader("designer-session-id", designer);
-            Session socket = ws.connect(new WebSocketAdapter() {
-                @Override
-                public void onWebSocketText(String message) {
-                    received.add(message);
-                }
-            }, URI.create("ws://127.0.0.1:" + port + "/system/pws/example/tab-1?token=" + token), upgrade)
-                .get(10, TimeUnit.SECONDS);
+            Session socket = openDesignerSocket(ws, port, "tab-1", received);
             socket.getRemote().sendString("socket-init:{}");
             String answer;
             do {
@@ -85,5 +69,30 @@ class GatewayStartTest {
         });
         gateway.stop();
         assertTrue(shutdownPosted.get());
+    }
+
+    /**
+     * A designer (always permitted while unlicensed) says hello on the example project's page, then opens the page's
+     * websocket with the token; the messages it receives go to {@code received}.
+     */
+    static Session openDesignerSocket(WebSocketClient ws, int port, String page, BlockingQueue<String> received)
+            throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        String designer = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/system/gateway/designer?project=example"))
+            .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
+        String hello = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/data/perspective/hello/example/" + page))
+            .header("designer-session-id", designer).POST(HttpRequest.BodyPublishers.noBody()).build(),
+            HttpResponse.BodyHandlers.ofString()).body();
+        String token = JsonParser.parseString(hello).getAsJsonObject().get("token").getAsString();
+
+        ClientUpgradeRequest upgrade = new ClientUpgradeRequest();
+        upgrade.setHeader("designer-session-id", designer);
+        return ws.connect(new WebSocketAdapter() {
+            @Override
+            public void onWebSocketText(String message) {
+                received.add(message);
+            }
+        }, URI.create("ws://127.0.0.1:" + port + "/system/pws/example/" + page + "?token=" + token), upgrade)
+            .get(10, TimeUnit.SECONDS);
     }
 }

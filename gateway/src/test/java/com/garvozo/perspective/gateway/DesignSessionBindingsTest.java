@@ -1,4 +1,4 @@
-package com.garvozo.perspective.gateway.model;
+package com.garvozo.perspective.gateway;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -7,15 +7,10 @@ import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.host.StandInGateway;
-import com.garvozo.perspective.gateway.GatewayHook;
 import com.garvozo.perspective.gateway.api.Transform;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -29,8 +24,6 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.jetty.websocket.api.Session;
-import org.eclipse.jetty.websocket.api.WebSocketAdapter;
-import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.junit.jupiter.api.Test;
 
@@ -111,28 +104,12 @@ class DesignSessionBindingsTest {
             GatewayHook.class.getName());
         int port = gateway.start(0);
         beforeStart.accept((GatewayHook) gateway.getHook());
-        HttpClient http = HttpClient.newHttpClient();
-        String designer = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/system/gateway/designer?project=example"))
-            .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
-        String hello = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/data/perspective/hello/example/Edited"))
-            .header("designer-session-id", designer).POST(HttpRequest.BodyPublishers.noBody()).build(),
-            HttpResponse.BodyHandlers.ofString()).body();
-        String token = JsonParser.parseString(hello).getAsJsonObject().get("token").getAsString();
-
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         Map<String, JsonElement> values = new HashMap<>();
         WebSocketClient ws = new WebSocketClient();
         ws.start();
         try {
-            ClientUpgradeRequest upgrade = new ClientUpgradeRequest();
-            upgrade.setHeader("designer-session-id", designer);
-            Session socket = ws.connect(new WebSocketAdapter() {
-                @Override
-                public void onWebSocketText(String message) {
-                    received.add(message);
-                }
-            }, URI.create("ws://127.0.0.1:" + port + "/system/pws/example/Edited?token=" + token), upgrade)
-                .get(10, TimeUnit.SECONDS);
+            Session socket = GatewayStartTest.openDesignerSocket(ws, port, "Edited", received);
             socket.getRemote().sendString("designer-view-init:{\"viewConfig\":" + viewJson + "}");
             String ready;
             do {
