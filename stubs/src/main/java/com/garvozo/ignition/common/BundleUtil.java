@@ -2,16 +2,25 @@
 package com.garvozo.ignition.common;
 
 import java.text.MessageFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BundleUtil {
     private static final BundleUtil INSTANCE = new BundleUtil();
 
-    /** prefix (the key's first segment) -> bundle */
-    private final Map<String, ResourceBundle> bundles = new ConcurrentHashMap<>();
+    /** prefix (the key's first segment) -> its bundles, in the order they were added */
+    private final Map<String, List<ResourceBundle>> bundles = new ConcurrentHashMap<>();
+
+    private BundleUtil() {
+        // The host's own strings (words.*, Actions.*, ...) under each of their keys' first segments.
+        ResourceBundle host = ResourceBundle.getBundle("com/garvozo/ignition/common/host", java.util.Locale.getDefault(),
+            BundleUtil.class.getClassLoader());
+        host.keySet().forEach(key -> add(key.substring(0, key.indexOf('.')), host));
+    }
 
     public static BundleUtil get() {
         return INSTANCE;
@@ -28,9 +37,16 @@ public class BundleUtil {
 
     public void addBundle(String prefix, ClassLoader loader, String name) {
         try {
-            bundles.put(prefix, ResourceBundle.getBundle(name, java.util.Locale.getDefault(), loader));
+            add(prefix, ResourceBundle.getBundle(name, java.util.Locale.getDefault(), loader));
         } catch (MissingResourceException e) {
             // no bundle on the class path: keys fall back to themselves
+        }
+    }
+
+    private void add(String prefix, ResourceBundle bundle) {
+        List<ResourceBundle> list = bundles.computeIfAbsent(prefix, p -> new CopyOnWriteArrayList<>());
+        if (!list.contains(bundle)) {
+            list.add(bundle);
         }
     }
 
@@ -38,15 +54,14 @@ public class BundleUtil {
         bundles.remove(prefix);
     }
 
-    /** The value for "prefix.rest" from the prefix's bundle, or null. */
+    /** The value for "prefix.rest" from the first of the prefix's bundles that has it, or null. */
     private String lookup(String key) {
         if (key == null) {
             return null;
         }
         int dot = key.indexOf('.');
-        ResourceBundle bundle = dot > 0 ? bundles.get(key.substring(0, dot)) : null;
-        if (bundle != null) {
-            String rest = key.substring(dot + 1);
+        String rest = key.substring(dot + 1);
+        for (ResourceBundle bundle : bundles.getOrDefault(dot > 0 ? key.substring(0, dot) : "", List.of())) {
             if (bundle.containsKey(rest)) {
                 return bundle.getString(rest);
             }
