@@ -1,6 +1,8 @@
 // Stand-in for the host program's designer connection (not in the repository): opens designers' gateway sessions and hands their RPC to the module.
 package com.garvozo.ignition.host;
 
+import com.garvozo.ignition.common.auth.security.level.SecurityLevelConfig;
+import com.garvozo.ignition.common.user.User;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.model.GatewayContext;
@@ -15,8 +17,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -29,7 +34,8 @@ import org.apache.commons.lang3.ClassUtils;
  * {@code POST /system/gateway/designer?project=<name>} opens a designer's gateway session on a project and answers
  * its id; the designer sends it in the {@code designer-session-id} header. {@code POST /system/gateway/rpc/<method>}
  * with that header and a JSON array of arguments calls the method on the module's RPC handler for the session and
- * answers the result as JSON. There is no sign-in: the host only listens on 127.0.0.1.
+ * answers the result as JSON. There is no sign-in: the host only listens on 127.0.0.1, and each designer is
+ * signed in as the user the settings name ({@link #designerUser()}).
  */
 public class DesignerConnectionServlet extends HttpServlet {
 
@@ -57,6 +63,7 @@ public class DesignerConnectionServlet extends HttpServlet {
             session.setAttribute("projectName", project);
             session.setAttribute("remoteHost", req.getRemoteHost());
             session.setAttribute("remoteAddr", req.getRemoteAddr());
+            session.setAttribute("authUser", designerUser());
             context.getGatewaySessionManager().addSession(session);
             resp.setContentType("text/plain");
             resp.getWriter().write(session.getId());
@@ -70,6 +77,22 @@ public class DesignerConnectionServlet extends HttpServlet {
         } else {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
+    }
+
+    /**
+     * The designer's signed-in user: its name from {@code designer.user} (default "admin"), its roles from
+     * {@code designer.roles} (comma-separated, default "Administrator"), and the levels a signed-in user holds:
+     * Authenticated and Authenticated/Roles/&lt;role&gt; for each role.
+     */
+    private static ClientReqSession.User designerUser() {
+        String name = System.getProperty("designer.user", "admin");
+        List<String> roles = Arrays.stream(System.getProperty("designer.roles", "Administrator").split(","))
+            .map(String::trim).filter(role -> !role.isEmpty()).collect(Collectors.toList());
+        List<String[]> levels = new ArrayList<>();
+        levels.add(new String[] {"Authenticated"});
+        roles.forEach(role -> levels.add(new String[] {"Authenticated", "Roles", role}));
+        return new ClientReqSession.User(new User(name, name, roles, List.of()),
+            SecurityLevelConfig.fromPaths(levels.toArray(new String[0][])));
     }
 
     private void callRpc(ClientReqSession session, String methodName, HttpServletRequest req, HttpServletResponse resp)

@@ -1,12 +1,14 @@
 // Stand-in for the host program's gateway (not in the repository): loads a module's gateway hook and serves it on 127.0.0.1.
 package com.garvozo.ignition.host;
 
+import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.db.namedquery.NamedQueryManager;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.modules.ModuleInfo;
 import com.garvozo.ignition.common.project.ProjectFolder;
 import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.script.ScriptManager;
+import com.garvozo.ignition.common.script.adapters.PyJsonObjectAdapter;
 import com.garvozo.ignition.common.tags.model.TagManager;
 import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.auth.idp.IdpAdapterManager;
@@ -15,6 +17,9 @@ import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.model.GatewayModule;
 import com.garvozo.ignition.gateway.model.ModuleState;
 import com.garvozo.ignition.gateway.project.ProjectManager;
+import com.garvozo.ignition.gateway.script.GatewaySystemUtilities;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,6 +29,7 @@ import java.util.EnumSet;
 import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -35,6 +41,10 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.python.core.Py;
+import org.python.core.PyObject;
+import org.python.core.PySystemState;
+import org.python.core.adapter.PyObjectAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -90,8 +100,22 @@ public class StandInGateway {
 
     /** Runs setup and startup, then serves the module on 127.0.0.1 at the given port (0 picks a free one). */
     public int start(int port) throws Exception {
+        // Jython starts (and resets its object adapter) before the module adds its own adapter; JSON values reach scripts as dicts
+        PySystemState.initialize();
+        Py.getAdapter().addPreClass(new PyObjectAdapter() {
+            @Override
+            public boolean canAdapt(Object o) {
+                return o instanceof JsonElement;
+            }
+
+            @Override
+            public PyObject adapt(Object o) {
+                return o instanceof JsonObject ? new PyJsonObjectAdapter((JsonObject) o) : TypeUtilities.gsonToPy((JsonElement) o);
+            }
+        });
         log.info("setup: calling {}.setup", hook.getClass().getName());
         hook.setup(context);
+        context.getScriptManager().addScriptModule("system.util", new GatewaySystemUtilities(context), null);
         hook.initializeScriptManager(context.getScriptManager());
         log.info("startup: calling {}.startup with an unlicensed state", hook.getClass().getName());
         hook.startup(LicenseState.unlicensed());
@@ -109,7 +133,7 @@ public class StandInGateway {
             .forEach((name, servlet) -> handler.addServlet(servlet, "/system/" + name + "/*"));
         handler.addServlet(new ServletHolder(new DesignerConnectionServlet(context, hook)), "/system/gateway/*");
         String alias = hook.getMountPathAlias().orElse(MODULE_ID);
-        handler.addServlet(new ServletHolder(new HttpServlet() {
+        ServletHolder dataRoutes = new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 String path = req.getPathInfo() == null ? "/" : req.getPathInfo();
@@ -118,7 +142,10 @@ public class StandInGateway {
                     resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 }
             }
-        }), "/data/" + alias + "/*");
+        });
+        // multipart bodies (uploads, form submissions) are read into the gateway's data folder
+        dataRoutes.getRegistration().setMultipartConfig(new MultipartConfigElement(dataDir.toString()));
+        handler.addServlet(dataRoutes, "/data/" + alias + "/*");
         // the web interface (the host's status and config pages, the pages the hook mounts) and the mounted resources
         FilterHolder web = new FilterHolder(new WicketFilter(context.getWebResourceManager().getWebApplication()));
         web.setInitParameter(WicketFilter.FILTER_MAPPING_PARAM, "/web/*");

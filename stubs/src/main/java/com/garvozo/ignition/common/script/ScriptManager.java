@@ -21,8 +21,9 @@ public class ScriptManager {
     /** Set while a script runs on behalf of a web session rather than a gateway scope. */
     public static final ThreadLocal<Boolean> EDGE_SCRIPT_BYPASS = ThreadLocal.withInitial(() -> false);
 
+    /** Names for code run with this map as both its globals and locals: the script modules, as in the globals map. */
     public PyStringMap createLocalsMap() {
-        return new PyStringMap();
+        return createGlobalsMap();
     }
 
     public void runCode(PyCode code, PyStringMap globals, PyStringMap locals) throws JythonExecException {

@@ -1,0 +1,171 @@
+package com.garvozo.perspective.gateway;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.host.StandInGateway;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
+import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
+import org.eclipse.jetty.websocket.client.WebSocketClient;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The module's scripts, forms, messages and the designer's user in the stand-in host, over a copy of the example
+ * project, through the designer's handshake: each script writes a label's text, which the designer is sent.
+ */
+class StandInHostScriptsTest {
+
+    @TempDir
+    static Path temp;
+    static StandInGateway gateway;
+    static String base;
+    static final HttpClient http = HttpClient.newHttpClient();
+    static final WebSocketClient sockets = new WebSocketClient();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path project = temp.resolve("example");
+        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
+        Path handler = Files.createDirectories(project.resolve("com.garvozo.perspective/form-submission-handler/order"));
+        Files.writeString(handler.resolve("handleSubmission.py"), "def handleSubmission(session, name, data, files, "
+            + "formContext, sessionContext, retry):\n\treturn {'success': True, 'custom': {'total': data['qty'] * 2}}\n");
+        gateway = new StandInGateway(project, GatewayHook.class.getName());
+        base = "127.0.0.1:" + gateway.start(0);
+        sockets.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        sockets.stop();
+        gateway.stop();
+    }
+
+    @Test
+    void eventScriptReadsSelfAndEventAndWritesProp() throws Exception {
+        Designer designer = new Designer(label("\"events\": {\"dom\": {\"onClick\": {\"scope\": \"G\", \"type\": \"script\", "
+            + "\"config\": {\"script\": \"\\tself.props.text = '%s %s' % (self.view.custom.greeting, event['x'])\"}}}}"));
+        designer.click();
+        designer.awaitText("hi 5");
+    }
+
+    @Test
+    void sendMessageReachesMessageHandlerThatCallsProjectLibrary() throws Exception {
+        Designer designer = new Designer(label("\"events\": {\"dom\": {\"onClick\": {\"scope\": \"G\", \"type\": \"script\", "
+            + "\"config\": {\"script\": \"\\tsystem.perspective.sendMessage('greet', {'n': event.x})\"}}}}, "
+            + "\"scripts\": {\"customMethods\": [{\"name\": \"twice\", \"params\": [\"v\"], \"script\": \"\\treturn util.twice(v)\"}], "
+            + "\"messageHandlers\": [{\"messageType\": \"greet\", \"pageScope\": true, "
+            + "\"script\": \"\\tself.props.text = 'got %s' % self.twice(payload['n'])\"}]}"));
+        // the designer's unsaved project library: a script resource "util"
+        designer.rpc("designerScriptsModified", "[[{\"projectName\": \"example\", \"resourcePath\": {\"resourceType\": "
+            + "{\"moduleId\": \"ignition\", \"typeId\": \"script-python\"}, \"folderPath\": \"util\"}, \"data\": {\"code.py\": "
+            + bytes("def twice(v):\n\treturn v * 2\n") + "}, \"attributes\": {}}], null]");
+        designer.click();
+        designer.awaitText("got 10");
+    }
+
+    @Test
+    void isAuthorizedForTheSignedInDesignersRoleOnly() throws Exception {
+        Designer designer = new Designer(label("\"events\": {\"dom\": {\"onClick\": {\"scope\": \"G\", \"type\": \"script\", "
+            + "\"config\": {\"script\": \"\\tself.props.text = '%s %s' % (system.perspective.isAuthorized(True, "
+            + "['Authenticated/Roles/Administrator']), system.perspective.isAuthorized(True, ['Authenticated/Roles/Operator']))\"}}}}"));
+        designer.click();
+        designer.awaitText("True False");
+    }
+
+    @Test
+    void multipartFormSubmissionReachesHandlerScript() throws Exception {
+        Designer designer = new Designer(label("\"props\": {}"));
+        String body = "--part\r\nContent-Disposition: form-data; name=\"submission\"\r\n\r\n{\"handler\": \"order\", "
+            + "\"id\": \"6f1c7a9e-0000-4000-8000-000000000001\", \"data\": {\"qty\": 3}, \"pageContext\": {\"id\": \"tab-1\"}}"
+            + "\r\n--part--\r\n";
+        HttpResponse<String> answer = http.send(HttpRequest.newBuilder(URI.create("http://" + base
+                + "/data/perspective/form-submission/example/")).header("designer-session-id", designer.id)
+            .header("Content-Type", "multipart/form-data; boundary=part").POST(HttpRequest.BodyPublishers.ofString(body))
+            .build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(answer.body().contains("\"success\":true") && answer.body().contains("\"total\":6"), answer.body());
+    }
+
+    private static String label(String members) {
+        return "{\"custom\": {\"greeting\": \"hi\"}, \"root\": {\"type\": \"ia.container.flex\", \"meta\": {\"name\": \"root\"}, "
+            + "\"children\": [{\"type\": \"ia.display.label\", \"meta\": {\"name\": \"Label\"}, " + members + "}]}}";
+    }
+
+    private static String bytes(String text) {
+        return java.util.Arrays.toString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A designer over the view: its gateway session, the page tab-1's socket with the view started as the edited one. */
+    private static class Designer {
+        final String id;
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        final Session socket;
+
+        Designer(String view) throws Exception {
+            id = post("/system/gateway/designer?project=example", "");
+            String token = JsonParser.parseString(post("/data/perspective/hello/example/tab-1", ""))
+                .getAsJsonObject().get("token").getAsString();
+            ClientUpgradeRequest upgrade = new ClientUpgradeRequest();
+            upgrade.setHeader("designer-session-id", id);
+            socket = sockets.connect(new WebSocketAdapter() {
+                @Override
+                public void onWebSocketText(String message) {
+                    received.add(message);
+                }
+            }, URI.create("ws://" + base + "/system/pws/example/tab-1?token=" + token), upgrade).get(10, TimeUnit.SECONDS);
+            send("designer-view-init", "{\"viewConfig\": " + view + "}");
+            await("design-session-ready");
+            send("client-start", "{}");
+            await("client-start");
+            send("view-start", "{\"resourcePath\": \"tab-1\", \"mountPath\": \"D\", \"birthDate\": 1, \"params\": {}}");
+        }
+
+        void click() throws Exception {
+            send("sync", "{\"sync\": 1, \"session\": {}, \"page\": {}, \"views\": {}, \"events\": [{\"view\": \"tab-1@D\", "
+                + "\"component\": \"0:0\", \"eventType\": \"dom\", \"eventName\": \"onClick\", \"event\": {\"x\": 5}}]}");
+        }
+
+        void awaitText(String text) throws Exception {
+            assertTrue(await("\"$v\":\"" + text + "\""), text);
+        }
+
+        String rpc(String method, String arguments) throws Exception {
+            return post("/system/gateway/rpc/" + method, arguments);
+        }
+
+        private String post(String path, String body) throws Exception {
+            return http.send(HttpRequest.newBuilder(URI.create("http://" + base + path)).header("designer-session-id",
+                String.valueOf(id)).POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        }
+
+        private void send(String protocol, String payload) throws Exception {
+            socket.getRemote().sendString(protocol + ":" + payload);
+        }
+
+        private boolean await(String part) throws InterruptedException {
+            for (String message; (message = received.poll(10, TimeUnit.SECONDS)) != null; ) {
+                if (message.contains(part)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+}
