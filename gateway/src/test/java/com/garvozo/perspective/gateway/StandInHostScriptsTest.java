@@ -2,7 +2,6 @@ package com.garvozo.perspective.gateway;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.host.StandInGateway;
 
 import java.net.URI;
@@ -19,8 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.websocket.api.Session;
-import org.eclipse.jetty.websocket.api.WebSocketAdapter;
-import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +33,7 @@ class StandInHostScriptsTest {
     @TempDir
     static Path temp;
     static StandInGateway gateway;
-    static String base;
+    static int port;
     static final HttpClient http = HttpClient.newHttpClient();
     static final WebSocketClient sockets = new WebSocketClient();
 
@@ -48,7 +45,7 @@ class StandInHostScriptsTest {
         Files.writeString(handler.resolve("handleSubmission.py"), "def handleSubmission(session, name, data, files, "
             + "formContext, sessionContext, retry):\n\treturn {'success': True, 'custom': {'total': data['qty'] * 2}}\n");
         gateway = new StandInGateway(project, GatewayHook.class.getName());
-        base = "127.0.0.1:" + gateway.start(0);
+        port = gateway.start(0);
         sockets.start();
     }
 
@@ -96,7 +93,7 @@ class StandInHostScriptsTest {
         String body = "--part\r\nContent-Disposition: form-data; name=\"submission\"\r\n\r\n{\"handler\": \"order\", "
             + "\"id\": \"6f1c7a9e-0000-4000-8000-000000000001\", \"data\": {\"qty\": 3}, \"pageContext\": {\"id\": \"tab-1\"}}"
             + "\r\n--part--\r\n";
-        HttpResponse<String> answer = http.send(HttpRequest.newBuilder(URI.create("http://" + base
+        HttpResponse<String> answer = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
                 + "/data/perspective/form-submission/example/")).header("designer-session-id", designer.id)
             .header("Content-Type", "multipart/form-data; boundary=part").POST(HttpRequest.BodyPublishers.ofString(body))
             .build(), HttpResponse.BodyHandlers.ofString());
@@ -112,24 +109,15 @@ class StandInHostScriptsTest {
         return java.util.Arrays.toString(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A designer over the view: its gateway session, the page tab-1's socket with the view started as the edited one. */
+    /** A designer (GatewayStartTest's handshake) editing the view on page tab-1: its gateway session and socket. */
     private static class Designer {
         final String id;
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
         final Session socket;
 
         Designer(String view) throws Exception {
-            id = post("/system/gateway/designer?project=example", "");
-            String token = JsonParser.parseString(post("/data/perspective/hello/example/tab-1", ""))
-                .getAsJsonObject().get("token").getAsString();
-            ClientUpgradeRequest upgrade = new ClientUpgradeRequest();
-            upgrade.setHeader("designer-session-id", id);
-            socket = sockets.connect(new WebSocketAdapter() {
-                @Override
-                public void onWebSocketText(String message) {
-                    received.add(message);
-                }
-            }, URI.create("ws://" + base + "/system/pws/example/tab-1?token=" + token), upgrade).get(10, TimeUnit.SECONDS);
+            socket = GatewayStartTest.openDesignerSocket(sockets, port, "tab-1", received);
+            id = socket.getUpgradeRequest().getHeader("designer-session-id");
             send("designer-view-init", "{\"viewConfig\": " + view + "}");
             await("design-session-ready");
             send("client-start", "{}");
@@ -146,13 +134,10 @@ class StandInHostScriptsTest {
             assertTrue(await("\"$v\":\"" + text + "\""), text);
         }
 
-        String rpc(String method, String arguments) throws Exception {
-            return post("/system/gateway/rpc/" + method, arguments);
-        }
-
-        private String post(String path, String body) throws Exception {
-            return http.send(HttpRequest.newBuilder(URI.create("http://" + base + path)).header("designer-session-id",
-                String.valueOf(id)).POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        void rpc(String method, String arguments) throws Exception {
+            http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/system/gateway/rpc/" + method))
+                .header("designer-session-id", id).POST(HttpRequest.BodyPublishers.ofString(arguments)).build(),
+                HttpResponse.BodyHandlers.ofString());
         }
 
         private void send(String protocol, String payload) throws Exception {

@@ -84,7 +84,7 @@ public class DesignerConnectionServlet extends HttpServlet {
      * {@code designer.roles} (comma-separated, default "Administrator"), and the levels a signed-in user holds:
      * Authenticated and Authenticated/Roles/&lt;role&gt; for each role.
      */
-    private static ClientReqSession.User designerUser() {
+    static ClientReqSession.User designerUser() {
         String name = System.getProperty("designer.user", "admin");
         List<String> roles = Arrays.stream(System.getProperty("designer.roles", "Administrator").split(","))
             .map(String::trim).filter(role -> !role.isEmpty()).collect(Collectors.toList());
