@@ -173,6 +173,14 @@ public class StandInDesigner implements DesignerContext {
                 activateWorkspaceOf(node);
                 node.select(true);
             }
+            // each node above the selection hears which of its descendants are selected
+            Map<AbstractNavTreeNode, List<TreePath>> selectedBelow = new LinkedHashMap<>();
+            for (TreePath path : tree.getSelectionPaths() == null ? new TreePath[0] : tree.getSelectionPaths()) {
+                for (TreePath above = path.getParentPath(); above != null; above = above.getParentPath()) {
+                    selectedBelow.computeIfAbsent((AbstractNavTreeNode) above.getLastPathComponent(), n -> new ArrayList<>()).add(path);
+                }
+            }
+            selectedBelow.forEach(AbstractNavTreeNode::onChildrenSelected);
         });
         tree.addMouseListener(new MouseAdapter() {
             @Override
@@ -614,6 +622,16 @@ public class StandInDesigner implements DesignerContext {
         @Override
         public TreeSelectionModel getSelectionModel() {
             return tree.getSelectionModel();
+        }
+
+        @Override
+        protected void changed(AbstractNavTreeNode node, boolean expand) {
+            if (expand) {
+                tree.expandPath(node.getTreePath());
+            } else {
+                treeModel.nodeStructureChanged(node);
+                expandMarked(node);
+            }
         }
     }
 

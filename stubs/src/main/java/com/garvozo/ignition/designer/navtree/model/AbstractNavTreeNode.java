@@ -100,6 +100,14 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         children.forEach(AbstractNavTreeNode::uninstall);
         children = new ArrayList<>();
         childrenLoaded = false;
+        changed(this, false);
+    }
+
+    /** Hands a change of a node's children, or a request to expand it, up to the browser root, which tells the tree. */
+    protected void changed(AbstractNavTreeNode node, boolean expand) {
+        if (parent != null) {
+            parent.changed(node, expand);
+        }
     }
 
     public void refresh() {
@@ -223,6 +231,7 @@ public abstract class AbstractNavTreeNode implements TreeNode {
 
     public void expand() {
         expanded = true;
+        changed(this, true);
     }
 
     public boolean isExpanded() {
