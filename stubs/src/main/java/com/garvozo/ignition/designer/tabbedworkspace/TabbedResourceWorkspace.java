@@ -8,7 +8,10 @@ import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.ignition.designer.navtree.model.MutableNavTreeNode;
 import com.jidesoft.swing.JideTabbedPane;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * A workspace that shows one tab per open resource editor; editors are made by the subclass and keyed
@@ -36,6 +40,19 @@ public abstract class TabbedResourceWorkspace extends JideTabbedPane implements 
         this.context = context;
         this.descriptor = descriptor;
         addChangeListener(e -> onSelectionChanged());
+        addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                int index = indexAtLocation(e.getX(), e.getY());
+                if (index >= 0 && SwingUtilities.isRightMouseButton(e)) {
+                    Component tab = getComponentAt(index);
+                    JPopupMenu menu = getTabPopupMenu(tab instanceof ResourceEditor ? (ResourceEditor<?>) tab : null);
+                    if (menu != null) {
+                        menu.show(e.getComponent(), e.getX(), e.getY());
+                    }
+                }
+            }
+        });
     }
 
     public DesignerContext getContext() {
