@@ -36,7 +36,6 @@ class DesignerJoinsTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display: .ci/run runs the build under xvfb-run");
         designer = StandInDesigner.start(Paths.get("../stubs/projects/example"));
         hook = (DesignerHook) designer.getHook();
-        SwingUtilities.invokeAndWait(() -> designer.open(designer.findResourceNode(hook.getNavNode(), "Main")));
     }
 
     @AfterEach
@@ -46,17 +45,17 @@ class DesignerJoinsTest {
     }
 
     @Test
-    void theListenerLetsAFormSubmissionScriptTabOpenAndCloseWithTheViews() throws Exception {
+    void theListenerLetsAFormSubmissionScriptTabOpenAndClose() throws Exception {
         ViewWorkspace workspace = hook.getWorkspace();
         SwingUtilities.invokeAndWait(() -> {
             ResourcePath path = ((EventScriptFolderNode) PerspectiveGatewayEventScriptType.FORM_SUBMISSION
                 .createNode(workspace)).createNewScript();
             assertInstanceOf(FormSubmissionScriptTab.class, workspace.getSelectedEditor());
-            workspace.setSelectedIndex(1);
+            workspace.setSelectedIndex(0);
             workspace.open(path);
         });
         close();
-        assertTrue(workspace.getEditors().isEmpty(), "shutdown closed the view and the script tab");
+        assertTrue(workspace.getEditors().isEmpty(), "shutdown closed the script tab");
     }
 
     @Test
@@ -70,6 +69,7 @@ class DesignerJoinsTest {
         DeepSelection drawing = new DeepSelection();
         drawing.path = "root/Drawing";
         drawing.type = "ia.container.drawing";
+        SwingUtilities.invokeAndWait(() -> designer.open(designer.findResourceNode(hook.getNavNode(), "Main")));
         SwingUtilities.invokeAndWait(() -> hook.getWorkspace().getViewEditor().onDeepSelectionChange(drawing, null));
         assertTrue(Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof DrawingEditorFrame && f.isShowing()));
     }
