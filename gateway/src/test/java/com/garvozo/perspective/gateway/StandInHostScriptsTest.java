@@ -79,11 +79,10 @@ class StandInHostScriptsTest {
     }
 
     @Test
-    void isAuthorizedForTheSignedInDesignersRoleOnly() throws Exception {
-        Designer designer = new Designer(label("\"events\": {\"dom\": {\"onClick\": {\"scope\": \"G\", \"type\": \"script\", "
-            + "\"config\": {\"script\": \"\\tself.props.text = '%s %s' % (system.perspective.isAuthorized(True, "
-            + "['Authenticated/Roles/Administrator']), system.perspective.isAuthorized(True, ['Authenticated/Roles/Operator']))\"}}}}"));
-        designer.click();
+    void isAuthorizedInRunScriptForTheSignedInDesignersRoleOnly() throws Exception {
+        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", \"config\": "
+            + "{\"expression\": \"runScript(\\\"'%s %s' % (system.perspective.isAuthorized(True, ['Authenticated/Roles/Administrator']), "
+            + "system.perspective.isAuthorized(True, ['Authenticated/Roles/Operator']))\\\")\"}}}}"));
         designer.awaitText("True False");
     }
 

@@ -2,8 +2,10 @@
 package com.garvozo.ignition.common.expressions.functions;
 
 import com.garvozo.ignition.common.TypeUtilities;
+import com.garvozo.ignition.common.binding.InteractionListener;
 import com.garvozo.ignition.common.expressions.Expression;
 import com.garvozo.ignition.common.expressions.ExpressionException;
+import com.garvozo.ignition.common.model.CommonContext;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 
@@ -18,6 +20,14 @@ import org.python.core.PyStringMap;
  */
 public class ScriptFunction extends AbstractFunction {
 
+    /** The expression's context; the script sees its script manager's modules (system, the project library). */
+    private CommonContext context;
+
+    @Override
+    public void connect(CommonContext context, InteractionListener updateListener) {
+        this.context = context;
+    }
+
     /** Puts the names the script may use into its locals. */
     protected void initLocalsMap(PyStringMap map) {
     }
@@ -31,8 +41,9 @@ public class ScriptFunction extends AbstractFunction {
         PyStringMap locals = new PyStringMap();
         initLocalsMap(locals);
         try {
+            PyStringMap globals = context == null ? locals : context.getScriptManager().createGlobalsMap();
             PyObject result = Py.runCode(Py.compile_flags(script, "<runScript>", org.python.core.CompileMode.eval,
-                Py.getCompilerFlags()), locals, locals);
+                Py.getCompilerFlags()), locals, globals);
             if (args.length > 2) {
                 PyObject[] pyArgs = new PyObject[args.length - 2];
                 for (int i = 2; i < args.length; i++) {
