@@ -429,7 +429,9 @@ public final class DesignerPage {
             JsonObject component = component(componentPath);
             if (component != null) {
                 JsonObject undo = wrap("componentIndexPath", componentPath);
-                undo.add("value", get(scope(component, scope), path));
+                if (get(scope(component, scope), path) != null) {
+                    undo.add("value", get(scope(component, scope), path));
+                }
                 previous.add(undo);
                 if (path.isEmpty() && value.isJsonObject()) {
                     component.add(scope, value.deepCopy());
