@@ -35,12 +35,17 @@ public class QualifiedPath implements Path {
         return parts;
     }
 
-    /** Parses the toString form, "name:value" parts joined by '/'. */
+    /** Parses the toString form, "name:value" parts joined by '/'; a piece with no name goes on the value before it ("tag:a/b"). */
     public static QualifiedPath parse(String path) throws java.io.IOException {
         List<Map.Entry<String, String>> parts = new ArrayList<>();
         if (path != null && !path.isEmpty()) {
             for (String part : path.split("/")) {
                 int colon = part.indexOf(':');
+                if (colon <= 0 && !parts.isEmpty()) {
+                    Map.Entry<String, String> before = parts.remove(parts.size() - 1);
+                    parts.add(Map.entry(before.getKey(), before.getValue() + "/" + part));
+                    continue;
+                }
                 if (colon <= 0) {
                     throw new java.io.IOException("Not a qualified path: " + path);
                 }

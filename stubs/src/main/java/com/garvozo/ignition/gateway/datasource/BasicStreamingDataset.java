@@ -13,6 +13,15 @@ public class BasicStreamingDataset implements Dataset {
     private final List<Class<?>> columnTypes = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
+    public void initialize(List<String> names, List<Class<?>> types) {
+        columnNames.addAll(names);
+        columnTypes.addAll(types);
+    }
+
+    public void offerRow(Object[] row) {
+        rows.add(row);
+    }
+
     @Override
     public int getRowCount() {
         return rows.size();

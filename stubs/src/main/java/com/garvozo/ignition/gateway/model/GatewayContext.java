@@ -68,7 +68,7 @@ public class GatewayContext implements CommonContext {
         securityLevelManager = new SecurityLevelManager();
         httpClientManager = new HttpClientManager();
         alarmManager = new AlarmManager();
-        tagHistoryManager = new com.garvozo.ignition.gateway.sqltags.history.MemoryTagHistoryManager();
+        tagHistoryManager = new com.garvozo.ignition.gateway.sqltags.history.MemoryTagHistoryManager(this::getTagManager);
     }
 
     /** Shares all services of the given context. */

@@ -62,6 +62,10 @@ public class BasicTagHistoryQueryParams implements TagHistoryQueryParams {
         return returnFormat;
     }
 
+    public List<String> getAliases() {
+        return aliases;
+    }
+
     public Flags getQueryFlags() {
         return queryFlags;
     }

@@ -17,12 +17,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tags kept in memory. A subscriber gets the current value at once (Bad_NotFound for a tag never
- * written) and every later write.
+ * written) and every later write. Every value written is also kept, with its time, as the tag's history.
  */
 public class TagManager {
 
     private final Map<TagPath, QualifiedValue> values = new ConcurrentHashMap<>();
     private final Map<TagPath, List<TagChangeListener>> listeners = new ConcurrentHashMap<>();
+    private final Map<TagPath, List<QualifiedValue>> history = new ConcurrentHashMap<>();
 
     /** The folders and tags directly under the path, among the tags that hold a value. */
     public CompletableFuture<com.garvozo.ignition.common.browsing.Results<com.garvozo.ignition.common.tags.browsing.NodeDescription>> browseAsync(
@@ -82,12 +83,18 @@ public class TagManager {
             TagPath path = paths.get(i);
             QualifiedValue qv = new BasicQualifiedValue(newValues.get(i));
             values.put(path, qv);
+            history.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(qv);
             for (TagChangeListener listener : listeners.getOrDefault(path, Collections.emptyList())) {
                 listener.tagChanged(new TagChangeEvent(path, qv));
             }
             results.add(QualityCode.Good_Unspecified);
         }
         return CompletableFuture.completedFuture(results);
+    }
+
+    /** Each value written to each tag, oldest first, with the time it was written. */
+    public Map<TagPath, List<QualifiedValue>> getHistory() {
+        return history;
     }
 
     private QualifiedValue read(TagPath path) {

@@ -18,8 +18,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The gateway's tag history. The stand-in host stores no history, so a query streams no rows and a browse
- * finds no historical tags; annotations are kept by the implementation (MemoryTagHistoryManager).
+ * The gateway's tag history. By default a query streams no rows and a browse finds no historical tags; the
+ * implementation (MemoryTagHistoryManager) answers both from the values written to the tags, and keeps annotations.
  */
 public interface TagHistoryManager {
 

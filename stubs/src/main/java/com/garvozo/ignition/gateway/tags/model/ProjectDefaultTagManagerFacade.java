@@ -2,9 +2,14 @@
 package com.garvozo.ignition.gateway.tags.model;
 
 import com.garvozo.ignition.common.Path;
+import com.garvozo.ignition.common.QualifiedPath;
+import com.garvozo.ignition.common.StreamingDatasetJsonWriter;
 import com.garvozo.ignition.common.browsing.BrowseFilter;
+import com.garvozo.ignition.common.browsing.Result;
 import com.garvozo.ignition.common.browsing.Results;
 import com.garvozo.ignition.common.model.values.QualityCode;
+import com.garvozo.ignition.common.sqltags.history.BasicTagHistoryQueryParams;
+import com.garvozo.ignition.common.sqltags.history.TagHistoryQueryParams;
 import com.garvozo.ignition.common.sqltags.history.annotations.Annotation;
 import com.garvozo.ignition.common.sqltags.history.annotations.TypeFilter;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
@@ -13,6 +18,7 @@ import com.garvozo.ignition.common.tags.model.TagManager;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.event.TagChangeListener;
 import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.ignition.gateway.datasource.BasicStreamingDataset;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.sqltags.history.TagHistoryManager;
 
@@ -87,6 +93,21 @@ public abstract class ProjectDefaultTagManagerFacade extends TagManager implemen
     public CompletableFuture<List<QualityCode>> writeAsync(List<TagPath> paths, List<?> values, SecurityContext securityContext) {
         log.tracef("Writing %d tag(s) with default provider %s", paths.size(), getDefaultTagProvider());
         return context.getTagManager().writeAsync(qualify(paths), values, securityContext);
+    }
+
+    @Override
+    public void queryHistory(BasicTagHistoryQueryParams params, BasicStreamingDataset result) {
+        context.getTagHistoryManager().queryHistory(params, result);
+    }
+
+    @Override
+    public void queryHistory(TagHistoryQueryParams params, StreamingDatasetJsonWriter result) {
+        context.getTagHistoryManager().queryHistory(params, result);
+    }
+
+    @Override
+    public Results<Result> browseHistoricalTags(QualifiedPath path, BrowseFilter filter) {
+        return context.getTagHistoryManager().browseHistoricalTags(path, filter);
     }
 
     @Override
