@@ -86,6 +86,8 @@ public class StandInGateway {
             }
         };
         IgnitionGateway.set(context);
+        context.getAlarmManager().load(projectDir.resolve("alarms.json"));
+        context.getLocalizationManager().load(projectDir.resolve("translations.json"));
         this.hook = (AbstractGatewayModuleHook) Class.forName(hookClass).getConstructor().newInstance();
         context.getModuleManager().addModule(new GatewayModule(MODULE_ID, new ModuleInfo(), hook, new ModuleState()));
     }

@@ -9,7 +9,8 @@ import java.util.UUID;
 
 /**
  * One alarm occurrence: its configuration values, and the data recorded when it went active, cleared and
- * was acknowledged. A value is looked up in the newest event data first, then in the configuration.
+ * was acknowledged. A value is looked up in the newest event data first, then in the configuration; the state
+ * and its flags (isActive, isClear, isAcked) follow from the data recorded.
  */
 public class AlarmEvent {
 
@@ -72,7 +73,15 @@ public class AlarmEvent {
         return AlarmState.of(!isCleared(), isAcked());
     }
 
+    @SuppressWarnings("unchecked")
     public <T> T get(Property<T> property) {
+        Object state = property == CommonAlarmProperties.State ? getState()
+            : property == CommonAlarmProperties.IsActive ? (Object) !isCleared()
+            : property == CommonAlarmProperties.IsClear ? (Object) isCleared()
+            : property == CommonAlarmProperties.IsAcked ? (Object) isAcked() : null;
+        if (state != null) {
+            return (T) state;
+        }
         for (EventData data : new EventData[]{ackData, clearedData, activeData, config}) {
             if (data != null && data.contains(property)) {
                 return data.get(property);

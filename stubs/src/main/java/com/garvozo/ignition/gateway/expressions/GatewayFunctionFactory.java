@@ -13,6 +13,7 @@ import com.garvozo.ignition.common.model.CommonContext;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
+import com.garvozo.ignition.gateway.IgnitionGateway;
 
 import java.util.Locale;
 
@@ -24,7 +25,7 @@ public class GatewayFunctionFactory extends AbstractFunctionFactory {
         addFunction("translate", "Translation", new TranslateFunction(null));
     }
 
-    /** translate(key[, locale]): the key's translation for the given or the default locale. */
+    /** translate(key[, locale]): the key's translation, in the function's package or else the gateway's, for the given or the default locale. */
     public static class TranslateFunction extends AbstractFunction {
 
         protected final TranslationPackage translationPackage;
@@ -61,7 +62,10 @@ public class GatewayFunctionFactory extends AbstractFunctionFactory {
                 throw new ExpressionException("Invalid locale: " + e.getMessage(), e);
             }
             String text = TypeUtilities.toString(key.getValue());
-            String translated = translationPackage == null || locale == null ? text : translationPackage.translate(text, locale);
+            // With no package of its own the function uses the gateway's (its LocalizationManager's).
+            TranslationPackage translations = translationPackage != null ? translationPackage
+                : IgnitionGateway.get().getLocalizationManager().loadFullPackage();
+            String translated = locale == null ? text : translations.translate(text, locale);
             return new BasicQualifiedValue(translated, quality);
         }
 
