@@ -2,6 +2,7 @@ package com.garvozo.perspective.gateway;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.host.StandInGateway;
 
 import java.net.URI;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The module's scripts, forms, messages and the designer's user in the stand-in host, over a copy of the example
- * project, through the designer's handshake: each script writes a label's text, which the designer is sent.
+ * project, through the designer's handshake: each script writes a label's text, which the designer is sent. So do
+ * the host's tag history, the project's alarms and its translations.
  */
 class StandInHostScriptsTest {
 
@@ -99,6 +102,36 @@ class StandInHostScriptsTest {
         assertTrue(answer.body().contains("\"success\":true") && answer.body().contains("\"total\":6"), answer.body());
     }
 
+    @Test
+    void tagHistoryBindingReturnsTheValuesWrittenBefore() throws Exception {
+        TagPath speed = new TagPath("default", "Line1/Speed");
+        gateway.getContext().getTagManager().writeAsync(List.of(speed), List.of(5), null);
+        Thread.sleep(5);
+        gateway.getContext().getTagManager().writeAsync(List.of(speed), List.of(7), null);
+        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"tag-history\", "
+            + "\"config\": {\"dateRange\": {\"mostRecent\": 1, \"mostRecentUnits\": \"HOUR\"}, \"tags\": [{\"path\": "
+            + "\"[default]Line1/Speed\", \"alias\": \"speed\"}], \"valueFormat\": \"DOCUMENT\"}}}}"));
+        String rows = designer.awaitMessage("\"speed\"");
+        assertTrue(rows.indexOf("\"$v\":5}") < rows.indexOf("\"$v\":7}") && rows.contains("\"$v\":5}"), rows);
+    }
+
+    @Test
+    void alarmStatusTableListsTheProjectFilesAlarms() throws Exception {
+        Designer designer = new Designer("{\"root\": {\"type\": \"ia.container.flex\", \"meta\": {\"name\": \"root\"}, "
+            + "\"children\": [{\"type\": \"ia.display.alarmstatustable\", \"meta\": {\"name\": \"Alarms\"}}]}}");
+        String url = designer.awaitMessage("fetchUrl").replaceAll("(?s).*\"fetchUrl\": ?\"([^\"]+)\".*", "$1");
+        String data = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + url))
+            .header("designer-session-id", designer.id).build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(data.contains("\"label\":\"Speed too high\",") && data.contains("\"state\":\"ClearAcked\""), data);
+    }
+
+    @Test
+    void translateUsesTheProjectFilesTerms() throws Exception {
+        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", "
+            + "\"config\": {\"expression\": \"translate('Hello', 'de')\"}}}}"));
+        designer.awaitText("Hallo");
+    }
+
     private static String label(String members) {
         return "{\"custom\": {\"greeting\": \"hi\"}, \"root\": {\"type\": \"ia.container.flex\", \"meta\": {\"name\": \"root\"}, "
             + "\"children\": [{\"type\": \"ia.display.label\", \"meta\": {\"name\": \"Label\"}, " + members + "}]}}";
@@ -141,6 +174,15 @@ class StandInHostScriptsTest {
 
         private void send(String protocol, String payload) throws Exception {
             socket.getRemote().sendString(protocol + ":" + payload);
+        }
+
+        String awaitMessage(String part) throws InterruptedException {
+            for (String message; (message = received.poll(10, TimeUnit.SECONDS)) != null; ) {
+                if (message.contains(part)) {
+                    return message;
+                }
+            }
+            return "";
         }
 
         private boolean await(String part) throws InterruptedException {
