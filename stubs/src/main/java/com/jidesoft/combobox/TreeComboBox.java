@@ -67,20 +67,18 @@ public class TreeComboBox extends JComboBox<Object> implements FocusListener {
         return treeModel;
     }
 
-    /** Shows the nodes of the model as the choices, keeping the selected item. */
+    /** Shows the nodes of the model as the choices, keeping the selected item; refilling fires no event. */
     public void setTreeModel(TreeModel treeModel) {
         this.treeModel = treeModel;
         tree.setModel(treeModel);
         setupTree(tree);
         Object selected = getSelectedItem();
-        DefaultComboBoxModel<Object> model = (DefaultComboBoxModel<Object>) getModel();
-        model.removeAllElements();
+        DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<>();
         if (treeModel != null && treeModel.getRoot() != null) {
             addPaths(new TreePath(treeModel.getRoot()), model);
         }
-        if (selected != null) {
-            setSelectedItem(selected);
-        }
+        model.setSelectedItem(selected);
+        setModel(model);
     }
 
     private void addPaths(TreePath path, DefaultComboBoxModel<Object> model) {

@@ -10,17 +10,23 @@ import com.garvozo.ignition.common.model.Version;
 import com.garvozo.ignition.common.modules.ModuleInfo;
 import com.garvozo.ignition.common.project.ProjectFolder;
 import com.garvozo.ignition.common.project.ProjectResourceListener;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.designer.IgnitionDesigner;
+import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.findreplace.SearchProvider;
+import com.garvozo.ignition.designer.findreplace.SearchReplaceDialog;
 import com.garvozo.ignition.designer.gui.StatusBar;
 import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.ignition.designer.model.EditActionHandler;
 import com.garvozo.ignition.designer.model.ResourceWorkspace;
+import com.garvozo.ignition.designer.model.SaveContext;
 import com.garvozo.ignition.designer.model.menu.MenuBarMerge;
 import com.garvozo.ignition.designer.navtree.ProjectBrowserRoot;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.ignition.designer.navtree.model.AbstractResourceNavTreeNode;
+import com.garvozo.ignition.designer.navtree.model.FolderNode;
 import com.garvozo.ignition.designer.navtree.model.MutableNavTreeNode;
 import com.garvozo.ignition.designer.project.DesignableProject;
 import com.garvozo.ignition.designer.tabbedworkspace.TabbedResourceWorkspace;
@@ -47,11 +53,13 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -73,6 +81,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.TreeExpansionEvent;
@@ -119,11 +128,16 @@ public class StandInDesigner implements DesignerContext {
     private final ExecutionManager executionManager = new ExecutionManager();
     private final CountDownLatch closed = new CountDownLatch(1);
     private ResourceWorkspace activeWorkspace;
+    private final Path projectDir;
+    /** The resources as last read from or written to the project folder. */
+    private final Map<ResourcePath, ProjectResource> saved;
 
     private StandInDesigner(Path projectDir, StandInGateway gateway, String hookClass) throws Exception {
         this.gateway = gateway;
+        this.projectDir = projectDir;
         this.project = new DesignableProject(projectDir.getFileName().toString());
         ProjectFolder.read(projectDir).forEach(project::createResource);
+        saved = new HashMap<>(project.getAllResources());
         this.hook = (AbstractDesignerModuleHook) Class.forName(hookClass).getConstructor().newInstance();
 
         frame = new JFrame("Designer - " + project.getName());
@@ -134,12 +148,19 @@ public class StandInDesigner implements DesignerContext {
             menu.setName(name);
             menuBar.add(menu);
         }
+        menuBar.getMenu(0).add(menuAction("Save", KeyStroke.getKeyStroke("ctrl S"), this::save));
         menuBar.getMenu(0).add(new AbstractAction("Exit") {
             @Override
             public void actionPerformed(ActionEvent e) {
                 close();
             }
         });
+        menuBar.getMenu(1).add(menuAction("Undo", KeyStroke.getKeyStroke("ctrl Z"), UndoManager.getInstance()::undo));
+        menuBar.getMenu(1).add(menuAction("Redo", KeyStroke.getKeyStroke("ctrl Y"), UndoManager.getInstance()::redo));
+        menuBar.getMenu(1).add(menuAction("Find/Replace", KeyStroke.getKeyStroke("ctrl F"), () -> SearchReplaceDialog.open(
+            frame, new ArrayList<>(searchProviders.values()), null, List.of())));
+        menuBar.getMenu(2).add(menuAction("Properties", null,
+            () -> new ProjectPropertiesDialog(this, propertyEditors).setVisible(true)));
         frame.setJMenuBar(menuBar);
 
         tree.setRootVisible(false);
@@ -277,6 +298,7 @@ public class StandInDesigner implements DesignerContext {
         gateway.getContext().getGatewaySessionManager().addSession(session);
         GatewayConnectionManager connection = GatewayConnectionManager.getInstance();
         connection.setGatewayAddress(new HttpURL("127.0.0.1", port, 0, false));
+        connection.getGatewayInterface().setCookie(session.getId());
 
         Object sample = gateway.getHook().getRPCHandler(session, projectName);
         if (sample == null) {
@@ -381,10 +403,22 @@ public class StandInDesigner implements DesignerContext {
         workspace.onActivation();
     }
 
-    /** Tells the tree that nodes changed, keeping the nodes that were expanded open. */
+    /** Brings the folder nodes in line with the project and tells the tree, keeping the nodes that were expanded open. */
     private void reloadTree() {
+        syncFolders(root);
         treeModel.reload();
         expandMarked(root);
+    }
+
+    private void syncFolders(AbstractNavTreeNode node) {
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AbstractNavTreeNode child = node.getChildAt(i);
+            if (child instanceof FolderNode) {
+                ((FolderNode) child).syncChildren();
+            } else {
+                syncFolders(child);
+            }
+        }
     }
 
     private void expandMarked(AbstractNavTreeNode node) {
@@ -395,6 +429,43 @@ public class StandInDesigner implements DesignerContext {
                 expandMarked(child);
             }
         }
+    }
+
+    /** A menu action with its key stroke. */
+    private static Action menuAction(String name, KeyStroke key, Runnable run) {
+        Action action = new AbstractAction(name) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                run.run();
+            }
+        };
+        action.putValue(Action.ACCELERATOR_KEY, key);
+        return action;
+    }
+
+    /**
+     * File > Save: between the hook's save notifications (the hook commits its open editors at the start), writes
+     * each resource that is new or changed since the last read or save back to the project folder.
+     */
+    public void save() {
+        hook.notifyProjectSaveStart(new SaveContext());
+        int written = 0;
+        try {
+            for (ProjectResource resource : project.getAllResources().values()) {
+                if (resource != saved.get(resource.getResourcePath())) {
+                    ProjectFolder.write(projectDir, resource);
+                    saved.put(resource.getResourcePath(), resource);
+                    written++;
+                }
+            }
+            statusBar.setMessage("Saved " + written + " resource(s) to " + projectDir, true);
+        } catch (IOException e) {
+            log.error("save failed", e);
+            statusBar.setMessage("Save failed: " + e.getMessage(), true);
+        } finally {
+            hook.notifyProjectSaveDone();
+        }
+        log.info("save: {} resource(s) written to {}", written, projectDir);
     }
 
     /** Closes the frame as the window's close button does: the hook shuts down, then the gateway. */
@@ -565,11 +636,31 @@ public class StandInDesigner implements DesignerContext {
         propertyEditors.add(editorClass);
     }
 
-    /** Shows the workspace in the workspace area (with its toolbars) and its root node in the project tree. */
+    /**
+     * Shows the workspace in the workspace area (with its toolbars, and its frames docked on the right), merges its
+     * menu into the menu bar and shows its root node in the project tree.
+     */
     @Override
     public void registerResourceWorkspace(ResourceWorkspace workspace) {
         workspaces.put(workspace.getKey(), workspace);
-        workspaceArea.add(workspace.getWorkspace(), workspace.getKey());
+        Component area = workspace.getWorkspace();
+        List<Component> frames = new ArrayList<>();
+        workspace.getFrames().forEach(f -> frames.add((Component) f));
+        if (!frames.isEmpty()) {
+            Component docked = frames.get(frames.size() - 1);
+            for (int i = frames.size() - 2; i >= 0; i--) {
+                JSplitPane stack = new JSplitPane(JSplitPane.VERTICAL_SPLIT, frames.get(i), docked);
+                stack.setResizeWeight(0.5);
+                docked = stack;
+            }
+            JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, area, docked);
+            split.setResizeWeight(1);
+            area = split;
+        }
+        workspaceArea.add(area, workspace.getKey());
+        if (workspace.getMenu() != null) {
+            workspace.getMenu().install(menuBar);
+        }
         for (CommandBar bar : workspace.getToolbars()) {
             if (bar != null) {
                 toolbars.add(bar);

@@ -104,6 +104,7 @@ public class ViewSearchProvider extends AbstractSearchProvider {
 
         if (which == WhichViews.All) {
             return project.getResourcesOfType(ViewConfig.RESOURCE_TYPE).stream()
+                .filter(resource -> !resource.isFolder())
                 .map(ProjectResource::getResourcePath)
                 .collect(Collectors.toList());
         }

@@ -1,4 +1,4 @@
-// Stand-in host's reader of a project folder on disk (the host platform keeps projects elsewhere; not in the repository).
+// Stand-in host's reader and writer of a project folder on disk (the host platform keeps projects elsewhere; not in the repository).
 package com.garvozo.ignition.common.project;
 
 import com.garvozo.ignition.common.project.resource.ProjectResource;
@@ -15,7 +15,8 @@ import java.util.stream.Stream;
 
 /**
  * Reads a project folder laid out as {@code <module id>/<resource type id>/<folder path>/<file>}: each folder that
- * holds files is one resource, its files are the resource's data keys.
+ * holds files is one resource, its files are the resource's data keys; a folder below a type that holds no files is
+ * a folder resource.
  */
 public final class ProjectFolder {
 
@@ -35,7 +36,7 @@ public final class ProjectFolder {
             try (Stream<Path> list = Files.list(dir)) {
                 files = list.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
             }
-            if (rel.getNameCount() < 2 || files.isEmpty()) {
+            if (rel.getNameCount() < 2 || (files.isEmpty() && rel.getNameCount() == 2)) {
                 continue;
             }
             ResourceType type = new ResourceType(rel.getName(0).toString(), rel.getName(1).toString());
@@ -44,12 +45,33 @@ public final class ProjectFolder {
                 : "";
             ProjectResource.Builder builder = ProjectResource.newBuilder()
                 .setProjectName(projectName)
-                .setResourcePath(new ResourcePath(type, folderPath));
+                .setResourcePath(new ResourcePath(type, folderPath))
+                .setFolder(files.isEmpty());
             for (Path file : files) {
                 builder.putData(file.getFileName().toString(), Files.readAllBytes(file));
             }
             resources.add(builder.build());
         }
         return resources;
+    }
+
+    /** Writes the resource where read() finds it: its data keys as the files of its folder, and no other files. */
+    public static void write(Path projectDir, ProjectResource resource) throws IOException {
+        ResourcePath path = resource.getResourcePath();
+        Path dir = projectDir.resolve(path.getResourceType().getModuleId()).resolve(path.getResourceType().getTypeId());
+        if (!path.getFolderPath().isEmpty()) {
+            dir = dir.resolve(path.getFolderPath());
+        }
+        Files.createDirectories(dir);
+        try (Stream<Path> list = Files.list(dir)) {
+            for (Path file : list.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                if (!resource.getDataKeys().contains(file.getFileName().toString())) {
+                    Files.delete(file);
+                }
+            }
+        }
+        for (String key : resource.getDataKeys()) {
+            Files.write(dir.resolve(key), resource.getData(key));
+        }
     }
 }

@@ -16,7 +16,7 @@ public class BottomButtonPanel extends JPanel {
     protected JButton okButton;
     protected JButton applyButton;
     protected JButton cancelButton;
-    /** Run the first, or the second, of the constructor's runnables. */
+    /** OK runs the first of the constructor's runnables, then the second; Apply the first, Cancel the second. */
     protected final Action okAction;
     protected final Action applyAction;
     protected final Action cancelAction;
@@ -26,7 +26,14 @@ public class BottomButtonPanel extends JPanel {
         super(new FlowLayout(FlowLayout.RIGHT));
         this.onOk = onOk;
         this.onCancel = onCancel;
-        okAction = action("words.ok", onOk);
+        okAction = action("words.ok", () -> {
+            if (onOk != null) {
+                onOk.run();
+            }
+            if (onCancel != null) {
+                onCancel.run();
+            }
+        });
         applyAction = action("words.apply", onOk);
         cancelAction = action("words.cancel", onCancel);
         okButton = createOkButton();

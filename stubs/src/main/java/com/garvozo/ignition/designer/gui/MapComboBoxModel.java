@@ -14,11 +14,13 @@ public class MapComboBoxModel extends DefaultComboBoxModel<String> {
         setMap(map);
     }
 
-    /** Replaces the entries, keeping the selection when its key is still there. */
+    /** Replaces the entries (none for a null map), keeping the selection when its key is still there. */
     public void setMap(Map<String, ?> map) {
         Object selected = getSelectedItem();
         this.map.clear();
-        this.map.putAll(map);
+        if (map != null) {
+            this.map.putAll(map);
+        }
         removeAllElements();
         this.map.keySet().forEach(this::addElement);
         if (selected != null && this.map.containsKey(selected)) {

@@ -2,6 +2,7 @@
 package com.garvozo.ignition.designer.model;
 
 import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.designer.model.menu.MenuBarMerge;
 import com.jidesoft.action.CommandBar;
 
 import java.util.Collection;
@@ -18,6 +19,11 @@ public interface ResourceWorkspace {
 
     default Collection<ResourceWorkspaceFrame> getFrames() {
         return Collections.emptyList();
+    }
+
+    /** The workspace's additions to the designer's menu bar; null for none. */
+    default MenuBarMerge getMenu() {
+        return null;
     }
 
     default List<CommandBar> getToolbars() {

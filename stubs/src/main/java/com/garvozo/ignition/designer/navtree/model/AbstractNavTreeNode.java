@@ -33,7 +33,7 @@ public abstract class AbstractNavTreeNode implements TreeNode {
 
     protected AbstractNavTreeNode parent;
     protected List<AbstractNavTreeNode> children = new ArrayList<>();
-    private boolean childrenLoaded;
+    protected boolean childrenLoaded;
     protected Icon icon;
     protected Icon expandedIcon;
     protected Icon inheritedIcon;

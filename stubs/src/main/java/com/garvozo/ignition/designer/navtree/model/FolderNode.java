@@ -11,7 +11,9 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /** A folder of the project browser: its children are the resources stored under its path. */
@@ -48,6 +50,32 @@ public abstract class FolderNode extends AbstractResourceNavTreeNode {
                 .forEach(nodes::add);
         }
         return nodes;
+    }
+
+    /**
+     * Brings loaded children in line with the project (the host calls it after changes): the nodes of resources still
+     * under this folder stay as they are, new resources get nodes, the nodes of removed ones go; sub-folders likewise.
+     */
+    public void syncChildren() {
+        DesignableProject project = context == null ? null : context.getProject();
+        if (!childrenLoaded || project == null) {
+            return;
+        }
+        Map<ResourcePath, AbstractNavTreeNode> old = new HashMap<>();
+        children.stream().filter(c -> c instanceof AbstractResourceNavTreeNode)
+            .forEach(c -> old.put(((AbstractResourceNavTreeNode) c).getResourcePath(), c));
+        List<AbstractNavTreeNode> nodes = new ArrayList<>();
+        project.browse(resourcePath).orElse(List.of()).stream().sorted(RESOURCE_COMPARATOR).forEach(r -> {
+            AbstractNavTreeNode node = old.remove(r.getResourcePath());
+            node = node != null ? node : createChildNode(r);
+            if (node != null) {
+                node.parent = this;
+                nodes.add(node);
+            }
+        });
+        old.values().forEach(AbstractNavTreeNode::uninstall);
+        children = nodes;
+        nodes.stream().filter(n -> n instanceof FolderNode).forEach(n -> ((FolderNode) n).syncChildren());
     }
 
     @Override
