@@ -76,14 +76,14 @@ public final class DesignerPage {
                 array.asList().add(Math.min(change.get("index").getAsInt(), array.size()), parse(change.get("valueAsJson").getAsString()));
             }
         }));
-        on(store, "removeProperty", args -> editParent(object(args, 0), (parent, change) -> {
-            if (change.has("name") && parent instanceof JsonObject object) {
+        on(store, "removeProperty", args -> editParent(removalUndo(object(args, 0), bool(args, 1)), (parent, change) -> {
+            if (present(change, "name") && parent instanceof JsonObject object) {
                 object.remove(change.get("name").getAsString());
             } else if (parent instanceof JsonArray array && change.get("index").getAsInt() < array.size()) {
                 array.remove(change.get("index").getAsInt());
             }
         }));
-        on(store, "renameProperty", args -> editParent(object(args, 0), (parent, change) -> {
+        on(store, "renameProperty", args -> editParent(undoable(object(args, 0), bool(args, 1), "undo-rename-property"), (parent, change) -> {
             if (parent instanceof JsonObject object && object.has(change.get("oldName").getAsString())) {
                 List<Map.Entry<String, JsonElement>> entries = new ArrayList<>(object.entrySet());
                 entries.forEach(entry -> object.remove(entry.getKey()));
@@ -98,8 +98,8 @@ public final class DesignerPage {
             }
         }));
         on(store, "alterPropertyConfig", args -> alterPropertyConfig(object(args, 0), bool(args, 1)));
-        on(store, "alterEventConfig", args -> replaceMember(object(args, 0), "eventConfig", "events"));
-        on(store, "alterScriptConfig", args -> replaceMember(object(args, 0), "scriptConfig", "scripts"));
+        on(store, "alterEventConfig", args -> replaceMember(object(args, 0), "eventConfig", "events", "undo-alter-events"));
+        on(store, "alterScriptConfig", args -> replaceMember(object(args, 0), "scriptConfig", "scripts", "undo-alter-scripts"));
         on(store, "removeChildPropertyConfigs", args -> {
             JsonObject component = component(string(args, 0));
             if (component != null) {
@@ -469,6 +469,32 @@ public final class DesignerPage {
         return null;
     }
 
+    /** Reports a change as undoable with the change itself as what undo needs; returns the change. */
+    private JsonObject undoable(JsonObject change, boolean undoable, String undoKey) {
+        if (undoable) {
+            java("onUndoableAction", undoKey, change.toString());
+        }
+        return change;
+    }
+
+    /** Reports a removal as undoable with the values it removes; returns the change. */
+    private JsonObject removalUndo(JsonObject change, boolean undoable) {
+        List<Object> path = propertyPath(string(change, "pathToParent"));
+        path.add(present(change, "name") ? string(change, "name") : (Object) change.get("index").getAsInt());
+        JsonArray previous = new JsonArray();
+        strings(change.get("componentIndexPaths")).stream().filter(componentPath -> component(componentPath) != null).forEach(componentPath -> {
+            JsonObject undo = wrap("componentIndexPath", componentPath);
+            if (get(scope(component(componentPath), string(change, "scope")), path) != null) {
+                undo.add("value", get(scope(component(componentPath), string(change, "scope")), path));
+            }
+            previous.add(undo);
+        });
+        JsonObject info = wrap("change", change);
+        info.add("undo", previous);
+        info.addProperty("propertyPath", propertyPath(path));
+        return undoable(info, undoable, "undo-remove-property").getAsJsonObject("change");
+    }
+
     /** Runs an edit on the value at {@code pathToParent} in one scope of each component named. */
     private Object editParent(JsonObject change, BiConsumer<JsonElement, JsonObject> edit) {
         String scope = string(change, "scope");
@@ -526,10 +552,15 @@ public final class DesignerPage {
         return config;
     }
 
-    private Object replaceMember(JsonObject change, String name, String member) {
+    private Object replaceMember(JsonObject change, String name, String member, String undoKey) {
         JsonObject component = component(string(change, "componentPath"));
         if (component != null) {
+            JsonObject undo = wrap("componentPath", string(change, "componentPath"));
+            undo.add(name, read(component, member));
             component.add(member, change.get(name));
+            JsonObject info = wrap("undo", undo);
+            info.add("redo", change);
+            java("onUndoableAction", undoKey, info.toString());
             configChanged(string(change, "componentPath"));
         }
         return null;
@@ -610,7 +641,7 @@ public final class DesignerPage {
     }
 
     private Object wrapComponent(JsonObject change) {
-        String path = change.has("path") ? string(change, "path") : selection.isEmpty() ? "" : selection.get(0);
+        String path = present(change, "path") ? string(change, "path") : selection.isEmpty() ? "" : selection.get(0);
         JsonObject component = component(path);
         if (component == null || !path.contains(":")) {
             return null;
