@@ -81,6 +81,16 @@ public class TreeComboBox extends JComboBox<Object> implements FocusListener {
         setModel(model);
     }
 
+    /** Takes any item, one of the choices or not (a path as text), as JIDE's combo box does. */
+    @Override
+    public void setSelectedItem(Object item) {
+        if (item != null && !isEditable() && ((DefaultComboBoxModel<Object>) getModel()).getIndexOf(item) < 0) {
+            getModel().setSelectedItem(item);
+        } else {
+            super.setSelectedItem(item);
+        }
+    }
+
     private void addPaths(TreePath path, DefaultComboBoxModel<Object> model) {
         if (isValidSelection(path)) {
             model.addElement(path);

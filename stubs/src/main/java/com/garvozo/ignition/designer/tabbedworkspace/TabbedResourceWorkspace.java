@@ -2,6 +2,7 @@
 package com.garvozo.ignition.designer.tabbedworkspace;
 
 import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.ignition.designer.model.ResourceWorkspace;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
@@ -197,6 +198,10 @@ public abstract class TabbedResourceWorkspace extends JideTabbedPane implements 
             return;
         }
         selectedEditor = now;
+        if (now == null && descriptor != null) {
+            // a tab with no editor (the home tab) edits the workspace's resource type: undo acts there
+            UndoManager.getInstance().setSelectedContext(descriptor.getResourceType());
+        }
         for (TabbedWorkspaceListener l : listeners) {
             l.editorSelected(now);
         }

@@ -190,6 +190,7 @@ class RecentlyModified extends JPanel {
 
             project.getResourcesOfType(ViewConfig.RESOURCE_TYPE)
                 .stream()
+                .filter(r -> !r.isFolder())
                 .filter(r -> !project.isInherited(r.getResourcePath()))
                 .sorted(ResourceUtil.SORT_BY_MOST_RECENT)
                 .limit(10)
