@@ -5,13 +5,14 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import javax.swing.Timer;
 
 public class EDTUtil {
-    /** pending coalesced tasks -> their timer */
-    private static final Map<Runnable, Timer> PENDING = new ConcurrentHashMap<>();
+    /** pending coalesced tasks with their timers, found by equals (a task may have equals but no hash code) */
+    private static final List<Map.Entry<Runnable, Timer>> PENDING = new ArrayList<>();
 
     /** A runnable that, however often it is run, runs the task once on the next EDT turn. */
     public static Runnable memoize(Runnable task) {
@@ -25,17 +26,20 @@ public class EDTUtil {
     /** Runs the task after delayMs; a repeat request while it is pending restarts the wait. */
     public static void coalescingInvokeLater(Runnable task, int delayMs) {
         EventQueue.invokeLater(() -> {
-            Timer timer = PENDING.get(task);
-            if (timer != null) {
-                timer.restart();
-                return;
+            for (Map.Entry<Runnable, Timer> pending : PENDING) {
+                if (pending.getKey().equals(task)) {
+                    pending.getValue().restart();
+                    return;
+                }
             }
-            timer = new Timer(delayMs, e -> {
-                PENDING.remove(task);
+            Timer timer = new Timer(delayMs, null);
+            Map.Entry<Runnable, Timer> pending = Map.entry(task, timer);
+            timer.addActionListener(e -> {
+                PENDING.removeIf(entry -> entry == pending);
                 task.run();
             });
             timer.setRepeats(false);
-            PENDING.put(task, timer);
+            PENDING.add(pending);
             timer.start();
         });
     }
