@@ -37,6 +37,7 @@ public abstract class ResourceFolderNode extends FolderNode {
     @Override
     protected void initPopupMenu(JPopupMenu menu, TreePath[] paths, List<AbstractNavTreeNode> selection, int modifiers) {
         workspace.addNewResourceActions(this, menu);
-        super.initPopupMenu(menu, paths, selection, modifiers);
+        // a resource folder's subclass adds its own popup actions to the menu; here they only learn the selection
+        getPopupActions().forEach(action -> action.initialize(selection, this));
     }
 }
