@@ -8,8 +8,4 @@ public class DockContext {
     public int getCurrentDockSide() {
         return currentDockSide;
     }
-
-    public void setCurrentDockSide(int currentDockSide) {
-        this.currentDockSide = currentDockSide;
-    }
 }

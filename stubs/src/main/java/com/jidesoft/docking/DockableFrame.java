@@ -40,14 +40,6 @@ public class DockableFrame extends JPanel {
         return key;
     }
 
-    public Icon getFrameIcon() {
-        return frameIcon;
-    }
-
-    public void setFrameIcon(Icon frameIcon) {
-        this.frameIcon = frameIcon;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -56,40 +48,20 @@ public class DockableFrame extends JPanel {
         this.title = title;
     }
 
-    public String getTabTitle() {
-        return tabTitle;
-    }
-
     public void setTabTitle(String tabTitle) {
         this.tabTitle = tabTitle;
-    }
-
-    public String getSideTitle() {
-        return sideTitle;
     }
 
     public void setSideTitle(String sideTitle) {
         this.sideTitle = sideTitle;
     }
 
-    public int getInitMode() {
-        return initMode;
-    }
-
     public void setInitMode(int initMode) {
         this.initMode = initMode;
     }
 
-    public int getInitSide() {
-        return initSide;
-    }
-
     public void setInitSide(int initSide) {
         this.initSide = initSide;
-    }
-
-    public int getInitIndex() {
-        return initIndex;
     }
 
     public void setInitIndex(int initIndex) {

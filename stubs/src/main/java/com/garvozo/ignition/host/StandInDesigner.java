@@ -508,10 +508,6 @@ public class StandInDesigner implements DesignerContext {
         return hook;
     }
 
-    public StandInGateway getGateway() {
-        return gateway;
-    }
-
     public JTree getTree() {
         return tree;
     }

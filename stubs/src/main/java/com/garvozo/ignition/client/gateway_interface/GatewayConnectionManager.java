@@ -67,11 +67,4 @@ public class GatewayConnectionManager implements GatewayConnection {
         listeners.add(listener);
     }
 
-    public void removePushNotificationListener(FilteredPushNotificationListener listener) {
-        listeners.remove(listener);
-    }
-
-    public void pushNotification(PushNotification notification) {
-        listeners.forEach(l -> l.receiveNotification(notification));
-    }
 }

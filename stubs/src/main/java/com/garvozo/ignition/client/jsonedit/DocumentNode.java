@@ -319,18 +319,6 @@ public class DocumentNode {
         fireChildren(old);
     }
 
-    /** Moves one child; fires a PositionChangeEvent. */
-    public void moveChild(int oldIndex, int newIndex) {
-        if (oldIndex == newIndex || oldIndex < 0 || oldIndex >= children.size()
-            || newIndex < 0 || newIndex >= children.size()) {
-            return;
-        }
-        List<DocumentNode> old = new ArrayList<>(children);
-        children.add(newIndex, children.remove(oldIndex));
-        renumber();
-        fire(new PositionChangeEvent(this, "children", old, new ArrayList<>(children), oldIndex, newIndex));
-    }
-
     public void replaceChildren(List<DocumentNode> newChildren) {
         List<DocumentNode> old = new ArrayList<>(children);
         for (DocumentNode child : children) {

@@ -21,10 +21,6 @@ public interface DocumentValidator {
             errors.computeIfAbsent(node, n -> new ArrayList<>()).add(message);
         }
 
-        public List<String> getErrors(DocumentNode node) {
-            return errors.getOrDefault(node, Collections.emptyList());
-        }
-
         public Map<DocumentNode, List<String>> getAllErrors() {
             return Collections.unmodifiableMap(errors);
         }

@@ -97,10 +97,6 @@ public class JsonEditor extends JPanel {
         return readOnly;
     }
 
-    public List<NodeEditor> getRootEditors() {
-        return new ArrayList<>(rootEditors);
-    }
-
     // ---- hooks ----
 
     protected boolean isToolbarVisible() {

@@ -90,16 +90,8 @@ public class NodeEditor extends JPanel {
 
     // ---- accessors ----
 
-    public JsonEditor getJsonEditor() {
-        return jsonEditor;
-    }
-
     public int getDepth() {
         return depth;
-    }
-
-    public NodeEditor getParentEditor() {
-        return parentEditor;
     }
 
     public DocumentNode getNode() {
@@ -122,18 +114,6 @@ public class NodeEditor extends JPanel {
     /** True if the editor is not read-only and the model lets this node's value change. */
     public boolean isMutable() {
         return !jsonEditor.isReadOnly() && (node == null || getModel() == null || getModel().isValueEditable(node));
-    }
-
-    public KeyEditorField getKeyEditor() {
-        return keyEditor;
-    }
-
-    public JComponent getValueEditor() {
-        return valueEditor;
-    }
-
-    public List<NodeEditor> getChildEditors() {
-        return new ArrayList<>(childEditors);
     }
 
     // ---- hooks ----
@@ -489,14 +469,6 @@ public class NodeEditor extends JPanel {
                     setHover(contains(SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), MainEditor.this)));
                 }
             });
-        }
-
-        public NodeEditor getNodeEditor() {
-            return NodeEditor.this;
-        }
-
-        public boolean isHover() {
-            return hover;
         }
 
         private void setHover(boolean hover) {

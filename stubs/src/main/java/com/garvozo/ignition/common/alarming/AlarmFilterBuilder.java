@@ -86,14 +86,6 @@ public class AlarmFilterBuilder {
         return this;
     }
 
-    public boolean isAllowShelved() {
-        return allowShelved;
-    }
-
-    public boolean isIncludeData() {
-        return includeData;
-    }
-
     public AlarmFilter build() {
         return new AlarmFilter(conditions);
     }

@@ -16,10 +16,6 @@ public class BrowseFilter {
         return this;
     }
 
-    public boolean isRecursive() {
-        return recursive;
-    }
-
     public BrowseFilter setMaxResults(int maxResults) {
         this.maxResults = maxResults;
         return this;

@@ -59,20 +59,12 @@ public class ScriptContext {
         return () -> CURRENT.set(previous);
     }
 
-    public static String getDefaultProject() {
-        return CURRENT.get().project;
-    }
-
     public static String getDescription() {
         return CURRENT.get().description;
     }
 
     public static Locale getLocale() {
         return CURRENT.get().locale;
-    }
-
-    public static TagReferenceLocation getTagReferenceLocation() {
-        return CURRENT.get().tagReferenceLocation;
     }
 
     public static void setDefaultProject(String project) {

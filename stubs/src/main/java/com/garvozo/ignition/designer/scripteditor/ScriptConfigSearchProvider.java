@@ -33,10 +33,6 @@ public abstract class ScriptConfigSearchProvider<T> extends AbstractSearchProvid
 
     protected abstract T deserialize(Resource resource) throws Exception;
 
-    /** Moves scripts kept in the legacy config into resources of their own; nothing to move by default. */
-    protected void migrateToResources() {
-    }
-
     public DesignerContext getContext() {
         return context;
     }
@@ -64,10 +60,6 @@ public abstract class ScriptConfigSearchProvider<T> extends AbstractSearchProvid
         if (locateFunc != null) {
             locateFunc.run();
         }
-    }
-
-    protected T getTargetObject() {
-        return targetObject;
     }
 
     /** Reads the type's config resource into the target object; null when absent or unreadable. */

@@ -49,10 +49,6 @@ public final class ResourceDescriptor {
         return openIcon;
     }
 
-    public String getNounKey() {
-        return nounKey;
-    }
-
     public int getScope() {
         return scope;
     }

@@ -155,11 +155,6 @@ public class RouteGroup {
             return accessControl(accessControl);
         }
 
-        public RouteMounter requirePermission(PermissionType permission) {
-            route.permission = permission;
-            return this;
-        }
-
         public RouteMounter nocache() {
             route.nocache = true;
             return this;

@@ -40,8 +40,4 @@ public class LocalizationManager {
     public TranslationSettings getTranslationSettings() {
         return settings;
     }
-
-    public void setTranslationSettings(TranslationSettings settings) {
-        this.settings = settings;
-    }
 }

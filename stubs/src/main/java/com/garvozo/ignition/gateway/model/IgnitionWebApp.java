@@ -52,8 +52,4 @@ public class IgnitionWebApp extends WebApplication {
         mountedPages.put(path, pageClass);
         return new MountedMapper(path, pageClass);
     }
-
-    public Map<String, Class<? extends Page>> getMountedPages() {
-        return Map.copyOf(mountedPages);
-    }
 }

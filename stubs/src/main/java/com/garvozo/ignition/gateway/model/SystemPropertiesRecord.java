@@ -12,15 +12,7 @@ public class SystemPropertiesRecord {
         return systemName;
     }
 
-    public void setSystemName(String systemName) {
-        this.systemName = systemName;
-    }
-
     public PermissionsConfig getHomePagePermissions() {
         return homePagePermissions;
-    }
-
-    public void setHomePagePermissions(PermissionsConfig homePagePermissions) {
-        this.homePagePermissions = homePagePermissions;
     }
 }

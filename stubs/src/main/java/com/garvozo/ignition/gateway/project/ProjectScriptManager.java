@@ -27,8 +27,4 @@ public class ProjectScriptManager extends ScriptManager {
     public void installLegacyAppLibrary(ProjectResource legacyAppScripts) {
         this.legacyAppLibrary = legacyAppScripts;
     }
-
-    public Object getLegacyAppLibrary() {
-        return legacyAppLibrary;
-    }
 }

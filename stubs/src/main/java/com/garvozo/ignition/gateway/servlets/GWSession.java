@@ -35,11 +35,4 @@ public class GWSession extends ClientReqSession {
     public synchronized void addNotification(String moduleId, String type, Object payload) {
         notifications.add(new Notification(moduleId, type, payload));
     }
-
-    /** Takes the queued notifications, leaving none. */
-    public synchronized List<Notification> takeNotifications() {
-        List<Notification> taken = new ArrayList<>(notifications);
-        notifications.clear();
-        return taken;
-    }
 }

@@ -46,14 +46,6 @@ public class WebResourceManager {
         return webApplication;
     }
 
-    public void addHttpSession(HttpSession session) {
-        httpSessions.put(session.getId(), session);
-    }
-
-    public void removeHttpSession(String id) {
-        httpSessions.remove(id);
-    }
-
     public Optional<HttpSession> getHttpSession(String id) {
         return Optional.ofNullable(id).map(httpSessions::get);
     }
@@ -64,9 +56,5 @@ public class WebResourceManager {
 
     public void removeHttpSessionIdListener(HttpSessionIdListener listener) {
         sessionIdListeners.remove(listener);
-    }
-
-    public List<HttpSessionIdListener> getHttpSessionIdListeners() {
-        return List.copyOf(sessionIdListeners);
     }
 }

@@ -180,11 +180,6 @@ public class Listen {
             return this;
         }
 
-        public PopupListeners onCanceled(Runnable r) {
-            canceled.add(r);
-            return this;
-        }
-
         @Override
         public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
             visible.forEach(Runnable::run);

@@ -48,18 +48,6 @@ public class WebAuthUser {
         return userName;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
     public List<String> getRoles() {
         return roles;
     }

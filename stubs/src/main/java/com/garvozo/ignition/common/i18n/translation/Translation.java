@@ -23,8 +23,4 @@ public class Translation {
     public Locale getLocale() {
         return translations.keySet().stream().findFirst().orElse(null);
     }
-
-    public Map<Locale, String> getTranslations() {
-        return translations;
-    }
 }

@@ -54,20 +54,12 @@ public class BasicTagHistoryQueryParams implements TagHistoryQueryParams {
         return endDate;
     }
 
-    public int getReturnSize() {
-        return returnSize;
-    }
-
     public ReturnFormat getReturnFormat() {
         return returnFormat;
     }
 
     public List<String> getAliases() {
         return aliases;
-    }
-
-    public Flags getQueryFlags() {
-        return queryFlags;
     }
 
     public void setQueryFlags(Flags queryFlags) {

@@ -40,8 +40,4 @@ public class PythonTextArea extends JPanel {
     public void setScriptHintMap(Map<String, List<ScriptFunctionHint>> scriptHintMap) {
         this.scriptHintMap = scriptHintMap == null ? Map.of() : scriptHintMap;
     }
-
-    public Map<String, List<ScriptFunctionHint>> getScriptHintMap() {
-        return scriptHintMap;
-    }
 }

@@ -19,11 +19,4 @@ public class BadgeTreeCellRenderer extends DefaultTreeCellRenderer {
         addBadge(badge);
     }
 
-    public void clearBadges() {
-        badges.clear();
-    }
-
-    public List<Badge> getBadges() {
-        return badges;
-    }
 }

@@ -20,10 +20,6 @@ public abstract class NativeLauncherDownloadPage extends WebPage {
         this.launcherType = launcherType;
     }
 
-    public LauncherType getLauncherType() {
-        return launcherType;
-    }
-
     protected abstract String getHeaderLogoCssClass();
 
     @Override

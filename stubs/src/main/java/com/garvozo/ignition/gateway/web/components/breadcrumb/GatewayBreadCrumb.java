@@ -16,8 +16,4 @@ public class GatewayBreadCrumb extends Label {
         super("breadcrumb", () -> String.join(" / ", model.getLinks()));
         this.model = model;
     }
-
-    public GatewayBreadCrumbModel getCrumbModel() {
-        return model;
-    }
 }

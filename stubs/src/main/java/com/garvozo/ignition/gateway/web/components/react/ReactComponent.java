@@ -21,10 +21,6 @@ public class ReactComponent extends WebMarkupContainer {
         this.componentName = componentName;
     }
 
-    public String getScriptPath() {
-        return scriptPath;
-    }
-
     public String getComponentName() {
         return componentName;
     }
