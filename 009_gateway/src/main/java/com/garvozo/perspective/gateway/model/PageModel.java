@@ -43,6 +43,7 @@ import com.garvozo.perspective.gateway.config.ProjectConfig;
 import com.garvozo.perspective.gateway.event.ModulesChangeEvent;
 import com.garvozo.perspective.gateway.event.QueueDrivenEventManager;
 import com.garvozo.perspective.gateway.event.UserScopeMessageEvent;
+import com.garvozo.perspective.gateway.messages.ClientPropResyncMsg;
 import com.garvozo.perspective.gateway.messages.ContextMenuMethod;
 import com.garvozo.perspective.gateway.messages.ContextMenuMsg;
 import com.garvozo.perspective.gateway.messages.EventFiredMsg;
@@ -1128,7 +1129,7 @@ public class PageModel extends AbstractLifecycle implements Page {
                     if (isClientScope && viewStates.size() > 0) {
                         // Changed view states are batched into one message, and nothing is sent
                         // when no birth date differed.
-                        trySend(channel, "client-prop-resync", viewStates);
+                        trySend(channel, ClientPropResyncMsg.PROTOCOL, viewStates);
                     }
                 }
                 syncManager.startup();

@@ -5,6 +5,7 @@ import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.perspective.common.api.PropertyType;
 import com.garvozo.perspective.gateway.messages.PropertySyncMsg;
+import com.garvozo.perspective.gateway.messages.ValueUpdateMsg;
 import com.garvozo.perspective.gateway.property.ContextualPropertyChangeEvent;
 import com.garvozo.perspective.gateway.property.PropertyTreeChangeEvent;
 
@@ -182,7 +183,7 @@ class PropertySyncManager {
             // The send happens outside the lock so property changes can keep accumulating while it
             // blocks.
             try {
-                page.send("client-value-update", updates.toString());
+                page.send(ValueUpdateMsg.PROTOCOL, updates.toString());
 
                 // If we succeed in sending the update, then we do not need to resend those updates
                 synchronized (lock) {

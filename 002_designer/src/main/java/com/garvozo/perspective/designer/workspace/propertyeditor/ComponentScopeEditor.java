@@ -484,6 +484,7 @@ public class ComponentScopeEditor extends JsonEditor {
                         } else if ("view-path".equals(format)) {
                             DesignerContext context = editor.get().getContext();
                             panel.add(new ViewPathPicker(DesignerHook.get(context).getWorkspace(), node));
+                            panel.add(new GoToViewPath(DesignerHook.get(context).getWorkspace(), node));
                         } else if ("udt-path".equals(format)) {
                             DesignerContext context = editor.get().getContext();
                             panel.add(new UdtPicker(DesignerHook.get(context).getWorkspace(), node));

@@ -42,6 +42,10 @@ public class UndoActionReceiver {
         factories.put("undo-rename-property", UndoRenameProperty.FACTORY);
         factories.put("undo-write-property", UndoWriteProperty.FACTORY);
         factories.put("undo-reorder-children", UndoReorderChildren.FACTORY);
+        factories.put(UndoReplace.KEY, UndoReplace.FACTORY);
+        factories.put(UndoApplyDrawing.KEY, UndoApplyDrawing.FACTORY);
+        factories.put(UndoConvertComponentToDrawing.KEY, UndoConvertComponentToDrawing.FACTORY);
+        factories.put(UndoConvertPipesToDrawing.KEY, UndoConvertPipesToDrawing.FACTORY);
     }
 
     public ViewResourceEditor getEditor() {

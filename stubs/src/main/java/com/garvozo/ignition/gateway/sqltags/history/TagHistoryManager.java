@@ -13,32 +13,19 @@ import com.garvozo.ignition.common.sqltags.history.annotations.Annotation;
 import com.garvozo.ignition.common.sqltags.history.annotations.TypeFilter;
 import com.garvozo.ignition.gateway.datasource.BasicStreamingDataset;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 /**
- * The gateway's tag history. By default a query streams no rows and a browse finds no historical tags; the
- * implementation (MemoryTagHistoryManager) answers both from the values written to the tags, and keeps annotations.
+ * The gateway's tag history; the implementation (MemoryTagHistoryManager) answers queries and browses from the values
+ * written to the tags, and keeps annotations.
  */
 public interface TagHistoryManager {
 
-    default void queryHistory(BasicTagHistoryQueryParams params, BasicStreamingDataset result) {
-    }
+    void queryHistory(BasicTagHistoryQueryParams params, BasicStreamingDataset result);
 
-    /** Streams the query's result (a t_stamp column and one column per path) as JSON; no rows, as no history is stored. */
-    default void queryHistory(TagHistoryQueryParams params, StreamingDatasetJsonWriter result) {
-        List<String> names = new ArrayList<>();
-        List<Class<?>> types = new ArrayList<>();
-        names.add("t_stamp");
-        types.add(Date.class);
-        for (QualifiedPath path : params.getPaths()) {
-            names.add(String.valueOf(path));
-            types.add(Object.class);
-        }
-        result.initialize(names, types);
-        result.finish();
-    }
+    /** Streams the query's result (a t_stamp column and one column per path) as JSON. */
+    void queryHistory(TagHistoryQueryParams params, StreamingDatasetJsonWriter result);
 
     /** Stored annotations on the paths that overlap the time range. */
     List<Annotation> queryAnnotations(List<? extends Path> paths, Date start, Date end, TypeFilter typeFilter);
@@ -46,10 +33,8 @@ public interface TagHistoryManager {
     /** Stores new annotations (giving them a storage id), replaces stored ones, and removes deleted ones. */
     void storeAnnotations(List<Annotation> annotations);
 
-    /** The historical tags under the path; none, as no history is stored. */
-    default Results<Result> browseHistoricalTags(QualifiedPath path, BrowseFilter filter) {
-        return Results.page(new ArrayList<>(), filter);
-    }
+    /** The historical tags under the path. */
+    Results<Result> browseHistoricalTags(QualifiedPath path, BrowseFilter filter);
 
     /** As browseHistoricalTags; bustCache asks for a fresh browse, and nothing is cached here. */
     default Results<Result> browseHistoricalTags(QualifiedPath path, BrowseFilter filter, boolean bustCache) {

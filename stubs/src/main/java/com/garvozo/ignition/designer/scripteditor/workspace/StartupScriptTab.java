@@ -1,5 +1,0 @@
-// Stand-in for the host platform's com.garvozo.ignition.designer.scripteditor.workspace.StartupScriptTab (not in the repository).
-package com.garvozo.ignition.designer.scripteditor.workspace;
-
-public class StartupScriptTab {
-}

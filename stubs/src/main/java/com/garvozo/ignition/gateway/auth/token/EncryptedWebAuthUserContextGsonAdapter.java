@@ -1,5 +1,0 @@
-// Stand-in for the host platform's com.garvozo.ignition.gateway.auth.token.EncryptedWebAuthUserContextGsonAdapter (not in the repository).
-package com.garvozo.ignition.gateway.auth.token;
-
-public class EncryptedWebAuthUserContextGsonAdapter {
-}
