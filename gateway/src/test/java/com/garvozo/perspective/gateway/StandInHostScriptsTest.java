@@ -39,6 +39,8 @@ class StandInHostScriptsTest {
     static int port;
     static final HttpClient http = HttpClient.newHttpClient();
     static final WebSocketClient sockets = new WebSocketClient();
+    /** The project's saved script library "plant". */
+    static final String PLANT = "def scale(v):\n\treturn 'scaled %d' % (v * 10)\n";
 
     @BeforeAll
     static void start() throws Exception {
@@ -47,6 +49,8 @@ class StandInHostScriptsTest {
         Path handler = Files.createDirectories(project.resolve("com.garvozo.perspective/form-submission-handler/order"));
         Files.writeString(handler.resolve("handleSubmission.py"), "def handleSubmission(session, name, data, files, "
             + "formContext, sessionContext, retry):\n\treturn {'success': True, 'custom': {'total': data['qty'] * 2}}\n");
+        Path library = Files.createDirectories(project.resolve("ignition/script-python/plant"));
+        Files.writeString(library.resolve("code.py"), PLANT);
         gateway = new StandInGateway(project, GatewayHook.class.getName());
         port = gateway.start(0);
         sockets.start();
@@ -67,16 +71,22 @@ class StandInHostScriptsTest {
     }
 
     @Test
+    void savedProjectLibraryRunsWithoutTheDesignersScripts() throws Exception {
+        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", "
+            + "\"config\": {\"expression\": \"runScript('plant.scale', 0, 3)\"}}}}"));
+        designer.awaitText("scaled 30");
+    }
+
+    @Test
     void sendMessageReachesMessageHandlerThatCallsProjectLibrary() throws Exception {
         Designer designer = new Designer(label("\"events\": {\"dom\": {\"onClick\": {\"scope\": \"G\", \"type\": \"script\", "
             + "\"config\": {\"script\": \"\\tsystem.perspective.sendMessage('greet', {'n': event.x})\"}}}}, "
             + "\"scripts\": {\"customMethods\": [{\"name\": \"twice\", \"params\": [\"v\"], \"script\": \"\\treturn util.twice(v)\"}], "
             + "\"messageHandlers\": [{\"messageType\": \"greet\", \"pageScope\": true, "
             + "\"script\": \"\\tself.props.text = 'got %s' % self.twice(payload['n'])\"}]}"));
-        // the designer's unsaved project library: a script resource "util"
-        designer.rpc("designerScriptsModified", "[[{\"projectName\": \"example\", \"resourcePath\": {\"resourceType\": "
-            + "{\"moduleId\": \"ignition\", \"typeId\": \"script-python\"}, \"folderPath\": \"util\"}, \"data\": {\"code.py\": "
-            + bytes("def twice(v):\n\treturn v * 2\n") + "}, \"attributes\": {}}], null]");
+        // the designer's project library: the saved "plant" and an unsaved script resource "util"
+        designer.rpc("designerScriptsModified", "[[" + script("plant", PLANT) + ", "
+            + script("util", "def twice(v):\n\treturn v * 2\n") + "], null]");
         designer.click();
         designer.awaitText("got 10");
     }
@@ -87,6 +97,32 @@ class StandInHostScriptsTest {
             + "{\"expression\": \"runScript(\\\"'%s %s' % (system.perspective.isAuthorized(True, ['Authenticated/Roles/Administrator']), "
             + "system.perspective.isAuthorized(True, ['Authenticated/Roles/Operator']))\\\")\"}}}}"));
         designer.awaitText("True False");
+    }
+
+    @Test
+    void sessionInfoListsTheSignedInDesignerByName() throws Exception {
+        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", \"config\": "
+            + "{\"expression\": \"runScript(\\\"system.perspective.getSessionInfo(usernameFilter='admin')[0]['username']\\\")\"}}}}"));
+        designer.awaitText("admin");
+    }
+
+    @Test
+    void shelvedAlarmLeavesTheStatusTableUntilUnshelved() throws Exception {
+        Designer designer = new Designer(table("ia.display.alarmstatustable", "{}"));
+        String id = designer.fetchData().replaceAll("(?s).*\"eventId\":\"([^\"]+)\"[^}]*Speed too high.*", "$1");
+        designer.fire("model", "shelve", "{\"events\": [\"" + id + "\"], \"timeout\": 5}");
+        String shelved = designer.fetchData();
+        designer.fire("model", "unshelve", "{\"paths\": [\"prov:default/tag:Line1/Speed/alm:High\"]}");
+        assertTrue(!shelved.contains("Speed too high") && shelved.contains("\"sourcePath\":\"prov:default/tag:Line1/Speed/alm:High\""), shelved);
+        assertTrue(designer.fetchData().contains("Speed too high"));
+    }
+
+    @Test
+    void journalEventFilterKeepsTheMatchingEvents() throws Exception {
+        Designer designer = new Designer(table("ia.display.alarmjournaltable",
+            "{\"name\": \"Journal\", \"filter\": {\"events\": {\"active\": true}}}"));
+        String data = designer.fetchData();
+        assertTrue(data.contains("\"label\":\"Speed too high\"") && !data.contains("\"name\":\"Low\""), data);
     }
 
     @Test
@@ -117,11 +153,7 @@ class StandInHostScriptsTest {
 
     @Test
     void alarmStatusTableListsTheProjectFilesAlarms() throws Exception {
-        Designer designer = new Designer("{\"root\": {\"type\": \"ia.container.flex\", \"meta\": {\"name\": \"root\"}, "
-            + "\"children\": [{\"type\": \"ia.display.alarmstatustable\", \"meta\": {\"name\": \"Alarms\"}}]}}");
-        String url = designer.awaitMessage("fetchUrl").replaceAll("(?s).*\"fetchUrl\": ?\"([^\"]+)\".*", "$1");
-        String data = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + url))
-            .header("designer-session-id", designer.id).build(), HttpResponse.BodyHandlers.ofString()).body();
+        String data = new Designer(table("ia.display.alarmstatustable", "{}")).fetchData();
         assertTrue(data.contains("\"label\":\"Speed too high\",") && data.contains("\"state\":\"ClearAcked\""), data);
     }
 
@@ -132,13 +164,20 @@ class StandInHostScriptsTest {
         designer.awaitText("Hallo");
     }
 
+    private static String table(String type, String props) {
+        return "{\"root\": {\"type\": \"ia.container.flex\", \"meta\": {\"name\": \"root\"}, "
+            + "\"children\": [{\"type\": \"" + type + "\", \"meta\": {\"name\": \"Alarms\"}, \"props\": " + props + "}]}}";
+    }
+
     private static String label(String members) {
         return "{\"custom\": {\"greeting\": \"hi\"}, \"root\": {\"type\": \"ia.container.flex\", \"meta\": {\"name\": \"root\"}, "
             + "\"children\": [{\"type\": \"ia.display.label\", \"meta\": {\"name\": \"Label\"}, " + members + "}]}}";
     }
 
-    private static String bytes(String text) {
-        return java.util.Arrays.toString(text.getBytes(StandardCharsets.UTF_8));
+    private static String script(String name, String code) {
+        return "{\"projectName\": \"example\", \"resourcePath\": {\"resourceType\": {\"moduleId\": \"ignition\", "
+            + "\"typeId\": \"script-python\"}, \"folderPath\": \"" + name + "\"}, \"data\": {\"code.py\": "
+            + java.util.Arrays.toString(code.getBytes(StandardCharsets.UTF_8)) + "}, \"attributes\": {}}";
     }
 
     /** A designer (GatewayStartTest's handshake) editing the view on page tab-1: its gateway session and socket. */
@@ -158,8 +197,20 @@ class StandInHostScriptsTest {
         }
 
         void click() throws Exception {
+            fire("dom", "onClick", "{\"x\": 5}");
+        }
+
+        /** Fires an event of the view's first component (a dom event, or a model event for its delegate). */
+        void fire(String type, String name, String event) throws Exception {
             send("sync", "{\"sync\": 1, \"session\": {}, \"page\": {}, \"views\": {}, \"events\": [{\"view\": \"tab-1@D\", "
-                + "\"component\": \"0:0\", \"eventType\": \"dom\", \"eventName\": \"onClick\", \"event\": {\"x\": 5}}]}");
+                + "\"component\": \"0:0\", \"eventType\": \"" + type + "\", \"eventName\": \"" + name + "\", \"event\": " + event + "}]}");
+        }
+
+        /** The data of the table the view holds: the next fetch URL it is sent, fetched. */
+        String fetchData() throws Exception {
+            String url = awaitMessage("fetchUrl").replaceAll("(?s).*\"fetchUrl\": ?\"([^\"]+)\".*", "$1");
+            return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + url))
+                .header("designer-session-id", id).build(), HttpResponse.BodyHandlers.ofString()).body();
         }
 
         void awaitText(String text) throws Exception {

@@ -63,7 +63,7 @@ public class DesignerConnectionServlet extends HttpServlet {
             session.setAttribute("projectName", project);
             session.setAttribute("remoteHost", req.getRemoteHost());
             session.setAttribute("remoteAddr", req.getRemoteAddr());
-            session.setAttribute("authUser", designerUser());
+            signIn(session);
             context.getGatewaySessionManager().addSession(session);
             resp.setContentType("text/plain");
             resp.getWriter().write(session.getId());
@@ -77,6 +77,13 @@ public class DesignerConnectionServlet extends HttpServlet {
         } else {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
+    }
+
+    /** Signs a designer's gateway session in: the designer's user under "authUser", its name under "userName". */
+    static void signIn(HttpSession session) {
+        ClientReqSession.User user = designerUser();
+        session.setAttribute("authUser", user);
+        session.setAttribute("userName", user.getUser().map(User::getUsername).orElse(null));
     }
 
     /**

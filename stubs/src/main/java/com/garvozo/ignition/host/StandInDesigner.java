@@ -294,7 +294,7 @@ public class StandInDesigner implements DesignerContext {
         session.setAttribute("projectName", projectName);
         session.setAttribute("remoteHost", "127.0.0.1");
         session.setAttribute("remoteAddr", "127.0.0.1");
-        session.setAttribute("authUser", DesignerConnectionServlet.designerUser());
+        DesignerConnectionServlet.signIn(session);
         gateway.getContext().getGatewaySessionManager().addSession(session);
         GatewayConnectionManager connection = GatewayConnectionManager.getInstance();
         connection.setGatewayAddress(new HttpURL("127.0.0.1", port, 0, false));

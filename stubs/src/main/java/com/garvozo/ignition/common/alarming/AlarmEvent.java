@@ -9,8 +9,8 @@ import java.util.UUID;
 
 /**
  * One alarm occurrence: its configuration values, and the data recorded when it went active, cleared and
- * was acknowledged. A value is looked up in the newest event data first, then in the configuration; the state
- * and its flags (isActive, isClear, isAcked) follow from the data recorded.
+ * was acknowledged. A value is looked up in the newest event data first, then in the configuration; the state,
+ * its flags (isActive, isClear, isAcked) and the event state (the newest transition) follow from the data recorded.
  */
 public class AlarmEvent {
 
@@ -78,7 +78,9 @@ public class AlarmEvent {
         Object state = property == CommonAlarmProperties.State ? getState()
             : property == CommonAlarmProperties.IsActive ? (Object) !isCleared()
             : property == CommonAlarmProperties.IsClear ? (Object) isCleared()
-            : property == CommonAlarmProperties.IsAcked ? (Object) isAcked() : null;
+            : property == CommonAlarmProperties.IsAcked ? (Object) isAcked()
+            : property == CommonAlarmProperties.EventState ? (Object) (isAcked() ? AlarmStateTransition.Ack
+                : isCleared() ? AlarmStateTransition.Clear : AlarmStateTransition.Active) : null;
         if (state != null) {
             return (T) state;
         }

@@ -55,9 +55,10 @@ public class AlarmManager {
 
     /**
      * Adds the journals and alarms of a file: {@code {"journals": [name...], "alarms": [{"source", "name",
-     * "priority", "displayPath", "label", "notes", "eventValue", "activeTime", "clearTime", "ackTime", "ackUser"}...]}},
+     * "priority", "displayPath", "label", "notes", "eventValue", "activeTime", "clearTime", "ackTime", "ackUser", "shelvingAllowed"}...]}},
      * the source a qualified path, each time an ISO-8601 instant or a duration before the load ("PT30M"); an alarm is
-     * cleared or acknowledged when it has that time. Nothing is added when the file does not exist.
+     * cleared or acknowledged when it has that time, and may be shelved unless "shelvingAllowed" is false. Nothing is
+     * added when the file does not exist.
      */
     public void load(java.nio.file.Path file) throws IOException {
         if (!Files.exists(file)) {
@@ -77,6 +78,8 @@ public class AlarmManager {
             event.getConfig().set(CommonAlarmProperties.DisplayPath, text(alarm, "displayPath"));
             event.getConfig().set(CommonAlarmProperties.Label, text(alarm, "label"));
             event.getConfig().set(CommonAlarmProperties.Notes, text(alarm, "notes"));
+            event.getConfig().set(CommonAlarmProperties.ShelvingAllowed,
+                !alarm.has("shelvingAllowed") || alarm.get("shelvingAllowed").getAsBoolean());
             event.setActiveData(eventData(alarm, "activeTime", CommonAlarmProperties.ActiveTime));
             if (event.getActiveData() != null && alarm.has("eventValue")) {
                 event.getActiveData().set(CommonAlarmProperties.EventValue,

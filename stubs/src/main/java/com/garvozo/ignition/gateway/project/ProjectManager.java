@@ -52,8 +52,11 @@ public class ProjectManager {
         }
         return scriptManagers.computeIfAbsent(projectName, name -> {
             com.garvozo.ignition.gateway.IgnitionGateway gateway = com.garvozo.ignition.gateway.IgnitionGateway.get();
-            return gateway == null || gateway.getScriptManager() == null
+            ProjectScriptManager manager = gateway == null || gateway.getScriptManager() == null
                 ? new ProjectScriptManager() : new ProjectScriptManager(gateway.getScriptManager());
+            com.garvozo.ignition.common.script.ModuleLibrary.install(getProject(name).get()
+                .getResourcesOfType(com.garvozo.ignition.common.script.ModuleLibrary.RESOURCE_TYPE), manager);
+            return manager;
         });
     }
 
