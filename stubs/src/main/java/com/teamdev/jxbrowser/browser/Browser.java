@@ -9,6 +9,7 @@ import com.teamdev.jxbrowser.frame.Frame;
 import com.teamdev.jxbrowser.internal.Callbacks;
 import com.teamdev.jxbrowser.internal.DesignerPage;
 import com.teamdev.jxbrowser.internal.Observers;
+import com.teamdev.jxbrowser.navigation.LoadUrlParams;
 import com.teamdev.jxbrowser.navigation.Navigation;
 import com.teamdev.jxbrowser.zoom.Zoom;
 
@@ -16,7 +17,7 @@ import java.util.Optional;
 
 /**
  * A browser with no page renderer: it keeps its callbacks, observers, zoom and navigation state.
- * Whatever URL it loads, its main frame is a new stand-in page ({@link DesignerPage}).
+ * Whatever URL it loads, its main frame is a new stand-in page ({@link DesignerPage}), closed with the browser.
  */
 public final class Browser {
     private final Engine engine;
@@ -27,6 +28,7 @@ public final class Browser {
     private final DevTools devTools = new DevTools();
     private volatile boolean closed;
     private volatile Frame mainFrame;
+    private DesignerPage page;
 
     public Browser(Engine engine) {
         this.engine = engine;
@@ -52,8 +54,12 @@ public final class Browser {
         return Optional.ofNullable(mainFrame);
     }
 
-    private Frame load(String url) {
-        mainFrame = new DesignerPage().frame();
+    private synchronized Frame load(LoadUrlParams request) {
+        if (page != null) {
+            page.close();
+        }
+        page = new DesignerPage(request, engine.network());
+        mainFrame = page.frame();
         return mainFrame;
     }
 
@@ -77,8 +83,11 @@ public final class Browser {
         return closed;
     }
 
-    public void close() {
+    public synchronized void close() {
         closed = true;
         navigation.stop();
+        if (page != null) {
+            page.close();
+        }
     }
 }

@@ -9,17 +9,37 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.teamdev.jxbrowser.js.JsAccessible;
 import com.teamdev.jxbrowser.js.JsException;
+import com.teamdev.jxbrowser.navigation.LoadUrlParams;
+import com.teamdev.jxbrowser.net.HttpHeader;
+import com.teamdev.jxbrowser.net.Network;
+import com.teamdev.jxbrowser.net.UrlRequest;
+import com.teamdev.jxbrowser.net.callback.BeforeStartTransactionCallback;
 
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
+import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
+import org.eclipse.jetty.websocket.client.WebSocketClient;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A page that draws nothing. Its window holds the designer store ({@code window._designerStore}) that the bridge of
@@ -29,12 +49,17 @@ import java.util.regex.Pattern;
  * module's edits to that JSON, answers queries from it and reports back through the bridge. The renderer's own
  * calls (drawing, pipes, tools, alignment, preview, styles) are accepted and do nothing.
  * <p>
+ * A view's page holds the design page's socket to the gateway that its URL names, as the client does: it sends the
+ * opened view there, forwards what the bridge sends on {@code connection.webSocket} and hands the binding previews
+ * the gateway computes to the bridge. The socket closes with the page.
+ * <p>
  * Components are addressed by index path: "" is the view, "0" its root container, "0:1" the root's second child;
  * "session" is the session in the session props editor. Component details carry each scope qualified, as the
  * property editor reads them: {@code {"$":["map"],...}}, {@code {"$":["array"],"$a":[...]}},
  * {@code {"$":["qv"],"$v":value}}.
  */
 public final class DesignerPage {
+    private static final Logger log = LoggerFactory.getLogger("DesignerPage");
     private static final Pattern PROPERTY_PATH = Pattern.compile("([^.\\[\\]]+)|\\[(\\d+)]");
     private static final String[][] CONFIG_FIELDS = {
         {"changedBinding", "binding", "removedBinding"},
@@ -51,8 +76,17 @@ public final class DesignerPage {
     private List<String> selection = new ArrayList<>();
     private String deepSelection = "0";
     private JsonObject drawing = new JsonObject();
+    private final LoadUrlParams request;
+    private final Network network;
+    private final WebSocketClient client = new WebSocketClient();
+    private final List<String> unsent = new ArrayList<>();
+    private volatile Session socket;
+    private boolean started;
+    private boolean closed;
 
-    public DesignerPage() {
+    public DesignerPage(LoadUrlParams request, Network network) {
+        this.request = request;
+        this.network = network;
         PageObject store = new PageObject();
         on(store, "setBridgeReady", args -> load());
         on(store, "beginSave", args -> java("onSaveComplete", (session ? config : wrap("viewConfig", config)).toString()));
@@ -184,7 +218,7 @@ public final class DesignerPage {
         store.putProperty("piping", piping);
         PageObject connection = new PageObject();
         PageObject webSocket = new PageObject();
-        ignore(webSocket, "send");
+        on(webSocket, "send", args -> send(string(args, 0)));
         connection.putProperty("webSocket", webSocket);
         store.putProperty("connection", connection);
         window.putProperty("_designerStore", store);
@@ -221,7 +255,8 @@ public final class DesignerPage {
     }
 
     private Object load() {
-        JsonElement view = parse(java("getInitMsg")).getAsJsonObject().get("viewConfig");
+        String init = (String) java("getInitMsg");
+        JsonElement view = parse(init).getAsJsonObject().get("viewConfig");
         session = view == null || !view.isJsonObject();
         if (session) {
             config = parse(java("getSessionProps")).getAsJsonObject();
@@ -229,8 +264,91 @@ public final class DesignerPage {
         }
         config = view.getAsJsonObject();
         viewPath = (String) java("getOwnViewPath");
+        CompletableFuture.runAsync(() -> connect(init));
         structureChanged();
         return deepSelect("0");
+    }
+
+    // ---- the page's socket to the gateway ----
+
+    /**
+     * Says hello to the gateway for the page that the view editor posted (project and tab), with the headers the
+     * browser adds to each request (the designer's session id), opens the page's socket with the token it gets and
+     * sends the opened view; the view starts once the design session is ready.
+     */
+    private void connect(String init) {
+        try {
+            URI url = URI.create(request.url());
+            JsonObject params = parse(request.uploadData()).getAsJsonObject();
+            String page = URLEncoder.encode(string(params, "projectName"), StandardCharsets.UTF_8) + "/"
+                + URLEncoder.encode(string(params, "tabId"), StandardCharsets.UTF_8);
+            URI helloUrl = url.resolve("/data/perspective/hello/" + page);
+            HttpRequest.Builder hello = HttpRequest.newBuilder(helloUrl).POST(HttpRequest.BodyPublishers.noBody());
+            headers(helloUrl).forEach(header -> hello.header(header.name(), header.value()));
+            String token = string(parse(HttpClient.newHttpClient().send(hello.build(), HttpResponse.BodyHandlers.ofString())
+                .body()).getAsJsonObject(), "token");
+            URI pws = URI.create(url.getScheme().replace("http", "ws") + "://" + url.getRawAuthority() + "/system/pws/" + page + "?token=" + token);
+            ClientUpgradeRequest upgrade = new ClientUpgradeRequest();
+            headers(pws).forEach(header -> upgrade.setHeader(header.name(), header.value()));
+            synchronized (this) {
+                if (!closed) {
+                    client.start();
+                }
+            }
+            socket = client.connect(new WebSocketAdapter() {
+                @Override
+                public void onWebSocketText(String message) {
+                    receive(message, string(params, "tabId"));
+                }
+            }, pws, upgrade).get(10, TimeUnit.SECONDS);
+            socket.getRemote().sendString("designer-view-init:" + init);
+        } catch (Exception e) {
+            log.warn("The page could not open its socket to the gateway at {}", request.url(), e);
+        }
+    }
+
+    private List<HttpHeader> headers(URI url) {
+        return network.callback(BeforeStartTransactionCallback.class)
+            .flatMap(callback -> callback.on(new BeforeStartTransactionCallback.Params(new UrlRequest(url.toString()), List.of())).httpHeaders())
+            .orElse(List.of());
+    }
+
+    private void receive(String message, String tabId) {
+        String protocol = message.substring(0, Math.max(message.indexOf(':'), 0));
+        if (protocol.equals("design-session-ready")) {
+            JsonObject start = wrap("resourcePath", tabId);
+            start.addProperty("mountPath", "D");
+            start.add("params", new JsonObject());
+            synchronized (this) {
+                unsent.add(0, "view-start:" + start);
+                unsent.add(0, "client-start:{}");
+                started = true;
+                unsent.forEach(this::send);
+                unsent.clear();
+            }
+        } else if (protocol.equals("binding-edit-value-update")) {
+            java("onBindingPreviewValue", message.substring(protocol.length() + 1));
+        }
+    }
+
+    /** Sends a message on the page's socket, or keeps it until the view has started. */
+    private Object send(String message) {
+        if (started) {
+            socket.getRemote().sendStringByFuture(message);
+        } else {
+            unsent.add(message);
+        }
+        return null;
+    }
+
+    /** Closes the page's socket: the page is gone. */
+    public synchronized void close() {
+        closed = true;
+        try {
+            client.stop();
+        } catch (Exception e) {
+            log.warn("The page's socket did not close", e);
+        }
     }
 
     // ---- queries ----

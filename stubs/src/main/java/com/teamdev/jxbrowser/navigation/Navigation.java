@@ -11,34 +11,34 @@ import com.teamdev.jxbrowser.navigation.event.FrameLoadFinished;
 import java.util.function.Function;
 
 /**
- * Remembers the last requested URL and has the browser load its page for it, then tells the observers that the
+ * Remembers the last requested URL (with its posted data) and has the browser load its page for it, then tells the observers that the
  * main frame has loaded; with no renderer, nothing is ever loading afterwards.
  */
 public final class Navigation {
     private final Callbacks callbacks = new Callbacks();
     private final Observers observers = new Observers();
-    private final Function<String, Frame> loader;
-    private volatile String currentUrl = "about:blank";
+    private final Function<LoadUrlParams, Frame> loader;
+    private volatile LoadUrlParams current = LoadUrlParams.newBuilder("about:blank").build();
 
-    public Navigation(Function<String, Frame> loader) {
+    public Navigation(Function<LoadUrlParams, Frame> loader) {
         this.loader = loader;
     }
 
     public void loadUrl(String url) {
-        currentUrl = url;
-        observers.fire(new FrameLoadFinished(loader.apply(url)));
+        loadUrl(LoadUrlParams.newBuilder(url).build());
     }
 
     public void loadUrl(LoadUrlParams params) {
-        loadUrl(params.url());
+        current = params;
+        observers.fire(new FrameLoadFinished(loader.apply(params)));
     }
 
     public String currentUrl() {
-        return currentUrl;
+        return current.url();
     }
 
     public void reload() {
-        loadUrl(currentUrl);
+        loadUrl(current);
     }
 
     public void reloadIgnoringCache() {

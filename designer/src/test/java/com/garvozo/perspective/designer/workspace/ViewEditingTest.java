@@ -1,6 +1,7 @@
 package com.garvozo.perspective.designer.workspace;
 
 import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.host.StandInDesigner;
 import com.garvozo.perspective.common.api.PropertyKey;
@@ -9,23 +10,32 @@ import com.garvozo.perspective.common.config.BindingConfig;
 import com.garvozo.perspective.common.config.ViewConfig;
 import com.garvozo.perspective.common.messages.PropertyConfigChange;
 import com.garvozo.perspective.designer.DesignerHook;
+import com.garvozo.perspective.designer.workspace.bindingeditor.BindingEditorFrame;
+import com.garvozo.perspective.designer.workspace.frames.PropertyFrameKey;
+import com.jidesoft.editor.CodeEditor;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -42,11 +52,8 @@ class ViewEditingTest {
     void selectedComponentsPropAndBindingAreInTheSavedView(@TempDir Path project) throws Exception {
         FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
         StandInDesigner designer = StandInDesigner.start(project);
-        DesignerHook hook = (DesignerHook) designer.getHook();
         try {
-            SwingUtilities.invokeAndWait(() -> designer.open(designer.findResourceNode(hook.getNavNode(), "Main")));
-            ViewResourceEditor editor = (ViewResourceEditor) hook.getWorkspace().findEditor(ViewConfig.RESOURCE_TYPE.subPath("Main")).orElseThrow();
-            await(() -> editor.getStructure() != null);
+            ViewResourceEditor editor = openMain(designer);
             assertEquals("Label", editor.getStructure().root.children[0].name);
 
             editor.getBridge().setSelection(List.of("0:0"));
@@ -69,6 +76,52 @@ class ViewEditingTest {
             designer.close();
             assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
         }
+    }
+
+    @Test
+    void bindingPreviewShowsTheValueAndTheErrorTheGatewayComputes(@TempDir Path project) throws Exception {
+        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
+        Path view = project.resolve("com.garvozo.perspective/views/Main/view.json");
+        Files.writeString(view, Files.readString(view).replace("\"params\": {}", "\"params\": {\"n\": 21}"));
+        StandInDesigner designer = StandInDesigner.start(project);
+        try {
+            ViewResourceEditor editor = openMain(designer);
+            BindingConfig binding = new BindingConfig();
+            binding.type = "expr";
+            binding.config = JsonParser.parseString("{\"expression\": \"{view.params.n} * 2\"}").getAsJsonObject();
+            List<BindingEditorFrame> frame = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> frame.add(assertDoesNotThrow(() -> BindingEditorFrame.FRAME_MANAGER.open(
+                new PropertyFrameKey(editor.getAdapter(), List.of("0:0"), PropertyKey.fromString("props.text")),
+                Pair.of(binding, new JsonPrimitive(""))))));
+            await(() -> components(frame.get(0)).stream().anyMatch(c -> c instanceof JLabel label && "42".equals(label.getText())));
+
+            SwingUtilities.invokeAndWait(() -> components(frame.get(0)).stream().filter(CodeEditor.class::isInstance)
+                .forEach(expression -> ((CodeEditor) expression).setText("")));
+            await(() -> components(frame.get(0)).stream().anyMatch(c -> c instanceof JLabel label
+                && String.valueOf(label.getToolTipText()).contains("must not be blank")));
+        } finally {
+            designer.close();
+            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
+        }
+    }
+
+    private static ViewResourceEditor openMain(StandInDesigner designer) throws Exception {
+        DesignerHook hook = (DesignerHook) designer.getHook();
+        SwingUtilities.invokeAndWait(() -> designer.open(designer.findResourceNode(hook.getNavNode(), "Main")));
+        ViewResourceEditor editor = (ViewResourceEditor) hook.getWorkspace().findEditor(ViewConfig.RESOURCE_TYPE.subPath("Main")).orElseThrow();
+        await(() -> editor.getStructure() != null);
+        return editor;
+    }
+
+    private static List<Component> components(Container container) {
+        List<Component> components = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            components.add(component);
+            if (component instanceof Container child) {
+                components.addAll(components(child));
+            }
+        }
+        return components;
     }
 
     private static void await(BooleanSupplier condition) throws Exception {
