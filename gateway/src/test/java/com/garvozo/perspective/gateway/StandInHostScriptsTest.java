@@ -158,6 +158,13 @@ class StandInHostScriptsTest {
     }
 
     @Test
+    void alarmStatusTableLeavesOutTheAlarmsItsEnabledFilterAlarmRefuses() throws Exception {
+        String data = new Designer(table("ia.display.alarmstatustable", "{}, \"scripts\": {\"extensionFunctions\": [{\"name\": "
+            + "\"filterAlarm\", \"enabled\": true, \"script\": \"\\treturn alarmEvent['name'] != 'High'\"}]}")).fetchData();
+        assertTrue(!data.contains("Speed too high") && data.contains("\"state\":\"ClearAcked\""), data);
+    }
+
+    @Test
     void translateUsesTheProjectFilesTerms() throws Exception {
         Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", "
             + "\"config\": {\"expression\": \"translate('Hello', 'de')\"}}}}"));

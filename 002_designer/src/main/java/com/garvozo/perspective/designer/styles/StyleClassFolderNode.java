@@ -8,6 +8,7 @@ import com.garvozo.ignition.common.LocalizedMessageException;
 import com.garvozo.ignition.common.gson.Gson;
 import com.garvozo.ignition.common.gson.JsonSyntaxException;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.common.project.resource.ResourceType;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.model.DesignerContext;
@@ -21,9 +22,12 @@ import com.garvozo.ignition.designer.navtree.model.ResourceDeleteAction;
 import com.garvozo.ignition.designer.navtree.model.ResourcePasteAction;
 import com.garvozo.ignition.designer.project.CreateResourceDialog;
 import com.garvozo.perspective.common.PerspectiveModule;
+import com.garvozo.perspective.common.config.StylesheetConfig;
 import com.garvozo.perspective.common.config.styles.StyleClassConfig;
 import com.garvozo.perspective.common.config.styles.StyleDeclarations;
 import com.garvozo.perspective.common.config.styles.StyleVariantConfig;
+import com.garvozo.perspective.designer.DesignerHook;
+import com.garvozo.perspective.designer.workspace.ViewWorkspace;
 
 import java.awt.EventQueue;
 import java.awt.datatransfer.DataFlavor;
@@ -100,6 +104,18 @@ public class StyleClassFolderNode
         }
 
         return null;
+    }
+
+    @Override
+    protected List<AbstractNavTreeNode> loadChildren() {
+        // The root folder lists the project stylesheet first, ahead of folders and styles.
+        List<AbstractNavTreeNode> children = super.loadChildren();
+        ViewWorkspace workspace = DesignerHook.get(context).getWorkspace();
+        if (!editable && workspace != null) {
+            context.getProject().getResource((ResourcePath) StylesheetConfig.RESOURCE_PATH)
+                .ifPresent(stylesheet -> children.add(0, new StylesheetNode(context, workspace, stylesheet)));
+        }
+        return children;
     }
 
     private void addNewStyle() {

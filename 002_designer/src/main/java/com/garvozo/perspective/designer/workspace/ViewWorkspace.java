@@ -26,6 +26,7 @@ import com.garvozo.ignition.designer.tabbedworkspace.ResourceEditor;
 import com.garvozo.ignition.designer.tabbedworkspace.ResourceFolderNode;
 import com.garvozo.ignition.designer.tabbedworkspace.TabbedResourceWorkspace;
 import com.garvozo.perspective.common.PerspectiveModule;
+import com.garvozo.perspective.common.config.StylesheetConfig;
 import com.garvozo.perspective.common.config.ViewConfig;
 import com.garvozo.perspective.designer.DesignerHook;
 import com.garvozo.perspective.designer.api.ComponentDesignDelegate;
@@ -333,6 +334,9 @@ public class ViewWorkspace extends TabbedResourceWorkspace {
         PerspectiveGatewayEventScriptType scriptType = PerspectiveGatewayEventScriptType.BY_RESOURCE_TYPE.get(resourcePath.getResourceType());
         if (scriptType != null) {
             return scriptType.createEditor(this, com.garvozo.ignition.common.resourcecollection.ResourcePath.of(resourcePath));
+        }
+        if (StylesheetConfig.RESOURCE_TYPE.equals(resourcePath.getResourceType())) {
+            return new StylesheetResourceEditor(this);
         }
         if (jxBrowserEngine != null) {
             return new ViewResourceEditor(this, resourcePath);

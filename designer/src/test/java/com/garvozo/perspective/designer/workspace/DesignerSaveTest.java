@@ -1,17 +1,24 @@
 package com.garvozo.perspective.designer.workspace;
 
 import com.garvozo.ignition.client.util.gui.VerticalToolbar;
+import com.garvozo.ignition.common.gui.progress.TaskProgressListener;
 import com.garvozo.ignition.common.project.ChangeOperation;
 import com.garvozo.ignition.common.project.ProjectResourceListener;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.designer.findreplace.SearchObject;
+import com.garvozo.ignition.designer.scripteditor.workspace.EventScriptFolderNode;
 import com.garvozo.ignition.designer.tabbedworkspace.ResourceFolderNode;
 import com.garvozo.ignition.host.StandInDesigner;
 import com.garvozo.perspective.common.config.PagesConfig;
 import com.garvozo.perspective.designer.DesignerHook;
+import com.garvozo.perspective.designer.search.styles.StylesSearchProvider;
+import com.garvozo.perspective.designer.styles.StylesheetNode;
 import com.garvozo.perspective.designer.ui.ViewSelector;
 import com.garvozo.perspective.designer.ui.trees.ViewTreeNode;
 import com.garvozo.perspective.designer.workspace.frames.NewViewDialog;
 import com.garvozo.perspective.designer.workspace.pageconfig.PagePropertiesEdit;
 import com.garvozo.perspective.designer.workspace.pageconfig.PagesConfigPanel;
+import com.garvozo.perspective.designer.workspace.scriptseditor.PerspectiveGatewayEventScriptType;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -37,6 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -62,6 +70,8 @@ class DesignerSaveTest {
         Path views = project.resolve("com.garvozo.perspective/views");
         Files.createDirectories(views.resolve("Other"));
         Files.copy(views.resolve("Main/view.json"), views.resolve("Other/view.json"));
+        Files.writeString(Files.createDirectories(project.resolve("com.garvozo.perspective/stylesheet"))
+            .resolve("stylesheet.css"), ".big { font-size: 20px; }\n");
         designer = StandInDesigner.start(project);
         hook = (DesignerHook) designer.getHook();
     }
@@ -133,6 +143,39 @@ class DesignerSaveTest {
         String saved = new String(Files.readAllBytes(project.resolve("com.garvozo.perspective/page-config/config.json")),
             StandardCharsets.UTF_8);
         assertTrue(saved.contains("\"/new-page\"") && saved.contains("\"Other\""), saved);
+    }
+
+    @Test
+    void theStylesheetShowsUnderStylesOpensInItsEditorFromASearchHitAndSaveWritesOnlyItsCss() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            assertInstanceOf(StylesheetNode.class, designer.findResourceNode(hook.getNavNode(), ""));
+            SearchObject stylesheet = ((StylesSearchProvider) designer.getSearchProvider(StylesSearchProvider.ID))
+                .retrieveSearchableObjects(List.of(), List.of(), new TaskProgressListener()).next();
+            stylesheet.locate();
+            assertInstanceOf(StylesheetResourceEditor.class, hook.getWorkspace().getSelectedEditor());
+            stylesheet.setText(stylesheet.getText().replace("20px", "30px"));
+            designer.save();
+        });
+        Path folder = project.resolve("com.garvozo.perspective/stylesheet");
+        try (Stream<Path> files = Files.list(folder)) {
+            assertEquals(List.of("stylesheet.css"), files.map(f -> f.getFileName().toString()).toList());
+        }
+        assertEquals(".big { font-size: 30px; }\n", Files.readString(folder.resolve("stylesheet.css")));
+    }
+
+    @Test
+    void aReplaceInAnOpenFormSubmissionTabSurvivesSave() throws Exception {
+        ViewWorkspace workspace = hook.getWorkspace();
+        SwingUtilities.invokeAndWait(() -> {
+            ResourcePath path = ((EventScriptFolderNode) PerspectiveGatewayEventScriptType.FORM_SUBMISSION
+                .createNode(workspace)).createNewScript();
+            SearchObject script = PerspectiveGatewayEventScriptType.FORM_SUBMISSION
+                .createSearchObject(workspace, designer.getProject().getResource(path).orElseThrow());
+            script.setText("\treturn {'replaced': True}");
+            designer.save();
+        });
+        assertTrue(Files.readString(project.resolve("com.garvozo.perspective/form-submission-handler/new-script/"
+            + "handleSubmission.py")).contains("return {'replaced': True}"));
     }
 
     /** Lets the event thread run what the edits queued. */

@@ -1,5 +1,6 @@
 package com.garvozo.perspective.designer.workspace;
 
+import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.gson.JsonParser;
@@ -10,22 +11,28 @@ import com.garvozo.perspective.common.config.BindingConfig;
 import com.garvozo.perspective.common.config.ViewConfig;
 import com.garvozo.perspective.common.messages.PropertyConfigChange;
 import com.garvozo.perspective.designer.DesignerHook;
+import com.garvozo.perspective.designer.drawingeditor.DrawingEditorFrame;
 import com.garvozo.perspective.designer.workspace.bindingeditor.BindingEditorFrame;
+import com.garvozo.perspective.designer.workspace.frames.DrawingEditorFrameKey;
 import com.garvozo.perspective.designer.workspace.frames.PropertyFrameKey;
 import com.jidesoft.editor.CodeEditor;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -99,6 +106,36 @@ class ViewEditingTest {
                 .forEach(expression -> ((CodeEditor) expression).setText("")));
             await(() -> components(frame.get(0)).stream().anyMatch(c -> c instanceof JLabel label
                 && String.valueOf(label.getToolTipText()).contains("must not be blank")));
+        } finally {
+            designer.close();
+            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void aBindingMadeInTheDrawingEditorIsInTheSavedViewAfterApply(@TempDir Path project) throws Exception {
+        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
+        Path view = project.resolve("com.garvozo.perspective/views/Main/view.json");
+        Files.writeString(view, Files.readString(view).replace("ia.display.label", "ia.container.drawing"));
+        StandInDesigner designer = StandInDesigner.start(project);
+        try {
+            ViewResourceEditor editor = openMain(designer);
+            DeepSelection drawing = new DeepSelection();
+            drawing.path = "0:0";
+            drawing.type = "ia.container.drawing";
+            SwingUtilities.invokeAndWait(() -> editor.onDeepSelectionChange(drawing, null));
+            ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS); // the frame reads the drawing's details
+            BindingConfig binding = new BindingConfig();
+            binding.type = "expr";
+            binding.config = JsonParser.parseString("{\"expression\": \"now()\"}").getAsJsonObject();
+            // the binding editor's Apply, on the adapter that the drawing editor hands it
+            new DrawingEditorFrameKey(editor.getAdapter(), editor.getWorkspace(), "0:0").getBindingsEditor().alterPropertyConfig(
+                new PropertyConfigChange("0:0", PropertyKey.fromString("props.text")).alterBinding(binding), true);
+            Frame frame = Arrays.stream(Frame.getFrames()).filter(f -> f instanceof DrawingEditorFrame && f.isShowing()).findFirst().orElseThrow();
+            SwingUtilities.invokeAndWait(() -> components(frame).stream().filter(c -> c instanceof JButton button
+                && BundleUtil.i18n("words.apply").equals(button.getText())).forEach(apply -> ((JButton) apply).doClick()));
+            SwingUtilities.invokeAndWait(designer::save);
+            assertTrue(Files.readString(view).contains("now()"), Files.readString(view));
         } finally {
             designer.close();
             assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's com.garvozo.ignition.designer.tabbedworkspace.ResourceEditor (not in the repository).
 package com.garvozo.ignition.designer.tabbedworkspace;
 
+import com.garvozo.ignition.common.project.ChangeOperation;
+import com.garvozo.ignition.common.project.ProjectResourceListener;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.project.resource.ProjectResourceBuilder;
 import com.garvozo.ignition.common.project.resource.ResourcePath;
@@ -8,6 +10,7 @@ import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.designer.model.EditActionHandler;
 import com.garvozo.ignition.designer.project.DesignableProject;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletionException;
 
@@ -22,12 +25,34 @@ public abstract class ResourceEditor<T> extends JPanel {
     protected final TabbedResourceWorkspace workspace;
     protected final ResourcePath resourcePath;
     private T resource;
+    private boolean committing;
+    /** A change of the resource made elsewhere (a find/replace, a paste) is read into the open editor. */
+    private final ProjectResourceListener changes = new ProjectResourceListener() {
+        @Override
+        public void resourcesModified(String projectName, List<ChangeOperation.ModifyResourceOperation> modified) {
+            if (!committing && modified.stream().anyMatch(c -> resourcePath.equals(c.getResourceId().getResourcePath()))) {
+                load();
+            }
+        }
+    };
 
     /** Reads the resource and builds the editor (load) before the subclass's constructor body runs. */
     protected ResourceEditor(TabbedResourceWorkspace workspace, ResourcePath resourcePath) {
         this.workspace = workspace;
         this.resourcePath = resourcePath;
         load();
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        workspace.getContext().getProject().addProjectResourceListener(changes);
+    }
+
+    @Override
+    public void removeNotify() {
+        workspace.getContext().getProject().removeProjectResourceListener(changes);
+        super.removeNotify();
     }
 
     public ResourcePath getResourcePath() {
@@ -78,6 +103,7 @@ public abstract class ResourceEditor<T> extends JPanel {
             if (isOptimizeCommits() && Objects.equals(object, resource)) {
                 return;
             }
+            committing = true;
             workspace.getContext().getProject().createOrModify(resourcePath, builder -> {
                 try {
                     serializeResource(new ProjectResourceBuilder(builder), object);
@@ -90,6 +116,8 @@ public abstract class ResourceEditor<T> extends JPanel {
             onCommitFailed(e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
         } catch (Exception e) {
             onCommitFailed(e);
+        } finally {
+            committing = false;
         }
     }
 

@@ -70,6 +70,12 @@ public class DrawingEditorFrameKey implements DrawingEditorFrame.DrawingFrameKey
                 // the subscriber decides how to apply it.
                 editor.getEventBus().post(new DrawingPropertyConfigChangeEvent(changes, lastQualifiedValue));
             }
+
+            // The binding editor applies one change at a time; it goes to the drawing the same way
+            @Override
+            public void alterPropertyConfig(PropertyConfigChange change, boolean createUndoAction) {
+                alterPropertyConfigs(List.of(change), createUndoAction, null);
+            }
         };
         this.editor = editor;
         this.component = component;

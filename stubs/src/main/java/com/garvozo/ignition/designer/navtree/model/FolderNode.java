@@ -53,8 +53,9 @@ public abstract class FolderNode extends AbstractResourceNavTreeNode {
     }
 
     /**
-     * Brings loaded children in line with the project (the host calls it after changes): the nodes of resources still
-     * under this folder stay as they are, new resources get nodes, the nodes of removed ones go; sub-folders likewise.
+     * Brings loaded children in line with the project (the host calls it after changes): the nodes that loadChildren()
+     * gives again for a resource stay as they are, new resources get nodes, the nodes of removed ones go; sub-folders
+     * likewise.
      */
     public void syncChildren() {
         DesignableProject project = context == null ? null : context.getProject();
@@ -64,15 +65,15 @@ public abstract class FolderNode extends AbstractResourceNavTreeNode {
         Map<ResourcePath, AbstractNavTreeNode> old = new HashMap<>();
         children.stream().filter(c -> c instanceof AbstractResourceNavTreeNode)
             .forEach(c -> old.put(((AbstractResourceNavTreeNode) c).getResourcePath(), c));
-        List<AbstractNavTreeNode> nodes = new ArrayList<>();
-        project.browse(resourcePath).orElse(List.of()).stream().sorted(RESOURCE_COMPARATOR).forEach(r -> {
-            AbstractNavTreeNode node = old.remove(r.getResourcePath());
-            node = node != null ? node : createChildNode(r);
-            if (node != null) {
-                node.parent = this;
-                nodes.add(node);
+        List<AbstractNavTreeNode> nodes = loadChildren();
+        for (int i = 0; i < nodes.size(); i++) {
+            AbstractNavTreeNode kept = nodes.get(i) instanceof AbstractResourceNavTreeNode
+                ? old.remove(((AbstractResourceNavTreeNode) nodes.get(i)).getResourcePath()) : null;
+            if (kept != null) {
+                nodes.set(i, kept).uninstall();
             }
-        });
+            nodes.get(i).parent = this;
+        }
         old.values().forEach(AbstractNavTreeNode::uninstall);
         children = nodes;
         nodes.stream().filter(n -> n instanceof FolderNode).forEach(n -> ((FolderNode) n).syncChildren());
