@@ -13,8 +13,4 @@ public class CommandBar extends JToolBar {
         this.key = key;
         setName(key);
     }
-
-    public String getKey() {
-        return key;
-    }
 }

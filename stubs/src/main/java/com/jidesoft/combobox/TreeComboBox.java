@@ -59,14 +59,6 @@ public class TreeComboBox extends JComboBox<Object> implements FocusListener {
         return o == null ? "" : o.toString();
     }
 
-    public JTree getTree() {
-        return tree;
-    }
-
-    public TreeModel getTreeModel() {
-        return treeModel;
-    }
-
     /** Shows the nodes of the model as the choices, keeping the selected item; refilling fires no event. */
     public void setTreeModel(TreeModel treeModel) {
         this.treeModel = treeModel;

@@ -36,14 +36,6 @@ public class DockableFrame extends JPanel {
         return context;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -68,10 +60,6 @@ public class DockableFrame extends JPanel {
         this.initIndex = initIndex;
     }
 
-    public Container getContentPane() {
-        return contentPane;
-    }
-
     public void setContentPane(Container contentPane) {
         if (this.contentPane != null) {
             remove(this.contentPane);
@@ -86,9 +74,5 @@ public class DockableFrame extends JPanel {
 
     public void addDockableFrameListener(DockableFrameListener l) {
         listenerList.add(DockableFrameListener.class, l);
-    }
-
-    public void removeDockableFrameListener(DockableFrameListener l) {
-        listenerList.remove(DockableFrameListener.class, l);
     }
 }

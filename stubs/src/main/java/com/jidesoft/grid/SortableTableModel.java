@@ -18,10 +18,6 @@ public class SortableTableModel extends AbstractTableModel {
             new TableModelEvent(this, e.getFirstRow(), e.getLastRow(), e.getColumn(), e.getType())));
     }
 
-    public TableModel getActualModel() {
-        return actualModel;
-    }
-
     /** The row of the actual model shown at the given view row. */
     public int getActualRowAt(int row) {
         return row;

@@ -43,14 +43,6 @@ public class CollapsiblePane extends JPanel {
         return titleButton.getText();
     }
 
-    public void setTitle(String title) {
-        titleButton.setText(title);
-    }
-
-    public int getStyle() {
-        return style;
-    }
-
     public void setStyle(int style) {
         this.style = style;
     }
@@ -89,10 +81,6 @@ public class CollapsiblePane extends JPanel {
         }
     }
 
-    public Container getContentPane() {
-        return contentPane;
-    }
-
     public void setContentPane(Container contentPane) {
         remove(this.contentPane);
         this.contentPane = contentPane;
@@ -103,10 +91,6 @@ public class CollapsiblePane extends JPanel {
 
     public boolean isCollapsed() {
         return collapsed;
-    }
-
-    public boolean isExpanded() {
-        return !collapsed;
     }
 
     public void collapse(boolean collapse) {

@@ -22,10 +22,6 @@ public class FilterableTreeModel extends DefaultTreeModel {
         this.source = source;
     }
 
-    public TreeModel getActualModel() {
-        return source;
-    }
-
     public void setFilter(Filter<Object> filter) {
         this.filter = filter;
         reload();

@@ -10,10 +10,6 @@ public class DocumentIndex {
         this.path = path;
     }
 
-    public JsonPath getPath() {
-        return path;
-    }
-
     @Override
     public String toString() {
         return path.toString();

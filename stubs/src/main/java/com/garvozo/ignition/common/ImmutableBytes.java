@@ -31,10 +31,6 @@ public class ImmutableBytes {
         return bytes.length > 0;
     }
 
-    public int size() {
-        return bytes.length;
-    }
-
     /** The bytes decoded as UTF-8. */
     public String getBytesAsString() {
         return new String(bytes, StandardCharsets.UTF_8);

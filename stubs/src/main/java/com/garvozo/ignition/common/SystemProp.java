@@ -44,31 +44,7 @@ public class SystemProp<T> {
         return new SystemProp<>(key, legacyKey, descriptionKey, defaultValue, s -> Long.valueOf(s.trim()));
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getDescriptionKey() {
         return descriptionKey;
-    }
-
-    public T getDefaultValue() {
-        return defaultValue;
-    }
-
-    /** The value set under the key, else under the legacy key, else the default; unparsable values give the default. */
-    public T getValue() {
-        String raw = System.getProperty(key);
-        if (raw == null && legacyKey != null) {
-            raw = System.getProperty(legacyKey);
-        }
-        if (raw == null) {
-            return defaultValue;
-        }
-        try {
-            return parser.apply(raw);
-        } catch (RuntimeException e) {
-            return defaultValue;
-        }
     }
 }

@@ -30,7 +30,6 @@ import com.garvozo.ignition.designer.navtree.model.FolderNode;
 import com.garvozo.ignition.designer.navtree.model.MutableNavTreeNode;
 import com.garvozo.ignition.designer.project.DesignableProject;
 import com.garvozo.ignition.designer.tabbedworkspace.TabbedResourceWorkspace;
-import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.rpc.RpcDelegate;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.google.common.eventbus.EventBus;
@@ -510,10 +509,6 @@ public class StandInDesigner implements DesignerContext {
 
     public JTree getTree() {
         return tree;
-    }
-
-    public ResourceWorkspace getWorkspace(String key) {
-        return workspaces.get(key);
     }
 
     public ResourceWorkspace getActiveWorkspace() {

@@ -67,10 +67,6 @@ public final class Browser {
         callbacks.set(callbackClass, callback);
     }
 
-    public <C> Optional<C> callback(Class<C> callbackClass) {
-        return callbacks.callback(callbackClass);
-    }
-
     public <C> void remove(Class<C> callbackClass) {
         callbacks.remove(callbackClass);
     }

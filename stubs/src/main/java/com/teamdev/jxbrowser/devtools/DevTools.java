@@ -10,10 +10,6 @@ public final class DevTools {
         shown = true;
     }
 
-    public boolean isShown() {
-        return shown;
-    }
-
     public Optional<String> remoteDebuggingUrl() {
         return Optional.empty();
     }

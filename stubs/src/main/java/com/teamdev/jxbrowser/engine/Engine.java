@@ -43,10 +43,6 @@ public final class Engine {
         return browser;
     }
 
-    public synchronized List<Browser> browsers() {
-        return new ArrayList<>(browsers);
-    }
-
     public Network network() {
         return network;
     }

@@ -9,12 +9,4 @@ public final class EngineOptions {
         this.renderingMode = renderingMode;
         this.licenseKey = licenseKey;
     }
-
-    public RenderingMode renderingMode() {
-        return renderingMode;
-    }
-
-    public String licenseKey() {
-        return licenseKey;
-    }
 }

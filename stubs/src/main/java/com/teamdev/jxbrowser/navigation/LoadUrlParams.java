@@ -28,16 +28,8 @@ public final class LoadUrlParams {
         return url;
     }
 
-    public String postData() {
-        return postData;
-    }
-
     public TextData uploadData() {
         return uploadData;
-    }
-
-    public List<HttpHeader> extraHeaders() {
-        return extraHeaders;
     }
 
     public static final class Builder {

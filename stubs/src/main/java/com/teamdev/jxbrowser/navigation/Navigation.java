@@ -33,10 +33,6 @@ public final class Navigation {
         observers.fire(new FrameLoadFinished(loader.apply(params)));
     }
 
-    public String currentUrl() {
-        return current.url();
-    }
-
     public void reload() {
         loadUrl(current);
     }
@@ -54,10 +50,6 @@ public final class Navigation {
 
     public <C> void set(Class<C> callbackClass, C callback) {
         callbacks.set(callbackClass, callback);
-    }
-
-    public <C> void remove(Class<C> callbackClass) {
-        callbacks.remove(callbackClass);
     }
 
     public <E> Subscription on(Class<E> eventClass, Observer<E> observer) {

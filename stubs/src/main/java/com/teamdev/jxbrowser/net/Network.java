@@ -15,8 +15,4 @@ public final class Network {
     public <C> Optional<C> callback(Class<C> callbackClass) {
         return callbacks.callback(callbackClass);
     }
-
-    public <C> void remove(Class<C> callbackClass) {
-        callbacks.remove(callbackClass);
-    }
 }

@@ -12,10 +12,6 @@ public final class TextData {
         return new TextData(data);
     }
 
-    public String data() {
-        return data;
-    }
-
     @Override
     public String toString() {
         return data;

@@ -3,7 +3,6 @@ package com.teamdev.jxbrowser.permission;
 
 import com.teamdev.jxbrowser.internal.Callbacks;
 
-import java.util.Optional;
 
 public final class Permissions {
     private final Callbacks callbacks = new Callbacks();
@@ -11,13 +10,5 @@ public final class Permissions {
     public <C> Permissions set(Class<C> callbackClass, C callback) {
         callbacks.set(callbackClass, callback);
         return this;
-    }
-
-    public <C> Optional<C> callback(Class<C> callbackClass) {
-        return callbacks.callback(callbackClass);
-    }
-
-    public <C> void remove(Class<C> callbackClass) {
-        callbacks.remove(callbackClass);
     }
 }

@@ -7,12 +7,4 @@ public final class SpellChecker {
     public void disable() {
         enabled = false;
     }
-
-    public void enable() {
-        enabled = true;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
 }

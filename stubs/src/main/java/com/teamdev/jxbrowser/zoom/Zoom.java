@@ -18,12 +18,4 @@ public final class Zoom {
     public void disable() {
         enabled = false;
     }
-
-    public void enable() {
-        enabled = true;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
 }

@@ -13,11 +13,5 @@ public abstract class FilteredPushNotificationListener {
         this.messageType = messageType;
     }
 
-    public void receiveNotification(PushNotification notification) {
-        if (moduleId.equals(notification.getModuleId()) && messageType.equals(notification.getMessageType())) {
-            receive(notification);
-        }
-    }
-
     protected abstract void receive(PushNotification notification);
 }

@@ -135,10 +135,6 @@ public class DocumentModel {
         change.addPropertyChangeListener(property, listener);
     }
 
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        change.removePropertyChangeListener(listener);
-    }
-
     public void removePropertyChangeListener(String property, PropertyChangeListener listener) {
         change.removePropertyChangeListener(property, listener);
     }

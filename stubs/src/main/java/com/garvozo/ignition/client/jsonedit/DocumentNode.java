@@ -1,7 +1,6 @@
 // Stand-in for the host platform's com.garvozo.ignition.client.jsonedit.DocumentNode (not in the repository).
 package com.garvozo.ignition.client.jsonedit;
 
-import com.garvozo.ignition.client.jsonedit.change.PositionChangeEvent;
 import com.garvozo.ignition.common.JsonPath;
 import com.garvozo.ignition.common.jsonschema.JsonSchema;
 import com.garvozo.ignition.common.model.values.QualityCode;
@@ -82,20 +81,11 @@ public class DocumentNode {
         return type == NodeType.Array;
     }
 
-    public boolean isValue() {
-        return type == NodeType.Value;
-    }
-
     public boolean isObjectOrArray() {
         return NodeType.isObjectOrArray(type);
     }
 
     // ---- key ----
-
-    /** A String for object members, an Integer for array elements, null for a root. */
-    public Object getKey() {
-        return key;
-    }
 
     public String getKeyAsString() {
         if (parent != null && parent.isArray()) {
@@ -281,10 +271,6 @@ public class DocumentNode {
         return children.size();
     }
 
-    public DocumentNode getChild(int index) {
-        return children.get(index);
-    }
-
     public int indexOf(DocumentNode child) {
         for (int i = 0; i < children.size(); i++) {
             if (children.get(i) == child) {
@@ -433,10 +419,6 @@ public class DocumentNode {
 
     public void removePropertyChangeListener(PropertyChangeListener listener) {
         listeners.removePropertyChangeListener(listener);
-    }
-
-    public void removePropertyChangeListener(String property, PropertyChangeListener listener) {
-        listeners.removePropertyChangeListener(property, listener);
     }
 
     @Override

@@ -28,9 +28,5 @@ public interface DocumentValidator {
         public int getErrorCount() {
             return errors.values().stream().mapToInt(List::size).sum();
         }
-
-        public boolean isEmpty() {
-            return errors.isEmpty();
-        }
     }
 }

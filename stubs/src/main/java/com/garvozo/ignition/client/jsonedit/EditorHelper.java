@@ -15,13 +15,4 @@ public class EditorHelper {
         node.addPropertyChangeListener("valueJson", listener);
         onValue.accept(node.getValue());
     }
-
-    public DocumentNode getNode() {
-        return node;
-    }
-
-    /** Stops following the node. */
-    public void dispose() {
-        node.removePropertyChangeListener("valueJson", listener);
-    }
 }

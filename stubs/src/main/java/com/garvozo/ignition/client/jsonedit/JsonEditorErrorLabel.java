@@ -53,10 +53,6 @@ public class JsonEditorErrorLabel extends JLabel {
         setToolTipText(tip.toString());
     }
 
-    public JsonEditor getEditor() {
-        return editor;
-    }
-
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }

@@ -81,21 +81,12 @@ public class KeyEditorField extends JTextField {
         });
     }
 
-    public DocumentNode getNode() {
-        return node;
-    }
-
     /** The validators a new key must pass, in order. */
     protected List<KeyValidator> getValidators() {
         List<KeyValidator> validators = new ArrayList<>();
         validators.add(NOT_EMPTY);
         validators.add(UNIQUE);
         return validators;
-    }
-
-    /** The error of the last rejected rename, or null. */
-    public String getError() {
-        return error;
     }
 
     /** Shows the node's current key and drops any dirty key. */

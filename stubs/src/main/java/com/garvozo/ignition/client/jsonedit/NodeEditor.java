@@ -347,10 +347,6 @@ public class NodeEditor extends JPanel {
 
     // ---- expand, filter, commit ----
 
-    public boolean isExpanded() {
-        return expanded;
-    }
-
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
         childPanel.setVisible(expanded && node != null && node.isObjectOrArray());

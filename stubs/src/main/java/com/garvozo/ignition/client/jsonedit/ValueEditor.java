@@ -92,10 +92,6 @@ public class ValueEditor extends JPanel {
         }
     }
 
-    public DocumentNode getNode() {
-        return node;
-    }
-
     /** The panel beside the value, filled by addSchemaHelpers when the node has a schema. */
     protected JPanel createSchemaHelperPanel() {
         JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));

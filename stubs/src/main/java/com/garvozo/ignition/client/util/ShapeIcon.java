@@ -47,10 +47,6 @@ public class ShapeIcon implements Icon {
         return path;
     }
 
-    public Shape getShape() {
-        return shape;
-    }
-
     @Override
     public void paintIcon(Component c, Graphics g, int x, int y) {
         Graphics2D g2 = (Graphics2D) g.create();

@@ -44,9 +44,5 @@ public class AlarmFilter {
         public void setFlag(int flag, boolean on) {
             bits = on ? bits | flag : bits & ~flag;
         }
-
-        public boolean isSet(int flag) {
-            return (bits & flag) != 0;
-        }
     }
 }

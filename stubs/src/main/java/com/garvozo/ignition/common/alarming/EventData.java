@@ -19,10 +19,6 @@ public class EventData {
         this.timestamp = timestamp;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public Date getDate() {
         return new Date(timestamp);
     }

@@ -16,10 +16,6 @@ public class PyAlarmEventImpl extends PyObject {
         this.event = event;
     }
 
-    public AlarmEvent getEvent() {
-        return event;
-    }
-
     public PyObject get(String propertyName) {
         for (Property<?> property : CommonAlarmProperties.ALL) {
             if (property.getName().equals(propertyName)) {

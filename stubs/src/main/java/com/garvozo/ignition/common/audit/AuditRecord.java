@@ -26,18 +26,6 @@ public class AuditRecord {
         this.timestamp = b.timestamp;
     }
 
-    public String getAction() {
-        return action;
-    }
-
-    public String getActor() {
-        return actor;
-    }
-
-    public Date getTimestamp() {
-        return timestamp;
-    }
-
     public static class Builder {
         private String action;
         private String actionTarget;

@@ -36,26 +36,10 @@ public class PollingBlockingTask {
         return defaultRateMillis;
     }
 
-    public void startup() {
-        polling.startup();
-    }
-
-    public void shutdown() {
-        polling.shutdown();
-    }
-
     protected void onShutdown() {
     }
 
     public void setRate(long rate, TimeUnit unit) {
         polling.setRate(rate, unit);
-    }
-
-    public long getRateMillis() {
-        return polling.getRateMillis();
-    }
-
-    public void submitIfIdle() {
-        polling.submitIfIdle();
     }
 }

@@ -24,10 +24,6 @@ public class TagListener implements TagChangeListener {
         this.value = initialValue;
     }
 
-    public TagPath getTagPath() {
-        return tagPath;
-    }
-
     public QualifiedValue getValue() {
         return value;
     }

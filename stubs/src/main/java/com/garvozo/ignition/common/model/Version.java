@@ -14,20 +14,6 @@ public class Version {
         this.revision = revision;
     }
 
-    /** Reads "major[.minor[.revision]]"; any suffix after the numbers is ignored. */
-    public static Version parse(String text) {
-        String[] parts = text.trim().split("[.-]");
-        int[] numbers = new int[3];
-        for (int i = 0; i < 3 && i < parts.length; i++) {
-            try {
-                numbers[i] = Integer.parseInt(parts[i]);
-            } catch (NumberFormatException e) {
-                break;
-            }
-        }
-        return new Version(numbers[0], numbers[1], numbers[2]);
-    }
-
     /** "major.minor.revision". */
     public String getBasicString() {
         return major + "." + minor + "." + revision;

@@ -75,20 +75,8 @@ public class Resource {
         return resourcePath.getName();
     }
 
-    public ResourceId getResourceId() {
-        return new ResourceId(resourcePath, resourceCollectionName);
-    }
-
     public boolean isFolder() {
         return folder;
-    }
-
-    public int getApplicationScope() {
-        return applicationScope;
-    }
-
-    public String getResourceCollectionName() {
-        return resourceCollectionName;
     }
 
     public Set<String> getDataKeys() {

@@ -53,29 +53,12 @@ public class ResourceBuilder {
         return putData(key, new ImmutableBytes(bytes));
     }
 
-    public ResourceBuilder putData(ImmutableBytes bytes) {
-        return putData(DEFAULT_DATA_KEY, bytes);
-    }
-
-    public ResourceBuilder clearData() {
-        data.clear();
-        return this;
-    }
-
     public ResourceBuilder putAttribute(String key, JsonElement value) {
         attributes.put(key, value);
         return this;
     }
 
     public ResourceBuilder putAttribute(String key, boolean value) {
-        return putAttribute(key, new JsonPrimitive(value));
-    }
-
-    public ResourceBuilder putAttribute(String key, String value) {
-        return putAttribute(key, new JsonPrimitive(value));
-    }
-
-    public ResourceBuilder putAttribute(String key, Number value) {
         return putAttribute(key, new JsonPrimitive(value));
     }
 

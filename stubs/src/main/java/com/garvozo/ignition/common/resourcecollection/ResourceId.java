@@ -16,20 +16,8 @@ public class ResourceId {
         this(new ResourcePath(resourceType, folderPath), resourceCollectionName);
     }
 
-    public ResourcePath getResourcePath() {
-        return resourcePath;
-    }
-
     public ResourceType getResourceType() {
         return resourcePath.getResourceType();
-    }
-
-    public String getFolderPath() {
-        return resourcePath.getFolderPath();
-    }
-
-    public String getResourceCollectionName() {
-        return resourceCollectionName;
     }
 
     @Override

@@ -6,8 +6,4 @@ public class JythonExecException extends Exception {
     public JythonExecException(Throwable cause) {
         super(cause.toString(), cause);
     }
-
-    public JythonExecException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -59,14 +59,6 @@ public class ScriptContext {
         return () -> CURRENT.set(previous);
     }
 
-    public static String getDescription() {
-        return CURRENT.get().description;
-    }
-
-    public static Locale getLocale() {
-        return CURRENT.get().locale;
-    }
-
     public static void setDefaultProject(String project) {
         CURRENT.get().project = project;
     }

@@ -37,10 +37,6 @@ public class User {
         return username;
     }
 
-    public <T> void set(Property<T> property, T value) {
-        properties.put(property, value);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T get(Property<T> property) {
         return (T) properties.get(property);

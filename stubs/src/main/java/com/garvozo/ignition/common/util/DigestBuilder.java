@@ -24,8 +24,4 @@ public class DigestBuilder {
         }
         return this;
     }
-
-    public byte[] build() {
-        return digest.digest();
-    }
 }

@@ -9,8 +9,4 @@ public class Flags {
     public void setFlag(int flag, boolean on) {
         bits = on ? bits | flag : bits & ~flag;
     }
-
-    public boolean isSet(int flag) {
-        return (bits & flag) == flag;
-    }
 }

@@ -24,10 +24,6 @@ public class LogUtil {
         logOncePerMinute(log, level, null, message, t);
     }
 
-    public static void logOncePerMinute(LoggerEx log, Level level, Level otherwise, String message) {
-        logOncePerMinute(log, level, otherwise, message, null);
-    }
-
     /**
      * Logs at {@code level} the first time a message is seen in a minute; repeats within the minute go to
      * {@code otherwise}, or are dropped when it is null.

@@ -64,17 +64,12 @@ public class LoggerEx {
         return logger.getName();
     }
 
-    public Logger getLogger() {
-        return logger;
-    }
-
     public LoggerEx createSubLogger(String name) {
         return new LoggerEx(LoggerFactory.getLogger(logger.getName() + "." + name), mdc);
     }
 
     public boolean isTraceEnabled() { return logger.isTraceEnabled(); }
     public boolean isDebugEnabled() { return logger.isDebugEnabled(); }
-    public boolean isInfoEnabled() { return logger.isInfoEnabled(); }
 
     private interface Sink {
         void log(String message, Throwable t);
@@ -130,5 +125,4 @@ public class LoggerEx {
     public void errorf(String format, Object... args) { logf(logger::error, logger.isErrorEnabled(), format, args); }
 
     public void fatal(String message) { error(message); }
-    public void fatal(String message, Throwable t) { error(message, t); }
 }

@@ -2,10 +2,6 @@
 package com.garvozo.ignition.common.xmlserialization;
 
 public class SerializationException extends Exception {
-    public SerializationException(String message) {
-        super(message);
-    }
-
     public SerializationException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -79,11 +79,6 @@ public class DefaultSearchObject implements SearchObject {
         private Runnable locateHandler;
         private boolean mutable = true;
 
-        public Builder setIcon(Icon icon) {
-            this.icon = icon;
-            return this;
-        }
-
         public Builder setLocation(String location) {
             this.location = location;
             return this;

@@ -26,8 +26,4 @@ public class DTGatewayInterface {
             throw new GatewayException("An image named '" + path + "' already exists");
         }
     }
-
-    public byte[] getImage(String path) {
-        return images.get(path);
-    }
 }

@@ -27,9 +27,4 @@ public class MapComboBoxModel extends DefaultComboBoxModel<String> {
             setSelectedItem(selected);
         }
     }
-
-    /** The value the key stands for. */
-    public Object getValue(String key) {
-        return map.get(key);
-    }
 }

@@ -15,10 +15,6 @@ public class DelegatingEditActionHandler extends AbstractEditActionHandler {
         setDelegate(delegate);
     }
 
-    public EditActionHandler getDelegate() {
-        return delegate;
-    }
-
     public void setDelegate(EditActionHandler delegate) {
         if (this.delegate != null) {
             this.delegate.removeChangeListener(relay);

@@ -50,10 +50,6 @@ public abstract class EventScriptSingletonNode extends AbstractNavTreeNode {
         return resourceType;
     }
 
-    public int getScope() {
-        return scope;
-    }
-
     /** Reads the type's config resource; null when there is none to read. */
     protected abstract Object deserializeConfig(Resource resource);
 

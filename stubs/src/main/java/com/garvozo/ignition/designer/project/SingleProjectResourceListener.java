@@ -41,10 +41,6 @@ public class SingleProjectResourceListener implements ProjectResourceListener {
         this.enabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     @Override
     public void resourcesCreated(String projectName, List<CreateResourceOperation> resources) {
         resources.stream().filter(op -> enabled && path.equals(op.getResource().getResourcePath()))

@@ -51,17 +51,6 @@ public abstract class ScriptConfigSearchProvider<T> extends AbstractSearchProvid
         return resourceType.toString();
     }
 
-    public ResourceType getResourceType() {
-        return resourceType;
-    }
-
-    /** Brings the config's editor forward. */
-    public void locate() {
-        if (locateFunc != null) {
-            locateFunc.run();
-        }
-    }
-
     /** Reads the type's config resource into the target object; null when absent or unreadable. */
     protected void loadTargetObject() {
         DesignableProject project = context.getProject();

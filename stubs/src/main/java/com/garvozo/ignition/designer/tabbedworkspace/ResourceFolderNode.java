@@ -30,10 +30,6 @@ public abstract class ResourceFolderNode extends FolderNode {
         setText(folder.getResourceName());
     }
 
-    public TabbedResourceWorkspace getWorkspace() {
-        return workspace;
-    }
-
     @Override
     protected void initPopupMenu(JPopupMenu menu, TreePath[] paths, List<AbstractNavTreeNode> selection, int modifiers) {
         workspace.addNewResourceActions(this, menu);

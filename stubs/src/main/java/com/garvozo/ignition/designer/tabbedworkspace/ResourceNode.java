@@ -46,10 +46,6 @@ public abstract class ResourceNode extends AbstractResourceNavTreeNode {
         workspace.addTabbedWorkspaceListener(editorListener);
     }
 
-    public TabbedResourceWorkspace getWorkspace() {
-        return workspace;
-    }
-
     @Override
     protected void open() {
         workspace.open(resourcePath);
@@ -74,10 +70,6 @@ public abstract class ResourceNode extends AbstractResourceNavTreeNode {
     }
 
     protected void onEditorClosed(ResourceEditor editor) {
-    }
-
-    public BufferedImage getThumbnail() {
-        return thumbnail;
     }
 
     /** The picture of the resource shown with its tooltip. */

@@ -35,10 +35,6 @@ public class TextlikeComponent {
         text.replaceSelection(value);
     }
 
-    public String getText() {
-        return text.getText();
-    }
-
     public void requestFocus() {
         text.requestFocusInWindow();
     }

@@ -24,26 +24,6 @@ public class AuditContext {
         this.timestamp = b.timestamp;
     }
 
-    public String getActor() {
-        return actor;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public QualifiedPath getPath() {
-        return path;
-    }
-
-    public int getScope() {
-        return scope;
-    }
-
-    public Date getTimestamp() {
-        return timestamp;
-    }
-
     /** A record builder that starts from this context's actor, host, path, scope and time. */
     public AuditRecord.Builder toRecordBuilder() {
         return new AuditRecord.Builder()

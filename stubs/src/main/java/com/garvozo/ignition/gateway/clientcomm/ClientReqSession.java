@@ -63,10 +63,6 @@ public class ClientReqSession implements HttpSession {
         return lastAccessedTime;
     }
 
-    public void touch() {
-        lastAccessedTime = System.currentTimeMillis();
-    }
-
     @Override
     public ServletContext getServletContext() {
         return null;
@@ -149,10 +145,6 @@ public class ClientReqSession implements HttpSession {
         for (String name : attributes.keySet()) {
             removeAttribute(name);
         }
-    }
-
-    public boolean isValid() {
-        return valid;
     }
 
     @Override

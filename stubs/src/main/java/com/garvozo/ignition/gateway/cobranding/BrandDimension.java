@@ -11,14 +11,6 @@ public class BrandDimension {
         this.height = height;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BrandDimension d && d.width == width && d.height == height;

@@ -28,14 +28,6 @@ public class ResourceTypeMeta<T> {
         return new Builder<>(configClass);
     }
 
-    public ResourceType getResourceType() {
-        return resourceType;
-    }
-
-    public String getCategoryName() {
-        return categoryName;
-    }
-
     public Codec<T> getCodec() {
         return new Codec<>(configClass);
     }

@@ -76,21 +76,12 @@ public class RouteGroup {
         private List<String> acceptedTypes = List.of();
         private HttpMethod method = HttpMethod.GET;
         private AccessControlStrategy accessControl;
-        private PermissionType permission;
         private boolean nocache;
         private RouteHandler handler;
 
         Route(String path) {
             this.path = path;
             this.segments = split(path);
-        }
-
-        public String getPath() {
-            return path;
-        }
-
-        public HttpMethod getMethod() {
-            return method;
         }
 
         /** Path parameters when the method and path match, else null. A trailing "*" matches the rest. */

@@ -56,10 +56,6 @@ public class MetricBuilder {
         return b;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public Timer getOrAddTimer() {
         return registry.timer(name);
     }

@@ -15,10 +15,6 @@ public class EdgeSystemProperties<T> {
         this.defaultValue = defaultValue;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public T getDefaultValue() {
         return defaultValue;
     }

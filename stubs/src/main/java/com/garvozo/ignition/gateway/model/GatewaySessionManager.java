@@ -17,10 +17,6 @@ public class GatewaySessionManager {
         sessions.put(session.getId(), session);
     }
 
-    public void removeSession(String id) {
-        sessions.remove(id);
-    }
-
     public HttpSession findSession(String id) {
         return id == null ? null : sessions.get(id);
     }

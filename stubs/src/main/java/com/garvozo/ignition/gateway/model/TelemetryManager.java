@@ -27,15 +27,6 @@ public class TelemetryManager {
         contributors.remove(contributor);
     }
 
-    /** Current figures of all contributors, by path and name. */
-    public Map<String, Object> collect() {
-        Map<String, Object> figures = new LinkedHashMap<>();
-        for (TelemetryContributor c : contributors) {
-            c.values.forEach((name, supplier) -> figures.put(String.join(".", c.path) + "." + name, supplier.get()));
-        }
-        return figures;
-    }
-
     public static class TelemetryContributor {
         private final List<String> path;
         private final Map<String, Supplier<?>> values;

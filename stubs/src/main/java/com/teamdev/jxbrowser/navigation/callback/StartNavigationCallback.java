@@ -37,9 +37,5 @@ public interface StartNavigationCallback {
         public static Response ignore() {
             return new Response(false);
         }
-
-        public boolean isStart() {
-            return start;
-        }
     }
 }

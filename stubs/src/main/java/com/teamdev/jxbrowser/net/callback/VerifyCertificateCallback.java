@@ -11,10 +11,6 @@ public interface VerifyCertificateCallback {
         public Params(String host) {
             this.host = host;
         }
-
-        public String host() {
-            return host;
-        }
     }
 
     final class Response {
@@ -24,16 +20,8 @@ public interface VerifyCertificateCallback {
             this.valid = valid;
         }
 
-        public static Response valid() {
-            return new Response(true);
-        }
-
         public static Response invalid() {
             return new Response(false);
-        }
-
-        public boolean isValid() {
-            return valid;
         }
     }
 }

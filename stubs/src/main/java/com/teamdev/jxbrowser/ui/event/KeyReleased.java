@@ -15,10 +15,6 @@ public final class KeyReleased {
         this.keyModifiers = keyModifiers;
     }
 
-    public char keyChar() {
-        return keyChar;
-    }
-
     public KeyCode keyCode() {
         return keyCode;
     }

@@ -14,10 +14,6 @@ public final class MouseWheel {
         this.keyModifiers = keyModifiers;
     }
 
-    public double deltaX() {
-        return deltaX;
-    }
-
     public double deltaY() {
         return deltaY;
     }

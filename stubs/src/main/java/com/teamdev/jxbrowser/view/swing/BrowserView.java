@@ -23,8 +23,4 @@ public final class BrowserView extends JPanel {
     public static BrowserView newInstance(Browser browser) {
         return new BrowserView(browser);
     }
-
-    public Browser getBrowser() {
-        return browser;
-    }
 }

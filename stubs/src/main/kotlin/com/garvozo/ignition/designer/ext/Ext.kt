@@ -37,8 +37,6 @@ fun matteBorder(
 
 fun emptyBorder(size: Int): EmptyBorder = EmptyBorder(size, size, size, size)
 
-fun emptyBorder(top: Int, left: Int, bottom: Int, right: Int): EmptyBorder = EmptyBorder(top, left, bottom, right)
-
 /** Right arrow expands the selected row, left arrow collapses it. */
 fun JXTreeTable.addKeyExpandCollapsing() {
     val inputs = getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)

@@ -17,16 +17,4 @@ public class IdentityProviderMeta {
     public static IdentityProviderMeta of(String name, String description, String type) {
         return new IdentityProviderMeta(name, description, type);
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getType() {
-        return type;
-    }
 }

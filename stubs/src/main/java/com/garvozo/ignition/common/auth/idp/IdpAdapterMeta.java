@@ -22,10 +22,6 @@ public class IdpAdapterMeta {
         return name;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getDescription() {
         return description;
     }

@@ -40,10 +40,6 @@ public class WebAuthUser {
         return new Builder();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getUserName() {
         return userName;
     }

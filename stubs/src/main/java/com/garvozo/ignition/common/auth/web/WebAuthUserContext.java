@@ -16,10 +16,6 @@ public class WebAuthUserContext {
         this.user = user;
     }
 
-    public WebAuthUser getUser() {
-        return user;
-    }
-
     /** Writes the user's fields, as {@link WebAuthUser.GsonAdapter} does; no user gives JSON null. */
     public static class GsonAdapter implements JsonSerializer<WebAuthUserContext> {
         @Override

@@ -17,10 +17,6 @@ public class NamedQuery implements Serializable {
     private String type;
     private String query;
 
-    public String getType() {
-        return type;
-    }
-
     public String getQuery() {
         return query;
     }

@@ -15,10 +15,6 @@ public class Translation {
         this.translations = Map.copyOf(translations);
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /** The locale of this translation's text (the first one, when it holds texts of several locales). */
     public Locale getLocale() {
         return translations.keySet().stream().findFirst().orElse(null);

@@ -139,10 +139,6 @@ public class QualityCode {
         return new QualityCode(this, diagnosticMessage);
     }
 
-    public QualityCode derive(Throwable cause) {
-        return new QualityCode(this, cause == null ? null : cause.getMessage());
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -3,12 +3,10 @@ package com.garvozo.ignition.common.project.resource;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonPrimitive;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 /** An immutable project resource: a path, named data files and JSON attributes. */
 public class ProjectResource {
@@ -126,10 +124,6 @@ public class ProjectResource {
             return this;
         }
 
-        public ResourcePath getResourcePath() {
-            return resourcePath;
-        }
-
         public Builder setApplicationScope(int applicationScope) {
             this.applicationScope = applicationScope;
             return this;
@@ -162,18 +156,6 @@ public class ProjectResource {
         public Builder putAttribute(String key, JsonElement value) {
             attributes.put(key, value);
             return this;
-        }
-
-        public Builder putAttribute(String key, boolean value) {
-            return putAttribute(key, new JsonPrimitive(value));
-        }
-
-        public Builder putAttribute(String key, String value) {
-            return putAttribute(key, new JsonPrimitive(value));
-        }
-
-        public Builder putAttribute(String key, Number value) {
-            return putAttribute(key, new JsonPrimitive(value));
         }
 
         public ProjectResource build() {

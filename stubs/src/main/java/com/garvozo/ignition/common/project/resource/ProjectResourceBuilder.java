@@ -23,9 +23,4 @@ public class ProjectResourceBuilder {
         builder.putAttribute(key, value);
         return this;
     }
-
-    public ProjectResourceBuilder putData(byte[] bytes) {
-        builder.putData(bytes);
-        return this;
-    }
 }

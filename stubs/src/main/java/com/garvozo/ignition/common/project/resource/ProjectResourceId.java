@@ -13,10 +13,6 @@ public class ProjectResourceId {
         this.resourcePath = resourcePath;
     }
 
-    public String getProjectName() {
-        return projectName;
-    }
-
     public ResourcePath getResourcePath() {
         return resourcePath;
     }

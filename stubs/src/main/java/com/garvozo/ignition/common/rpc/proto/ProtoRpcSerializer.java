@@ -4,7 +4,6 @@ package com.garvozo.ignition.common.rpc.proto;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.lang.reflect.Type;
 
 /** Turns RPC arguments and results into JSON text and back with the Gson it is built with. */
 public class ProtoRpcSerializer {
@@ -17,14 +16,6 @@ public class ProtoRpcSerializer {
 
     public static Builder newBuilder(GsonBuilder gsonBuilder) {
         return new Builder(gsonBuilder);
-    }
-
-    public String toJson(Object value, Type type) {
-        return gson.toJson(value, type);
-    }
-
-    public <T> T fromJson(String json, Type type) {
-        return gson.fromJson(json, type);
     }
 
     public static class Builder {

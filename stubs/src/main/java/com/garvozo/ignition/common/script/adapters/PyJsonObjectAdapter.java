@@ -22,10 +22,6 @@ public class PyJsonObjectAdapter extends AbstractJythonMap {
         this.json = json;
     }
 
-    public JsonObject getJson() {
-        return json;
-    }
-
     @Override
     public PyList keys() {
         PyList keys = new PyList();

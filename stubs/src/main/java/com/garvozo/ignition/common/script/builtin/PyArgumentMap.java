@@ -44,10 +44,6 @@ public class PyArgumentMap {
         throw new IllegalArgumentException("No @KeywordArgs on " + clazz.getName() + "." + methodName);
     }
 
-    public boolean containsKey(String name) {
-        return args.containsKey(name);
-    }
-
     /** The raw Python value, or null when absent. */
     public Object get(String name) {
         return args.get(name);
@@ -57,10 +53,6 @@ public class PyArgumentMap {
     public Object getArg(String name) {
         PyObject value = args.get(name);
         return value == null || value == Py.None ? null : value.__tojava__(Object.class);
-    }
-
-    public Object getArg(String name, Object defaultValue) {
-        return args.containsKey(name) ? getArg(name) : defaultValue;
     }
 
     public String getStringArg(String name) {
@@ -86,10 +78,6 @@ public class PyArgumentMap {
         return value == null ? null : value instanceof Number n ? n.intValue() : Integer.valueOf(value.toString());
     }
 
-    public Integer getIntArg(String name, Integer defaultValue) {
-        return args.containsKey(name) ? getIntArg(name) : defaultValue;
-    }
-
     public Long getLongArg(String name) {
         Object value = getArg(name);
         return value == null ? null : value instanceof Number n ? n.longValue() : Long.valueOf(value.toString());
@@ -102,10 +90,6 @@ public class PyArgumentMap {
     public Double getDoubleArg(String name) {
         Object value = getArg(name);
         return value == null ? null : value instanceof Number n ? n.doubleValue() : Double.valueOf(value.toString());
-    }
-
-    public Double getDoubleArg(String name, Double defaultValue) {
-        return args.containsKey(name) ? getDoubleArg(name) : defaultValue;
     }
 
     /** A Python sequence of strings as a String array; null when absent or None. */

@@ -29,10 +29,6 @@ public class MessageHandlerKey {
         return enabled;
     }
 
-    public boolean getEnabled() {
-        return enabled;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

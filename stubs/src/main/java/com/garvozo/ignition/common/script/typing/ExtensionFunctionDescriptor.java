@@ -14,10 +14,6 @@ public class ExtensionFunctionDescriptor {
             this.description = description;
             this.type = type;
         }
-
-        public String getName() {
-            return name;
-        }
     }
 
     private final String name;
@@ -34,14 +30,6 @@ public class ExtensionFunctionDescriptor {
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public java.util.List<Param> getParams() {
-        return params;
     }
 
     /** The header line of the function, "def name(p1, p2):" and a line break. */

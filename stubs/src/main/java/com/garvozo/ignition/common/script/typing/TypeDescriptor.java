@@ -45,10 +45,6 @@ public class TypeDescriptor {
         return name;
     }
 
-    public TypeDescriptor getParent() {
-        return parent;
-    }
-
     /** The members, the parent's included. */
     public Map<java.lang.String, TypeDescriptor> getItems() {
         Map<java.lang.String, TypeDescriptor> all = parent == null ? new LinkedHashMap<>() : parent.getItems();

@@ -54,10 +54,6 @@ public class BasicTagHistoryQueryParams implements TagHistoryQueryParams {
         return endDate;
     }
 
-    public ReturnFormat getReturnFormat() {
-        return returnFormat;
-    }
-
     public List<String> getAliases() {
         return aliases;
     }

@@ -30,12 +30,4 @@ public class SecurityContext {
     public static SecurityContext systemContext() {
         return SYSTEM;
     }
-
-    public ImmutableList<SecurityLevelConfig> getSecurityLevels() {
-        return securityLevels;
-    }
-
-    public boolean isSystem() {
-        return system;
-    }
 }

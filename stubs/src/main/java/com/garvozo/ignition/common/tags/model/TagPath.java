@@ -36,10 +36,6 @@ public class TagPath {
         return dot < 0 ? item : item.substring(0, dot);
     }
 
-    public boolean isEmpty() {
-        return path.isEmpty();
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof TagPath)) {

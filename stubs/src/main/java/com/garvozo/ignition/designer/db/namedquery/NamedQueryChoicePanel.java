@@ -92,10 +92,6 @@ public class NamedQueryChoicePanel extends JPanel {
         listeners.add(listener);
     }
 
-    public void removeChangeListener(ChangeListener listener) {
-        listeners.remove(listener);
-    }
-
     private void fireChanged() {
         ChangeEvent event = new ChangeEvent(this);
         listeners.forEach(l -> l.stateChanged(event));

@@ -50,10 +50,6 @@ public class ExtensionFunctionPanel extends JPanel {
         signature.setText(descriptor == null ? "" : "def " + descriptor.getName() + "(...):");
     }
 
-    public ExtensionFunctionDescriptor getDescriptor() {
-        return descriptor;
-    }
-
     public void setUIState(UIState uiState) {
         this.uiState = uiState;
         signature.setVisible(uiState == UIState.EXPANDED);

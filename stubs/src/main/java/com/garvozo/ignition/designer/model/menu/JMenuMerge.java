@@ -11,8 +11,6 @@ import javax.swing.JMenu;
 
 /** Menu entries a module merges into the designer's menu of the same name, kept in order. */
 public class JMenuMerge {
-    private static final int SEPARATOR = Integer.MIN_VALUE;
-
     private final String name;
     private final String text;
     private final List<Entry> entries = new ArrayList<>();

@@ -16,10 +16,6 @@ public class MenuBarMerge {
         this.moduleId = moduleId;
     }
 
-    public String getModuleId() {
-        return moduleId;
-    }
-
     public void add(JMenuMerge menu) {
         add(nextOrder, menu);
     }

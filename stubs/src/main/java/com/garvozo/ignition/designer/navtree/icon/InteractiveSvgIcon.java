@@ -40,10 +40,6 @@ public class InteractiveSvgIcon implements InteractiveIcon {
         }
     }
 
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public Icon getSelected() {
         return this;

@@ -88,13 +88,6 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         child.install(this);
     }
 
-    public void removeChild(AbstractNavTreeNode child) {
-        if (kids().remove(child)) {
-            child.uninstall();
-            child.parent = null;
-        }
-    }
-
     /** Drops the loaded children so the next access loads them again. */
     public void recreate() {
         children.forEach(AbstractNavTreeNode::uninstall);
@@ -200,10 +193,6 @@ public abstract class AbstractNavTreeNode implements TreeNode {
 
     public Icon getExpandedIcon() {
         return expandedIcon != null ? expandedIcon : icon;
-    }
-
-    public boolean isItalic() {
-        return italic;
     }
 
     public void setItalic(boolean italic) {

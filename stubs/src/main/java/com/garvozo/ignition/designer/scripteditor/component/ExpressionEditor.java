@@ -25,10 +25,6 @@ public class ExpressionEditor extends JPanel {
         add(new JScrollPane(codeEditor), BorderLayout.CENTER);
     }
 
-    public FunctionFactory getFunctionFactory() {
-        return functionFactory;
-    }
-
     public CodeEditor getCodeEditor() {
         return codeEditor;
     }

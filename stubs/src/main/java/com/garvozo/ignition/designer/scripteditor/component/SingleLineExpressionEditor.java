@@ -20,19 +20,7 @@ public class SingleLineExpressionEditor extends JPanel {
         add(codeEditor);
     }
 
-    public FunctionFactory getFunctionFactory() {
-        return functionFactory;
-    }
-
     public CodeEditor getCodeEditor() {
         return codeEditor;
-    }
-
-    public String getExpression() {
-        return codeEditor.getText();
-    }
-
-    public void setExpression(String expression) {
-        codeEditor.setText(expression);
     }
 }

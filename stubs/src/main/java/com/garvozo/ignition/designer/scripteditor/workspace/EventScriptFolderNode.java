@@ -41,10 +41,6 @@ public class EventScriptFolderNode extends AbstractResourceNavTreeNode {
         setText(BundleUtil.i18n(titleKey));
     }
 
-    public ResourceType getResourceType() {
-        return resourceType;
-    }
-
     @Override
     protected List<AbstractNavTreeNode> loadChildren() {
         List<AbstractNavTreeNode> kids = new ArrayList<>();

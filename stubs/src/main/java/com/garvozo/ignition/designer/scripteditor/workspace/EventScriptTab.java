@@ -35,10 +35,6 @@ public abstract class EventScriptTab<T> extends ResourceEditor<T> {
         this.titleKey = titleKey;
     }
 
-    public String getTitle() {
-        return BundleUtil.i18n(titleKey);
-    }
-
     public Icon getTabIcon() {
         return null;
     }

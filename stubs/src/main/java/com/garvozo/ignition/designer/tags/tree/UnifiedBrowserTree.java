@@ -39,11 +39,6 @@ public class UnifiedBrowserTree extends JTree {
             return Optional.ofNullable(path);
         }
 
-        public void add(Node child) {
-            child.parent = this;
-            children.add(child);
-        }
-
         @Override
         public TreeNode getChildAt(int childIndex) {
             return children.get(childIndex);

@@ -25,9 +25,5 @@ public class ProjectAuthTokenRecord {
             this.project = project;
             return this;
         }
-
-        public ProjectAuthTokenRecord build() {
-            return new ProjectAuthTokenRecord(project);
-        }
     }
 }

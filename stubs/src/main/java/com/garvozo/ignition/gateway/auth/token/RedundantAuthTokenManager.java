@@ -31,25 +31,6 @@ public abstract class RedundantAuthTokenManager<R, B> implements AuthTokenManage
     }
 
     public abstract static class Builder<R, B, M extends RedundantAuthTokenManager<R, B>, S extends Builder<R, B, M, S>> {
-        private AuthTokenManager.Context context;
-        private AuthTokenManager.Config config;
-        private AuthTokenRecordStore<R> authTokenRecordStore;
-        private boolean restore;
-
-        public S setContext(AuthTokenManager.Context context) {
-            this.context = context;
-            return doGetThis();
-        }
-
-        public S setConfig(AuthTokenManager.Config config) {
-            this.config = config;
-            return doGetThis();
-        }
-
-        public M build() {
-            return build(context, config, authTokenRecordStore, restore);
-        }
-
         protected abstract S doGetThis();
 
         protected abstract M build(AuthTokenManager.Context context, AuthTokenManager.Config config,

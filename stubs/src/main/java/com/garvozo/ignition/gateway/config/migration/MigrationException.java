@@ -3,10 +3,6 @@ package com.garvozo.ignition.gateway.config.migration;
 
 public class MigrationException extends Exception {
 
-    public MigrationException(String message) {
-        super(message);
-    }
-
     public MigrationException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -19,8 +19,4 @@ public class ConfigCategory {
     public String getName() {
         return name;
     }
-
-    public String getTitleKey() {
-        return titleKey;
-    }
 }

@@ -33,9 +33,5 @@ public interface MoveMouseWheelCallback {
         public static Response suppress() {
             return new Response(true);
         }
-
-        public boolean isSuppress() {
-            return suppress;
-        }
     }
 }

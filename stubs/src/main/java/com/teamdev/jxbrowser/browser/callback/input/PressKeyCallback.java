@@ -29,13 +29,5 @@ public interface PressKeyCallback {
         public static Response proceed() {
             return new Response(false);
         }
-
-        public static Response suppress() {
-            return new Response(true);
-        }
-
-        public boolean isSuppress() {
-            return suppress;
-        }
     }
 }

@@ -33,9 +33,5 @@ public interface TypeKeyCallback {
         public static Response suppress() {
             return new Response(true);
         }
-
-        public boolean isSuppress() {
-            return suppress;
-        }
     }
 }

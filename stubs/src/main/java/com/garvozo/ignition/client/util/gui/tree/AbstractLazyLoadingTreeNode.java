@@ -27,10 +27,6 @@ public abstract class AbstractLazyLoadingTreeNode<T extends TreeNode> implements
         }
     }
 
-    public void reset() {
-        children = null;
-    }
-
     public Optional<TreeNode> findChild(Predicate<TreeNode> filter) {
         checkChildren();
         return children.stream().map(c -> (TreeNode) c).filter(filter).findFirst();

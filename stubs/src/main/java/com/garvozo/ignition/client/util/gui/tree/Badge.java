@@ -12,12 +12,4 @@ public class Badge {
         this.icon = icon;
         this.tooltip = tooltip;
     }
-
-    public Icon getIcon() {
-        return icon;
-    }
-
-    public String getTooltip() {
-        return tooltip;
-    }
 }

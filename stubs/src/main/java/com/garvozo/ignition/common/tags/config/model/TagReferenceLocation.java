@@ -22,15 +22,6 @@ public class TagReferenceLocation {
         return new Builder(resourceId);
     }
 
-    public ResourceId getResourceId() {
-        return resourceId;
-    }
-
-    /** The details that were set, by name; null values are left out. */
-    public Map<String, String> getDetails() {
-        return details;
-    }
-
     @Override
     public String toString() {
         return resourceId + details.toString();

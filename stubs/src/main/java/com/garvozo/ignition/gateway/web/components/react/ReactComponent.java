@@ -21,10 +21,6 @@ public class ReactComponent extends WebMarkupContainer {
         this.componentName = componentName;
     }
 
-    public String getComponentName() {
-        return componentName;
-    }
-
     @Override
     protected void onComponentTag(ComponentTag tag) {
         super.onComponentTag(tag);

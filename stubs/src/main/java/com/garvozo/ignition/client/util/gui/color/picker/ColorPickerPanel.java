@@ -17,8 +17,4 @@ public class ColorPickerPanel extends JPanel {
         chooser.setPreviewPanel(new JPanel());
         add(chooser, BorderLayout.CENTER);
     }
-
-    public ColorSelectionModel getSelectionModel() {
-        return chooser.getSelectionModel();
-    }
 }
