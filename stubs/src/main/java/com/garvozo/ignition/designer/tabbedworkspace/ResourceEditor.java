@@ -32,6 +32,8 @@ public abstract class ResourceEditor<T> extends JPanel {
         public void resourcesModified(String projectName, List<ChangeOperation.ModifyResourceOperation> modified) {
             if (!committing && modified.stream().anyMatch(c -> resourcePath.equals(c.getResourceId().getResourcePath()))) {
                 load();
+                revalidate();
+                repaint();
             }
         }
     };
