@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.host.StandInGateway;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -51,6 +53,10 @@ class StandInHostScriptsTest {
             + "formContext, sessionContext, retry):\n\treturn {'success': True, 'custom': {'total': data['qty'] * 2}}\n");
         Path library = Files.createDirectories(project.resolve("ignition/script-python/plant"));
         Files.writeString(library.resolve("code.py"), PLANT);
+        Files.writeString(Files.createDirectories(project.resolve("com.garvozo.perspective/general-properties"))
+            .resolve("data.bin"), "{\"locale\": \"de-DE\"}");
+        Files.writeString(Files.createDirectories(project.resolve("ignition/named-query/saved")).resolve("query.sql"),
+            "SELECT 'saved rows'");
         gateway = new StandInGateway(project, GatewayHook.class.getName());
         port = gateway.start(0);
         sockets.start();
@@ -171,6 +177,51 @@ class StandInHostScriptsTest {
         designer.awaitText("Hallo");
     }
 
+    @Test
+    void translateWithoutLocaleUsesTheSessionsStartingLocale() throws Exception {
+        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", "
+            + "\"config\": {\"expression\": \"translate('Hello')\"}}}}"));
+        designer.awaitText("Hallo");
+    }
+
+    @Test
+    void clientLogPostIsLoggedAtItsLevel() throws Exception {
+        Designer designer = new Designer(label("\"props\": {}"));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/data/perspective/client-log/example"))
+                .header("designer-session-id", designer.id)
+                .POST(HttpRequest.BodyPublishers.ofString("{\"lg\": [{\"m\": \"client says x\", \"l\": 4000, \"t\": 1700000000000}]}"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("WARN Perspective.Client - client says x"), log.toString());
+    }
+
+    @Test
+    void queryBindingsRunTheDesignersUnsavedNamedQueryAndTheSavedOne() throws Exception {
+        Designer designer = new Designer(label("\"custom\": {}, \"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"query\", "
+            + "\"config\": {\"queryPath\": \"q1\", \"returnFormat\": \"scalar\", \"polling\": {\"enabled\": true, \"rate\": 1}}}}, "
+            + "\"custom.saved\": {\"binding\": {\"type\": \"query\", \"config\": {\"queryPath\": \"saved\", \"returnFormat\": \"scalar\"}}}}"));
+        designer.awaitText("saved rows");
+        designer.rpc("designerNamedQueriesModified", "[{\"q1\": {\"type\": \"Query\", \"query\": \"SELECT 'unsaved rows'\"}}]");
+        designer.awaitText("unsaved rows");
+    }
+
+    @Test
+    void mapComponentsScriptMethodReachesTheClient() throws Exception {
+        Designer designer = new Designer("{\"root\": {\"type\": \"ia.container.flex\", \"meta\": {\"name\": \"root\"}, \"children\": ["
+            + "{\"type\": \"ia.display.label\", \"meta\": {\"name\": \"Label\"}, \"events\": {\"dom\": {\"onClick\": {\"scope\": \"G\", "
+            + "\"type\": \"script\", \"config\": {\"script\": \"\\tself.getSibling('Map').setZoom(12)\"}}}}}, "
+            + "{\"type\": \"ia.display.google-map\", \"meta\": {\"name\": \"Map\"}}]}}");
+        designer.click();
+        String event = designer.awaitMessage("set-zoom");
+        assertTrue(event.contains("\"zoom\": 12.0"), event);
+    }
+
     private static String table(String type, String props) {
         return "{\"root\": {\"type\": \"ia.container.flex\", \"meta\": {\"name\": \"root\"}, "
             + "\"children\": [{\"type\": \"" + type + "\", \"meta\": {\"name\": \"Alarms\"}, \"props\": " + props + "}]}}";
@@ -235,7 +286,8 @@ class StandInHostScriptsTest {
         }
 
         String awaitMessage(String part) throws InterruptedException {
-            for (String message; (message = received.poll(10, TimeUnit.SECONDS)) != null; ) {
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            for (String message; (message = received.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS)) != null; ) {
                 if (message.contains(part)) {
                     return message;
                 }
@@ -244,7 +296,8 @@ class StandInHostScriptsTest {
         }
 
         private boolean await(String part) throws InterruptedException {
-            for (String message; (message = received.poll(10, TimeUnit.SECONDS)) != null; ) {
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            for (String message; (message = received.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS)) != null; ) {
                 if (message.contains(part)) {
                     return true;
                 }

@@ -282,7 +282,9 @@ public class Routes {
     }
 
     private Object clientLog(AuthenticatedRequestContext ctx) throws IOException {
-        ClientLogPost post = context.getSharedGson().fromJson(ctx.requestContext().getRequest().getReader(), ClientLogPost.class);
+        ClientLogPost post = context.getSharedGson().newBuilder()
+            .registerTypeAdapter(LogMessage.class, new LogMessage.Deserializer()).create()
+            .fromJson(ctx.requestContext().getRequest().getReader(), ClientLogPost.class);
         if (post != null && post.lg != null) {
             PerspectiveSessionCollection sessions = ctx.session().getSessionCollection();
             post.lg.stream().filter(Objects::nonNull).forEach(sessions::handleLogs);

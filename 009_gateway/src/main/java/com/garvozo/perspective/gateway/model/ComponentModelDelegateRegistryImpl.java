@@ -6,6 +6,7 @@ import com.garvozo.perspective.gateway.api.ComponentModelDelegateRegistry;
 import com.garvozo.perspective.gateway.components.AudioModelDelegate;
 import com.garvozo.perspective.gateway.components.FileUploadModelDelegate;
 import com.garvozo.perspective.gateway.components.FormModelDelegate;
+import com.garvozo.perspective.gateway.components.GoogleMapModelDelegate;
 import com.garvozo.perspective.gateway.components.MapModelDelegate;
 import com.garvozo.perspective.gateway.components.PdfViewerModelDelegate;
 import com.garvozo.perspective.gateway.components.PowerChartModelDelegate;
@@ -46,6 +47,7 @@ public class ComponentModelDelegateRegistryImpl implements ComponentModelDelegat
         register("ia.display.alarmstatustable", AlarmStatusTableModelDelegate::new);
         register("ia.display.pdf-viewer", PdfViewerModelDelegate::new);
         register("ia.display.map", MapModelDelegate::new);
+        register(GoogleMapModelDelegate.ID, GoogleMapModelDelegate::new);
         register("ia.input.signature-pad", SignaturePadModelDelegate::new);
         register("ia.chart.powerchart", PowerChartModelDelegate::new);
         register("ia.display.tag-browse-tree", TagBrowseTreeModelDelegate::new);

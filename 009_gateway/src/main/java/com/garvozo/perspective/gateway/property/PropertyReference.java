@@ -538,11 +538,11 @@ public class PropertyReference extends AbstractLifecycle {
     }
 
     /**
-     * Resolves the reference path now, without notifying the subscriber; startup then finds it
-     * already resolved.
+     * Resolves the reference path now and hands the subscriber the resolved starting value; startup
+     * then finds it already resolved.
      */
     public void resolveReference() {
-        refresh(false);
+        refresh(true);
     }
 
     /**

@@ -309,7 +309,17 @@ public class PerspectiveDesignSession extends AbstractSession<PerspectiveDesignS
 
     @Override
     public NamedQueryManager getNamedQueryManager() {
-        return getGatewayContext().getNamedQueryManager();
+        NamedQueryManager projectQueries = getGatewayContext().getNamedQueryManager();
+        // The designer's unsaved named queries come before the project's.
+        return new NamedQueryManager() {
+            @Override
+            public Object execute(String projectName, String queryPath, Map<String, Object> parameters, boolean canCache,
+                                  boolean withLimit, String transactionId, boolean getKey) throws Exception {
+                NamedQuery designerQuery = designerNamedQueries.get().get(queryPath);
+                return designerQuery != null ? projectQueries.execute(designerQuery, parameters)
+                    : projectQueries.execute(projectName, queryPath, parameters, canCache, withLimit, transactionId, getKey);
+            }
+        };
     }
 
     @Override

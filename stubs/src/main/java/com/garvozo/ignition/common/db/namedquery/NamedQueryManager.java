@@ -49,7 +49,11 @@ public class NamedQueryManager {
             .filter(q -> q.getQuery() != null)
             .orElseThrow(() -> new IllegalArgumentException(
                 String.format("Named query '%s' not found in project '%s'", queryPath, projectName)));
+        return execute(query, parameters);
+    }
 
+    /** Runs the given query, one that need not be a resource of the project (a designer's unsaved one). */
+    public Object execute(NamedQuery query, Map<String, Object> parameters) throws Exception {
         List<Object> values = new ArrayList<>();
         Matcher matcher = PARAMETER.matcher(query.getQuery());
         StringBuilder sql = new StringBuilder();
