@@ -332,7 +332,7 @@ public final class DesignerPage {
     }
 
     /** Sends a message on the page's socket, or keeps it until the view has started. */
-    private Object send(String message) {
+    private synchronized Object send(String message) {
         if (started) {
             socket.getRemote().sendStringByFuture(message);
         } else {
