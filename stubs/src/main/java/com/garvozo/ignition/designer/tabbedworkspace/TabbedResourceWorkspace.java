@@ -129,7 +129,7 @@ public abstract class TabbedResourceWorkspace extends JideTabbedPane implements 
         if (editor == null) {
             editor = newResourceEditor(path);
             editors.put(path, editor);
-            addTab(path.getName(), descriptor == null ? null : descriptor.getOpenIcon(), editor);
+            addTab(path.getName().isEmpty() ? path.getResourceType().getTypeId() : path.getName(), descriptor == null ? null : descriptor.getOpenIcon(), editor);
             for (TabbedWorkspaceListener l : listeners) {
                 l.editorOpened(editor);
             }
