@@ -29,8 +29,9 @@ import javax.swing.JTextField;
 
 /**
  * A plain find/replace dialog over search providers: Find lists each searchable object of the chosen provider whose
- * text holds the find text; Replace All sets the text of each one found, with the find text replaced. A double
- * click locates an object. Providers with selectable objects offer their choice on the selection button.
+ * text holds the find text; Replace All lists them the same way and sets the text of each, with the find text
+ * replaced. A switch of provider clears the list. A double click locates an object. Providers with selectable
+ * objects offer their choice on the selection button.
  */
 public class SearchReplaceDialog extends JDialog implements AbstractSearchProvider.SelectedObjectsHandler {
     private final JComboBox<AbstractSearchProvider> providerBox = new JComboBox<>();
@@ -69,7 +70,11 @@ public class SearchReplaceDialog extends JDialog implements AbstractSearchProvid
             providerBox.setSelectedItem(provider);
         }
         selection = selections == null ? new ArrayList<>() : new ArrayList<>(selections);
-        providerBox.addActionListener(e -> setSelectedObjects(new ArrayList<>()));
+        providerBox.addActionListener(e -> {
+            found.clear();
+            status.setText(" ");
+            setSelectedObjects(new ArrayList<>());
+        });
         selectionButton.addActionListener(e -> provider().selectObjects(this));
 
         JList<SearchObject> results = new JList<>(found);
@@ -142,8 +147,9 @@ public class SearchReplaceDialog extends JDialog implements AbstractSearchProvid
         status.setText(found.size() + " found");
     }
 
-    /** Replaces the find text in each object found that can be changed. */
+    /** Replaces the find text in each object that Find lists now and that can be changed. */
     private void replaceAll() {
+        find();
         String text = findField.getText();
         int replaced = 0;
         List<String> failures = new ArrayList<>();

@@ -83,10 +83,10 @@ public abstract class AbstractMultiExtensionFunctionScriptEditor<T> extends Glob
 
     protected abstract ExtensionFunctionDescriptor buildDescriptor();
 
-    /** A new key from the user, or null when they cancelled. */
+    /** A new key from the user, or null when they cancelled; an IllegalArgumentException refuses the key. */
     protected abstract T chooseNewKey();
 
-    /** The key with the user's changes, or null when they cancelled. */
+    /** The key with the user's changes, or null when they cancelled; an IllegalArgumentException refuses them. */
     protected abstract T reconfigureKey(T key);
 
     protected abstract Map<T, String> getScripts(ScriptConfig config);
@@ -178,7 +178,12 @@ public abstract class AbstractMultiExtensionFunctionScriptEditor<T> extends Glob
     }
 
     private void addKey() {
-        T key = chooseNewKey();
+        T key;
+        try {
+            key = chooseNewKey();
+        } catch (IllegalArgumentException refused) {
+            return;
+        }
         if (key != null && !scripts.containsKey(key)) {
             scripts.put(key, "\t");
             keys.addElement(key);
@@ -202,7 +207,12 @@ public abstract class AbstractMultiExtensionFunctionScriptEditor<T> extends Glob
             return;
         }
         commitCurrent();
-        T changed = reconfigureKey(key);
+        T changed;
+        try {
+            changed = reconfigureKey(key);
+        } catch (IllegalArgumentException refused) {
+            return;
+        }
         if (changed != null) {
             String script = scripts.remove(key);
             scripts.put(changed, script);

@@ -47,7 +47,7 @@ public class ExtensionFunctionPanel extends JPanel {
 
     public void setDescriptor(ExtensionFunctionDescriptor descriptor) {
         this.descriptor = descriptor;
-        signature.setText(descriptor == null ? "" : "def " + descriptor.getName() + "(...):");
+        signature.setText(descriptor == null ? "" : descriptor.buildDef().strip());
     }
 
     public void setUIState(UIState uiState) {
