@@ -27,11 +27,6 @@ public class ResourceType {
         return new ResourcePath(this, "");
     }
 
-    /** The path of a resource or folder directly below this type's root. */
-    public ResourcePath childPath(String name) {
-        return new ResourcePath(this, name);
-    }
-
     /** The path of a resource of this type at the given folder path. */
     public ResourcePath subPath(String folderPath) {
         return new ResourcePath(this, folderPath);

@@ -1,5 +1,0 @@
-// Stand-in for the host platform's com.garvozo.ignition.common.modules.Module (not in the repository).
-package com.garvozo.ignition.common.modules;
-
-public class Module {
-}
