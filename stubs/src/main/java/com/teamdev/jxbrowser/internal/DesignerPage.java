@@ -49,9 +49,10 @@ import org.slf4j.LoggerFactory;
  * module's edits to that JSON, answers queries from it and reports back through the bridge. The renderer's own
  * calls (drawing, pipes, tools, alignment, preview, styles) are accepted and do nothing.
  * <p>
- * A view's page holds the design page's socket to the gateway that its URL names, as the client does: it sends the
- * opened view there, forwards what the bridge sends on {@code connection.webSocket} and hands the binding previews
- * the gateway computes to the bridge. The socket closes with the page.
+ * The page holds the design page's socket to the gateway that its URL names, as the client does: a view's page sends
+ * the opened view there (the session props page a session-only init), forwards what the bridge sends on
+ * {@code connection.webSocket} and hands the binding previews the gateway computes to the bridge. The socket closes
+ * with the page.
  * <p>
  * Components are addressed by index path: "" is the view, "0" its root container, "0:1" the root's second child;
  * "session" is the session in the session props editor. Component details carry each scope qualified, as the
@@ -168,6 +169,12 @@ public final class DesignerPage {
             if (replaced != null && bool(args, 1) && replaced.has("position")) {
                 replacement.add("position", replaced.get("position"));
             }
+            if (replaced != null && bool(args, 2)) {
+                JsonObject info = wrap("path", path);
+                info.add("undo", replaced);
+                info.add("redo", replacement);
+                java("onUndoableAction", "undo-replace", info.toString());
+            }
             return replaced == null ? null : replace(path, replacement);
         });
         on(store, "wrapComponent", args -> wrapComponent(object(args, 0)));
@@ -189,7 +196,17 @@ public final class DesignerPage {
             JsonObject change = object(args, 0);
             JsonObject component = component(string(change, "componentIndexPath"));
             if (component != null) {
-                parse(string(change, "valueAsJson")).getAsJsonObject().entrySet().forEach(entry -> component.add(entry.getKey(), entry.getValue()));
+                JsonObject applied = parse(string(change, "valueAsJson")).getAsJsonObject();
+                if (bool(args, 1)) {
+                    JsonObject before = new JsonObject();
+                    applied.keySet().forEach(key -> before.add(key, read(component, key)));
+                    JsonObject undo = wrap("componentIndexPath", string(change, "componentIndexPath"));
+                    undo.addProperty("valueAsJson", before.toString());
+                    JsonObject info = wrap("execute", change);
+                    info.add("undo", undo);
+                    java("onUndoableAction", "undo-apply-drawing", info.toString());
+                }
+                applied.entrySet().forEach(entry -> component.add(entry.getKey(), entry.getValue()));
                 propertiesChanged(List.of(string(change, "componentIndexPath")), "props");
                 configChanged(string(change, "componentIndexPath"));
             }
@@ -260,11 +277,12 @@ public final class DesignerPage {
         session = view == null || !view.isJsonObject();
         if (session) {
             config = parse(java("getSessionProps")).getAsJsonObject();
+            CompletableFuture.runAsync(() -> connect("designer-sessiononly-init:" + init));
             return select(List.of("session"));
         }
         config = view.getAsJsonObject();
         viewPath = (String) java("getOwnViewPath");
-        CompletableFuture.runAsync(() -> connect(init));
+        CompletableFuture.runAsync(() -> connect("designer-view-init:" + init));
         structureChanged();
         return deepSelect("0");
     }
@@ -274,12 +292,13 @@ public final class DesignerPage {
     /**
      * Says hello to the gateway for the page that the view editor posted (project and tab), with the headers the
      * browser adds to each request (the designer's session id), opens the page's socket with the token it gets and
-     * sends the opened view; the view starts once the design session is ready.
+     * sends the init message (the opened view, or a session-only init for the session props); a view starts once the
+     * design session is ready.
      */
     private void connect(String init) {
         try {
             URI url = URI.create(request.url());
-            JsonObject params = parse(request.uploadData()).getAsJsonObject();
+            JsonObject params = parse(request.uploadData() != null ? request.uploadData() : request.postData()).getAsJsonObject();
             String page = URLEncoder.encode(string(params, "projectName"), StandardCharsets.UTF_8) + "/"
                 + URLEncoder.encode(string(params, "tabId"), StandardCharsets.UTF_8);
             URI helloUrl = url.resolve("/data/perspective/hello/" + page);
@@ -301,7 +320,7 @@ public final class DesignerPage {
                     receive(message, string(params, "tabId"));
                 }
             }, pws, upgrade).get(10, TimeUnit.SECONDS);
-            socket.getRemote().sendString("designer-view-init:" + init);
+            socket.getRemote().sendString(init);
         } catch (Exception e) {
             log.warn("The page could not open its socket to the gateway at {}", request.url(), e);
         }
@@ -320,8 +339,10 @@ public final class DesignerPage {
             start.addProperty("mountPath", "D");
             start.add("params", new JsonObject());
             synchronized (this) {
-                unsent.add(0, "view-start:" + start);
-                unsent.add(0, "client-start:{}");
+                if (!session) {
+                    unsent.add(0, "view-start:" + start);
+                    unsent.add(0, "client-start:{}");
+                }
                 started = true;
                 unsent.forEach(this::send);
                 unsent.clear();

@@ -32,6 +32,10 @@ public final class LoadUrlParams {
         return uploadData;
     }
 
+    public String postData() {
+        return postData;
+    }
+
     public static final class Builder {
         private final String url;
         private String postData;

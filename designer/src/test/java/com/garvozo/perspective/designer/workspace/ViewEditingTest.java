@@ -4,6 +4,7 @@ import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.host.StandInDesigner;
 import com.garvozo.perspective.common.api.PropertyKey;
 import com.garvozo.perspective.common.api.PropertyType;
@@ -15,6 +16,7 @@ import com.garvozo.perspective.designer.drawingeditor.DrawingEditorFrame;
 import com.garvozo.perspective.designer.workspace.bindingeditor.BindingEditorFrame;
 import com.garvozo.perspective.designer.workspace.frames.DrawingEditorFrameKey;
 import com.garvozo.perspective.designer.workspace.frames.PropertyFrameKey;
+import com.garvozo.perspective.designer.workspace.pageconfig.SessionPropsAdapter;
 import com.jidesoft.editor.CodeEditor;
 
 import java.awt.Component;
@@ -44,6 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -92,20 +95,24 @@ class ViewEditingTest {
         Files.writeString(view, Files.readString(view).replace("\"params\": {}", "\"params\": {\"n\": 21}"));
         StandInDesigner designer = StandInDesigner.start(project);
         try {
-            ViewResourceEditor editor = openMain(designer);
-            BindingConfig binding = new BindingConfig();
-            binding.type = "expr";
-            binding.config = JsonParser.parseString("{\"expression\": \"{view.params.n} * 2\"}").getAsJsonObject();
-            List<BindingEditorFrame> frame = new ArrayList<>();
-            SwingUtilities.invokeAndWait(() -> frame.add(assertDoesNotThrow(() -> BindingEditorFrame.FRAME_MANAGER.open(
-                new PropertyFrameKey(editor.getAdapter(), List.of("0:0"), PropertyKey.fromString("props.text")),
-                Pair.of(binding, new JsonPrimitive(""))))));
-            await(() -> components(frame.get(0)).stream().anyMatch(c -> c instanceof JLabel label && "42".equals(label.getText())));
+            assertPreviewShows42ThenTheBlankError(new PropertyFrameKey(openMain(designer).getAdapter(), List.of("0:0"),
+                PropertyKey.fromString("props.text")), "{view.params.n} * 2");
+        } finally {
+            designer.close();
+            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
+        }
+    }
 
-            SwingUtilities.invokeAndWait(() -> components(frame.get(0)).stream().filter(CodeEditor.class::isInstance)
-                .forEach(expression -> ((CodeEditor) expression).setText("")));
-            await(() -> components(frame.get(0)).stream().anyMatch(c -> c instanceof JLabel label
-                && String.valueOf(label.getToolTipText()).contains("must not be blank")));
+    @Test
+    void sessionPropsBindingPreviewShowsTheValueAndTheErrorTheGatewayComputes(@TempDir Path project) throws Exception {
+        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
+        StandInDesigner designer = StandInDesigner.start(project);
+        try {
+            ViewWorkspace workspace = ((DesignerHook) designer.getHook()).getWorkspace();
+            SwingUtilities.invokeAndWait(() -> workspace.setSelectedIndex(0));
+            SessionPropsAdapter session = (SessionPropsAdapter) workspace.getSelectedBridgeAdapter();
+            await(() -> session.bridge.ready);
+            assertPreviewShows42ThenTheBlankError(new PropertyFrameKey(session, List.of("session"), PropertyKey.fromString("props.theme")), "6 * 7");
         } finally {
             designer.close();
             assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
@@ -136,6 +143,32 @@ class ViewEditingTest {
                 && BundleUtil.i18n("words.apply").equals(button.getText())).forEach(apply -> ((JButton) apply).doClick()));
             SwingUtilities.invokeAndWait(designer::save);
             assertTrue(Files.readString(view).contains("now()"), Files.readString(view));
+
+            SwingUtilities.invokeAndWait(UndoManager.getInstance()::undo);
+            SwingUtilities.invokeAndWait(designer::save);
+            assertFalse(Files.readString(view).contains("now()"), "Undo takes the Apply back");
+            SwingUtilities.invokeAndWait(UndoManager.getInstance()::redo);
+            SwingUtilities.invokeAndWait(designer::save);
+            assertTrue(Files.readString(view).contains("now()"), "Redo applies it again");
+        } finally {
+            designer.close();
+            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void undoAndRedoOfPasteAndReplaceBringTheReplacedLabelBackAndTheCopyAgain(@TempDir Path project) throws Exception {
+        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
+        StandInDesigner designer = StandInDesigner.start(project);
+        try {
+            ViewResourceEditor editor = openMain(designer);
+            editor.getBridge().replaceComponentFromClipboard("0:0",
+                "[{\"type\": \"ia.display.label\", \"meta\": {\"name\": \"Copied\"}, \"props\": {\"text\": \"copy\"}}]");
+            await(() -> "Copied".equals(editor.getStructure().root.children[0].name));
+            SwingUtilities.invokeAndWait(UndoManager.getInstance()::undo);
+            await(() -> "Label".equals(editor.getStructure().root.children[0].name));
+            SwingUtilities.invokeAndWait(UndoManager.getInstance()::redo);
+            await(() -> "Copied".equals(editor.getStructure().root.children[0].name));
         } finally {
             designer.close();
             assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
@@ -148,6 +181,22 @@ class ViewEditingTest {
         ViewResourceEditor editor = (ViewResourceEditor) hook.getWorkspace().findEditor(ViewConfig.RESOURCE_TYPE.subPath("Main")).orElseThrow();
         await(() -> editor.getStructure() != null);
         return editor;
+    }
+
+    /** Opens the binding editor on an expression binding whose value is 42, then blanks the expression. */
+    private static void assertPreviewShows42ThenTheBlankError(PropertyFrameKey key, String expression) throws Exception {
+        BindingConfig binding = new BindingConfig();
+        binding.type = "expr";
+        binding.config = JsonParser.parseString("{\"expression\": \"" + expression + "\"}").getAsJsonObject();
+        List<BindingEditorFrame> frame = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> frame.add(assertDoesNotThrow(() -> BindingEditorFrame.FRAME_MANAGER.open(
+            key, Pair.of(binding, new JsonPrimitive(""))))));
+        await(() -> components(frame.get(0)).stream().anyMatch(c -> c instanceof JLabel label && "42".equals(label.getText())));
+
+        SwingUtilities.invokeAndWait(() -> components(frame.get(0)).stream().filter(CodeEditor.class::isInstance)
+            .forEach(editor -> ((CodeEditor) editor).setText("")));
+        await(() -> components(frame.get(0)).stream().anyMatch(c -> c instanceof JLabel label
+            && String.valueOf(label.getToolTipText()).contains("must not be blank")));
     }
 
     private static List<Component> components(Container container) {
