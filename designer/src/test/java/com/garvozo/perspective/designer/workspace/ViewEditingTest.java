@@ -17,12 +17,15 @@ import com.garvozo.perspective.designer.workspace.bindingeditor.BindingEditorFra
 import com.garvozo.perspective.designer.workspace.frames.DrawingEditorFrameKey;
 import com.garvozo.perspective.designer.workspace.frames.PropertyFrameKey;
 import com.garvozo.perspective.designer.workspace.pageconfig.SessionPropsAdapter;
+import com.garvozo.perspective.designer.workspace.propertyeditor.StyleNamePicker;
 import com.jidesoft.editor.CodeEditor;
+import com.jidesoft.swing.CheckBoxList;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -175,6 +178,40 @@ class ViewEditingTest {
         }
     }
 
+    @Test
+    void theStyleClassPickerWritesTheTickedClassesJoinedBySpaces(@TempDir Path project) throws Exception {
+        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
+        for (String name : List.of("a", "b")) {
+            Path style = project.resolve("com.garvozo.perspective/style-classes/" + name + "/style.json");
+            Files.createDirectories(style.getParent());
+            Files.writeString(style, "{\"base\": {\"style\": {}}, \"variants\": []}");
+        }
+        Path view = project.resolve("com.garvozo.perspective/views/Main/view.json");
+        Files.writeString(view, Files.readString(view).replace("\"props\": {\"text\"", "\"props\": {\"style\": {\"classes\": \"\"}, \"text\""));
+        StandInDesigner designer = StandInDesigner.start(project);
+        try {
+            ViewResourceEditor editor = openMain(designer);
+            editor.getBridge().setSelection(List.of("0:0"));
+            // the property editor offers the picker on the label's style.classes, which the schema names a style list
+            await(() -> showing(StyleNamePicker.class) != null);
+            SwingUtilities.invokeAndWait(() -> showing(StyleNamePicker.class).doClick());
+            await(() -> showing(CheckBoxList.class) != null);
+            CheckBoxList classes = showing(CheckBoxList.class);
+            SwingUtilities.invokeAndWait(() -> classes.getCheckBoxListSelectionModel().addSelectionInterval(0, 0));
+            SwingUtilities.invokeAndWait(() -> classes.getCheckBoxListSelectionModel().addSelectionInterval(1, 1));
+            SwingUtilities.invokeAndWait(() -> { }); // the picker writes the node on the event thread
+            SwingUtilities.invokeAndWait(editor::commit);
+
+            byte[] saved = designer.getProject().getResource(ViewConfig.RESOURCE_TYPE.subPath("Main")).orElseThrow().getData("view.json");
+            assertEquals("a b", JsonParser.parseString(new String(saved, StandardCharsets.UTF_8)).getAsJsonObject()
+                .getAsJsonObject("root").getAsJsonArray("children").get(0).getAsJsonObject()
+                .getAsJsonObject("props").getAsJsonObject("style").get("classes").getAsString());
+        } finally {
+            designer.close();
+            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
+        }
+    }
+
     private static ViewResourceEditor openMain(StandInDesigner designer) throws Exception {
         DesignerHook hook = (DesignerHook) designer.getHook();
         SwingUtilities.invokeAndWait(() -> designer.open(designer.findResourceNode(hook.getNavNode(), "Main")));
@@ -197,6 +234,11 @@ class ViewEditingTest {
             .forEach(editor -> ((CodeEditor) editor).setText("")));
         await(() -> components(frame.get(0)).stream().anyMatch(c -> c instanceof JLabel label
             && String.valueOf(label.getToolTipText()).contains("must not be blank")));
+    }
+
+    private static <T extends Component> T showing(Class<T> type) {
+        return Arrays.stream(Window.getWindows()).flatMap(window -> components(window).stream())
+            .filter(c -> type.isInstance(c) && c.isShowing()).map(type::cast).findFirst().orElse(null);
     }
 
     private static List<Component> components(Container container) {

@@ -331,9 +331,8 @@ public class NodeEditor extends JPanel {
         }
         String name = e.getPropertyName();
         if ("key".equals(name)) {
-            if (keyEditor != null) {
-                keyEditor.refresh();
-            }
+            // the row's helpers follow the schema at the node's new key
+            buildRow();
         } else if ("children".equals(name) || ("valueJson".equals(name) && (shownType != node.getType() || node.isObjectOrArray()))) {
             if (shownType != node.getType()) {
                 buildRow();
