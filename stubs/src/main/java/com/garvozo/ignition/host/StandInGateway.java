@@ -87,6 +87,7 @@ public class StandInGateway {
         };
         IgnitionGateway.set(context);
         context.getAlarmManager().load(projectDir.resolve("alarms.json"));
+        context.getTagManager().load(projectDir.resolve("tags.json"));
         context.getLocalizationManager().load(projectDir.resolve("translations.json"));
         this.hook = (AbstractGatewayModuleHook) Class.forName(hookClass).getConstructor().newInstance();
         context.getModuleManager().addModule(new GatewayModule(MODULE_ID, new ModuleInfo(), hook, new ModuleState()));

@@ -5,6 +5,7 @@ import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.designer.UndoManager;
+import com.garvozo.ignition.designer.tags.tree.TagBrowserTree;
 import com.garvozo.ignition.host.StandInDesigner;
 import com.garvozo.perspective.common.api.PropertyKey;
 import com.garvozo.perspective.common.api.PropertyType;
@@ -12,6 +13,7 @@ import com.garvozo.perspective.common.config.BindingConfig;
 import com.garvozo.perspective.common.config.ViewConfig;
 import com.garvozo.perspective.common.messages.PropertyConfigChange;
 import com.garvozo.perspective.designer.DesignerHook;
+import com.garvozo.perspective.designer.binding.BrowseTagsButton;
 import com.garvozo.perspective.designer.drawingeditor.DrawingEditorFrame;
 import com.garvozo.perspective.designer.workspace.bindingeditor.BindingEditorFrame;
 import com.garvozo.perspective.designer.workspace.frames.DrawingEditorFrameKey;
@@ -26,6 +28,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Position;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -116,6 +120,37 @@ class ViewEditingTest {
             SessionPropsAdapter session = (SessionPropsAdapter) workspace.getSelectedBridgeAdapter();
             await(() -> session.bridge.ready);
             assertPreviewShows42ThenTheBlankError(new PropertyFrameKey(session, List.of("session"), PropertyKey.fromString("props.theme")), "6 * 7");
+        } finally {
+            designer.close();
+            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void theTagPickedInTheBindingEditorsTagBrowserIsInTheSavedView(@TempDir Path project) throws Exception {
+        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
+        StandInDesigner designer = StandInDesigner.start(project);
+        try {
+            BindingEditorFrame frame = openBindingEditor(new PropertyFrameKey(openMain(designer).getAdapter(), List.of("0:0"),
+                PropertyKey.fromString("props.text")), "tag", "{\"mode\": \"direct\", \"tagPath\": \"\"}");
+            SwingUtilities.invokeAndWait(() -> components(frame).stream().filter(BrowseTagsButton.class::isInstance)
+                .forEach(browse -> browse.dispatchEvent(new MouseEvent(browse, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false))));
+            SwingUtilities.invokeAndWait(() -> {
+                TagBrowserTree tags = showing(TagBrowserTree.class);
+                for (int row = 0; row < tags.getRowCount(); row++) {
+                    tags.expandRow(row);
+                }
+                tags.setSelectionPath(tags.getNextMatch("Speed", 0, Position.Bias.Forward));
+                components(tags.getParent().getParent().getParent()).stream().filter(JButton.class::isInstance)
+                    .forEach(ok -> ((JButton) ok).doClick());
+                components(frame).stream().filter(c -> c instanceof JButton button
+                    && BundleUtil.i18n("words.ok").equals(button.getText())).forEach(ok -> ((JButton) ok).doClick());
+            });
+            SwingUtilities.invokeAndWait(designer::save);
+            JsonObject label = JsonParser.parseString(Files.readString(project.resolve("com.garvozo.perspective/views/Main/view.json")))
+                .getAsJsonObject().getAsJsonObject("root").getAsJsonArray("children").get(0).getAsJsonObject();
+            assertEquals("[default]Line1/Speed", label.getAsJsonObject("propConfig").getAsJsonObject("props.text")
+                .getAsJsonObject("binding").getAsJsonObject("config").get("tagPath").getAsString());
         } finally {
             designer.close();
             assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
@@ -222,18 +257,23 @@ class ViewEditingTest {
 
     /** Opens the binding editor on an expression binding whose value is 42, then blanks the expression. */
     private static void assertPreviewShows42ThenTheBlankError(PropertyFrameKey key, String expression) throws Exception {
+        BindingEditorFrame frame = openBindingEditor(key, "expr", "{\"expression\": \"" + expression + "\"}");
+        await(() -> components(frame).stream().anyMatch(c -> c instanceof JLabel label && "42".equals(label.getText())));
+
+        SwingUtilities.invokeAndWait(() -> components(frame).stream().filter(CodeEditor.class::isInstance)
+            .forEach(editor -> ((CodeEditor) editor).setText("")));
+        await(() -> components(frame).stream().anyMatch(c -> c instanceof JLabel label
+            && String.valueOf(label.getToolTipText()).contains("must not be blank")));
+    }
+
+    private static BindingEditorFrame openBindingEditor(PropertyFrameKey key, String type, String config) throws Exception {
         BindingConfig binding = new BindingConfig();
-        binding.type = "expr";
-        binding.config = JsonParser.parseString("{\"expression\": \"" + expression + "\"}").getAsJsonObject();
+        binding.type = type;
+        binding.config = JsonParser.parseString(config).getAsJsonObject();
         List<BindingEditorFrame> frame = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> frame.add(assertDoesNotThrow(() -> BindingEditorFrame.FRAME_MANAGER.open(
             key, Pair.of(binding, new JsonPrimitive(""))))));
-        await(() -> components(frame.get(0)).stream().anyMatch(c -> c instanceof JLabel label && "42".equals(label.getText())));
-
-        SwingUtilities.invokeAndWait(() -> components(frame.get(0)).stream().filter(CodeEditor.class::isInstance)
-            .forEach(editor -> ((CodeEditor) editor).setText("")));
-        await(() -> components(frame.get(0)).stream().anyMatch(c -> c instanceof JLabel label
-            && String.valueOf(label.getToolTipText()).contains("must not be blank")));
+        return frame.get(0);
     }
 
     private static <T extends Component> T showing(Class<T> type) {

@@ -162,7 +162,7 @@ public class DocumentModel {
     }
 
     /** The Java value of a JSON primitive or null: String, Boolean, Integer, Long or Double. */
-    static Object fromJsonValue(JsonElement json) {
+    public static Object fromJsonValue(JsonElement json) {
         if (json == null || json.isJsonNull()) {
             return null;
         }

@@ -1,12 +1,20 @@
 // Stand-in for the host platform's com.garvozo.ignition.common.tags.model.TagManager (not in the repository).
 package com.garvozo.ignition.common.tags.model;
 
+import com.garvozo.ignition.client.jsonedit.DocumentModel;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.tags.model.event.TagChangeEvent;
 import com.garvozo.ignition.common.tags.model.event.TagChangeListener;
+import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Tags kept in memory. A subscriber gets the current value at once (Bad_NotFound for a tag never
  * written) and every later write. Every value written is also kept, with its time, as the tag's history.
+ * The stand-in host writes the project folder's {@code tags.json} at start ({@link #load}).
  */
 public class TagManager {
 
@@ -25,7 +34,25 @@ public class TagManager {
     private final Map<TagPath, List<TagChangeListener>> listeners = new ConcurrentHashMap<>();
     private final Map<TagPath, List<QualifiedValue>> history = new ConcurrentHashMap<>();
 
-    /** The folders and tags directly under the path, among the tags that hold a value. */
+    /**
+     * Writes each tag of a file, {@code {"[provider]folder/tag": <starting value>...}}; nothing when the file does
+     * not exist. A value is a String, Boolean, Integer, Long or Double, and an object or array stays a JSON element.
+     */
+    public void load(Path file) throws IOException {
+        if (!Files.exists(file)) {
+            return;
+        }
+        List<TagPath> paths = new ArrayList<>();
+        List<Object> starting = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> tag : JsonParser.parseString(
+            Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
+            paths.add(TagPathParser.parse(tag.getKey()));
+            starting.add(DocumentModel.fromJsonValue(tag.getValue()));
+        }
+        writeAsync(paths, starting, null);
+    }
+
+    /** The folders and tags directly under the path, among the tags that hold a value; under the empty path, their providers. */
     public CompletableFuture<com.garvozo.ignition.common.browsing.Results<com.garvozo.ignition.common.tags.browsing.NodeDescription>> browseAsync(
         TagPath path, com.garvozo.ignition.common.browsing.BrowseFilter filter) {
         String prefix = path.toStringFull();
@@ -34,6 +61,12 @@ public class TagManager {
         }
         Map<String, Boolean> children = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (TagPath tag : values.keySet()) {
+            if (prefix.isEmpty()) {
+                if (!tag.getSource().isEmpty()) {
+                    children.put(tag.getSource(), true);
+                }
+                continue;
+            }
             String full = tag.toStringFull();
             if (full.regionMatches(true, 0, prefix, 0, prefix.length()) && full.length() > prefix.length()) {
                 String rest = full.substring(prefix.length());

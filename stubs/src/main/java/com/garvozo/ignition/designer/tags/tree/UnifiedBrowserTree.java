@@ -2,6 +2,7 @@
 package com.garvozo.ignition.designer.tags.tree;
 
 import com.garvozo.ignition.common.QualifiedPath;
+import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.designer.model.DesignerContext;
 
 import java.util.ArrayList;
@@ -17,8 +18,9 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 
 /**
- * The tree of every browsable source (tags, history, ...) by qualified path. The stand-in host has
- * no sources, so the tree holds its root alone.
+ * The tree of every browsable source by qualified path. The stand-in host's source is the tag manager of the
+ * gateway that the stand-in designer runs in its JVM: its providers, folders and tags as {@link TagBrowserTree}
+ * lists them, named as the history browse names them ("prov:default", "prov:default/tag:Line1", ...).
  */
 public class UnifiedBrowserTree extends JTree {
     private final Set<String> providerFilter = new HashSet<>();
@@ -83,11 +85,35 @@ public class UnifiedBrowserTree extends JTree {
     public UnifiedBrowserTree(DesignerContext context) {
         super(new DefaultTreeModel(new Node("root", null)));
         setRootVisible(false);
+        setShowsRootHandles(true);
+        reload();
     }
 
     /** Providers left out of the tree. */
     public void setProviderFilter(Set<String> providers) {
         providerFilter.clear();
         providerFilter.addAll(providers);
+        reload();
+    }
+
+    private void reload() {
+        Node root = new Node("root", null);
+        addChildren(root, new TagPath("", ""));
+        setModel(new DefaultTreeModel(root));
+    }
+
+    private void addChildren(Node parent, TagPath path) {
+        TagBrowserTree.browse(path).forEach((tag, folder) -> {
+            if (!providerFilter.contains(tag.getSource())) {
+                QualifiedPath provider = QualifiedPath.of("prov", tag.getSource());
+                Node node = tag.toStringPartial().isEmpty() ? new Node(tag.getSource(), provider)
+                    : new Node(tag.getItemName(), provider.extend("tag", tag.toStringPartial()));
+                node.parent = parent;
+                parent.children.add(node);
+                if (folder) {
+                    addChildren(node, tag);
+                }
+            }
+        });
     }
 }
