@@ -78,8 +78,7 @@ class StandInHostScriptsTest {
 
     @Test
     void savedProjectLibraryRunsWithoutTheDesignersScripts() throws Exception {
-        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", "
-            + "\"config\": {\"expression\": \"runScript('plant.scale', 0, 3)\"}}}}"));
+        Designer designer = new Designer(textBoundTo("runScript('plant.scale', 0, 3)"));
         designer.awaitText("scaled 30");
     }
 
@@ -99,16 +98,14 @@ class StandInHostScriptsTest {
 
     @Test
     void isAuthorizedInRunScriptForTheSignedInDesignersRoleOnly() throws Exception {
-        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", \"config\": "
-            + "{\"expression\": \"runScript(\\\"'%s %s' % (system.perspective.isAuthorized(True, ['Authenticated/Roles/Administrator']), "
-            + "system.perspective.isAuthorized(True, ['Authenticated/Roles/Operator']))\\\")\"}}}}"));
+        Designer designer = new Designer(textBoundTo("runScript(\\\"'%s %s' % (system.perspective.isAuthorized(True, ['Authenticated/Roles/Administrator']), "
+            + "system.perspective.isAuthorized(True, ['Authenticated/Roles/Operator']))\\\")"));
         designer.awaitText("True False");
     }
 
     @Test
     void sessionInfoListsTheSignedInDesignerByName() throws Exception {
-        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", \"config\": "
-            + "{\"expression\": \"runScript(\\\"system.perspective.getSessionInfo(usernameFilter='admin')[0]['username']\\\")\"}}}}"));
+        Designer designer = new Designer(textBoundTo("runScript(\\\"system.perspective.getSessionInfo(usernameFilter='admin')[0]['username']\\\")"));
         designer.awaitText("admin");
     }
 
@@ -172,15 +169,13 @@ class StandInHostScriptsTest {
 
     @Test
     void translateUsesTheProjectFilesTerms() throws Exception {
-        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", "
-            + "\"config\": {\"expression\": \"translate('Hello', 'de')\"}}}}"));
+        Designer designer = new Designer(textBoundTo("translate('Hello', 'de')"));
         designer.awaitText("Hallo");
     }
 
     @Test
     void translateWithoutLocaleUsesTheSessionsStartingLocale() throws Exception {
-        Designer designer = new Designer(label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", "
-            + "\"config\": {\"expression\": \"translate('Hello')\"}}}}"));
+        Designer designer = new Designer(textBoundTo("translate('Hello')"));
         designer.awaitText("Hallo");
     }
 
@@ -225,6 +220,11 @@ class StandInHostScriptsTest {
     private static String table(String type, String props) {
         return "{\"root\": {\"type\": \"ia.container.flex\", \"meta\": {\"name\": \"root\"}, "
             + "\"children\": [{\"type\": \"" + type + "\", \"meta\": {\"name\": \"Alarms\"}, \"props\": " + props + "}]}}";
+    }
+
+    /** A view whose label's text is bound to an expression (given as the contents of a JSON string). */
+    private static String textBoundTo(String expression) {
+        return label("\"propConfig\": {\"props.text\": {\"binding\": {\"type\": \"expr\", \"config\": {\"expression\": \"" + expression + "\"}}}}");
     }
 
     private static String label(String members) {

@@ -47,7 +47,9 @@ import javax.swing.text.Position;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.tuple.Pair;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,192 +61,175 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /** Editing a view in the stand-in designer, whose stand-in browser page keeps the edited view (needs a display). */
 class ViewEditingTest {
+    @TempDir
+    Path project;
+    private StandInDesigner designer;
 
     @BeforeAll
     static void needsADisplay() {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display: .ci/run runs the build under xvfb-run");
     }
 
-    @Test
-    void selectedComponentsPropAndBindingAreInTheSavedView(@TempDir Path project) throws Exception {
+    @BeforeEach
+    void copyTheExample() throws Exception {
         FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
-        StandInDesigner designer = StandInDesigner.start(project);
-        try {
-            ViewResourceEditor editor = openMain(designer);
-            assertEquals("Label", editor.getStructure().root.children[0].name);
+    }
 
-            editor.getBridge().setSelection(List.of("0:0"));
-            await(() -> editor.getSelection().getPaths().equals(List.of("0:0")));
-            editor.getSelection().write(PropertyType.props, "text", "\"Edited\"");
-            BindingConfig binding = new BindingConfig();
-            binding.type = "expr";
-            binding.config = JsonParser.parseString("{\"expression\": \"now()\"}").getAsJsonObject();
-            editor.getAdapter().alterPropertyConfig(
-                new PropertyConfigChange("0:0", PropertyKey.fromString("props.text")).alterBinding(binding), true);
-            SwingUtilities.invokeAndWait(editor::commit);
-
-            byte[] saved = designer.getProject().getResource(ViewConfig.RESOURCE_TYPE.subPath("Main")).orElseThrow().getData("view.json");
-            JsonObject label = JsonParser.parseString(new String(saved, StandardCharsets.UTF_8)).getAsJsonObject()
-                .getAsJsonObject("root").getAsJsonArray("children").get(0).getAsJsonObject();
-            assertEquals("Edited", label.getAsJsonObject("props").get("text").getAsString());
-            assertEquals("now()", label.getAsJsonObject("propConfig").getAsJsonObject("props.text")
-                .getAsJsonObject("binding").getAsJsonObject("config").get("expression").getAsString());
-        } finally {
+    @AfterEach
+    void close() throws Exception {
+        if (designer != null) {
             designer.close();
             assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
         }
     }
 
     @Test
-    void bindingPreviewShowsTheValueAndTheErrorTheGatewayComputes(@TempDir Path project) throws Exception {
-        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
-        Path view = project.resolve("com.garvozo.perspective/views/Main/view.json");
+    void selectedComponentsPropAndBindingAreInTheSavedView() throws Exception {
+        designer = StandInDesigner.start(project);
+        ViewResourceEditor editor = openMain(designer);
+        assertEquals("Label", editor.getStructure().root.children[0].name);
+
+        editor.getBridge().setSelection(List.of("0:0"));
+        await(() -> editor.getSelection().getPaths().equals(List.of("0:0")));
+        editor.getSelection().write(PropertyType.props, "text", "\"Edited\"");
+        editor.getAdapter().alterPropertyConfig(new PropertyConfigChange("0:0", PropertyKey.fromString("props.text"))
+            .alterBinding(binding("expr", "{\"expression\": \"now()\"}")), true);
+        SwingUtilities.invokeAndWait(editor::commit);
+
+        JsonObject label = committedLabel();
+        assertEquals("Edited", label.getAsJsonObject("props").get("text").getAsString());
+        assertEquals("now()", label.getAsJsonObject("propConfig").getAsJsonObject("props.text")
+            .getAsJsonObject("binding").getAsJsonObject("config").get("expression").getAsString());
+    }
+
+    @Test
+    void bindingPreviewShowsTheValueAndTheErrorTheGatewayComputes() throws Exception {
+        Path view = mainView();
         Files.writeString(view, Files.readString(view).replace("\"params\": {}", "\"params\": {\"n\": 21}"));
-        StandInDesigner designer = StandInDesigner.start(project);
-        try {
-            assertPreviewShows42ThenTheBlankError(new PropertyFrameKey(openMain(designer).getAdapter(), List.of("0:0"),
-                PropertyKey.fromString("props.text")), "{view.params.n} * 2");
-        } finally {
-            designer.close();
-            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
-        }
+        designer = StandInDesigner.start(project);
+        assertPreviewShows42ThenTheBlankError(new PropertyFrameKey(openMain(designer).getAdapter(), List.of("0:0"),
+            PropertyKey.fromString("props.text")), "{view.params.n} * 2");
     }
 
     @Test
-    void sessionPropsBindingPreviewShowsTheValueAndTheErrorTheGatewayComputes(@TempDir Path project) throws Exception {
-        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
-        StandInDesigner designer = StandInDesigner.start(project);
-        try {
-            ViewWorkspace workspace = ((DesignerHook) designer.getHook()).getWorkspace();
-            SwingUtilities.invokeAndWait(() -> workspace.setSelectedIndex(0));
-            SessionPropsAdapter session = (SessionPropsAdapter) workspace.getSelectedBridgeAdapter();
-            await(() -> session.bridge.ready);
-            assertPreviewShows42ThenTheBlankError(new PropertyFrameKey(session, List.of("session"), PropertyKey.fromString("props.theme")), "6 * 7");
-        } finally {
-            designer.close();
-            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
-        }
+    void sessionPropsBindingPreviewShowsTheValueAndTheErrorTheGatewayComputes() throws Exception {
+        designer = StandInDesigner.start(project);
+        ViewWorkspace workspace = ((DesignerHook) designer.getHook()).getWorkspace();
+        SwingUtilities.invokeAndWait(() -> workspace.setSelectedIndex(0));
+        SessionPropsAdapter session = (SessionPropsAdapter) workspace.getSelectedBridgeAdapter();
+        await(() -> session.bridge.ready);
+        assertPreviewShows42ThenTheBlankError(new PropertyFrameKey(session, List.of("session"), PropertyKey.fromString("props.theme")), "6 * 7");
     }
 
     @Test
-    void theTagPickedInTheBindingEditorsTagBrowserIsInTheSavedView(@TempDir Path project) throws Exception {
-        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
-        StandInDesigner designer = StandInDesigner.start(project);
-        try {
-            BindingEditorFrame frame = openBindingEditor(new PropertyFrameKey(openMain(designer).getAdapter(), List.of("0:0"),
-                PropertyKey.fromString("props.text")), "tag", "{\"mode\": \"direct\", \"tagPath\": \"\"}");
-            SwingUtilities.invokeAndWait(() -> components(frame).stream().filter(BrowseTagsButton.class::isInstance)
-                .forEach(browse -> browse.dispatchEvent(new MouseEvent(browse, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false))));
-            SwingUtilities.invokeAndWait(() -> {
-                TagBrowserTree tags = showing(TagBrowserTree.class);
-                for (int row = 0; row < tags.getRowCount(); row++) {
-                    tags.expandRow(row);
-                }
-                tags.setSelectionPath(tags.getNextMatch("Speed", 0, Position.Bias.Forward));
-                components(tags.getParent().getParent().getParent()).stream().filter(JButton.class::isInstance)
-                    .forEach(ok -> ((JButton) ok).doClick());
-                components(frame).stream().filter(c -> c instanceof JButton button
-                    && BundleUtil.i18n("words.ok").equals(button.getText())).forEach(ok -> ((JButton) ok).doClick());
-            });
-            SwingUtilities.invokeAndWait(designer::save);
-            JsonObject label = JsonParser.parseString(Files.readString(project.resolve("com.garvozo.perspective/views/Main/view.json")))
-                .getAsJsonObject().getAsJsonObject("root").getAsJsonArray("children").get(0).getAsJsonObject();
-            assertEquals("[default]Line1/Speed", label.getAsJsonObject("propConfig").getAsJsonObject("props.text")
-                .getAsJsonObject("binding").getAsJsonObject("config").get("tagPath").getAsString());
-        } finally {
-            designer.close();
-            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
-        }
+    void theTagPickedInTheBindingEditorsTagBrowserIsInTheSavedView() throws Exception {
+        designer = StandInDesigner.start(project);
+        BindingEditorFrame frame = openBindingEditor(new PropertyFrameKey(openMain(designer).getAdapter(), List.of("0:0"),
+            PropertyKey.fromString("props.text")), "tag", "{\"mode\": \"direct\", \"tagPath\": \"\"}");
+        SwingUtilities.invokeAndWait(() -> components(frame).stream().filter(BrowseTagsButton.class::isInstance)
+            .forEach(browse -> browse.dispatchEvent(new MouseEvent(browse, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false))));
+        SwingUtilities.invokeAndWait(() -> {
+            TagBrowserTree tags = showing(TagBrowserTree.class);
+            for (int row = 0; row < tags.getRowCount(); row++) {
+                tags.expandRow(row);
+            }
+            tags.setSelectionPath(tags.getNextMatch("Speed", 0, Position.Bias.Forward));
+            components(tags.getParent().getParent().getParent()).stream().filter(JButton.class::isInstance)
+                .forEach(ok -> ((JButton) ok).doClick());
+            components(frame).stream().filter(c -> c instanceof JButton button
+                && BundleUtil.i18n("words.ok").equals(button.getText())).forEach(ok -> ((JButton) ok).doClick());
+        });
+        SwingUtilities.invokeAndWait(designer::save);
+        assertEquals("[default]Line1/Speed", label(Files.readString(mainView())).getAsJsonObject("propConfig").getAsJsonObject("props.text")
+            .getAsJsonObject("binding").getAsJsonObject("config").get("tagPath").getAsString());
     }
 
     @Test
-    void aBindingMadeInTheDrawingEditorIsInTheSavedViewAfterApply(@TempDir Path project) throws Exception {
-        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
-        Path view = project.resolve("com.garvozo.perspective/views/Main/view.json");
+    void aBindingMadeInTheDrawingEditorIsInTheSavedViewAfterApply() throws Exception {
+        Path view = mainView();
         Files.writeString(view, Files.readString(view).replace("ia.display.label", "ia.container.drawing"));
-        StandInDesigner designer = StandInDesigner.start(project);
-        try {
-            ViewResourceEditor editor = openMain(designer);
-            DeepSelection drawing = new DeepSelection();
-            drawing.path = "0:0";
-            drawing.type = "ia.container.drawing";
-            SwingUtilities.invokeAndWait(() -> editor.onDeepSelectionChange(drawing, null));
-            ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS); // the frame reads the drawing's details
-            BindingConfig binding = new BindingConfig();
-            binding.type = "expr";
-            binding.config = JsonParser.parseString("{\"expression\": \"now()\"}").getAsJsonObject();
-            // the binding editor's Apply, on the adapter that the drawing editor hands it
-            new DrawingEditorFrameKey(editor.getAdapter(), editor.getWorkspace(), "0:0").getBindingsEditor().alterPropertyConfig(
-                new PropertyConfigChange("0:0", PropertyKey.fromString("props.text")).alterBinding(binding), true);
-            Frame frame = Arrays.stream(Frame.getFrames()).filter(f -> f instanceof DrawingEditorFrame && f.isShowing()).findFirst().orElseThrow();
-            SwingUtilities.invokeAndWait(() -> components(frame).stream().filter(c -> c instanceof JButton button
-                && BundleUtil.i18n("words.apply").equals(button.getText())).forEach(apply -> ((JButton) apply).doClick()));
-            SwingUtilities.invokeAndWait(designer::save);
-            assertTrue(Files.readString(view).contains("now()"), Files.readString(view));
+        designer = StandInDesigner.start(project);
+        ViewResourceEditor editor = openMain(designer);
+        DeepSelection drawing = new DeepSelection();
+        drawing.path = "0:0";
+        drawing.type = "ia.container.drawing";
+        SwingUtilities.invokeAndWait(() -> editor.onDeepSelectionChange(drawing, null));
+        ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS); // the frame reads the drawing's details
+        // the binding editor's Apply, on the adapter that the drawing editor hands it
+        new DrawingEditorFrameKey(editor.getAdapter(), editor.getWorkspace(), "0:0").getBindingsEditor().alterPropertyConfig(
+            new PropertyConfigChange("0:0", PropertyKey.fromString("props.text")).alterBinding(binding("expr", "{\"expression\": \"now()\"}")), true);
+        Frame frame = Arrays.stream(Frame.getFrames()).filter(f -> f instanceof DrawingEditorFrame && f.isShowing()).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(() -> components(frame).stream().filter(c -> c instanceof JButton button
+            && BundleUtil.i18n("words.apply").equals(button.getText())).forEach(apply -> ((JButton) apply).doClick()));
+        SwingUtilities.invokeAndWait(designer::save);
+        assertTrue(Files.readString(view).contains("now()"), Files.readString(view));
 
-            SwingUtilities.invokeAndWait(UndoManager.getInstance()::undo);
-            SwingUtilities.invokeAndWait(designer::save);
-            assertFalse(Files.readString(view).contains("now()"), "Undo takes the Apply back");
-            SwingUtilities.invokeAndWait(UndoManager.getInstance()::redo);
-            SwingUtilities.invokeAndWait(designer::save);
-            assertTrue(Files.readString(view).contains("now()"), "Redo applies it again");
-        } finally {
-            designer.close();
-            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
-        }
+        SwingUtilities.invokeAndWait(UndoManager.getInstance()::undo);
+        SwingUtilities.invokeAndWait(designer::save);
+        assertFalse(Files.readString(view).contains("now()"), "Undo takes the Apply back");
+        SwingUtilities.invokeAndWait(UndoManager.getInstance()::redo);
+        SwingUtilities.invokeAndWait(designer::save);
+        assertTrue(Files.readString(view).contains("now()"), "Redo applies it again");
     }
 
     @Test
-    void undoAndRedoOfPasteAndReplaceBringTheReplacedLabelBackAndTheCopyAgain(@TempDir Path project) throws Exception {
-        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
-        StandInDesigner designer = StandInDesigner.start(project);
-        try {
-            ViewResourceEditor editor = openMain(designer);
-            editor.getBridge().replaceComponentFromClipboard("0:0",
-                "[{\"type\": \"ia.display.label\", \"meta\": {\"name\": \"Copied\"}, \"props\": {\"text\": \"copy\"}}]");
-            await(() -> "Copied".equals(editor.getStructure().root.children[0].name));
-            SwingUtilities.invokeAndWait(UndoManager.getInstance()::undo);
-            await(() -> "Label".equals(editor.getStructure().root.children[0].name));
-            SwingUtilities.invokeAndWait(UndoManager.getInstance()::redo);
-            await(() -> "Copied".equals(editor.getStructure().root.children[0].name));
-        } finally {
-            designer.close();
-            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
-        }
+    void undoAndRedoOfPasteAndReplaceBringTheReplacedLabelBackAndTheCopyAgain() throws Exception {
+        designer = StandInDesigner.start(project);
+        ViewResourceEditor editor = openMain(designer);
+        editor.getBridge().replaceComponentFromClipboard("0:0",
+            "[{\"type\": \"ia.display.label\", \"meta\": {\"name\": \"Copied\"}, \"props\": {\"text\": \"copy\"}}]");
+        await(() -> "Copied".equals(editor.getStructure().root.children[0].name));
+        SwingUtilities.invokeAndWait(UndoManager.getInstance()::undo);
+        await(() -> "Label".equals(editor.getStructure().root.children[0].name));
+        SwingUtilities.invokeAndWait(UndoManager.getInstance()::redo);
+        await(() -> "Copied".equals(editor.getStructure().root.children[0].name));
     }
 
     @Test
-    void theStyleClassPickerWritesTheTickedClassesJoinedBySpaces(@TempDir Path project) throws Exception {
-        FileUtils.copyDirectory(Paths.get("../stubs/projects/example").toFile(), project.toFile());
+    void theStyleClassPickerWritesTheTickedClassesJoinedBySpaces() throws Exception {
         for (String name : List.of("a", "b")) {
             Path style = project.resolve("com.garvozo.perspective/style-classes/" + name + "/style.json");
             Files.createDirectories(style.getParent());
             Files.writeString(style, "{\"base\": {\"style\": {}}, \"variants\": []}");
         }
-        Path view = project.resolve("com.garvozo.perspective/views/Main/view.json");
+        Path view = mainView();
         Files.writeString(view, Files.readString(view).replace("\"props\": {\"text\"", "\"props\": {\"style\": {\"classes\": \"\"}, \"text\""));
-        StandInDesigner designer = StandInDesigner.start(project);
-        try {
-            ViewResourceEditor editor = openMain(designer);
-            editor.getBridge().setSelection(List.of("0:0"));
-            // the property editor offers the picker on the label's style.classes, which the schema names a style list
-            await(() -> showing(StyleNamePicker.class) != null);
-            SwingUtilities.invokeAndWait(() -> showing(StyleNamePicker.class).doClick());
-            await(() -> showing(CheckBoxList.class) != null);
-            CheckBoxList classes = showing(CheckBoxList.class);
-            SwingUtilities.invokeAndWait(() -> classes.getCheckBoxListSelectionModel().addSelectionInterval(0, 0));
-            SwingUtilities.invokeAndWait(() -> classes.getCheckBoxListSelectionModel().addSelectionInterval(1, 1));
-            SwingUtilities.invokeAndWait(() -> { }); // the picker writes the node on the event thread
-            SwingUtilities.invokeAndWait(editor::commit);
+        designer = StandInDesigner.start(project);
+        ViewResourceEditor editor = openMain(designer);
+        editor.getBridge().setSelection(List.of("0:0"));
+        // the property editor offers the picker on the label's style.classes, which the schema names a style list
+        await(() -> showing(StyleNamePicker.class) != null);
+        SwingUtilities.invokeAndWait(() -> showing(StyleNamePicker.class).doClick());
+        await(() -> showing(CheckBoxList.class) != null);
+        CheckBoxList classes = showing(CheckBoxList.class);
+        SwingUtilities.invokeAndWait(() -> classes.getCheckBoxListSelectionModel().addSelectionInterval(0, 0));
+        SwingUtilities.invokeAndWait(() -> classes.getCheckBoxListSelectionModel().addSelectionInterval(1, 1));
+        SwingUtilities.invokeAndWait(() -> { }); // the picker writes the node on the event thread
+        SwingUtilities.invokeAndWait(editor::commit);
 
-            byte[] saved = designer.getProject().getResource(ViewConfig.RESOURCE_TYPE.subPath("Main")).orElseThrow().getData("view.json");
-            assertEquals("a b", JsonParser.parseString(new String(saved, StandardCharsets.UTF_8)).getAsJsonObject()
-                .getAsJsonObject("root").getAsJsonArray("children").get(0).getAsJsonObject()
-                .getAsJsonObject("props").getAsJsonObject("style").get("classes").getAsString());
-        } finally {
-            designer.close();
-            assertTrue(designer.awaitClosed(30, TimeUnit.SECONDS));
-        }
+        assertEquals("a b", committedLabel().getAsJsonObject("props").getAsJsonObject("style").get("classes").getAsString());
+    }
+
+    private Path mainView() {
+        return project.resolve("com.garvozo.perspective/views/Main/view.json");
+    }
+
+    /** The label (the root's first child) of the view Main as the designer's project holds it since the last commit. */
+    private JsonObject committedLabel() {
+        byte[] saved = designer.getProject().getResource(ViewConfig.RESOURCE_TYPE.subPath("Main")).orElseThrow().getData("view.json");
+        return label(new String(saved, StandardCharsets.UTF_8));
+    }
+
+    /** The label (the root's first child) of a view's JSON. */
+    private static JsonObject label(String view) {
+        return JsonParser.parseString(view).getAsJsonObject().getAsJsonObject("root").getAsJsonArray("children").get(0).getAsJsonObject();
+    }
+
+    private static BindingConfig binding(String type, String config) {
+        BindingConfig binding = new BindingConfig();
+        binding.type = type;
+        binding.config = JsonParser.parseString(config).getAsJsonObject();
+        return binding;
     }
 
     private static ViewResourceEditor openMain(StandInDesigner designer) throws Exception {
@@ -267,12 +252,9 @@ class ViewEditingTest {
     }
 
     private static BindingEditorFrame openBindingEditor(PropertyFrameKey key, String type, String config) throws Exception {
-        BindingConfig binding = new BindingConfig();
-        binding.type = type;
-        binding.config = JsonParser.parseString(config).getAsJsonObject();
         List<BindingEditorFrame> frame = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> frame.add(assertDoesNotThrow(() -> BindingEditorFrame.FRAME_MANAGER.open(
-            key, Pair.of(binding, new JsonPrimitive(""))))));
+            key, Pair.of(binding(type, config), new JsonPrimitive(""))))));
         return frame.get(0);
     }
 
