@@ -48,7 +48,8 @@ class GatewayStartTest {
         WebSocketClient ws = new WebSocketClient();
         ws.start();
         try {
-            Session socket = openDesignerSocket(ws, port, "tab-1", received);
+            // a view inside a folder: its page id's slash is encoded in one path segment
+            Session socket = openDesignerSocket(ws, port, "Pumps%2FDetail", received);
             socket.getRemote().sendString("socket-init:{}");
             String answer;
             do {

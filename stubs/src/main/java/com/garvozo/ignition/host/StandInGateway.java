@@ -139,7 +139,8 @@ public class StandInGateway {
         ServletHolder dataRoutes = new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-                String path = req.getPathInfo() == null ? "/" : req.getPathInfo();
+                // the raw path below the mount: the routes decode each segment, so an encoded slash stays in its segment
+                String path = req.getRequestURI().substring(req.getContextPath().length() + req.getServletPath().length());
                 resp.setCharacterEncoding("UTF-8");
                 if (!routes.dispatch(path, req, resp)) {
                     resp.sendError(HttpServletResponse.SC_NOT_FOUND);
