@@ -5,6 +5,7 @@ import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.common.execution.ExecutionManager;
 import com.garvozo.ignition.common.expressions.FunctionFactory;
 import com.garvozo.ignition.common.gateway.HttpURL;
+import com.garvozo.ignition.common.gateway.messages.PushNotification;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.model.Version;
 import com.garvozo.ignition.common.modules.ModuleInfo;
@@ -53,6 +54,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -82,6 +84,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.plaf.ColorUIResource;
@@ -127,6 +130,7 @@ public class StandInDesigner implements DesignerContext {
     private final ExecutionManager executionManager = new ExecutionManager();
     private final CountDownLatch closed = new CountDownLatch(1);
     private ResourceWorkspace activeWorkspace;
+    private Timer notificationPoll;
     private final Path projectDir;
     /** The resources as last read from or written to the project folder. */
     private final Map<ResourcePath, ProjectResource> saved;
@@ -256,7 +260,7 @@ public class StandInDesigner implements DesignerContext {
             System.getProperty("gateway.hook", "com.garvozo.perspective.gateway.GatewayHook"));
         int port = gateway.start(0);
         String projectName = dir.getFileName().toString();
-        connect(gateway, port, projectName);
+        GWSession session = connect(gateway, port, projectName);
 
         StandInDesigner[] designer = new StandInDesigner[1];
         Exception[] failure = new Exception[1];
@@ -270,6 +274,7 @@ public class StandInDesigner implements DesignerContext {
                 designer[0] = new StandInDesigner(dir, gateway,
                     System.getProperty("designer.hook", "com.garvozo.perspective.designer.DesignerHook"));
                 designer[0].startHook();
+                designer[0].pollNotifications(session);
             } catch (Exception e) {
                 failure[0] = e;
                 if (designer[0] != null) {
@@ -288,7 +293,7 @@ public class StandInDesigner implements DesignerContext {
      * Opens a designer session on the gateway and registers, for the module, a handler that hands each RPC call to
      * the gateway hook's {@code getRPCHandler} for that session, as the gateway's designer servlet does over HTTP.
      */
-    private static void connect(StandInGateway gateway, int port, String projectName) {
+    private static GWSession connect(StandInGateway gateway, int port, String projectName) {
         GWSession session = new GWSession(UUID.randomUUID().toString(), Locale.getDefault());
         session.setAttribute("projectName", projectName);
         session.setAttribute("remoteHost", "127.0.0.1");
@@ -302,7 +307,7 @@ public class StandInDesigner implements DesignerContext {
         Object sample = gateway.getHook().getRPCHandler(session, projectName);
         if (sample == null) {
             log.info("the gateway module has no RPC handler");
-            return;
+            return session;
         }
         Object handler = Proxy.newProxyInstance(sample.getClass().getClassLoader(),
             ClassUtils.getAllInterfaces(sample.getClass()).toArray(new Class<?>[0]),
@@ -321,6 +326,17 @@ public class StandInDesigner implements DesignerContext {
         connection.registerRpcHandler(StandInGateway.MODULE_ID, handler);
         log.info("designer session {} on project '{}': module RPC goes to {}.getRPCHandler",
             session.getId(), projectName, gateway.getHook().getClass().getName());
+        return session;
+    }
+
+    /**
+     * Picks up the notifications the gateway queued on the designer's session every half second, as the host's
+     * designer does with its requests, and pushes each to the module's listeners on the event thread.
+     */
+    private void pollNotifications(GWSession session) {
+        notificationPoll = new Timer(500, e -> session.takeNotifications().forEach(n -> GatewayConnectionManager.getInstance()
+            .push(new PushNotification(n.moduleId, n.type, (Serializable) n.payload))));
+        notificationPoll.start();
     }
 
     private void startHook() throws Exception {
@@ -483,6 +499,8 @@ public class StandInDesigner implements DesignerContext {
         } catch (RuntimeException e) {
             log.error("hook shutdown failed", e);
         }
+        notificationPoll.stop();
+        GatewayConnectionManager.getInstance().removePushNotificationListeners();
         frame.dispose();
         executionManager.shutdown();
         try {

@@ -42,6 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Position;
 
@@ -208,6 +209,21 @@ class ViewEditingTest {
         SwingUtilities.invokeAndWait(editor::commit);
 
         assertEquals("a b", committedLabel().getAsJsonObject("props").getAsJsonObject("style").get("classes").getAsString());
+    }
+
+    @Test
+    void aChangeScriptThatFailsInTheDesignSessionShowsItsErrorInTheDesigner() throws Exception {
+        Path view = mainView();
+        Files.writeString(view, Files.readString(view).replace("\"props\": {\"text\"", "\"custom\": {\"x\": 0}, \"propConfig\": "
+            + "{\"custom.x\": {\"binding\": {\"type\": \"expr\", \"config\": {\"expression\": \"1\"}}, "
+            + "\"onChange\": {\"script\": \"\\traise ValueError('boom')\"}}}, \"props\": {\"text\""));
+        designer = StandInDesigner.start(project);
+        openMain(designer);
+        // the design session runs the script when the binding sets custom.x; the module's listener shows its error
+        await(() -> showing(JOptionPane.class) != null);
+        String message = String.valueOf(showing(JOptionPane.class).getMessage());
+        assertTrue(message.startsWith("Error running property change script on Label.custom.x") && message.contains("ValueError: boom"), message);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(showing(JOptionPane.class)).dispose());
     }
 
     private Path mainView() {

@@ -13,5 +13,12 @@ public abstract class FilteredPushNotificationListener {
         this.messageType = messageType;
     }
 
+    /** Hands the notification to {@link #receive} when its module id and message type are this listener's. */
+    void offer(PushNotification notification) {
+        if (moduleId.equals(notification.getModuleId()) && messageType.equals(notification.getMessageType())) {
+            receive(notification);
+        }
+    }
+
     protected abstract void receive(PushNotification notification);
 }

@@ -67,4 +67,14 @@ public class GatewayConnectionManager implements GatewayConnection {
         listeners.add(listener);
     }
 
+    /** Drops the listeners when the designer that holds this connection closes. */
+    public void removePushNotificationListeners() {
+        listeners.clear();
+    }
+
+    /** A notification the gateway pushed: each listener of its module id and message type receives it. */
+    public void push(PushNotification notification) {
+        listeners.forEach(listener -> listener.offer(notification));
+    }
+
 }

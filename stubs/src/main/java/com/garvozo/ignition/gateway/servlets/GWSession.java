@@ -35,4 +35,11 @@ public class GWSession extends ClientReqSession {
     public synchronized void addNotification(String moduleId, String type, Object payload) {
         notifications.add(new Notification(moduleId, type, payload));
     }
+
+    /** The notifications queued since the last call, which this takes off the queue. */
+    public synchronized List<Notification> takeNotifications() {
+        List<Notification> taken = new ArrayList<>(notifications);
+        notifications.clear();
+        return taken;
+    }
 }

@@ -14,6 +14,14 @@ public class PushNotification implements Serializable {
         this.message = message;
     }
 
+    public String getModuleId() {
+        return moduleId;
+    }
+
+    public String getMessageType() {
+        return messageType;
+    }
+
     public Serializable getMessage() {
         return message;
     }
