@@ -27,6 +27,7 @@ import com.garvozo.ignition.designer.model.menu.MenuBarMerge;
 import com.garvozo.ignition.designer.navtree.ProjectBrowserRoot;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.ignition.designer.navtree.model.AbstractResourceNavTreeNode;
+import com.garvozo.ignition.designer.navtree.model.BadgeTreeCellRenderer;
 import com.garvozo.ignition.designer.navtree.model.FolderNode;
 import com.garvozo.ignition.designer.navtree.model.MutableNavTreeNode;
 import com.garvozo.ignition.designer.project.DesignableProject;
@@ -60,6 +61,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,12 +87,12 @@ import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.plaf.ColorUIResource;
 import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 import javax.swing.event.TreeExpansionListener;
-import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
@@ -168,19 +170,8 @@ public class StandInDesigner implements DesignerContext {
 
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
-        tree.setCellRenderer(new DefaultTreeCellRenderer() {
-            @Override
-            public Component getTreeCellRendererComponent(JTree t, Object value, boolean sel, boolean expanded,
-                                                          boolean leaf, int row, boolean hasFocus) {
-                super.getTreeCellRendererComponent(t, value, sel, expanded, leaf, row, hasFocus);
-                if (value instanceof AbstractNavTreeNode) {
-                    AbstractNavTreeNode node = (AbstractNavTreeNode) value;
-                    setIcon(expanded ? node.getExpandedIcon() : node.getIcon());
-                    setToolTipText(node.getTooltip());
-                }
-                return this;
-            }
-        });
+        tree.setCellRenderer(new BadgeTreeCellRenderer());
+        ToolTipManager.sharedInstance().registerComponent(tree);
         tree.addTreeExpansionListener(new TreeExpansionListener() {
             @Override
             public void treeExpanded(TreeExpansionEvent event) {
@@ -195,7 +186,7 @@ public class StandInDesigner implements DesignerContext {
             if (e.getNewLeadSelectionPath() != null && e.isAddedPath()) {
                 AbstractNavTreeNode node = (AbstractNavTreeNode) e.getNewLeadSelectionPath().getLastPathComponent();
                 activateWorkspaceOf(node);
-                node.select(true);
+                node.onSelected();
             }
             // each node above the selection hears which of its descendants are selected
             Map<AbstractNavTreeNode, List<TreePath>> selectedBelow = new LinkedHashMap<>();
@@ -420,9 +411,23 @@ public class StandInDesigner implements DesignerContext {
 
     /** Brings the folder nodes in line with the project and tells the tree, keeping the nodes that were expanded open. */
     private void reloadTree() {
+        TreePath[] selected = tree.getSelectionPaths();
         syncFolders(root);
         treeModel.reload();
         expandMarked(root);
+        // the selected nodes that are still in the tree stay selected
+        if (selected != null) {
+            tree.setSelectionPaths(Arrays.stream(selected).filter(this::inTree).toArray(TreePath[]::new));
+        }
+    }
+
+    private boolean inTree(TreePath path) {
+        for (TreePath p = path; p.getParentPath() != null; p = p.getParentPath()) {
+            if (treeModel.getIndexOfChild(p.getParentPath().getLastPathComponent(), p.getLastPathComponent()) < 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void syncFolders(AbstractNavTreeNode node) {

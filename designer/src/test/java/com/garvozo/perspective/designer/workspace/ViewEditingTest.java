@@ -18,6 +18,7 @@ import com.garvozo.perspective.designer.drawingeditor.DrawingEditorFrame;
 import com.garvozo.perspective.designer.workspace.bindingeditor.BindingEditorFrame;
 import com.garvozo.perspective.designer.workspace.frames.DrawingEditorFrameKey;
 import com.garvozo.perspective.designer.workspace.frames.PropertyFrameKey;
+import com.garvozo.perspective.designer.workspace.nav.ComponentNode;
 import com.garvozo.perspective.designer.workspace.pageconfig.SessionPropsAdapter;
 import com.garvozo.perspective.designer.workspace.propertyeditor.StyleNamePicker;
 import com.jidesoft.editor.CodeEditor;
@@ -184,6 +185,17 @@ class ViewEditingTest {
         await(() -> "Label".equals(editor.getStructure().root.children[0].name));
         SwingUtilities.invokeAndWait(UndoManager.getInstance()::redo);
         await(() -> "Copied".equals(editor.getStructure().root.children[0].name));
+    }
+
+    @Test
+    void afterEditDuplicateTheProjectTreeSelectsTheCopy() throws Exception {
+        designer = StandInDesigner.start(project);
+        ViewResourceEditor editor = openMain(designer);
+        editor.getBridge().setSelection(List.of("0:0"));
+        await(() -> editor.getSelection().getPaths().equals(List.of("0:0")));
+        SwingUtilities.invokeAndWait(() -> ((DesignerHook) designer.getHook()).getWorkspace().viewWorkspaceActions.duplicate.actionPerformed(null));
+        await(() -> designer.getTree().getSelectionCount() == 1
+            && designer.getTree().getSelectionPath().getLastPathComponent() instanceof ComponentNode node && "Label_0".equals(node.getName()));
     }
 
     @Test

@@ -2,6 +2,7 @@
 package com.garvozo.ignition.designer.navtree.model;
 
 import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.designer.navtree.ProjectBrowserRoot;
 import java.awt.Component;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -15,6 +16,7 @@ import javax.swing.Icon;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 /**
  * A node of the designer's project browser tree. Children are kept in a list; a subclass may load
@@ -42,7 +44,6 @@ public abstract class AbstractNavTreeNode implements TreeNode {
     private String tooltip;
     private boolean italic;
     private boolean expanded;
-    private boolean selected;
 
     protected Action copyAction;
     protected Action cutAction;
@@ -77,7 +78,7 @@ public abstract class AbstractNavTreeNode implements TreeNode {
             List<AbstractNavTreeNode> loaded = loadChildren();
             if (loaded != null && loaded != children) {
                 children = new ArrayList<>(loaded);
-                children.forEach(c -> c.parent = this);
+                children.forEach(c -> c.install(this));
             }
         }
         return children;
@@ -228,18 +229,31 @@ public abstract class AbstractNavTreeNode implements TreeNode {
     }
 
     public void select() {
-        select(true);
+        select(false);
     }
 
-    public void select(boolean selected) {
-        this.selected = selected;
-        if (selected) {
-            onSelected();
+    /** Selects this node's path in the project tree, replacing the tree's selection unless append. */
+    public void select(boolean append) {
+        TreeSelectionModel model = treeSelectionModel();
+        if (model != null && append) {
+            model.addSelectionPath(getTreePath());
+        } else if (model != null) {
+            model.setSelectionPath(getTreePath());
         }
     }
 
     public boolean isSelected() {
-        return selected;
+        TreeSelectionModel model = treeSelectionModel();
+        return model != null && model.isPathSelected(getTreePath());
+    }
+
+    /** The project tree's selection model, when this node hangs under the project browser root. */
+    private TreeSelectionModel treeSelectionModel() {
+        AbstractNavTreeNode top = this;
+        while (top.parent != null) {
+            top = top.parent;
+        }
+        return top instanceof ProjectBrowserRoot ? ((ProjectBrowserRoot) top).getSelectionModel() : null;
     }
 
     public void onSelected() {

@@ -70,17 +70,31 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
     protected void onResourceModified(ProjectResource resource) {
     }
 
-    /** Selects the child node standing for the given path, when there is one. */
+    /**
+     * Selects the child node standing for the given path, when there is one; a path that none of the loaded children
+     * stands for (a resource just created) loads them again first.
+     */
     public void selectChild(ResourcePath path) {
         expand();
+        AbstractNavTreeNode child = childFor(path);
+        if (child == null) {
+            recreate();
+            child = childFor(path);
+        }
+        if (child != null) {
+            child.select();
+        }
+    }
+
+    private AbstractNavTreeNode childFor(ResourcePath path) {
         for (int i = 0; i < getChildCount(); i++) {
             AbstractNavTreeNode child = getChildAt(i);
             if (child instanceof AbstractResourceNavTreeNode
                 && path.equals(((AbstractResourceNavTreeNode) child).getResourcePath())) {
-                child.select(true);
-                return;
+                return child;
             }
         }
+        return null;
     }
 
     protected void setupEditActions(TreePath[] paths, List<AbstractNavTreeNode> selection) {

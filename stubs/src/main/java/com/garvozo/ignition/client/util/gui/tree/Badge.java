@@ -12,4 +12,8 @@ public class Badge {
         this.icon = icon;
         this.tooltip = tooltip;
     }
+
+    public String getTooltip() {
+        return tooltip;
+    }
 }
