@@ -118,8 +118,20 @@ public class StandInDesigner implements DesignerContext {
     private final AbstractDesignerModuleHook hook;
     private final JFrame frame;
     private final BrowserRoot root = new BrowserRoot();
-    private final DefaultTreeModel treeModel = new DefaultTreeModel(root);
-    private final JTree tree = new JTree(treeModel);
+    /** The tree's in-place edit of a node's text ends at the node. */
+    private final DefaultTreeModel treeModel = new DefaultTreeModel(root) {
+        @Override
+        public void valueForPathChanged(TreePath path, Object newValue) {
+            ((AbstractNavTreeNode) path.getLastPathComponent()).textEdited(String.valueOf(newValue));
+        }
+    };
+    /** A node that isEditable is edited in place (the Rename item, F2). */
+    private final JTree tree = new JTree(treeModel) {
+        @Override
+        public boolean isPathEditable(TreePath path) {
+            return ((AbstractNavTreeNode) path.getLastPathComponent()).isEditable();
+        }
+    };
     private final CardLayout cards = new CardLayout();
     private final JPanel workspaceArea = new JPanel(cards);
     private final JPanel toolbars = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
@@ -169,6 +181,7 @@ public class StandInDesigner implements DesignerContext {
         frame.setJMenuBar(menuBar);
 
         tree.setRootVisible(false);
+        tree.setEditable(true);
         tree.setShowsRootHandles(true);
         tree.setCellRenderer(new BadgeTreeCellRenderer());
         ToolTipManager.sharedInstance().registerComponent(tree);
@@ -213,7 +226,9 @@ public class StandInDesigner implements DesignerContext {
                     for (TreePath p : tree.getSelectionPaths()) {
                         selection.add((AbstractNavTreeNode) p.getLastPathComponent());
                     }
-                    node.showPopupMenu(tree, e.getX(), e.getY(), e.getModifiersEx(), tree.getSelectionPaths(), selection);
+                    // shown once what the new selection sets off on the event queue (an editor's selection) has run
+                    SwingUtilities.invokeLater(() -> node.showPopupMenu(tree, e.getX(), e.getY(), e.getModifiersEx(),
+                        tree.getSelectionPaths(), selection));
                 } else if (e.getClickCount() == 2) {
                     open(node);
                 }
@@ -737,6 +752,11 @@ public class StandInDesigner implements DesignerContext {
                 treeModel.nodeStructureChanged(node);
                 expandMarked(node);
             }
+        }
+
+        @Override
+        protected void startEditing(AbstractNavTreeNode node) {
+            tree.startEditingAtPath(node.getTreePath());
         }
     }
 

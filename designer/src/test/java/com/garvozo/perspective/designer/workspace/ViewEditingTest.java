@@ -5,6 +5,7 @@ import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.designer.UndoManager;
+import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.ignition.designer.tags.tree.TagBrowserTree;
 import com.garvozo.ignition.host.StandInDesigner;
 import com.garvozo.perspective.common.api.PropertyKey;
@@ -28,7 +29,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,10 +44,16 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.text.Position;
 
 import org.apache.commons.io.FileUtils;
@@ -236,6 +245,51 @@ class ViewEditingTest {
         String message = String.valueOf(showing(JOptionPane.class).getMessage());
         assertTrue(message.startsWith("Error running property change script on Label.custom.x") && message.contains("ValueError: boom"), message);
         SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(showing(JOptionPane.class)).dispose());
+    }
+
+    @Test
+    void wrapInAFlexContainerAndDeleteFromAComponentNodesPopupReachTheSavedView() throws Exception {
+        designer = StandInDesigner.start(project);
+        AbstractNavTreeNode view = designer.findResourceNode(((DesignerHook) designer.getHook()).getNavNode(), "Main");
+        ViewResourceEditor editor = openMain(designer);
+        await(() -> view.getChildCount() > 0 && view.getChildAt(0).getChildCount() > 0);
+        AbstractNavTreeNode root = view.getChildAt(0);
+        Action flexRow = editor.getWorkspace().viewWorkspaceActions.wrapInActions[3];
+        JMenu wrapIn = (JMenu) item(popup(root.getChildAt(0)), BundleUtil.i18n("perspective.WrapIn.Menu.Name"));
+        SwingUtilities.invokeAndWait(() -> Arrays.stream(wrapIn.getMenuComponents())
+            .filter(c -> ((JMenuItem) c).getAction() == flexRow).forEach(c -> ((JMenuItem) c).doClick()));
+        await(() -> "ia.container.flex".equals(editor.getStructure().root.children[0].type));
+        SwingUtilities.invokeAndWait(designer::save);
+        JsonObject wrapper = label(Files.readString(mainView()));
+        assertEquals("ia.container.flex", wrapper.get("type").getAsString());
+        assertEquals("Label", wrapper.getAsJsonArray("children").get(0).getAsJsonObject().getAsJsonObject("meta").get("name").getAsString());
+
+        JMenuItem delete = item(popup(root.getChildAt(0)), BundleUtil.i18n("Actions.Delete"));
+        SwingUtilities.invokeLater(delete::doClick); // the view editor asks first
+        await(() -> showing(JOptionPane.class) != null);
+        SwingUtilities.invokeAndWait(() -> components(showing(JOptionPane.class)).stream().filter(c -> c instanceof JButton yes
+            && UIManager.getString("OptionPane.yesButtonText").equals(yes.getText())).forEach(yes -> ((JButton) yes).doClick()));
+        await(() -> editor.getStructure().root.children.length == 0);
+        SwingUtilities.invokeAndWait(designer::save);
+        assertFalse(Files.readString(mainView()).contains("ia.display.label"), Files.readString(mainView()));
+    }
+
+    /** Right-clicks the node in the project tree and returns the popup menu it shows. */
+    private JPopupMenu popup(AbstractNavTreeNode node) throws Exception {
+        JTree tree = designer.getTree();
+        SwingUtilities.invokeAndWait(() -> {
+            tree.makeVisible(node.getTreePath());
+            Rectangle row = tree.getPathBounds(node.getTreePath());
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+                row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3));
+        });
+        await(() -> showing(JPopupMenu.class) != null);
+        return showing(JPopupMenu.class);
+    }
+
+    private static JMenuItem item(JPopupMenu menu, String text) {
+        return Arrays.stream(menu.getComponents()).filter(c -> c instanceof JMenuItem item && text.equals(item.getText()))
+            .map(JMenuItem.class::cast).findFirst().orElseThrow();
     }
 
     private Path mainView() {

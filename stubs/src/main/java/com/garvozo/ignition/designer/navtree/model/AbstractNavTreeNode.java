@@ -1,15 +1,21 @@
 // Stand-in for the host platform's com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode (not in the repository).
 package com.garvozo.ignition.designer.navtree.model;
 
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.designer.navtree.ProjectBrowserRoot;
 import java.awt.Component;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -267,15 +273,27 @@ public abstract class AbstractNavTreeNode implements TreeNode {
 
     // ---- popup menu ----
 
+    /** The popup actions: in the base, the node's own Delete item where it has one. */
     protected Iterable<PopupAction> getPopupActions() {
-        return List.of();
+        PopupAction delete = getDeleteAction();
+        return delete == null ? List.of() : List.of(delete);
     }
 
+    /** The node's own Delete item, which acts through its edit handler; none in the base. */
+    protected PopupAction getDeleteAction() {
+        return null;
+    }
+
+    /**
+     * The popup actions learn the selection and the edit handler (a node adds those it shows itself); the edit
+     * actions are set up for them and the node adds its edit actions.
+     */
     protected void initPopupMenu(JPopupMenu menu, TreePath[] paths, List<AbstractNavTreeNode> selection, int modifiers) {
         for (PopupAction action : getPopupActions()) {
-            action.initialize(selection, this);
-            menu.add(action);
+            action.initialize(selection, getEditActionHandler());
         }
+        setupEditActions(paths, selection);
+        addEditActions(menu);
     }
 
     public void showPopupMenu(Component source, int x, int y, int modifiers, TreePath[] paths, List<AbstractNavTreeNode> selection) {
@@ -290,6 +308,94 @@ public abstract class AbstractNavTreeNode implements TreeNode {
 
     public boolean isEditActionHandler() {
         return false;
+    }
+
+    /** The node that handles this node's edit actions: itself when it is a handler, else its nearest ancestor that is. */
+    protected AbstractNavTreeNode getEditActionHandler() {
+        AbstractNavTreeNode node = this;
+        while (node != null && !node.isEditActionHandler()) {
+            node = node.parent;
+        }
+        return node;
+    }
+
+    /**
+     * Sets up Rename for an editable node, and Copy, Cut, Paste and Delete of the selection through the edit handler
+     * and the system clipboard, each enabled as the handler allows; with no handler there are none of the four.
+     */
+    protected void setupEditActions(TreePath[] paths, List<AbstractNavTreeNode> selection) {
+        renameAction = isEditable() ? editAction("words.rename", true, () -> startEditing(this)) : null;
+        AbstractNavTreeNode handler = getEditActionHandler();
+        if (handler == null) {
+            copyAction = cutAction = pasteAction = deleteAction = null;
+            return;
+        }
+        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        Consumer<Transferable> toClipboard = data -> {
+            if (data != null) {
+                clipboard.setContents(data, null);
+            }
+        };
+        boolean canCopy = handler.canCopy(selection);
+        boolean canDelete = handler.canDelete(selection);
+        copyAction = editAction("words.copy", canCopy, () -> toClipboard.accept(handler.doCopy(selection)));
+        cutAction = editAction("words.cut", canCopy && canDelete, () -> toClipboard.accept(handler.doCut(selection)));
+        pasteAction = editAction("words.paste", handler.canPaste(selection, clipboard.getContents(null)),
+            () -> handler.doPaste(selection, clipboard.getContents(null), false));
+        if (getDeleteAction() != null) {
+            getDeleteAction().setEnabled(canDelete);
+        }
+        deleteAction = editAction("words.delete", canDelete, () -> {
+            if (handler.confirmDelete(selection)) {
+                handler.doDelete(selection, DeleteReason.Delete);
+            }
+        });
+    }
+
+    private static Action editAction(String bundleKey, boolean enabled, Runnable run) {
+        Action action = new AbstractAction(BundleUtil.i18n(bundleKey)) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                run.run();
+            }
+        };
+        action.setEnabled(enabled);
+        return action;
+    }
+
+    /** Adds the edit actions that are set. */
+    protected void addEditActions(JPopupMenu menu) {
+        for (Action action : new Action[] {copyAction, cutAction, pasteAction, deleteAction, renameAction}) {
+            if (action != null) {
+                menu.add(action);
+            }
+        }
+    }
+
+    /** Hands a request to edit a node's text in place up to the browser root, which starts the tree's editor. */
+    protected void startEditing(AbstractNavTreeNode node) {
+        if (parent != null) {
+            parent.startEditing(node);
+        }
+    }
+
+    /**
+     * The tree's in-place edit ended with the text: a new name that isValidName refuses is shown with
+     * getInvalidNameErrorMessage and dropped, another goes to onEdit.
+     */
+    public void textEdited(String newText) {
+        if (newText.equals(getText())) {
+            return;
+        }
+        if (!isValidName(newText)) {
+            ErrorUtil.showWarning(getInvalidNameErrorMessage(newText));
+            return;
+        }
+        onEdit(newText);
+    }
+
+    /** Takes a new name typed in the tree; the base keeps none. */
+    public void onEdit(String newTextValue) {
     }
 
     public boolean isEditable() {
@@ -324,8 +430,10 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         return false;
     }
 
+    /** Asks the user whether to delete the nodes. */
     public boolean confirmDelete(List<? extends AbstractNavTreeNode> selectedChildren) {
-        return true;
+        String names = selectedChildren.stream().map(AbstractNavTreeNode::getText).collect(Collectors.joining(", "));
+        return Boolean.TRUE.equals(ErrorUtil.showConfirm("Really delete " + names + "?", BundleUtil.i18n("phrase.Delete")));
     }
 
     public void doDelete(List<? extends AbstractNavTreeNode> selectedChildren, DeleteReason reason) {

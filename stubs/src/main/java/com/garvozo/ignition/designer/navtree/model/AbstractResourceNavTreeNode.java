@@ -1,6 +1,7 @@
 // Stand-in for the host platform's com.garvozo.ignition.designer.navtree.model.AbstractResourceNavTreeNode (not in the repository).
 package com.garvozo.ignition.designer.navtree.model;
 
+import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.project.resource.ResourcePath;
 import com.garvozo.ignition.designer.model.DesignerContext;
@@ -8,7 +9,6 @@ import com.garvozo.ignition.designer.project.DesignableProject;
 import java.util.List;
 import java.util.Optional;
 import javax.swing.JPopupMenu;
-import javax.swing.tree.TreePath;
 
 /** A project browser node that stands for one resource path of the open project. */
 public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
@@ -97,7 +97,43 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
         return null;
     }
 
-    protected void setupEditActions(TreePath[] paths, List<AbstractNavTreeNode> selection) {
+    /** A local resource other than its type's root can be renamed while no editor has it open. */
+    @Override
+    public boolean isEditable() {
+        return !resourcePath.isRoot() && !isInherited() && !isOpen();
+    }
+
+    /** A selection of local resources other than their types' roots can be copied and deleted. */
+    @Override
+    public boolean canCopy(List<AbstractNavTreeNode> selectedChildren) {
+        return !selectedChildren.isEmpty() && selectedChildren.stream().allMatch(n -> n instanceof AbstractResourceNavTreeNode
+            && !((AbstractResourceNavTreeNode) n).resourcePath.isRoot() && !((AbstractResourceNavTreeNode) n).isInherited());
+    }
+
+    @Override
+    public boolean canDelete(List<AbstractNavTreeNode> selectedChildren) {
+        return canCopy(selectedChildren);
+    }
+
+    /**
+     * Renames the resource in the project, with the resources below a folder: each is deleted and made again
+     * under the new name, as the stand-in project allows. A name already taken is shown as an error.
+     */
+    @Override
+    public void onEdit(String newTextValue) {
+        DesignableProject project = project();
+        ResourcePath renamed = resourcePath.getParent().getChild(newTextValue);
+        if (project.getResource(renamed).isPresent()) {
+            ErrorUtil.showError("A resource named '" + newTextValue + "' already exists");
+            return;
+        }
+        List<ProjectResource> moved = AbstractResourceUndoAction.extractProjectResources(List.of(this));
+        moved.forEach(r -> project.deleteResource(r.getResourcePath()));
+        for (ProjectResource r : moved) {
+            String below = r.getResourcePath().getFolderPath().substring(resourcePath.getFolderPath().length());
+            project.createResource(r.toBuilder()
+                .setResourcePath(new ResourcePath(renamed.getResourceType(), renamed.getFolderPath() + below)).build());
+        }
     }
 
     /**
@@ -133,13 +169,5 @@ public abstract class AbstractResourceNavTreeNode extends AbstractNavTreeNode {
     }
 
     protected void addDocumentationMenuItem(JPopupMenu menu) {
-    }
-
-    protected void addEditActions(JPopupMenu menu) {
-        for (javax.swing.Action a : new javax.swing.Action[] {copyAction, cutAction, pasteAction, deleteAction, renameAction}) {
-            if (a != null) {
-                menu.add(a);
-            }
-        }
     }
 }

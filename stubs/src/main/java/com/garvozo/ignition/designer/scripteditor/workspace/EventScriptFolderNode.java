@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import javax.swing.Icon;
+import javax.swing.JPopupMenu;
 
 /**
  * The project browser folder of an event script type that holds many named scripts (one resource
@@ -56,8 +57,8 @@ public class EventScriptFolderNode extends AbstractResourceNavTreeNode {
     }
 
     @Override
-    protected Iterable<PopupAction> getPopupActions() {
-        return List.of(new NewScriptAction());
+    protected void addEditActions(JPopupMenu menu) {
+        menu.add(new NewScriptAction());
     }
 
     /** Adds a script resource named "new-script" (or "new-script-N" when taken) and opens it. */
