@@ -430,10 +430,21 @@ public class StandInDesigner implements DesignerContext {
         syncFolders(root);
         treeModel.reload();
         expandMarked(root);
-        // the selected nodes that are still in the tree stay selected
+        // the selected nodes that are still in the tree stay selected; a removed resource's node leaves its nearest
+        // ancestor in the tree selected
         if (selected != null) {
-            tree.setSelectionPaths(Arrays.stream(selected).filter(this::inTree).toArray(TreePath[]::new));
+            tree.setSelectionPaths(Arrays.stream(selected)
+                .map(p -> p.getLastPathComponent() instanceof AbstractResourceNavTreeNode ? nearestInTree(p) : p)
+                .filter(this::inTree).distinct().toArray(TreePath[]::new));
         }
+    }
+
+    private TreePath nearestInTree(TreePath path) {
+        TreePath p = path;
+        while (!inTree(p)) {
+            p = p.getParentPath();
+        }
+        return p;
     }
 
     private boolean inTree(TreePath path) {
