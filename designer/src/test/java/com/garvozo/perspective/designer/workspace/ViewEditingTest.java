@@ -115,8 +115,7 @@ class ViewEditingTest {
 
     @Test
     void bindingPreviewShowsTheValueAndTheErrorTheGatewayComputes() throws Exception {
-        Path view = mainView();
-        Files.writeString(view, Files.readString(view).replace("\"params\": {}", "\"params\": {\"n\": 21}"));
+        replaceInMainView("\"params\": {}", "\"params\": {\"n\": 21}");
         designer = StandInDesigner.start(project);
         assertPreviewShows42ThenTheBlankError(new PropertyFrameKey(openMain(designer).getAdapter(), List.of("0:0"),
             PropertyKey.fromString("props.text")), "{view.params.n} * 2");
@@ -158,7 +157,7 @@ class ViewEditingTest {
     @Test
     void aBindingMadeInTheDrawingEditorIsInTheSavedViewAfterApply() throws Exception {
         Path view = mainView();
-        Files.writeString(view, Files.readString(view).replace("ia.display.label", "ia.container.drawing"));
+        replaceInMainView("ia.display.label", "ia.container.drawing");
         designer = StandInDesigner.start(project);
         ViewResourceEditor editor = openMain(designer);
         DeepSelection drawing = new DeepSelection();
@@ -214,8 +213,7 @@ class ViewEditingTest {
             Files.createDirectories(style.getParent());
             Files.writeString(style, "{\"base\": {\"style\": {}}, \"variants\": []}");
         }
-        Path view = mainView();
-        Files.writeString(view, Files.readString(view).replace("\"props\": {\"text\"", "\"props\": {\"style\": {\"classes\": \"\"}, \"text\""));
+        replaceInMainView("\"props\": {\"text\"", "\"props\": {\"style\": {\"classes\": \"\"}, \"text\"");
         designer = StandInDesigner.start(project);
         ViewResourceEditor editor = openMain(designer);
         editor.getBridge().setSelection(List.of("0:0"));
@@ -234,10 +232,9 @@ class ViewEditingTest {
 
     @Test
     void aChangeScriptThatFailsInTheDesignSessionShowsItsErrorInTheDesigner() throws Exception {
-        Path view = mainView();
-        Files.writeString(view, Files.readString(view).replace("\"props\": {\"text\"", "\"custom\": {\"x\": 0}, \"propConfig\": "
+        replaceInMainView("\"props\": {\"text\"", "\"custom\": {\"x\": 0}, \"propConfig\": "
             + "{\"custom.x\": {\"binding\": {\"type\": \"expr\", \"config\": {\"expression\": \"1\"}}, "
-            + "\"onChange\": {\"script\": \"\\traise ValueError('boom')\"}}}, \"props\": {\"text\""));
+            + "\"onChange\": {\"script\": \"\\traise ValueError('boom')\"}}}, \"props\": {\"text\"");
         designer = StandInDesigner.start(project);
         openMain(designer);
         // the design session runs the script when the binding sets custom.x; the module's listener shows its error
@@ -294,6 +291,11 @@ class ViewEditingTest {
 
     private Path mainView() {
         return project.resolve("com.garvozo.perspective/views/Main/view.json");
+    }
+
+    /** Edits the example's Main view before the designer opens it. */
+    private void replaceInMainView(String target, String replacement) throws Exception {
+        Files.writeString(mainView(), Files.readString(mainView()).replace(target, replacement));
     }
 
     /** The label (the root's first child) of the view Main as the designer's project holds it since the last commit. */
