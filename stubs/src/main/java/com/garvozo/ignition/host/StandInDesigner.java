@@ -144,6 +144,8 @@ public class StandInDesigner implements DesignerContext {
     private final ExecutionManager executionManager = new ExecutionManager();
     private final CountDownLatch closed = new CountDownLatch(1);
     private ResourceWorkspace activeWorkspace;
+    /** Set while a reload puts back the selection it cleared: no node hears that as a new selection. */
+    private boolean restoringSelection;
     private Timer notificationPoll;
     private final Path projectDir;
     /** The resources as last read from or written to the project folder. */
@@ -196,6 +198,9 @@ public class StandInDesigner implements DesignerContext {
             }
         });
         tree.addTreeSelectionListener(e -> {
+            if (restoringSelection) {
+                return;
+            }
             if (e.getNewLeadSelectionPath() != null && e.isAddedPath()) {
                 AbstractNavTreeNode node = (AbstractNavTreeNode) e.getNewLeadSelectionPath().getLastPathComponent();
                 activateWorkspaceOf(node);
@@ -430,12 +435,18 @@ public class StandInDesigner implements DesignerContext {
         syncFolders(root);
         treeModel.reload();
         expandMarked(root);
-        // the selected nodes that are still in the tree stay selected; a removed resource's node leaves its nearest
-        // ancestor in the tree selected
+        // the selected nodes that are still in the tree are selected again, unheard; a removed resource's node leaves its
+        // nearest ancestor in the tree selected, and that one is heard
         if (selected != null) {
-            tree.setSelectionPaths(Arrays.stream(selected)
-                .map(p -> p.getLastPathComponent() instanceof AbstractResourceNavTreeNode ? nearestInTree(p) : p)
-                .filter(this::inTree).distinct().toArray(TreePath[]::new));
+            restoringSelection = true;
+            try {
+                tree.setSelectionPaths(Arrays.stream(selected).filter(this::inTree).toArray(TreePath[]::new));
+            } finally {
+                restoringSelection = false;
+            }
+            tree.addSelectionPaths(Arrays.stream(selected)
+                .filter(p -> p.getLastPathComponent() instanceof AbstractResourceNavTreeNode && !inTree(p))
+                .map(this::nearestInTree).distinct().toArray(TreePath[]::new));
         }
     }
 

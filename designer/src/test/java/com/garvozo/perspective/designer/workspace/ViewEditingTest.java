@@ -207,6 +207,22 @@ class ViewEditingTest {
     }
 
     @Test
+    void anotherViewOpenedWhileAComponentOfMainIsSelectedInTheTreeStaysTheSelectedEditor() throws Exception {
+        Path other = project.resolve("com.garvozo.perspective/views/Other/view.json");
+        Files.createDirectories(other.getParent());
+        Files.copy(mainView(), other);
+        designer = StandInDesigner.start(project);
+        AbstractNavTreeNode view = designer.findResourceNode(((DesignerHook) designer.getHook()).getNavNode(), "Main");
+        ViewWorkspace workspace = openMain(designer).getWorkspace();
+        await(() -> view.getChildCount() > 0 && view.getChildAt(0).getChildCount() > 0);
+        SwingUtilities.invokeAndWait(() -> designer.getTree().setSelectionPath(view.getChildAt(0).getChildAt(0).getTreePath()));
+        // as an embedded view's Go to View does; leaving Main commits it, and the tree reloads on that resource change
+        SwingUtilities.invokeAndWait(() -> workspace.open("Other"));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(ViewConfig.RESOURCE_TYPE.subPath("Other"), workspace.getSelectedEditor().getResourcePath());
+    }
+
+    @Test
     void theStyleClassPickerWritesTheTickedClassesJoinedBySpaces() throws Exception {
         for (String name : List.of("a", "b")) {
             Path style = project.resolve("com.garvozo.perspective/style-classes/" + name + "/style.json");
