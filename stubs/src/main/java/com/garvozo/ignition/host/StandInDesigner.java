@@ -62,6 +62,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -501,13 +502,20 @@ public class StandInDesigner implements DesignerContext {
     }
 
     /**
-     * File > Save: between the hook's save notifications (the hook commits its open editors at the start), writes
-     * each resource that is new or changed since the last read or save back to the project folder.
+     * File > Save: between the hook's save notifications (the hook commits its open editors at the start), removes
+     * from the project folder each resource read or saved before that is no longer in the project (deleted, or renamed
+     * away; the deepest first), and writes each resource that is new or changed since the last read or save back to it.
      */
     public void save() {
         hook.notifyProjectSaveStart(new SaveContext());
         int written = 0;
         try {
+            List<ResourcePath> gone = new ArrayList<>(saved.keySet());
+            gone.removeAll(project.getAllResources().keySet());
+            gone.sort(Comparator.comparing((ResourcePath p) -> p.getFolderPath().length()).reversed());
+            for (ResourcePath path : gone) {
+                ProjectFolder.remove(projectDir, saved.remove(path));
+            }
             for (ProjectResource resource : project.getAllResources().values()) {
                 if (resource != saved.get(resource.getResourcePath())) {
                     ProjectFolder.write(projectDir, resource);
@@ -515,7 +523,7 @@ public class StandInDesigner implements DesignerContext {
                     written++;
                 }
             }
-            statusBar.setMessage("Saved " + written + " resource(s) to " + projectDir, true);
+            statusBar.setMessage("Saved " + written + " resource(s) and removed " + gone.size() + " in " + projectDir, true);
         } catch (IOException e) {
             log.error("save failed", e);
             statusBar.setMessage("Save failed: " + e.getMessage(), true);

@@ -278,13 +278,36 @@ class ViewEditingTest {
         assertEquals("Label", wrapper.getAsJsonArray("children").get(0).getAsJsonObject().getAsJsonObject("meta").get("name").getAsString());
 
         JMenuItem delete = item(popup(root.getChildAt(0)), BundleUtil.i18n("Actions.Delete"));
-        SwingUtilities.invokeLater(delete::doClick); // the view editor asks first
-        await(() -> showing(JOptionPane.class) != null);
-        SwingUtilities.invokeAndWait(() -> components(showing(JOptionPane.class)).stream().filter(c -> c instanceof JButton yes
-            && UIManager.getString("OptionPane.yesButtonText").equals(yes.getText())).forEach(yes -> ((JButton) yes).doClick()));
+        clickAndConfirm(delete); // the view editor asks first
         await(() -> editor.getStructure().root.children.length == 0);
         SwingUtilities.invokeAndWait(designer::save);
         assertFalse(Files.readString(mainView()).contains("ia.display.label"), Files.readString(mainView()));
+    }
+
+    @Test
+    void aViewDeletedAndANamedStyleRenamedInTheProjectTreeLeaveNoOldFilesAfterSave() throws Exception {
+        Path views = project.resolve("com.garvozo.perspective/views");
+        FileUtils.copyDirectory(views.resolve("Main").toFile(), views.resolve("Other").toFile());
+        Path styles = Files.createDirectories(project.resolve("com.garvozo.perspective/style-classes/Muted"));
+        Files.writeString(styles.resolve("style.json"), "{\"base\": {\"style\": {}}, \"variants\": []}");
+        designer = StandInDesigner.start(project);
+        AbstractNavTreeNode nav = ((DesignerHook) designer.getHook()).getNavNode();
+        clickAndConfirm(item(popup(designer.findResourceNode(nav, "Other")), BundleUtil.i18n("words.delete")));
+        await(() -> designer.getProject().getResource(ViewConfig.RESOURCE_TYPE.subPath("Other")).isEmpty());
+        SwingUtilities.invokeAndWait(() -> designer.getTree().getModel()
+            .valueForPathChanged(designer.findResourceNode(nav, "Muted").getTreePath(), "Good2"));
+        SwingUtilities.invokeAndWait(designer::save);
+        assertFalse(Files.exists(views.resolve("Other")), "the deleted view's folder is gone");
+        assertFalse(Files.exists(styles), "the renamed style's old folder is gone");
+        assertTrue(Files.exists(styles.resolveSibling("Good2/style.json")) && Files.exists(mainView()));
+    }
+
+    /** Clicks the item, which asks first, and answers Yes. */
+    private static void clickAndConfirm(JMenuItem item) throws Exception {
+        SwingUtilities.invokeLater(item::doClick);
+        await(() -> showing(JOptionPane.class) != null);
+        SwingUtilities.invokeAndWait(() -> components(showing(JOptionPane.class)).stream().filter(c -> c instanceof JButton yes
+            && UIManager.getString("OptionPane.yesButtonText").equals(yes.getText())).forEach(yes -> ((JButton) yes).doClick()));
     }
 
     /** Right-clicks the node in the project tree and returns the popup menu it shows. */

@@ -57,11 +57,7 @@ public final class ProjectFolder {
 
     /** Writes the resource where read() finds it: its data keys as the files of its folder, and no other files. */
     public static void write(Path projectDir, ProjectResource resource) throws IOException {
-        ResourcePath path = resource.getResourcePath();
-        Path dir = projectDir.resolve(path.getResourceType().getModuleId()).resolve(path.getResourceType().getTypeId());
-        if (!path.getFolderPath().isEmpty()) {
-            dir = dir.resolve(path.getFolderPath());
-        }
+        Path dir = folderOf(projectDir, resource.getResourcePath());
         Files.createDirectories(dir);
         try (Stream<Path> list = Files.list(dir)) {
             for (Path file : list.filter(Files::isRegularFile).collect(Collectors.toList())) {
@@ -73,5 +69,29 @@ public final class ProjectFolder {
         for (String key : resource.getDataKeys()) {
             Files.write(dir.resolve(key), resource.getData(key));
         }
+    }
+
+    /**
+     * Removes what write() made for the resource: the files of its data keys, then its folder when nothing is left in
+     * it (a type's own folder stays).
+     */
+    public static void remove(Path projectDir, ProjectResource resource) throws IOException {
+        Path dir = folderOf(projectDir, resource.getResourcePath());
+        for (String key : resource.getDataKeys()) {
+            Files.deleteIfExists(dir.resolve(key));
+        }
+        if (resource.getResourcePath().getFolderPath().isEmpty() || !Files.isDirectory(dir)) {
+            return;
+        }
+        try (Stream<Path> list = Files.list(dir)) {
+            if (list.findAny().isEmpty()) {
+                Files.delete(dir);
+            }
+        }
+    }
+
+    private static Path folderOf(Path projectDir, ResourcePath path) {
+        Path dir = projectDir.resolve(path.getResourceType().getModuleId()).resolve(path.getResourceType().getTypeId());
+        return path.getFolderPath().isEmpty() ? dir : dir.resolve(path.getFolderPath());
     }
 }

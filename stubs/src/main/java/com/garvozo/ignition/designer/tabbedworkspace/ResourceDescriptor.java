@@ -49,6 +49,10 @@ public final class ResourceDescriptor {
         return openIcon;
     }
 
+    public String getNounKey() {
+        return nounKey;
+    }
+
     public int getScope() {
         return scope;
     }

@@ -310,13 +310,16 @@ public abstract class AbstractNavTreeNode implements TreeNode {
         return false;
     }
 
-    /** The node that handles this node's edit actions: itself when it is a handler, else its nearest ancestor that is. */
+    /**
+     * The node that handles this node's edit actions: its nearest ancestor that is a handler (a folder handles the
+     * nodes below it), else itself when it is one.
+     */
     protected AbstractNavTreeNode getEditActionHandler() {
-        AbstractNavTreeNode node = this;
+        AbstractNavTreeNode node = parent;
         while (node != null && !node.isEditActionHandler()) {
             node = node.parent;
         }
-        return node;
+        return node != null || !isEditActionHandler() ? node : this;
     }
 
     /**
