@@ -51,8 +51,9 @@ import org.slf4j.LoggerFactory;
  * <p>
  * The page holds the design page's socket to the gateway that its URL names, as the client does: a view's page sends
  * the opened view there (the session props page a session-only init), forwards what the bridge sends on
- * {@code connection.webSocket} and hands the binding previews the gateway computes to the bridge. The socket closes
- * with the page.
+ * {@code connection.webSocket}, hands each edit on to the design session (config changes as they are, property
+ * values as a client's sync, component edits as a re-sync of the view's root) and hands the binding previews the
+ * gateway computes to the bridge. The socket closes with the page.
  * <p>
  * Components are addressed by index path: "" is the view, "0" its root container, "0:1" the root's second child;
  * "session" is the session in the session props editor. Component details carry each scope qualified, as the
@@ -84,6 +85,9 @@ public final class DesignerPage {
     private volatile Session socket;
     private boolean started;
     private boolean closed;
+    private long syncs;
+    private long startSync;
+    private long changeIds;
 
     public DesignerPage(LoadUrlParams request, Network network) {
         this.request = request;
@@ -133,8 +137,8 @@ public final class DesignerPage {
             }
         }));
         on(store, "alterPropertyConfig", args -> alterPropertyConfig(object(args, 0), bool(args, 1)));
-        on(store, "alterEventConfig", args -> replaceMember(object(args, 0), "eventConfig", "events", "undo-alter-events"));
-        on(store, "alterScriptConfig", args -> replaceMember(object(args, 0), "scriptConfig", "scripts", "undo-alter-scripts"));
+        on(store, "alterEventConfig", args -> replaceMember(object(args, 0), "eventConfig", "events", "undo-alter-events", "alter-component-events"));
+        on(store, "alterScriptConfig", args -> replaceMember(object(args, 0), "scriptConfig", "scripts", "undo-alter-scripts", "alter-component-scripts"));
         on(store, "removeChildPropertyConfigs", args -> {
             JsonObject component = component(string(args, 0));
             if (component != null) {
@@ -187,7 +191,7 @@ public final class DesignerPage {
                 change.getAsJsonArray("newChildrenIndexes").forEach(index -> reordered.add(children.get(index.getAsInt())));
                 children.asList().clear();
                 reordered.forEach(children::add);
-                structureChanged();
+                componentsChanged();
             }
             return null;
         });
@@ -208,6 +212,7 @@ public final class DesignerPage {
                 }
                 applied.entrySet().forEach(entry -> component.add(entry.getKey(), entry.getValue()));
                 propertiesChanged(List.of(string(change, "componentIndexPath")), "props");
+                resync();
                 configChanged(string(change, "componentIndexPath"));
             }
             return null;
@@ -298,7 +303,7 @@ public final class DesignerPage {
     private void connect(String init) {
         try {
             URI url = URI.create(request.url());
-            JsonObject params = parse(request.uploadData() != null ? request.uploadData() : request.postData()).getAsJsonObject();
+            JsonObject params = params();
             String page = URLEncoder.encode(string(params, "projectName"), StandardCharsets.UTF_8) + "/"
                 + URLEncoder.encode(string(params, "tabId"), StandardCharsets.UTF_8);
             URI helloUrl = url.resolve("/data/perspective/hello/" + page);
@@ -326,6 +331,11 @@ public final class DesignerPage {
         }
     }
 
+    /** The page that the view editor posted: its project and tab. */
+    private JsonObject params() {
+        return parse(request.uploadData() != null ? request.uploadData() : request.postData()).getAsJsonObject();
+    }
+
     private List<HttpHeader> headers(URI url) {
         return network.callback(BeforeStartTransactionCallback.class)
             .flatMap(callback -> callback.on(new BeforeStartTransactionCallback.Params(new UrlRequest(url.toString()), List.of())).httpHeaders())
@@ -339,17 +349,34 @@ public final class DesignerPage {
             start.addProperty("mountPath", "D");
             start.add("params", new JsonObject());
             synchronized (this) {
-                if (!session) {
-                    unsent.add(0, "view-start:" + start);
-                    unsent.add(0, "client-start:{}");
+                if (session) {
+                    start();
+                } else {
+                    // the view runs once the gateway has answered a sync of it sent after view-start: edits wait for that
+                    socket.getRemote().sendStringByFuture("client-start:{}");
+                    socket.getRemote().sendStringByFuture("view-start:" + start);
+                    socket.getRemote().sendStringByFuture("sync:" + syncMessage(new JsonObject()));
+                    startSync = syncs;
                 }
-                started = true;
-                unsent.forEach(this::send);
-                unsent.clear();
+            }
+        } else if (protocol.equals("client-value-update") && !started
+            && parse(message.substring(protocol.length() + 1)).getAsJsonObject().getAsJsonArray("sync").contains(new JsonPrimitive(startSync))) {
+            synchronized (this) {
+                start();
             }
         } else if (protocol.equals("binding-edit-value-update")) {
             java("onBindingPreviewValue", message.substring(protocol.length() + 1));
+        } else if (protocol.equals("view-structure-resync")) {
+            synchronized (this) {
+                resync();
+            }
         }
+    }
+
+    private void start() {
+        started = true;
+        unsent.forEach(this::send);
+        unsent.clear();
     }
 
     /** Sends a message on the page's socket, or keeps it until the view has started. */
@@ -360,6 +387,47 @@ public final class DesignerPage {
             unsent.add(message);
         }
         return null;
+    }
+
+    /**
+     * Sends what an edit left at a property path (the whole scope for an empty path) in one scope of each component
+     * to the design session, as a client's property write does: a view's components by their path in the view that
+     * the page's view-start names, the session props page's "session" as the session's own scope.
+     */
+    private void sync(List<String> paths, String scope, String propertyPath) {
+        JsonObject writes = new JsonObject();
+        paths.stream().filter(path -> component(path) != null).forEach(path -> {
+            JsonObject values = read(component(path), scope);
+            writes.add(session ? scope : path + "." + scope,
+                propertyPath == null || propertyPath.isEmpty() ? values : wrap(propertyPath, get(values, propertyPath(propertyPath))));
+        });
+        if (writes.size() > 0) {
+            send("sync:" + syncMessage(writes));
+        }
+    }
+
+    /** The page's next sync message, writing to its view (or, on the session props page, to the session). */
+    private JsonObject syncMessage(JsonObject writes) {
+        JsonObject message = new JsonObject();
+        message.addProperty("sync", ++syncs);
+        message.add("views", session ? new JsonObject() : wrap(string(params(), "tabId") + "@D", writes));
+        message.add("page", new JsonObject());
+        message.add("session", session ? writes : new JsonObject());
+        message.add("events", new JsonArray());
+        return message;
+    }
+
+    /** Sends the page's copy of the view's root to the design session as one structure change, a re-sync ("3"). */
+    private void resync() {
+        if (!session && member(config, "root") != null) {
+            JsonObject change = wrap("changeType", "3");
+            change.add("update", member(config, "root"));
+            JsonObject message = new JsonObject();
+            message.addProperty("changeId", ++changeIds);
+            message.add("update", new JsonArray());
+            message.getAsJsonArray("update").add(change);
+            send("view-structure-change:" + message);
+        }
     }
 
     /** Closes the page's socket: the page is gone. */
@@ -490,7 +558,8 @@ public final class DesignerPage {
             if (component(path) == null) {
                 return null;
             }
-            scope(component(path), "props").add(string(args, 0), parse(args[1]));
+            set(scope(component(path), "props"), propertyPath(string(args, 0)), parse(args[1]));
+            sync(List.of(path), "props", string(args, 0));
             return updated.apply("props");
         });
         on(store, "updateDesignerState", args -> {
@@ -547,6 +616,11 @@ public final class DesignerPage {
         return changes.size() == 0 ? null : java("onSelectionPropertyChange", viewPath, changes.toString());
     }
 
+    private Object componentsChanged() {
+        resync();
+        return structureChanged();
+    }
+
     private Object configChanged(String path) {
         if (selection.contains(path)) {
             JsonArray details = new JsonArray();
@@ -591,6 +665,7 @@ public final class DesignerPage {
             }
             java("onUndoableAction", "undo-write-property", info.toString());
         }
+        sync(paths, scope, string(change, "propertyPath"));
         propertiesChanged(paths, scope);
         return "meta".equals(scope) ? structureChanged() : null;
     }
@@ -602,7 +677,10 @@ public final class DesignerPage {
         if (properties != null) {
             properties.entrySet().stream().filter(entry -> component(entry.getKey()) != null && entry.getValue().isJsonObject())
                 .forEach(entry -> entry.getValue().getAsJsonObject().entrySet()
-                    .forEach(property -> scope(component(entry.getKey()), scope).add(property.getKey(), property.getValue())));
+                    .forEach(property -> {
+                        scope(component(entry.getKey()), scope).add(property.getKey(), property.getValue());
+                        sync(List.of(entry.getKey()), scope, property.getKey());
+                    }));
             propertiesChanged(new ArrayList<>(properties.keySet()), scope);
         }
         return null;
@@ -640,6 +718,7 @@ public final class DesignerPage {
         List<String> paths = strings(change.get("componentIndexPaths"));
         paths.stream().map(this::component).filter(component -> component != null)
             .forEach(component -> edit.accept(get(scope(component, scope), propertyPath(string(change, "pathToParent"))), change));
+        sync(paths, scope, string(change, "pathToParent"));
         propertiesChanged(paths, scope);
         return "meta".equals(scope) ? structureChanged() : null;
     }
@@ -658,6 +737,7 @@ public final class DesignerPage {
         if (after.size() > 0) {
             configs.add(key, after);
         }
+        send("alter-component-propconfig:" + change);
         if (undoable) {
             JsonObject undo = wrap("componentPath", path);
             undo.add("propertyKey", change.get("propertyKey"));
@@ -691,12 +771,13 @@ public final class DesignerPage {
         return config;
     }
 
-    private Object replaceMember(JsonObject change, String name, String member, String undoKey) {
+    private Object replaceMember(JsonObject change, String name, String member, String undoKey, String protocol) {
         JsonObject component = component(string(change, "componentPath"));
         if (component != null) {
             JsonObject undo = wrap("componentPath", string(change, "componentPath"));
             undo.add(name, read(component, member));
             component.add(member, change.get(name));
+            send(protocol + ":" + change);
             JsonObject info = wrap("undo", undo);
             info.add("redo", change);
             java("onUndoableAction", undoKey, info.toString());
@@ -733,7 +814,7 @@ public final class DesignerPage {
             info.add("childrenIndexes", childrenIndexes);
             java("onUndoableAction", "add-components", info.toString());
         }
-        structureChanged();
+        componentsChanged();
         return select(paths);
     }
 
@@ -761,7 +842,7 @@ public final class DesignerPage {
             info.add("childrenIndexes", childrenIndexes);
             java("onUndoableAction", "delete-components", info.toString());
         }
-        structureChanged();
+        componentsChanged();
         if (component(deepSelection) == null || ordered.stream().anyMatch(path -> deepSelection.startsWith(path))) {
             deepSelect("0");
         }
@@ -775,7 +856,7 @@ public final class DesignerPage {
             children(component(path.substring(0, path.lastIndexOf(':'))))
                 .set(Integer.parseInt(path.substring(path.lastIndexOf(':') + 1)), replacement);
         }
-        structureChanged();
+        componentsChanged();
         return select(List.of(path));
     }
 
@@ -823,7 +904,7 @@ public final class DesignerPage {
             children.add(to, children.remove(index));
             moved.add(parentPath + ":" + to);
         }
-        structureChanged();
+        componentsChanged();
         return select(moved);
     }
 

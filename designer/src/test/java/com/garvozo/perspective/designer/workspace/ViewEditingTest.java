@@ -11,6 +11,7 @@ import com.garvozo.ignition.host.StandInDesigner;
 import com.garvozo.perspective.common.api.PropertyKey;
 import com.garvozo.perspective.common.api.PropertyType;
 import com.garvozo.perspective.common.config.BindingConfig;
+import com.garvozo.perspective.common.config.PropertyChangeScriptConfig;
 import com.garvozo.perspective.common.config.ViewConfig;
 import com.garvozo.perspective.common.messages.PropertyConfigChange;
 import com.garvozo.perspective.designer.DesignerHook;
@@ -254,6 +255,22 @@ class ViewEditingTest {
         designer = StandInDesigner.start(project);
         openMain(designer);
         // the design session runs the script when the binding sets custom.x; the module's listener shows its error
+        await(() -> showing(JOptionPane.class) != null);
+        String message = String.valueOf(showing(JOptionPane.class).getMessage());
+        assertTrue(message.startsWith("Error running property change script on Label.custom.x") && message.contains("ValueError: boom"), message);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(showing(JOptionPane.class)).dispose());
+    }
+
+    @Test
+    void aFailingChangeScriptSetOnTheOpenViewShowsItsErrorWithoutReopeningIt() throws Exception {
+        designer = StandInDesigner.start(project);
+        ViewResourceEditor editor = openMain(designer);
+        PropertyChangeScriptConfig script = new PropertyChangeScriptConfig();
+        script.script = "\traise ValueError('boom')";
+        // the change script editor's Apply, then a binding that sets the property: the page hands both to the design session
+        editor.getAdapter().alterPropertyConfig(new PropertyConfigChange("0:0", PropertyKey.fromString("custom.x")).alterPropertyChangeScript(script), true);
+        editor.getAdapter().alterPropertyConfig(new PropertyConfigChange("0:0", PropertyKey.fromString("custom.x"))
+            .alterBinding(binding("expr", "{\"expression\": \"6 * 7\"}")), true);
         await(() -> showing(JOptionPane.class) != null);
         String message = String.valueOf(showing(JOptionPane.class).getMessage());
         assertTrue(message.startsWith("Error running property change script on Label.custom.x") && message.contains("ValueError: boom"), message);
