@@ -255,10 +255,7 @@ class ViewEditingTest {
         designer = StandInDesigner.start(project);
         openMain(designer);
         // the design session runs the script when the binding sets custom.x; the module's listener shows its error
-        await(() -> showing(JOptionPane.class) != null);
-        String message = String.valueOf(showing(JOptionPane.class).getMessage());
-        assertTrue(message.startsWith("Error running property change script on Label.custom.x") && message.contains("ValueError: boom"), message);
-        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(showing(JOptionPane.class)).dispose());
+        assertBoomOnLabelCustomXShown();
     }
 
     @Test
@@ -271,10 +268,7 @@ class ViewEditingTest {
         editor.getAdapter().alterPropertyConfig(new PropertyConfigChange("0:0", PropertyKey.fromString("custom.x")).alterPropertyChangeScript(script), true);
         editor.getAdapter().alterPropertyConfig(new PropertyConfigChange("0:0", PropertyKey.fromString("custom.x"))
             .alterBinding(binding("expr", "{\"expression\": \"6 * 7\"}")), true);
-        await(() -> showing(JOptionPane.class) != null);
-        String message = String.valueOf(showing(JOptionPane.class).getMessage());
-        assertTrue(message.startsWith("Error running property change script on Label.custom.x") && message.contains("ValueError: boom"), message);
-        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(showing(JOptionPane.class)).dispose());
+        assertBoomOnLabelCustomXShown();
     }
 
     @Test
@@ -317,6 +311,14 @@ class ViewEditingTest {
         assertFalse(Files.exists(views.resolve("Other")), "the deleted view's folder is gone");
         assertFalse(Files.exists(styles), "the renamed style's old folder is gone");
         assertTrue(Files.exists(styles.resolveSibling("Good2/style.json")) && Files.exists(mainView()));
+    }
+
+    /** Waits for the module's error dialog of Label.custom.x's change script raising ValueError('boom'), and closes it. */
+    private static void assertBoomOnLabelCustomXShown() throws Exception {
+        await(() -> showing(JOptionPane.class) != null);
+        String message = String.valueOf(showing(JOptionPane.class).getMessage());
+        assertTrue(message.startsWith("Error running property change script on Label.custom.x") && message.contains("ValueError: boom"), message);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(showing(JOptionPane.class)).dispose());
     }
 
     /** Clicks the item, which asks first, and answers Yes. */
