@@ -6,6 +6,7 @@ import com.garvozo.ignition.common.gson.JsonSerializationContext;
 import com.garvozo.ignition.common.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
+import java.util.Arrays;
 import java.util.Objects;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
@@ -49,9 +50,8 @@ public class ConnectedPointConfig {
 
     @Override
     public int hashCode() {
-        // Objects.hash hashes the array by identity, so two equal points with separate connections
-        // arrays can hash differently.
-        return Objects.hash(x, y, connections);
+        // The connections array is hashed by its contents, matching the element-wise equals.
+        return Objects.hash(x, y, Arrays.hashCode(connections));
     }
 
     public static class StandardGsonAdapter implements JsonSerializer<ConnectedPointConfig> {
