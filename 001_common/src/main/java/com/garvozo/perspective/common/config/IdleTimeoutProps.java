@@ -39,7 +39,7 @@ public class IdleTimeoutProps {
     /**
      * The message that is displayed to the user during the grace period countdown.
      */
-    public String gracePeriodMessage = DEFAULT_SESSION_CLOSE_MESSAGE;
+    public String gracePeriodMessage = DEFAULT_LOGOUT_MESSAGE;
 
     /**
      * The action to take when a timeout is reached.  Can be either UserLogout or CloseSession.
