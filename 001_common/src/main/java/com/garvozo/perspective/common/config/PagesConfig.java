@@ -75,9 +75,10 @@ public class PagesConfig {
         // resource cannot stop loading.
         try {
             try (InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8)) {
-                // Gson returns null for an empty stream, so zero-length bytes yield null here
-                // rather than an empty config.
-                return gson.fromJson(reader, PagesConfig.class);
+                // Gson returns null for an empty stream, so zero-length bytes are mapped to an
+                // empty config here.
+                PagesConfig config = gson.fromJson(reader, PagesConfig.class);
+                return config != null ? config : new PagesConfig();
             }
         } catch (Exception e) {
             LOG.warn("Unable to parse PagesConfig", e);
