@@ -9,6 +9,7 @@ import com.garvozo.perspective.common.config.symbols.Symbols;
 
 import java.awt.Color;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -208,11 +209,11 @@ public class SymbolStylesUtil {
         String symbolClassName = createClassSelector(appliedSymbols, mainClassName);
         SymbolThemeConfig defaultTheme = SymbolPaletteUtil.createBaseTheme(state, theme.getName());
 
-        if (theme.getPrimaryColor() != defaultTheme.getPrimaryColor()) {
+        if (!Objects.equals(theme.getPrimaryColor(), defaultTheme.getPrimaryColor())) {
             sb.append(String.format(FILL_RULE, symbolClassName, TypeUtilities.colorToHex(theme.getPrimaryColor())));
         }
 
-        if (theme.getStrokeColor() != defaultTheme.getStrokeColor()) {
+        if (!Objects.equals(theme.getStrokeColor(), defaultTheme.getStrokeColor())) {
             sb.append(String.format(STROKE_RULE, symbolClassName, TypeUtilities.colorToHex(theme.getStrokeColor())));
             // The stroke color also fills the alt-fill class, so outline and accent parts stay the
             // same color.
@@ -222,7 +223,7 @@ public class SymbolStylesUtil {
 
         // The liquid rule uses the bare state class, not a per-symbol selector, and is only
         // written when the tank is among the applied symbols.
-        if (theme.getTertiaryColor() != defaultTheme.getTertiaryColor() &&
+        if (!Objects.equals(theme.getTertiaryColor(), defaultTheme.getTertiaryColor()) &&
             appliedSymbols.contains(Symbols.CYLINDRICAL_TANK)) {
             sb.append(String.format(FILL_RULE, IA_SYMBOL_COMPONENT + state + " .ia_symbolComponent__liquid",
                 TypeUtilities.colorToHex(theme.getTertiaryColor())));
@@ -244,8 +245,8 @@ public class SymbolStylesUtil {
         // or secondary color differs from the base theme. Otherwise the default animation stays as
         // it is.
         if (theme.isEnableAnimation() &&
-            (theme.getPrimaryColor() != defaultTheme.getPrimaryColor() ||
-                theme.getSecondaryColor() != defaultTheme.getSecondaryColor())) {
+            (!Objects.equals(theme.getPrimaryColor(), defaultTheme.getPrimaryColor()) ||
+                !Objects.equals(theme.getSecondaryColor(), defaultTheme.getSecondaryColor()))) {
             String primaryColor = TypeUtilities.colorToHex(theme.getPrimaryColor());
             String secondaryColor = TypeUtilities.colorToHex(theme.getSecondaryColor());
             Set<Symbols> vacuumAndMotor = new HashSet<>(Set.of(Symbols.MOTOR, Symbols.VACUUM_PUMP));
@@ -267,8 +268,8 @@ public class SymbolStylesUtil {
             vacuumAndMotor.retainAll(appliedSymbols);
             vesselAndPump.retainAll(appliedSymbols);
             if (!vacuumAndMotor.isEmpty()) {
-                sb.append(disableAnimationRule(createClassSelector(vacuumAndMotor, ALT_FILL_SELECTOR)))
-                    .append(disableAnimationRule(createClassSelector(vacuumAndMotor, ALT_FILL_ALT_SELECTOR)));
+                sb.append(disableAnimationRule(createClassSelector(vacuumAndMotor, ALT_FILL_SELECTOR + suffix)))
+                    .append(disableAnimationRule(createClassSelector(vacuumAndMotor, ALT_FILL_ALT_SELECTOR + suffix)));
             }
             if (!vesselAndPump.isEmpty()) {
                 sb.append(disableAnimationRule(createClassSelector(vesselAndPump, ANIMATE_ROTATE + suffix)))
@@ -299,8 +300,8 @@ public class SymbolStylesUtil {
         // This is the only path here that removes the flashing for the faulted state.
         if (!theme.isEnableFlashing()) {
             sb.append(disableAnimationRule(createClassSelector(appliedSymbols, IA_SYMBOL_COMPONENT + state)));
-        } else if (theme.getPrimaryColor() != defaultTheme.getPrimaryColor() ||
-            theme.getSecondaryColor() != defaultTheme.getSecondaryColor()) {
+        } else if (!Objects.equals(theme.getPrimaryColor(), defaultTheme.getPrimaryColor()) ||
+            !Objects.equals(theme.getSecondaryColor(), defaultTheme.getSecondaryColor())) {
             sb.append(createFlashingKeyframes(state, primaryColor, secondaryColor));
         }
 
@@ -322,12 +323,12 @@ public class SymbolStylesUtil {
             SymbolPaletteUtil.createBaseTheme(PARTIALLY_CLOSED.equals(valveState) ? CLOSED : valveState, theme.getName());
 
         Color primary = theme.getPrimaryColor();
-        if (primary != defaultTheme.getPrimaryColor()) {
+        if (!Objects.equals(primary, defaultTheme.getPrimaryColor())) {
             sb.append(String.format(FILL_RULE, mainClassName, TypeUtilities.colorToHex(primary)));
         }
 
         Color stroke = theme.getStrokeColor();
-        if (stroke != defaultTheme.getStrokeColor()) {
+        if (!Objects.equals(stroke, defaultTheme.getStrokeColor())) {
             sb.append(String.format(STROKE_RULE, mainClassName, TypeUtilities.colorToHex(stroke)))
                 .append(String.format(FILL_RULE, altClassName, TypeUtilities.colorToHex(stroke)));
         }
@@ -362,7 +363,7 @@ public class SymbolStylesUtil {
             sb.append(createBaseValveStyle(PARTIALLY_CLOSED, closedTheme));
             Color primary = closedTheme.getPrimaryColor();
             SymbolThemeConfig defaultTheme = SymbolPaletteUtil.createBaseTheme(CLOSED, closedTheme.getName());
-            if (primary != defaultTheme.getPrimaryColor()) {
+            if (!Objects.equals(primary, defaultTheme.getPrimaryColor())) {
                 sb.append(String.format(FILL_RULE, flow, TypeUtilities.colorToHex(primary)));
             }
             if (closedTheme.isEnableFlashing()) {
@@ -379,11 +380,11 @@ public class SymbolStylesUtil {
             // The open half is compared against the open base theme, not the closed one.
             SymbolThemeConfig defaultTheme = SymbolPaletteUtil.createBaseTheme(OPEN, openTheme.getName());
             Color primary = openTheme.getPrimaryColor();
-            if (primary != defaultTheme.getPrimaryColor()) {
+            if (!Objects.equals(primary, defaultTheme.getPrimaryColor())) {
                 sb.append(String.format(FILL_RULE, altFlow, TypeUtilities.colorToHex(primary)));
             }
             Color stroke = openTheme.getStrokeColor();
-            if (stroke != defaultTheme.getStrokeColor()) {
+            if (!Objects.equals(stroke, defaultTheme.getStrokeColor())) {
                 sb.append(String.format(STROKE_RULE, altFlow, TypeUtilities.colorToHex(stroke)));
             }
             if (openTheme.isEnableFlashing()) {
