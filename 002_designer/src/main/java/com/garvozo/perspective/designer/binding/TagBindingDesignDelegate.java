@@ -155,14 +155,19 @@ public class TagBindingDesignDelegate extends BindingDesignDelegate {
 
         /**
          * On a mode switch the new panel is built from getConfig(), which still holds the old
-         * panel's tagPath and the newly selected mode. That is how ExpressionTagConfigPanel can
-         * quote a direct path it receives.
+         * panel's tagPath; its mode is set back to the previous mode. That is how
+         * ExpressionTagConfigPanel can quote a direct path it receives.
          */
         private final PropertyChangeListener modeListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent event) {
                 TagPathMode newMode = (TagPathMode) event.getNewValue();
-                holder.setComponent(newConfigPanel(newMode, getConfig()));
+                JsonObject config = getConfig();
+                TagPathMode oldMode = (TagPathMode) event.getOldValue();
+                if (oldMode != null) {
+                    config.addProperty("mode", oldMode.name().toLowerCase());
+                }
+                holder.setComponent(newConfigPanel(newMode, config));
                 editContext.notifyConfigChanged();
             }
         };
