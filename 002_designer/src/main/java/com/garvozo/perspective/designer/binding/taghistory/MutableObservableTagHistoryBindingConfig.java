@@ -171,7 +171,7 @@ class MutableObservableTagHistoryBindingConfig {
                 }
                 // A per-tag aggregate is written only when aggregates apply (not Calculations, not
                 // AsStored).
-                if (useAggregatesOnTags() && tag.aggregate != null) {
+                if (useAggregatesOnTags() && tag.aggregate instanceof AggregationMode) {
                     t.addProperty("aggregate", ((AggregationMode) tag.aggregate).name());
                 }
 
