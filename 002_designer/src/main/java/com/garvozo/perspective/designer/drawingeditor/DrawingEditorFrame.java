@@ -326,12 +326,13 @@ public class DrawingEditorFrame extends AbstractEditorFrame {
     protected void doApply() {
         // Same as doApplyAndClose but leaves the frame open; used when saving before another
         // drawing is loaded.
+        final DrawingEditorFrameKey applyKey = key;
         browserPane.getBridge()
             .getForApply((json, gson) -> json)
             .whenComplete((change, err) -> {
                 if (err == null) {
-                    ApplyDrawingChange applyDrawingChange = new ApplyDrawingChange(key.getComponent(), change);
-                    key.getEditor().applyDrawing(applyDrawingChange, true);
+                    ApplyDrawingChange applyDrawingChange = new ApplyDrawingChange(applyKey.getComponent(), change);
+                    applyKey.getEditor().applyDrawing(applyDrawingChange, true);
                 }
             });
     }
@@ -527,6 +528,13 @@ public class DrawingEditorFrame extends AbstractEditorFrame {
                 editorFrame.onWindowReopened();
                 editorFrame.toFront();
             } else {
+                // Can prompt to apply unsaved changes; if the user cancels, the frame keeps the
+                // previous drawing and nothing below switches to the new key.
+                editorFrame.loadDrawing(key);
+                if (editorFrame.key != key) {
+                    return editorFrame;
+                }
+
                 if (currentFrameKey != null) {
                     // Moves the frame's event subscription from the previous editor's bus to the
                     // new one, so events from a stale editor are not handled.
@@ -540,9 +548,6 @@ public class DrawingEditorFrame extends AbstractEditorFrame {
                 }
 
                 currentFrameKey = key;
-                // Can prompt to apply unsaved changes; even if the user cancels, the key, listener
-                // and bus registration below still switch to the new key.
-                editorFrame.loadDrawing(key);
 
                 windowListener = new WindowAdapter() {
                     @Override
