@@ -218,12 +218,17 @@ public class ComponentPath {
     }
 
     /**
-     * hashCode is not overridden, so equal paths can hash differently in hash-based collections.
+     * Equality and hashCode both follow the parts list, so equal paths hash alike in hash-based collections.
      */
     @Override
     public boolean equals(Object obj) {
         return obj instanceof ComponentPath
                && ((ComponentPath) obj).parts.equals(parts);
+    }
+
+    @Override
+    public int hashCode() {
+        return parts.hashCode();
     }
 
     @Override
