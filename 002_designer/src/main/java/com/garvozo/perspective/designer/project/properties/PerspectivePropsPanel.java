@@ -74,6 +74,7 @@ public class PerspectivePropsPanel extends AbstractPerspectivePropsPanel<Perspec
     private JComboBox<Pair<String, Locale>> localeSelector;
     private JCheckBox includeSubLocales;
     private List<Pair<String, Locale>> availableLocales;
+    private String savedLocale;
     private JComboBox<String> timezoneSelector;
     private JLabel idpAdapterSelectorLabel;
     private JComboBox<SelectedIdpAdapter> idpAdapterSelector;
@@ -360,6 +361,7 @@ public class PerspectivePropsPanel extends AbstractPerspectivePropsPanel<Perspec
         // A null props is replaced with defaults so the fields below can be read without null
         // checks.
         props = props != null ? props : new PerspectiveProjectProps();
+        savedLocale = props.locale;
         // "Browser" and "Gateway" are special options with no Locale; any other value is parsed as
         // a language tag so it can equal an entry built by the locale worker.
         Pair<String, Locale> locale = Pair.of(
@@ -381,8 +383,8 @@ public class PerspectivePropsPanel extends AbstractPerspectivePropsPanel<Perspec
         pageClosedMessage.setText(props.pageClosedMessage);
         loggedOutMessage.setText(props.loggedOutMessage);
 
-        // Locales arrive asynchronously; the selector stays empty until the worker finishes, so
-        // commit depends on that having happened.
+        // Locales arrive asynchronously; the selector stays empty until the worker finishes, and
+        // commit keeps the saved locale until then.
         new AvailableLocalesWorker(locale).execute();
 
         // A null idp hides the adapter selector entirely; commit then reads no selection and keeps
@@ -530,9 +532,10 @@ public class PerspectivePropsPanel extends AbstractPerspectivePropsPanel<Perspec
         // Spinner values are converted through TypeUtilities so the stored field is an Integer.
         props.updateTimeout = TypeUtilities.toInteger(updateTimeout.getValue());
 
-        // This assumes the locale list has loaded and something is selected; getItemAt returns
-        // null for index -1.
-        props.locale = localeSelector.getItemAt(localeSelector.getSelectedIndex()).getLeft();
+        // getItemAt returns null for index -1, for example before the locale list has loaded; the
+        // saved locale is then kept.
+        Pair<String, Locale> selectedLocale = localeSelector.getItemAt(localeSelector.getSelectedIndex());
+        props.locale = selectedLocale != null ? selectedLocale.getLeft() : savedLocale;
 
         props.timezone = (String) timezoneSelector.getSelectedItem();
 
