@@ -75,7 +75,7 @@ public class PerspectiveSymbolStatePropsPanel extends AbstractPerspectivePropsPa
         symbolStates.setUI(new SymbolTreeUI());
 
         symbolStates.addTreeSelectionListener(e -> {
-            Object obj = e.getPath().getLastPathComponent();
+            Object obj = symbolStates.getLastSelectedPathComponent();
             if (obj instanceof SymbolStateNode) {
                 SymbolStateConfig stateConfig = ((SymbolStateNode) obj).getConfig();
                 stateConfigPanel.setConfig(stateConfig);
@@ -339,9 +339,9 @@ public class PerspectiveSymbolStatePropsPanel extends AbstractPerspectivePropsPa
                 stateConfig.getThemes().forEach((theme, themeConfig) -> {
                     SymbolThemeConfig baseTheme = baseConfig.getThemes().get(theme);
                     // A theme equal to its base is dropped entirely so the saved resource holds
-                    // overrides only.
+                    // overrides only; a theme with no base is written whole.
                     if (!Objects.equals(themeConfig, baseTheme)) {
-                        newThemes.put(theme, getDiff(baseTheme, themeConfig));
+                        newThemes.put(theme, baseTheme == null ? themeConfig : getDiff(baseTheme, themeConfig));
                     }
                 });
 
