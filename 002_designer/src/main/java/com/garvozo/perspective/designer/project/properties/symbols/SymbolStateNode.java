@@ -29,7 +29,7 @@ public class SymbolStateNode extends SymbolTreeNode<SymbolStateConfig> {
         // count as a change; the node is also dirty when any child is dirty.
         return !Arrays.equals(config.getAppliedSymbols().toArray(new String[0]), appliedSymbolsCopy.toArray(new String[0]))
                 || !Objects.equals(config.getName(), nameCopy) ||
-                (!children.isEmpty() && children.stream().anyMatch(node -> ((SymbolTreeNode<?>) node).isDirty()));
+                (children != null && !children.isEmpty() && children.stream().anyMatch(node -> ((SymbolTreeNode<?>) node).isDirty()));
     }
 
     @Override
