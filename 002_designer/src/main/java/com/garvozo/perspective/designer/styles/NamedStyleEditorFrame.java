@@ -333,12 +333,17 @@ public class NamedStyleEditorFrame extends AbstractEditorFrame {
 
             animated = new SelfDescribingCheckBox(variant.isAnimated());
 
-            // The initial inner editor is not stored in standardEditor or animatedEditor, so the
-            // first toggle builds fresh ones from the variant config.
+            // The initial inner editor is stored in standardEditor or animatedEditor, so toggling
+            // back to it reuses the same editor and keeps its edits.
+            if (variant.isAnimated()) {
+                animatedEditor = new StyleEditorAnimated(variant.animation);
+            } else {
+                standardEditor = new StyleEditorStandard(variant.style);
+            }
             styleEditor = new HolderPanel<>(null,
                 variant.isAnimated()
-                    ? new StyleEditorAnimated(variant.animation)
-                    : new StyleEditorStandard(variant.style));
+                    ? animatedEditor
+                    : standardEditor);
             styleEditor.setOpaque(false);
 
             Listen.toStateChange(animated, selected -> {
