@@ -479,6 +479,9 @@ class StyleEditorAnimated extends StyleEditorBase {
                 Container parent = getParent();
                 // Removing the component is enough to drop the stop from the next commit.
                 parent.remove(this);
+                if (selectedKeyframe == this) {
+                    setSelectedKeyFrame(keyFrame0);
+                }
 
                 parent.revalidate();
                 parent.repaint();
