@@ -92,7 +92,7 @@ public class EditableDropdownEditor<T> extends StyleAttributeEditor {
         if (item instanceof Suggestion) {
             return ((Suggestion) item).getValue();
         } else {
-            return item.toString();
+            return item == null ? null : item.toString();
         }
     }
 
