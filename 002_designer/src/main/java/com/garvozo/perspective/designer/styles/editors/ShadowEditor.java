@@ -112,8 +112,9 @@ public class ShadowEditor extends AbstractColorAttributeEditor {
             field.setValue(tokens[0]);
             xOffset.setText(tokens[1]);
             yOffset.setText(tokens[2]);
+            blur.setText("");
         } catch (Exception e) {
-            // Falls back to colour-last; parseThree2 sets no blur, so the previous blur stays.
+            // Falls back to colour-last.
             parseThree2(tokens);
         }
     }
@@ -125,7 +126,9 @@ public class ShadowEditor extends AbstractColorAttributeEditor {
             field.getColorPicker().setBackground(c);
             xOffset.setText(tokens[0]);
             yOffset.setText(tokens[1]);
+            blur.setText("");
         } catch (Exception ex) {
+            field.setValue("");
             xOffset.setText(tokens[0]);
             yOffset.setText(tokens[1]);
             blur.setText(tokens[2]);
