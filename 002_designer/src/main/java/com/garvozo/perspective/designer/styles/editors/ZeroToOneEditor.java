@@ -44,11 +44,11 @@ public class ZeroToOneEditor extends StyleAttributeEditor {
     public void setValue(String value) {
         // set slider to 100 for empty string or other unparsable input
         try {
-            // Out-of-range input is clamped, so "1.7" gives 100 and "-2" gives 0; the cast
-            // truncates, so 0.559 gives 55.
+            // Out-of-range input is clamped, so "1.7" gives 100 and "-2" gives 0; the value
+            // is rounded to the nearest hundredth, so 0.559 gives 56.
             double d = Double.parseDouble(value);
             d = Math.min(1, Math.max(0, d));
-            slider.setValue((int) (d * 100));
+            slider.setValue((int) Math.round(d * 100));
         } catch (Exception ex) {
             // Unparsable input, including empty and null, gives full value 1.
             slider.setValue(100);
