@@ -123,12 +123,16 @@ public abstract class JavaJsBridge {
 
     /**
      * Called from JS once a save finishes. Assumes getForSave ran first; otherwise saveFuture is
-     * null. If the parse function throws, the exception propagates to the JS caller and the future
-     * stays incomplete.
+     * null. If the parse function throws, the future is completed exceptionally with that
+     * exception.
      */
     @JsAccessible
     public void onSaveComplete(String json) {
-        saveFuture.complete(saveParseFunction.apply(json, gson));
+        try {
+            saveFuture.complete(saveParseFunction.apply(json, gson));
+        } catch (Exception e) {
+            saveFuture.completeExceptionally(e);
+        }
     }
 
     /**
@@ -307,8 +311,7 @@ public abstract class JavaJsBridge {
                 Object result = frame.executeJavaScript(objectPath);
                 log.tracef("Result type of objectPath '%s' is '%s'", objectPath, result == null ? "null" : result.getClass());
                 // If the object path does not resolve to a JsObject with this method, the future
-                // is never completed; anything chained on it or waiting on it will hang rather
-                // than fail.
+                // is completed exceptionally.
                 if (result instanceof JsObject && ((JsObject) result).hasProperty(methodName)) {
                     try {
                         // The cast to Object[] spreads the varargs as individual JS arguments; a
@@ -324,6 +327,8 @@ public abstract class JavaJsBridge {
                 else {
                     log.debugf("Bridge target '%s' received unexpected return type '%s' ", objectPath,
                             (result == null ? "null" : result.getClass()));
+                    future.completeExceptionally(new RuntimeException(
+                            String.format("Function '%s' is not available on '%s'", methodName, objectPath)));
                 }
             }, () -> {
                 future.completeExceptionally(new RuntimeException("Browser Frame was not present!"));
