@@ -66,10 +66,8 @@ public class JavascriptInvokeBackground implements Supplier<JxValue> {
                             }
 
                             try {
-                                // The cast assumes the method returns an object; a primitive
-                                // result causes a ClassCastException, which the catch does not
-                                // handle, so the future is never completed.
-                                JsObject result = (JsObject)((JsObject)value).call(methodName, args);
+                                // The method may return an object or a primitive; JxValue wraps either.
+                                Object result = ((JsObject)value).call(methodName, args);
 
                                 JxValue wrapped = new JxValue(result);
 
