@@ -96,7 +96,7 @@ public class SvgImporterSingleComponent {
      * Matches only simple ".name { ... }" rules. Selectors with more than one class, descendant
      * selectors or element selectors are not captured, and the body stops at the first '}'.
      */
-    private static final Pattern CSS_CLASS = Pattern.compile("\\.(\\w+)\\s*\\{([^}]+)}");
+    private static final Pattern CSS_CLASS = Pattern.compile("\\.([\\w-]+)\\s*\\{([^}]+)}");
     /**
      * Pulls out the id from a reference like "url(#grad1)". It is used with matches(), so the
      * whole paint value must be exactly this form, with no fallback colour after it.
@@ -451,6 +451,8 @@ public class SvgImporterSingleComponent {
                     parseLinearGradient(e);
                 } else if ("radialgradient".equals(tagName)) {
                     parseRadialGradient(e);
+                } else if ("style".equals(tagName)) {
+                    parseStyleSheet(e);
                 } else {
                     svgLog.warn("Found unsupported element in <defs>: " + tagName);
                     warnings.add("Found unsupported element in <defs>: " + tagName);
