@@ -74,8 +74,10 @@ class SvgUnionHelper {
 
         // The generated node belongs to another document, so it must be imported before it can be
         // appended. An empty area gives null here.
-        Node importedNode = doc.importNode(newSvgNode, true);
-        svgRoot.appendChild(importedNode);
+        if (newSvgNode != null) {
+            Node importedNode = doc.importNode(newSvgNode, true);
+            svgRoot.appendChild(importedNode);
+        }
 
         // return the comprised document as a new SVG string
         return docToString(doc);
@@ -153,10 +155,13 @@ class SvgUnionHelper {
             if (!firstNode) {
                 workingTransform.concatenate(groupTransform);
             }
-            unionShape(union, walker.firstChild(), walker, workingTransform);
+            GraphicsNode firstChild = walker.firstChild();
+            unionShape(union, firstChild, walker, workingTransform);
             // Returns the walker to this node so that getNextSibling below moves across, not out
             // of, the child level.
-            walker.parentGraphicsNode();
+            if (firstChild != null) {
+                walker.parentGraphicsNode();
+            }
 
         } else if (node instanceof ShapeNode) {
             Area area = new Area(((ShapeNode) node).getShape());
