@@ -324,7 +324,9 @@ public class ViewWorkspaceActions {
 				null,
 				() -> {
 					if (currentEditor != null) {
-						ResourcePath resourcePath = null;
+						ResourcePath resourcePath = workspace.getViewEditor() != null
+								? workspace.getViewEditor().getResourcePath()
+								: null;
 
 						// The "session" path and blank paths are not components, so they do not
 						// set a selection target in the explorer.
@@ -340,7 +342,7 @@ public class ViewWorkspaceActions {
 								.getSelectionPaths();
 
 						// Only a single selected tree node overrides the target; with none or
-						// several selected, resourcePath stays null and nothing opens.
+						// several selected, the current view editor's resource is used.
 						if (selectedPaths != null && selectedPaths.length == 1) {
 							Object lastPathComponent = selectedPaths[0].getLastPathComponent();
 
