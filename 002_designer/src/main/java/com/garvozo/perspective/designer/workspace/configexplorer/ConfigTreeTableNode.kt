@@ -9,6 +9,7 @@ import com.garvozo.perspective.designer.workspace.ViewWorkspace
 import java.util.Collections
 import java.util.Enumeration
 import java.util.function.Predicate
+import javax.swing.tree.TreeNode
 import org.jdesktop.swingx.treetable.AbstractMutableTreeTableNode
 import org.jdesktop.swingx.treetable.MutableTreeTableNode
 
@@ -91,4 +92,6 @@ sealed class ConfigTreeTableNode(userObject: Any?, parent: MutableTreeTableNode?
      * numbering as children() and getChildCount().
      */
     override fun getChildAt(childIndex: Int): ConfigTreeTableNode = filteredChildren[childIndex] as ConfigTreeTableNode
+
+    override fun getIndex(node: TreeNode?): Int = filteredChildren.indexOfFirst { it == node }
 }
