@@ -1,6 +1,5 @@
 package com.garvozo.perspective.designer.workspace.design;
 
-import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.util.JxBrowserUtil;
 import com.garvozo.ignition.client.util.action.ActionDecorator;
 import com.garvozo.ignition.client.util.gui.DrawingUtilities;
@@ -30,6 +29,7 @@ import com.garvozo.perspective.designer.api.ComponentDesignDelegate;
 import com.garvozo.perspective.designer.api.ComponentDesignDelegateRegistry;
 import com.garvozo.perspective.designer.api.PerspectiveDesignerInterface;
 import com.garvozo.perspective.designer.workspace.ComponentDetails;
+import com.garvozo.perspective.designer.workspace.DesignerSessionHeaders;
 import com.garvozo.perspective.designer.workspace.JavaJsBridge;
 import com.garvozo.perspective.designer.workspace.ViewEditorJsBridge;
 import com.garvozo.perspective.designer.workspace.ViewResourceEditor;
@@ -73,14 +73,12 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -188,24 +186,8 @@ public class BrowserPanel extends JPanel implements ZoomableResourceEditor {
     }
 
     private void initNetworkCallbacks() {
-        // Append the designer-session-id header to the default headers of every request.
-        browser.engine().network().set(
-            BeforeStartTransactionCallback.class,
-            params -> {
-                // Builds a new header list on every request, made of the request's own headers
-                // followed by the session header. Override replaces the header set, so the
-                // original headers must be copied in or they would be lost.
-                List<HttpHeader> union = new ArrayList<>(8);
-                // The cookie is read on every request rather than once, so a reconnected gateway
-                // session is picked up without rebuilding the browser.
-                HttpHeader designerSessionId = HttpHeader.of(
-                    "designer-session-id", GatewayConnectionManager.getInstance().getGatewayInterface().getCookie());
-                Stream.of(
-                    params.httpHeaders(),
-                    List.of(designerSessionId)
-                ).forEach(union::addAll);
-                return BeforeStartTransactionCallback.Response.override(union);
-            });
+        // Append the designer-session-id header to the default headers of every request to the gateway.
+        browser.engine().network().set(BeforeStartTransactionCallback.class, DesignerSessionHeaders::beforeStartTransaction);
         // Certificate verification is delegated to JxBrowserUtil.
         browser.engine().network().set(
             VerifyCertificateCallback.class,
@@ -500,7 +482,7 @@ public class BrowserPanel extends JPanel implements ZoomableResourceEditor {
         menu.add(editor.getWorkspace().viewWorkspaceActions.duplicate);
         // The paste position is captured from this menu's click point. PasteAtPositionAction sets
         // it only for the duration of the wrapped paste.
-        menu.add(new PasteAtPositionAction(editor.getContext().getPasteAction(), point));
+        menu.add(new PasteAtPositionAction(editor.getContext().getPasteAction(), new Point(point)));
         menu.add(editor.getWorkspace().viewWorkspaceActions.pasteAndReplace);
         menu.add(editor.getContext().getDeleteAction());
 
