@@ -87,7 +87,9 @@ public class PaletteTileGroup extends ButtonGroup {
         ButtonModel selection = getSelection();
         for (AbstractButton button : Collections.list(getElements())) {
             if (button.getModel() == selection) {
-                ((MainEntryComponentTile) button).clearVariantSelection();
+                if (button instanceof MainEntryComponentTile) {
+                    ((MainEntryComponentTile) button).clearVariantSelection();
+                }
                 return;
             }
         }
@@ -101,7 +103,7 @@ public class PaletteTileGroup extends ButtonGroup {
         ButtonModel selection = getSelection();
         for (AbstractButton button : Collections.list(getElements())) {
             if (button.getModel() == selection) {
-                return (MainEntryComponentTile) button;
+                return button instanceof MainEntryComponentTile ? (MainEntryComponentTile) button : null;
             }
         }
         return null;
