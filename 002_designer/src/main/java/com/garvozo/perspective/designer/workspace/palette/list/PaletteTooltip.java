@@ -31,15 +31,15 @@ public class PaletteTooltip extends JToolTip {
     @Override
     public void paintComponent(Graphics g) {
         Insets insets = getInsets();
-        // Without a thumbnail the text starts at the component's y position; with one it starts
+        // Without a thumbnail the text starts at the top; with one it starts
         // below the image.
-        int yOffset = getY();
+        int yOffset = 0;
 
         g.setColor(IgnitionLookAndFeel.Colors.Base000);
-        g.fillRect(getX(), getY(), getWidth(), getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
 
         g.setColor(IgnitionLookAndFeel.Colors.Base500);
-        g.drawRect(getX(), getY(), getWidth() - 1, getHeight() - 1);
+        g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
 
         String tooltipText = "<html>"
                 + "<p style=\"width: 200px; text-align: center; color: black;\">"
