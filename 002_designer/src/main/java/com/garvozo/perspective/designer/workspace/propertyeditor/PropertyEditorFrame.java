@@ -165,6 +165,16 @@ public class PropertyEditorFrame extends DockableFrame implements ResourceWorksp
      */
     private void setDesignAdapter(@Nullable DesignAdapter adapter) {
         unsubscribeEditors();
+        unsubscribePipeEditor();
+        pipeEditor = null;
+        lastPipeSelection = null;
+        if (this.adapter != null && this.adapter.getEventBus() != null) {
+            try {
+                this.adapter.getEventBus().unregister(this);
+            } catch (IllegalArgumentException e) {
+                /* do nothing */
+            }
+        }
 
         this.adapter = adapter;
 
