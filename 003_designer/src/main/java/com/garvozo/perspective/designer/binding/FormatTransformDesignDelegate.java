@@ -131,9 +131,9 @@ public class FormatTransformDesignDelegate extends BindingDesignDelegate {
 
             LocaleChoice locale = typePanel.getLocaleChoice();
             if (locale != null && !locale.isAuto()) {
-                // Only the language is kept, so a region or variant of the chosen locale is
-                // dropped. Example: en_US is saved as "en".
-                config.addProperty("locale", locale.locale.getLanguage());
+                // Saved as a language tag, which is how it is read back. Example: en_US is saved
+                // as "en-US".
+                config.addProperty("locale", locale.locale.toLanguageTag());
             }
 
             typePanel.getTimezoneChoice().ifPresent(timezone -> config.addProperty("timezone", timezone));
