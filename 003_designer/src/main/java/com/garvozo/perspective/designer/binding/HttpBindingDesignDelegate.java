@@ -200,8 +200,8 @@ public class HttpBindingDesignDelegate extends BindingDesignDelegate implements 
 
                 // The config holds milliseconds and the spinners show seconds, e.g. 60000 becomes
                 // 60. toSeconds truncates, so 1500 ms shows as 1.
-                socketTimeout.setValue(TimeUnit.MILLISECONDS.toSeconds(config.socketTimeout));
-                connectTimeout.setValue(TimeUnit.MILLISECONDS.toSeconds(config.connectTimeout));
+                socketTimeout.setValue((int) TimeUnit.MILLISECONDS.toSeconds(config.socketTimeout));
+                connectTimeout.setValue((int) TimeUnit.MILLISECONDS.toSeconds(config.connectTimeout));
 
                 enableCookies.setSelected(config.enableCookies);
                 enableValueCache.setSelected(config.enableValueCache);
