@@ -26,6 +26,7 @@ import com.garvozo.perspective.designer.api.BindingEditContext;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -330,7 +331,7 @@ public class QueryBindingDesignDelegate extends BindingDesignDelegate implements
             // upper-cased before valueOf. A missing key gives DIRECT; an unknown value throws
             // IllegalArgumentException.
             return QueryPathMode.valueOf(JsonUtilities.readString(config, "mode", QueryPathMode.DIRECT.name())
-                .toUpperCase());
+                .toUpperCase(Locale.ROOT));
         }
 
         @Override
