@@ -136,7 +136,9 @@ public class TagBindingDesignDelegate extends BindingDesignDelegate {
                 final TagPathMode mode = (TagPathMode) event.getNewValue();
                 // The new mode panel is seeded from the config as it stood in the old mode, so a
                 // direct path can carry into expression mode.
-                holder.setComponent(newConfigPanel(mode, getConfig()));
+                var config = getConfig();
+                config.addProperty("mode", ((TagPathMode) event.getOldValue()).name().toLowerCase());
+                holder.setComponent(newConfigPanel(mode, config));
                 editContext.notifyConfigChanged();
             }
         };
