@@ -156,13 +156,26 @@ public class CoordinateContainerDesignDelegate implements ComponentDesignDelegat
 
                 deepSelectionButtons.forEach(button -> {
                     if (button instanceof SingleComponentButton) {
-                        button.getAction().setEnabled(alignmentEnabled);
+                        setActionsEnabled(button, alignmentEnabled);
                     } else {
-                        button.getAction().setEnabled(alignmentEnabled && multipleComponentsSelected);
+                        setActionsEnabled(button, alignmentEnabled && multipleComponentsSelected);
                     }
                 });
             } else {
-                deepSelectionButtons.forEach(button -> button.getAction().setEnabled(false));
+                deepSelectionButtons.forEach(button -> setActionsEnabled(button, false));
+            }
+        }
+
+        private static void setActionsEnabled(AbstractButton button, boolean enabled) {
+            button.getAction().setEnabled(enabled);
+            if (button instanceof JideSplitButton) {
+                JideSplitButton splitButton = (JideSplitButton) button;
+                for (int i = 0; i < splitButton.getItemCount(); i++) {
+                    JMenuItem item = splitButton.getItem(i);
+                    if (item != null && item.getAction() != null) {
+                        item.getAction().setEnabled(enabled);
+                    }
+                }
             }
         }
 
