@@ -213,9 +213,13 @@ public class ComponentPath {
 
     @Override
     public boolean equals(Object obj) {
-        // equals is overridden without hashCode, so equal paths may hash differently in sets or
-        // maps.
+        // equals and hashCode both use the parts, so equal paths hash alike in sets or maps.
         return obj instanceof ComponentPath && ((ComponentPath) obj).parts.equals(parts);
+    }
+
+    @Override
+    public int hashCode() {
+        return parts.hashCode();
     }
 
     @Override
