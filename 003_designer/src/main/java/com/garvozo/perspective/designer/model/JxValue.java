@@ -52,9 +52,9 @@ public record JxValue(Object value) {
         } else if (value instanceof Number number) {
             return OptionalLong.of(number.longValue());
         } else if (value instanceof String string && NumberUtils.isParsable(string)) {
-            // isParsable accepts decimals such as "1.5", which createLong then rejects with
-            // NumberFormatException.
-            return OptionalLong.of(NumberUtils.createLong(string));
+            // isParsable accepts decimals such as "1.5", so the string is read as a BigDecimal and
+            // truncated like other numbers.
+            return OptionalLong.of(NumberUtils.createBigDecimal(string).longValue());
         } else {
             return OptionalLong.empty();
         }
