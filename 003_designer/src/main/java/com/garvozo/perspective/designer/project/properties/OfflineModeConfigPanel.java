@@ -155,11 +155,14 @@ public class OfflineModeConfigPanel extends AbstractPerspectivePropsPanel<Offlin
             config.setPermissions(PermissionsConfig.DEFAULT);
         }
 
-        // Only the true case is applied; an enabled box left checked from an earlier load is not
-        // cleared here.
+        // The enabled box and the dependent settings follow the loaded config, so a box left
+        // checked from an earlier load is cleared here.
         if (config.isEnabled()) {
             offlineModeEnabledBox.setSelected(true);
             enableSettings();
+        } else {
+            offlineModeEnabledBox.setSelected(false);
+            disableSettings();
         }
 
         ImmutableCollection<SecurityLevelConfig> selectedSecurityLevels =
