@@ -25,6 +25,10 @@ public class PerspectivePermissionsPropsPanel extends AbstractPerspectivePropsPa
     private final PermissionsConfigurator permissions;
     private ImmutableCollection<SecurityLevelConfig> availableSecurityLevels;
     /**
+     * The configured security levels while the background load has not yet filled the configurator.
+     */
+    private ImmutableCollection<SecurityLevelConfig> pendingSecurityLevels;
+    /**
      * True only while the background load resets the configurator, so that reset is not reported
      * as a user edit.
      */
@@ -63,6 +67,7 @@ public class PerspectivePermissionsPropsPanel extends AbstractPerspectivePropsPa
         this.permissions.setAllOf(!PermissionsConfig.Type.AnyOf.equals(permissions.getType()));
         ImmutableCollection<SecurityLevelConfig> selectedSecurityLevels =
                 (ImmutableCollection<SecurityLevelConfig>) permissions.getSecurityLevels();
+        pendingSecurityLevels = selectedSecurityLevels;
 
         // The callback swaps in the fetched levels and resets the selection with change reporting
         // paused, then resumes it.
@@ -70,6 +75,7 @@ public class PerspectivePermissionsPropsPanel extends AbstractPerspectivePropsPa
             pauseChangeListener = true;
             availableSecurityLevels = securityLevelConfigs;
             refreshPermissions(selectedSecurityLevels);
+            pendingSecurityLevels = null;
             pauseChangeListener = false;
         }).execute();
     }
@@ -90,10 +96,11 @@ public class PerspectivePermissionsPropsPanel extends AbstractPerspectivePropsPa
 
     @Override
     public Object commit() {
-        // Saves the mode and checked levels as they are now, whether or not the background load
-        // has finished.
+        // Saves the mode and checked levels as they are now; until the background load has
+        // finished, the configured levels are kept.
         PermissionsConfig.Type type = permissions.isAllOf() ? PermissionsConfig.Type.AllOf : PermissionsConfig.Type.AnyOf;
-        ImmutableCollection<SecurityLevelConfig> securityLevels = permissions.getSelectedSecurityLevels();
+        ImmutableCollection<SecurityLevelConfig> securityLevels = pendingSecurityLevels != null
+                ? pendingSecurityLevels : permissions.getSelectedSecurityLevels();
         return PermissionsConfig.of(type, securityLevels);
     }
 
