@@ -71,6 +71,7 @@ public class PerspectivePropsPanel extends AbstractPerspectivePropsPanel<Perspec
     private final JComboBox<Pair<String, Locale>> localeSelector;
     private final JCheckBox includeSubLocales;
     private List<Pair<String, Locale>> availableLocales;
+    private String loadedLocale;
 
     private final JComboBox<String> timezoneSelector;
 
@@ -350,6 +351,7 @@ public class PerspectivePropsPanel extends AbstractPerspectivePropsPanel<Perspec
     public void initPropsInternal( PerspectiveProjectProps props ) {
         // A missing props object is treated as the defaults.
         props = props != null ? props : new PerspectiveProjectProps();
+        loadedLocale = props.locale;
 
         // Browser and Gateway are stored as plain strings with no Locale, so they are paired with
         // null to match the placeholder entries the locale worker adds; any other value is parsed
@@ -517,7 +519,7 @@ public class PerspectivePropsPanel extends AbstractPerspectivePropsPanel<Perspec
 
         @SuppressWarnings( "unchecked" )
         Pair<String, Locale> item = (Pair<String, Locale>)localeSelector.getItemAt( localeSelector.getSelectedIndex() );
-        props.locale = item.getLeft();
+        props.locale = item != null ? item.getLeft() : loadedLocale;
 
         props.timezone = (String)timezoneSelector.getSelectedItem();
 
