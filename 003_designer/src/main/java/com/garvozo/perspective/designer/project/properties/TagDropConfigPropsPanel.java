@@ -200,11 +200,11 @@ public class TagDropConfigPropsPanel extends AbstractPerspectivePropsPanel<TagDr
 
     // Only send changes after the panel is configured, and changes are real
     public void setChanged() {
-        // setChanged(!reallyChanged) is only forwarded while the current state still equals the
+        // setChanged(true) is only forwarded while the current state still equals the
         // state from before loading, and only once configuration has finished. In effect, the
-        // first real edit flips the flag and later edits change nothing more.
+        // first real edit sets the flag and later edits change nothing more.
         if (trackChanges && reallyChanged == isChanged()) {
-            super.setChanged(!reallyChanged);
+            super.setChanged(true);
         }
     }
 
