@@ -329,7 +329,7 @@ public class ImageDropDialog {
                     bridge.invokeStoreFunction("addComponents", gson.toJson(Collections.singletonList(definition)), location);
 
                     close();
-                })
+                }, java.awt.EventQueue::invokeLater)
                 .whenCompleteAsync((result, ex) -> {
                     if (ex != null) {
                         ErrorUtil.showError(ex);
