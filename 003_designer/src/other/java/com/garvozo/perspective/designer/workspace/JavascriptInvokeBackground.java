@@ -54,10 +54,9 @@ public class JavascriptInvokeBackground implements Supplier<JxValue> {
                 if (value instanceof JsObject) {
                     try {
                         JsObject jsObject = (JsObject) value;
-                        JsObject callResult = jsObject.call(methodName, args);
-                        JxValue result = new JxValue(callResult);
+                        JxValue result = new JxValue(jsObject.call(methodName, args));
                         future.complete(result);
-                    } catch (JsException e) {
+                    } catch (JsException | ClassCastException e) {
                         log.warnf("Failed calling function '%s.%s()' ", objectPath, methodName, e);
                         future.completeExceptionally(e);
                     }
