@@ -284,6 +284,7 @@ public class SessionPropsAdapter extends AbstractDesignAdapter
     public void shutdown()
     {
         try {
+            getProject().removeResourceListener(resourceListener);
             // The bridge is shut down before the browser is closed. Failures are logged, not
             // thrown, so shutdown of the caller continues.
             bridge.shutdown();
