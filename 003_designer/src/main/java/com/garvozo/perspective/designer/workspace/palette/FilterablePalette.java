@@ -202,8 +202,8 @@ public class FilterablePalette extends HolderPanel<JPanel> implements Previewabl
             @Override
             public void mouseClicked(MouseEvent e) {
                 // A click that hits the already recorded index toggles it off. lastSelection is
-                // only updated by clicks, so a selection made from the keyboard is not tracked
-                // here.
+                // only set by clicks and reset by rebuild, so a selection made from the keyboard
+                // is not tracked here.
                 int index = searchList.locationToIndex(e.getPoint());
 
                 // Allow list item deselection
@@ -366,6 +366,7 @@ public class FilterablePalette extends HolderPanel<JPanel> implements Previewabl
             // Refilling the model clears the list selection, so the component tool is also turned
             // off to stay in step.
             model.addAll(filteredEntries);
+            lastSelection = -1;
 
             deactivateComponentTool();
             setComponent(listPanel);
