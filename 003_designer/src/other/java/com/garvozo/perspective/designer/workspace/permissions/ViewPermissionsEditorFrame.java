@@ -103,9 +103,10 @@ public class ViewPermissionsEditorFrame extends AbstractEditorFrame {
                 } catch (Exception ex) {
                     LogUtil.getLogger("ViewPermissionsEditorFrame")
                         .warn("Unable to get view permissions", ex);
-                    // With DEFAULT in place, a failed fetch opens the editor as if the view had
-                    // default permissions. Applying will then write those values.
-                    permissionsConfig = PermissionsConfig.DEFAULT;
+                    // Without the view's real permissions there is nothing safe to edit, so the
+                    // frame closes instead of offering values that applying would write back.
+                    doCancel();
+                    return;
                 }
 
                 permissionsConfigurator.reset(
