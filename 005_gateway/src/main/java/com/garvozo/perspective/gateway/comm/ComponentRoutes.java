@@ -273,6 +273,7 @@ public class ComponentRoutes {
         // does not use ComponentRouteHandlerWrapper.
         String pageId = getPageId(msg);
         if (pageId == null) {
+            FormFiles.closeAll(msg.getFiles());
             response.sendError(400, "Missing page id.");
             return null;
         }
@@ -280,6 +281,7 @@ public class ComponentRoutes {
         Optional<PageModel> maybePage = session.findPage(pageId);
         if (maybePage.isEmpty()) {
             // Answers 400 here, whereas the component routes answer 404 for the same missing page.
+            FormFiles.closeAll(msg.getFiles());
             response.sendError(400, "Page not found.");
             return null;
         }
