@@ -264,8 +264,8 @@ public class FormSubmissionManagerImpl implements FormSubmissionManager {
 
         /**
          * A non-None return value must serialize to a JSON object. Any other shape makes
-         * getAsJsonObject throw, and no response is sent. The submission id always overrides any
-         * id the script returned.
+         * toJsonTree or getAsJsonObject throw, and a failure response is sent. The submission id
+         * always overrides any id the script returned.
          */
         @Override
         public void run() {
@@ -274,10 +274,17 @@ public class FormSubmissionManagerImpl implements FormSubmissionManager {
 
             if (result.isPresent() && result.get() != Py.None) {
                 Gson gson = this.getComponent().getSession().getPerspectiveContext().getSharedGson();
-                JsonObject formSubmissionResponse = gson.toJsonTree(result.get()).getAsJsonObject();
-                payload = FormSubmissionResponse.builder(formSubmissionResponse)
-                        .setId(id)
-                        .build();
+                try {
+                    JsonObject formSubmissionResponse = gson.toJsonTree(result.get()).getAsJsonObject();
+                    payload = FormSubmissionResponse.builder(formSubmissionResponse)
+                            .setId(id)
+                            .build();
+                } catch (RuntimeException e) {
+                    payload = FormSubmissionResponse.builder()
+                            .setId(id)
+                            .setSuccess(false)
+                            .build();
+                }
             } else {
                 // Script returned nothing, just set success
                 payload = FormSubmissionResponse.builder()
@@ -336,8 +343,12 @@ public class FormSubmissionManagerImpl implements FormSubmissionManager {
             // anything else must be a JSON object.
             if (result.isPresent() && result.get() != Py.None) {
                 Gson gson = context.getSharedGson();
-                JsonObject formSubmissionResponse = gson.toJsonTree(result.get()).getAsJsonObject();
-                payload = FormSubmissionResponse.builder(formSubmissionResponse).setId(id).build();
+                try {
+                    JsonObject formSubmissionResponse = gson.toJsonTree(result.get()).getAsJsonObject();
+                    payload = FormSubmissionResponse.builder(formSubmissionResponse).setId(id).build();
+                } catch (RuntimeException e) {
+                    payload = FormSubmissionResponse.builder().setId(id).setSuccess(false).build();
+                }
             } else {
                 payload = FormSubmissionResponse.builder().setId(id).setSuccess(true).build();
             }
