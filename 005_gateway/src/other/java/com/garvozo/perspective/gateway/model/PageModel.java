@@ -1115,8 +1115,11 @@ public class PageModel extends AbstractLifecycle implements Page {
 
                     // The callback list is removed again on every path, including the unauthorized
                     // and error paths, so a later findView never waits on a view that finished
-                    // loading or failed to load.
-                    waitingForViewsToLoad.remove(viewId);
+                    // loading or failed to load. Callbacks still waiting there receive null.
+                    List<Consumer<ViewModel>> remaining = waitingForViewsToLoad.remove(viewId);
+                    if (remaining != null) {
+                        remaining.forEach(c -> c.accept(null));
+                    }
                 }),
                 session.queue()::submit
             );
