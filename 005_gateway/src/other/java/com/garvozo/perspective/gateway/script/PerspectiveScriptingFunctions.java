@@ -50,7 +50,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -886,9 +885,8 @@ public class PerspectiveScriptingFunctions extends AbstractScriptingFunctions {
                 if (filename != null) {
                     contentDisposition += String.format("; filename=\"%s\"", filename);
                 }
-                // The whole disposition value, including the filename, is URL-encoded as UTF-8
-                // before it is set.
-                response.setHeader("Content-Disposition", URLEncoder.encode(contentDisposition, StandardCharsets.UTF_8));
+                // The disposition value, including the filename, is set as built.
+                response.setHeader("Content-Disposition", contentDisposition);
 
                 if (contentType != null) {
                     response.setContentType(contentType);
