@@ -185,11 +185,11 @@ public class IconManagerImpl extends NamedResourceHandler<IconLibraryConfig> imp
             final DocumentBuilder builder = factory.newDocumentBuilder();
             final Document document = builder.parse(new InputSource(new StringReader(rawLibrary)));
 
-            // Icon ids are taken only from direct children of the document's first child node, so
+            // Icon ids are taken only from direct children of the document's root element, so
             // nested elements and nodes without an id attribute are not listed.
             return new IconLibrary(
                 Optional.of(document)
-                    .map(Node::getFirstChild)
+                    .map(Document::getDocumentElement)
                     .map(Node::getChildNodes)
                     .map(IconManagerImpl::mapNodesToIds)
                     .orElseGet(Collections::emptyList),
