@@ -397,6 +397,11 @@ public class ThemeManagerImpl extends NamedResourceHandler<ThemeConfig> implemen
                 var importPath = getRawImport(imp);
                 var importTheme = getThemeName(importPath, themeName, null);
                 var fileKey = getFileKey(importPath, null);
+                themeDependencies.compute(importTheme, (k, v) -> {
+                    var set = v == null ? new HashSet<String>() : v;
+                    set.add(themeName);
+                    return set;
+                });
 
                 // Adds the entrypoint once per import, so the chain can hold it several times;
                 // only membership is checked, so duplicates are harmless.
