@@ -44,9 +44,9 @@ public class PerspectiveSessionMonitor {
     @Subscribe
     public void onSessionShutdown(SessionShutdownEvent event) {
         InternalSession session = event.getSession();
-        // Removal is by key, so if a newer session replaced this one under the same key, the newer
-        // one is dropped from this map.
-        sessionsByProject.remove(new SessionKey(session));
+        // Removal is by key and value, so if a newer session replaced this one under the same key,
+        // the newer one stays in this map.
+        sessionsByProject.remove(new SessionKey(session), session);
         sessionsById.remove(session.getSessionId());
     }
 
