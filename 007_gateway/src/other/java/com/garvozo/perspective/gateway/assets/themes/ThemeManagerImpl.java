@@ -504,7 +504,7 @@ public class ThemeManagerImpl extends NamedResourceHandler<ThemeConfig> implemen
         // In dev mode bundled themes are recompiled from disk on every request, so edits show
         // without a reload.
         if (isDev() && ALL_BUNDLED_THEMES.contains(themeName)) {
-            return Optional.of(computeDevTheme(themeName).computedCss);
+            return Optional.ofNullable(computeDevTheme(themeName).computedCss);
         }
 
         lock.lock();
@@ -556,6 +556,13 @@ public class ThemeManagerImpl extends NamedResourceHandler<ThemeConfig> implemen
                 // root.
                 String importTheme = getThemeName(importPath, entryTheme, null);
                 String fileKey = getFileKey(importPath, null);
+                themeDependencies.compute(importTheme, (k, v) -> {
+                    Set<String> set = (v == null) ? new HashSet<>() : v;
+                    if (!themeName.equals(k) && !entryTheme.equals(k)) { // do not register self-imports
+                        set.add(themeName);
+                    }
+                    return set;
+                });
                 Optional<String> importCss = getThemeInternal(importTheme, fileKey, dependencyChain, entryTheme);
                 importCss.ifPresent(s -> builder.append(processThemeInternal(importTheme, s, fileKey, null, dependencyChain, entryTheme)));
             }
@@ -731,16 +738,18 @@ public class ThemeManagerImpl extends NamedResourceHandler<ThemeConfig> implemen
         // Each ".." climbs out of the context; what remains decides the theme. For example
         // "../dark/vars.css" with no context becomes "dark/vars.css", whose first segment "dark"
         // is the theme.
+        boolean leftTheme = false;
         while (norm.startsWith("..")) {
             norm = Path.of("..").relativize(norm);
+            leftTheme = leftTheme || ctx == null;
             ctx = (ctx == null) ? null : ctx.getParent();
         }
         if (ctx != null) {
             norm = ctx.resolve(norm);
         }
 
-        // A single segment path such as "vars.css" stays in the calling theme.
-        if (norm.getNameCount() > 1) {
+        // A path that stays inside the theme, such as "vars.css" or "subfolder/file.css", keeps the calling theme.
+        if (leftTheme && norm.getNameCount() > 1) {
             return norm.getName(0).toString();
         } else {
             return callingTheme;
