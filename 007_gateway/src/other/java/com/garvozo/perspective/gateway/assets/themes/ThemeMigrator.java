@@ -143,11 +143,13 @@ public class ThemeMigrator extends AssetMigrator {
 
         if (themeDirectory != null) {
             // the theme's files are only migrated if any of its css files differs from the known hashes
-            boolean anyAltered = false;
+            Path peerEntry = getPeerThemeEntry(themeDirectory);
+            boolean anyAltered = Files.isRegularFile(peerEntry)
+                    && isAlteredThemeFile(assetRoot, peerEntry, digestHashes, knownHashes);
             // One altered css file is enough to migrate every file in the theme directory,
             // including the directory itself and non-css files.
             try (Stream<Path> files = Files.walk(themeDirectory)) {
-                anyAltered = files
+                anyAltered = anyAltered || files
                                      .filter(it -> FilenameUtils.isExtension(it.getFileName().toString(), "css"))
                                      .anyMatch(it -> isAlteredThemeFile(assetRoot, it, digestHashes, knownHashes));
             } catch (IOException e) {
@@ -160,6 +162,9 @@ public class ThemeMigrator extends AssetMigrator {
                 } catch (IOException e) {
                     LOG.errorf("Failed to list files in directory %s", themeDirectory, e);
                 }
+                if (Files.isRegularFile(peerEntry)) {
+                    themeFiles.add(peerEntry);
+                }
             }
 
             // Also reached when listing failed, so an unreadable directory drops the theme.
@@ -169,6 +174,7 @@ public class ThemeMigrator extends AssetMigrator {
         } else {
             // a lone css file: use the theme's directory path, which has no files of its own
             themeDirectory = createPeerThemeDir(assetRoot, themeName);
+            themeFiles.add(rootFile);
         }
 
         // index.css is always added to the file set; toResource writes a placeholder for it when
