@@ -117,12 +117,12 @@ public class IconManagerImpl extends AbstractAssetManager<String, IconManagerImp
             // names and the text always come from the same file contents.
             Document document = builder.parse(new ByteArrayInputStream(fileBytes));
 
-            // Icon ids are taken only from the direct children of the document's first child. If
+            // Icon ids are taken only from the direct children of the document's root element. If
             // that node is missing, the library is still cached with an empty name list.
             return Optional.of(
                     new IconLibrary(
                             Optional.of(document)
-                                    .map(Node::getFirstChild)
+                                    .map(Document::getDocumentElement)
                                     .map(Node::getChildNodes)
                                     .map(IconManagerImpl::mapNodesToIds)
                                     .orElseGet(Collections::emptyList),
