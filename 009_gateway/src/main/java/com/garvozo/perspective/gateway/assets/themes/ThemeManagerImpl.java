@@ -96,10 +96,9 @@ public class ThemeManagerImpl extends AbstractAssetManager<String, String> imple
             // new files arrive.
             performUpgradeCheckAndBackup();
             for (ZipEntry zipEntry = zis.getNextEntry(); zipEntry != null; zipEntry = zis.getNextEntry()) {
-                // Strips a leading separator and then the archive's top folder name, so
-                // "themes/dark.css" lands at assetPath/"/dark.css"; resolve treats that leading
-                // separator per platform.
-                String name = StringUtils.removeStart(StringUtils.removeStart(zipEntry.getName(), PATH_SEPARATOR), asset);
+                // Strips a leading separator, then the archive's top folder name and any separators
+                // after it, so "themes/dark.css" lands at assetPath/"dark.css".
+                String name = StringUtils.stripStart(StringUtils.removeStart(StringUtils.removeStart(zipEntry.getName(), PATH_SEPARATOR), asset), "/\\");
                 Path pathTo = assetPath.resolve(name);
 
                 if (zipEntry.isDirectory()) {
@@ -273,6 +272,7 @@ public class ThemeManagerImpl extends AbstractAssetManager<String, String> imple
 
         // Only themes already requested are reprocessed. It replaces values for existing keys,
         // which does not change the map's structure during forEach.
+        themeCache.keySet().removeIf(themeName -> !cache.containsKey(themeNameToEntryPoint(themeName)));
         themeCache.forEach((themeName, val) -> {
             String key = themeNameToEntryPoint(themeName);
             themeCache.put(themeName, processTheme(themeName, cache.get(key), getContextPath(Paths.get(key))));
