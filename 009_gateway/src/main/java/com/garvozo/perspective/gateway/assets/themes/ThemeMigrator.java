@@ -76,11 +76,13 @@ public class ThemeMigrator extends AssetMigrator {
     static Stream<ThemeInfo> compute(Path assetRoot, Map<String, String> digestHashes, Set<Map.Entry<String, String>> knownHashes)
         throws IOException {
         // Entries are keyed by base name, so "dark.css" and the folder "dark" collapse into one
-        // entry. The first one listed wins, and collectThemeInfo then finds its peer either way.
+        // entry. A directory or css file wins over other files; between those the first one listed
+        // wins, and collectThemeInfo then finds its peer either way.
         return Files.list(assetRoot)
             // Simple exclusion strategy.  Could explicitly exclude.git and .CHANGELOG.json if needed.
             .filter(path -> !path.getFileName().toString().startsWith("."))
-            .collect(Collectors.toMap(f -> FilenameUtils.getBaseName(f.toString()), f -> f, (a, b) -> a)).values()
+            .collect(Collectors.toMap(f -> FilenameUtils.getBaseName(f.toString()), f -> f,
+                (a, b) -> Files.isDirectory(a) || FilenameUtils.isExtension(a.toString(), "css") ? a : b)).values()
             .stream()
             .map(it -> collectThemeInfo(assetRoot, it, digestHashes, knownHashes))
             .filter(Objects::nonNull);
