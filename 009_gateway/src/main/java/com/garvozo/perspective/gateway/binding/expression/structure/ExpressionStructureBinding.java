@@ -293,10 +293,10 @@ public class ExpressionStructureBinding
             private boolean dirty;
 
             /**
-             * Starts non-null, so isReady is true from construction and waitOnAll does not hold
-             * back the first publish.
+             * Starts null under waitOnAll, so isReady is false until the expression emits and the
+             * first publish is held back; otherwise starts at the initial value.
              */
-            private QualifiedValue qv = QualifiedValue.INITIAL_VALUE.derive();
+            private QualifiedValue qv = waitOnAll ? null : QualifiedValue.INITIAL_VALUE.derive();
 
             ExpressionNode(String source) {
                 try {
