@@ -239,10 +239,11 @@ class DirectTagBinding extends AbstractBinding implements TagChangeListener {
                         if (page != null) {
                             // Only the first quality is read, which matches the single path
                             // written; read-only results are reported under the Bad_ReadOnly name.
-                            String qualityName = TagPermissionsUtil.READ_ONLY.is(quals.get(0)) ? QualityCode.Bad_ReadOnly.getName() : quals.get(0).getName();
+                            String qualityName = quals == null ? String.valueOf(ex)
+                                : TagPermissionsUtil.READ_ONLY.is(quals.get(0)) ? QualityCode.Bad_ReadOnly.getName() : quals.get(0).getName();
                             ErrorMsg errorMsg = new ErrorMsg(
                                 String.format("Error writing to %s: %s", tagPath.getItemName(), qualityName),
-                                quals.get(0).getDiagnosticMessage()
+                                quals == null ? null : quals.get(0).getDiagnosticMessage()
                             );
                             Gson sharedGson = bindingContext.getSession().getPerspectiveContext().getSharedGson();
                             page.send("error-message", sharedGson.toJson(errorMsg));
