@@ -35,10 +35,16 @@ class NumericFormatTransform extends AbstractFormatTransform {
     @Override
     protected NumberFormat createFormat(@Nonnull JsonElement value) throws ConfigurationException {
         if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
-            // Upper-cased before the mode check so mode names match case-insensitively. The whole
-            // pattern is upper-cased too, which changes any letters it contains, such as an
-            // exponent marker.
-            String string = value.getAsString().toUpperCase();
+            // Upper-cased before the mode check so mode names match case-insensitively. The
+            // pattern is upper-cased only outside its quotes, so an exponent marker may be given
+            // in either case while quoted literal text keeps its case.
+            String pattern = value.getAsString();
+            String string = pattern.toUpperCase();
+            String[] parts = pattern.split("'", -1);
+            for (int i = 0; i < parts.length; i += 2) {
+                parts[i] = parts[i].toUpperCase();
+            }
+            pattern = String.join("'", parts);
 
             if (FormatTransformNumericMode.isMode(string)) {
                 FormatTransformNumericMode mode = FormatTransformNumericMode.valueOf(string);
@@ -58,9 +64,9 @@ class NumericFormatTransform extends AbstractFormatTransform {
                 try {
                     // Anything that is not a mode name is treated as a decimal pattern for the
                     // current locale.
-                    return FormatUtil.getDecimalFormat(string, locale);
+                    return FormatUtil.getDecimalFormat(pattern, locale);
                 } catch (Exception ex) {
-                    throw new ConfigurationException(String.format("Invalid format pattern: \"%s\"", string), ex);
+                    throw new ConfigurationException(String.format("Invalid format pattern: \"%s\"", pattern), ex);
                 }
             }
         } else {
