@@ -229,6 +229,7 @@ class RangeMapTransform extends AbstractMapTransform {
             private void onValueChanged(QualifiedValue value) {
                 synchronized (lock) {
                     this.value = value;
+                    this.dirty = true;
                     scheduleNow();
                 }
             }
