@@ -528,7 +528,7 @@ public class PerspectiveProjectCacheImpl implements PerspectiveProjectCache {
             List<ProjectResource> styleResources = existingProject.getResourcesOfType(StyleClassConfig.RESOURCE_TYPE);
             parseStyles(styleResources, existingStyles);
 
-            GlobalProps existingGlobalProps = getGlobalProps(existingProject);
+            GlobalProps existingGlobalProps = Optional.ofNullable(getGlobalProps(existingProject)).orElseGet(GlobalProps::newInstance);
             String existingIdp = existingGlobalProps.getIdp();
             boolean forceIdpAuth = existingGlobalProps.isForceIdpAuth();
             boolean autoIdpAuth = existingGlobalProps.isAutoIdpAuth();
