@@ -165,7 +165,8 @@ public class PowerChartModelDelegate extends ComponentModelDelegate {
         double chartZoomLevel = config.chartZoomLevel;
         double rangeZoomLevel = config.rangeZoomLevel;
 
-        if (chartZoomLevel == DEFAULT_ZOOM_LEVEL && rangeZoomLevel == DEFAULT_ZOOM_LEVEL) {
+        if ((chartZoomLevel == DEFAULT_ZOOM_LEVEL && rangeZoomLevel == DEFAULT_ZOOM_LEVEL)
+            || config.rangeStartDate == null || config.rangeEndDate == null) {
             sendFetchableQuery(config);
         } else {
             sendRangeFetchableQuery(config.rangeStartDate, config.rangeEndDate, config);
