@@ -286,7 +286,8 @@ public class AlarmJournalTableModelDelegate extends ComponentModelDelegate {
         if (columns != null && PropertyTree.isQualifiedValueArray(columns.getValue())) {
             Arrays.stream((QualifiedValue[]) columns.getValue()).forEach(column -> {
                 if (PropertyTree.isQualifiedValueMap(column.getValue())) {
-                    Object name = ((QualifiedValue) ((HashMap) column.getValue()).get("field")).getValue();
+                    QualifiedValue field = (QualifiedValue) ((HashMap) column.getValue()).get("field");
+                    Object name = field != null ? field.getValue() : null;
                     if (name instanceof String && !((String) name).isBlank()) {
                         names.add((String) name);
                     }
