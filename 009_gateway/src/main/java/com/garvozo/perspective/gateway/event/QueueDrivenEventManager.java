@@ -115,7 +115,7 @@ public class QueueDrivenEventManager implements EventManager {
 
         public void unsubscribe() {
             active = false;
-            queue.runOrSubmit((FragileRunnable) () ->
+            queue.submit(() ->
                 Optional.ofNullable(listenerMap.get(eventType))
                     .ifPresent(listenerList -> listenerList.remove(this))
             );
