@@ -141,6 +141,12 @@ public class FileWatcher extends AbstractLifecycle {
                     String.format("Unable to start watching path %s - scheduling next check.", pathToWatch.toString()), e);
                 // Stop watching for changes using the current watcher
                 closeWatcher();
+                try {
+                    watcher = fileSystem.newWatchService();
+                }
+                catch (IOException ex) {
+                    log.errorf("Unable to initialize WatchService: %s", ex);
+                }
                 // Schedule the next check
                 scheduleTask(this::checkIfPathToWatchIsReady);
             }
