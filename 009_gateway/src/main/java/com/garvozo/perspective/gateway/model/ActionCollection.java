@@ -213,10 +213,21 @@ class ActionCollection {
         }
 
         void shutdown() {
-            this.actions.forEach(Action::shutdown);
-            // Actions are shut down before the queue, so a run that is still pending may meet
-            // actions that are already shut down.
-            this.queue.shutdown();
+            // Actions and the queue are shut down only after the runs already on the queue, so a
+            // run that is still pending meets live actions.
+            this.queue.submit(new BlockingCancelableTask<Void>() {
+                @Override
+                public Void call() {
+                    return null;
+                }
+
+                @Override
+                public void cancel() {
+                }
+            }).whenComplete((v, t) -> {
+                this.actions.forEach(Action::shutdown);
+                this.queue.shutdown();
+            });
         }
 
         void addAction(final Action action) {
