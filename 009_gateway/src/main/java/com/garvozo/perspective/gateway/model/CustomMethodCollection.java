@@ -98,6 +98,10 @@ public class CustomMethodCollection {
                     CompileMode.exec,
                     CompilerFlags.getCompilerFlags().combine(256)
                 );
+            } catch (PyException e) {
+                model.getLogger().warnf("Unable to compile custom method %s", config.name, e);
+
+                return Optional.empty();
             }
 
             PyStringMap locals = sm.createLocalsMap();
