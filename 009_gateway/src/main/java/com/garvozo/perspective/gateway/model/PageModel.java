@@ -1207,9 +1207,11 @@ public class PageModel extends AbstractLifecycle implements Page {
                 }
 
                 // This removal also runs when the config was not found or startup threw, so no
-                // caller waits on this id forever; the lookup above returns null then and skips
-                // the callbacks.
-                waitingForViewsToLoad.remove(viewId);
+                // caller waits on this id forever; any callbacks still pending then receive null.
+                List<Consumer<ViewModel>> remaining = waitingForViewsToLoad.remove(viewId);
+                if (remaining != null) {
+                    remaining.forEach(c -> c.accept(null));
+                }
 
             }), session.queue()::submit);
         }
