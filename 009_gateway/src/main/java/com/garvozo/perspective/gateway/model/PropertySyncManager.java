@@ -212,7 +212,7 @@ class PropertySyncManager {
                     // scheduleUpdate counts from the end of a run, not its start.
                     if (state != State.Shutdown) {
                         lastRun = System.nanoTime();
-                        if (state == State.Run_Req) {
+                        if (state == State.Run_Req || !accumulator.isEmpty() || !processedSequenceValues.isEmpty()) {
                             state = State.Scheduled;
                             scheduleUpdatesLater(UPDATE_THROTTLE + backoff);
                         } else {
