@@ -517,7 +517,7 @@ public class PropertyReference extends AbstractLifecycle {
     }
 
     public Optional<QualifiedValue> read() {
-        return read(propertyIdentifier.propertyPath);
+        return read(isParsed() ? propertyIdentifier.propertyPath : null);
     }
 
     /**
