@@ -46,7 +46,6 @@ import com.garvozo.perspective.gateway.session.PerspectiveSessionInfo;
 
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -1027,10 +1026,9 @@ public class PerspectiveScriptingFunctions extends AbstractScriptingFunctions {
                     if (filename != null) {
                         contentDisposition += String.format("; filename=\"%s\"", filename);
                     }
-                    // The whole disposition string is URL-encoded, so quotes, spaces and the
-                    // semicolon reach the header percent-encoded rather than as literal header
-                    // syntax.
-                    response.setHeader("Content-Disposition", URLEncoder.encode(contentDisposition, StandardCharsets.UTF_8));
+                    // The disposition string is sent as is, so quotes, spaces and the semicolon
+                    // reach the header as literal header syntax.
+                    response.setHeader("Content-Disposition", contentDisposition);
                     if (contentType != null) {
                         response.setContentType(contentType);
                     }
