@@ -25,7 +25,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 
@@ -83,16 +82,16 @@ public final class PropertyTreeScriptWrapper extends AbstractMutableJythonMap {
 
     private static JsonObject parseUpdateArgs(PyObject[] args, String[] keywords) {
         JsonObject update = new JsonObject();
-        // Keyword arguments line up with the first args entries; positional args are read only
-        // when there are no keywords, and then only args[0].
-        if (keywords.length > 0) {
-            for (int i = 0; i < keywords.length; ++i) {
-                String keyword = keywords[i];
-                PyObject arg = args[i];
-                update.add(keyword, GSON.toJsonTree(TypeUtilities.pyToJava(arg)));
-            }
-        } else if (args.length > 0) {
+        // Keyword values come last in args; a positional mapping, if any, is args[0] and is
+        // applied before the keywords.
+        int positional = args.length - keywords.length;
+        if (positional > 0) {
             update = parseSequence(args[0]);
+        }
+        for (int i = 0; i < keywords.length; ++i) {
+            String keyword = keywords[i];
+            PyObject arg = args[positional + i];
+            update.add(keyword, GSON.toJsonTree(TypeUtilities.pyToJava(arg)));
         }
         return update;
     }
@@ -470,13 +469,9 @@ public final class PropertyTreeScriptWrapper extends AbstractMutableJythonMap {
         @Override
         public void __delitem__(PyObject pyKey) {
             String key = pyKey.toString();
-            // Deletion rewrites the whole object without that key from the snapshot. The snapshot
-            // itself keeps the key.
-            blockingWrite(path, new BasicQualifiedValue(
-                map.entrySet()
-                    .stream()
-                    .filter(e -> !e.getKey().equals(key))
-                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))));
+            // Deletion removes only that child from the tree and drops the key from the snapshot.
+            map.remove(key);
+            blockingDelete(path.createChildPath(key));
         }
 
         @Override
