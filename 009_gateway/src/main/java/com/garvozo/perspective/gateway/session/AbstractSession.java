@@ -331,7 +331,7 @@ public abstract class AbstractSession<T extends SessionKernel> extends SessionKe
         JsonObject newProps = (config.props == null) ? new JsonObject() : config.props;
         // Only the sections that differ from the last applied config are touched. A null section
         // compares as an empty object.
-        boolean haveNewProps = !newProps.equals(previousConfig.props);
+        boolean haveNewProps = !newProps.equals((previousConfig.props == null) ? new JsonObject() : previousConfig.props);
         if (haveNewProps) {
             // The whole initial value set is rebuilt, including auth, device and gateway values,
             // and not just the configured props.
@@ -347,7 +347,7 @@ public abstract class AbstractSession<T extends SessionKernel> extends SessionKe
         }
 
         JsonObject newCustom = (config.custom == null) ? new JsonObject() : config.custom;
-        boolean haveNewCustom = !newCustom.equals(previousConfig.custom);
+        boolean haveNewCustom = !newCustom.equals((previousConfig.custom == null) ? new JsonObject() : previousConfig.custom);
         if (haveNewCustom) {
             PropertyTree customTree = props.get(PropertyType.custom);
             if (isDesigner) {
