@@ -51,6 +51,9 @@ class StandInHostScriptsTest {
         Path handler = Files.createDirectories(project.resolve("com.garvozo.perspective/form-submission-handler/order"));
         Files.writeString(handler.resolve("handleSubmission.py"), "def handleSubmission(session, name, data, files, "
             + "formContext, sessionContext, retry):\n\treturn {'success': True, 'custom': {'total': data['qty'] * 2}}\n");
+        Path note = Files.createDirectories(project.resolve("com.garvozo.perspective/form-submission-handler/note"));
+        Files.writeString(note.resolve("handleSubmission.py"), "def handleSubmission(session, name, data, files, "
+            + "formContext, sessionContext, retry):\n\treturn 'noted'\n");
         Path library = Files.createDirectories(project.resolve("ignition/script-python/plant"));
         Files.writeString(library.resolve("code.py"), PLANT);
         Files.writeString(Files.createDirectories(project.resolve("com.garvozo.perspective/general-properties"))
@@ -139,6 +142,40 @@ class StandInHostScriptsTest {
             .header("Content-Type", "multipart/form-data; boundary=part").POST(HttpRequest.BodyPublishers.ofString(body))
             .build(), HttpResponse.BodyHandlers.ofString());
         assertTrue(answer.body().contains("\"success\":true") && answer.body().contains("\"total\":6"), answer.body());
+    }
+
+    @Test
+    void formHandlerReplyThatIsNoDictAnswersWithFailure() throws Exception {
+        Designer designer = new Designer(label("\"props\": {}"));
+        String body = "--part\r\nContent-Disposition: form-data; name=\"submission\"\r\n\r\n{\"handler\": \"note\", "
+            + "\"id\": \"6f1c7a9e-0000-4000-8000-000000000002\", \"data\": {}, \"pageContext\": {\"id\": \"tab-1\"}}\r\n--part--\r\n";
+        HttpResponse<String> answer = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
+                + "/data/perspective/form-submission/example/")).header("designer-session-id", designer.id)
+            .header("Content-Type", "multipart/form-data; boundary=part").POST(HttpRequest.BodyPublishers.ofString(body))
+            .build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(answer.body().contains("\"success\":false"), answer.body());
+    }
+
+    @Test
+    void scriptUpdatesPropsAndDeletesNestedKeysOneByOne() throws Exception {
+        Designer designer = new Designer(label("\"custom\": {\"o\": {\"p\": 1, \"q\": 2}}, \"events\": {\"dom\": {\"onClick\": "
+            + "{\"scope\": \"G\", \"type\": \"script\", \"config\": {\"script\": \"\\tself.custom.update({'a': 'x'}, b='y')\\n"
+            + "\\to = self.custom.o\\n\\tdel o['p']\\n\\tdel o['q']\\n"
+            + "\\tself.props.text = '%s %s %d' % (self.custom.a, self.custom.b, len(self.custom.o))\"}}}}"));
+        designer.click();
+        designer.awaitText("x y 0");
+    }
+
+    @Test
+    void downloadSendsTheFileUnderItsName() throws Exception {
+        Designer designer = new Designer(label("\"events\": {\"dom\": {\"onClick\": {\"scope\": \"G\", \"type\": \"script\", "
+            + "\"config\": {\"script\": \"\\tsystem.perspective.download('report.csv', 'a,b')\"}}}}"));
+        designer.click();
+        String url = designer.awaitMessage("file-download").replaceAll("(?s).*\"url\": ?\"([^\"]+)\".*", "$1");
+        HttpResponse<String> file = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + url))
+            .header("designer-session-id", designer.id).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(file.headers().firstValue("Content-Disposition").orElse("").equals("attachment; filename=\"report.csv\"")
+            && file.body().equals("a,b"), file.headers() + " " + file.body());
     }
 
     @Test

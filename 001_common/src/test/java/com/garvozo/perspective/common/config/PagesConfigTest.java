@@ -60,6 +60,7 @@ class PagesConfigTest {
         assertEquals(new PagesConfig(), PagesConfig.fromResource(resource(PagesConfig.FILENAME, "{\"pages\": [1,"), gson));
         assertEquals(new PagesConfig(), PagesConfig.fromResource(ProjectResource.newBuilder().build(), gson));
         assertEquals(new PagesConfig(), PagesConfig.fromResource(resource(PagesConfig.FILENAME, "{}"), gson));
+        assertEquals(new PagesConfig(), PagesConfig.fromResource(resource(PagesConfig.FILENAME, ""), gson));
     }
 
     @Test
