@@ -253,7 +253,8 @@ public class AlarmStatusTableModelDelegate extends ComponentModelDelegate {
         if (columns != null && PropertyTree.isQualifiedValueArray(columns.getValue())) {
             Arrays.stream(((QualifiedValue[]) columns.getValue())).forEach(c -> {
                 if (PropertyTree.isQualifiedValueMap(c.getValue())) {
-                    Object name = ((HashMap<String, QualifiedValue>) c.getValue()).get("field").getValue();
+                    QualifiedValue field = ((HashMap<String, QualifiedValue>) c.getValue()).get("field");
+                    Object name = field != null ? field.getValue() : null;
                     if (name instanceof String && !((String) name).isBlank()) {
                         names.add((String) name);
                     }
