@@ -108,7 +108,7 @@ public class QueueDrivenEventManager implements EventManager {
             // skip adding this listener.
             active = false; // Set volatile field false immediately to prevent asynchronous subscription processing
 
-            queue.runOrSubmit((FragileRunnable) () -> {
+            queue.submit(() -> {
                 Optional.ofNullable(listenerMap.get(eventType))
                     .ifPresent(listenerList -> listenerList.remove(this));
             });
