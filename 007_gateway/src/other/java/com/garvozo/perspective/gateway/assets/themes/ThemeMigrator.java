@@ -83,10 +83,11 @@ public class ThemeMigrator extends AssetMigrator {
                                      Set<Map.Entry<String, String>> knownHashes) throws IOException {
 
         // Entries sharing a base name, such as "dark.css" and directory "dark", collapse to one;
-        // whichever is listed first is kept, and collectThemeInfo handles both layouts from
-        // either.
+        // a directory or css file wins over other files, between those whichever is listed first
+        // is kept, and collectThemeInfo handles both layouts from either.
         return Files.list(assetRoot)
-                    .collect(Collectors.toMap(f -> FilenameUtils.getBaseName(f.toString()), f -> f, (a, b) -> a))
+                    .collect(Collectors.toMap(f -> FilenameUtils.getBaseName(f.toString()), f -> f,
+                        (a, b) -> Files.isDirectory(a) || FilenameUtils.isExtension(a.toString(), "css") ? a : b))
                     .values()
                     .stream()
                     .map(it -> collectThemeInfo(assetRoot, it, digestHashes, knownHashes))
