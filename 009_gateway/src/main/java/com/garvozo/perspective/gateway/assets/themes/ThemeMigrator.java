@@ -124,12 +124,14 @@ public class ThemeMigrator extends AssetMigrator {
         }
 
         if (themeDirectory != null) {
-            // If any css file under the directory differs from its stock hash, the whole directory
-            // is copied. A walk failure is logged and leaves anyAltered false, so the theme is
-            // skipped.
-            boolean anyAltered = false;
+            // If the peer css file or any css file under the directory differs from its stock
+            // hash, the whole directory is copied. A walk failure is logged and counts as
+            // unaltered.
+            Path peerEntry = getPeerThemeEntry(themeDirectory);
+            boolean anyAltered = Files.isRegularFile(peerEntry)
+                && isAlteredThemeFile(assetRoot, peerEntry, digestHashes, knownHashes);
             try (Stream<Path> files = Files.walk(themeDirectory)) {
-                anyAltered = files.filter(it -> FilenameUtils.isExtension(it.getFileName().toString(), "css"))
+                anyAltered = anyAltered || files.filter(it -> FilenameUtils.isExtension(it.getFileName().toString(), "css"))
                     .anyMatch(it -> isAlteredThemeFile(assetRoot, it, digestHashes, knownHashes));
             } catch (IOException e) {
                 LOG.errorf("Failed to list files in directory %s", themeDirectory, e);
