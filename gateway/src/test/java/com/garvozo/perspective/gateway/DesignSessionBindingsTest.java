@@ -14,9 +14,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,6 +68,20 @@ class DesignSessionBindingsTest {
         assertEquals(42, values.get(":custom.x").getAsInt());
         assertEquals(42, values.get("0:0:0:props.text").getAsInt());
         assertEquals(3, starts.get());
+    }
+
+    @Test
+    void structureBindingWaitsForItsExpressionsBeforeItsFirstValue() throws Exception {
+        List<QualifiedValue> inputs = new CopyOnWriteArrayList<>();
+        editView(view("", "", "\"props.text\":{\"binding\":{\"type\":\"expr-struct\",\"config\":{\"struct\":{\"a\":\"6 * 7\"}},"
+                + "\"transforms\":[{\"type\":\"record\"}]}}"),
+            hook -> hook.getContext().getBindingRegistry().registerTransform("record", (context, config) -> input -> {
+                inputs.add(input);
+                return CompletableFuture.completedFuture(input);
+            }),
+            received -> received.containsKey("0:0:0:props.text"));
+
+        assertEquals(42, ((Number) ((QualifiedValue) ((Map<?, ?>) inputs.get(0).getValue()).get("a")).getValue()).intValue());
     }
 
     @Test

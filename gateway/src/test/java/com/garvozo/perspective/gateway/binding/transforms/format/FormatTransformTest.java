@@ -34,6 +34,8 @@ class FormatTransformTest {
         assertEquals("1,234.50", pattern.getValue());
         assertEquals(QualityCode.Uncertain, pattern.getQuality());
         assertEquals("1.234,50", format("{\"formatType\":\"numeric\",\"formatValue\":\"#,##0.00\",\"locale\":\"de-DE\"}", 1234.5).getValue());
+        // quoted literal text keeps its case
+        assertEquals("1,234.5 rpm", format("{\"formatType\":\"numeric\",\"formatValue\":\"#,##0.0 'rpm'\",\"locale\":\"en-US\"}", 1234.5).getValue());
         assertEquals("25%", format("{\"formatType\":\"NUMERIC\",\"formatValue\":\"percent\",\"locale\":\"en-US\"}", 0.25).getValue());
     }
 
