@@ -224,8 +224,8 @@ public class PerspectiveSymbolStatePropsPanel extends AbstractPerspectivePropsPa
     /**
      * Rebuilds the config on top of a fresh base so every default state and default theme is
      * present even if the stored config omits it. For a default state, each stored theme is merged
-     * over its base theme; a theme key absent from the base starts from a freshly built base
-     * theme. Non-default states are taken as stored.
+     * over its base theme; a theme key absent from the base is taken as stored. Non-default
+     * states are taken as stored.
      */
     private SymbolPropConfig mergeProps(SymbolPropConfig src) {
         SymbolPropConfig dest = createBasePropConfig();
@@ -233,9 +233,8 @@ public class PerspectiveSymbolStatePropsPanel extends AbstractPerspectivePropsPa
             if (dest.getSymbolStates().containsKey(state)) {
                 SymbolStateConfig destConfig = dest.getSymbolStates().get(state);
                 stateConfig.getThemes().forEach((key, srcTheme) -> {
-                    SymbolThemeConfig destTheme = destConfig.getThemes()
-                        .getOrDefault(key, SymbolPaletteUtil.createBaseTheme(state, key));
-                    destConfig.getThemes().put(key, SymbolThemeConfig.merge(destTheme, srcTheme));
+                    SymbolThemeConfig destTheme = destConfig.getThemes().get(key);
+                    destConfig.getThemes().put(key, destTheme == null ? srcTheme : SymbolThemeConfig.merge(destTheme, srcTheme));
                 });
                 // Applied symbols are replaced, not merged, so a stored set wins over the base
                 // set, including an empty one.
@@ -269,7 +268,8 @@ public class PerspectiveSymbolStatePropsPanel extends AbstractPerspectivePropsPa
             themes.forEach((themeName, themeConfig) -> {
                 SymbolThemeNode node = new SymbolThemeNode(
                     themeConfig,
-                    isDefault ? SymbolPaletteUtil.createBaseTheme(stateName, themeName) : null
+                    isDefault && SymbolThemeConfig.DEFAULT_THEMES.contains(themeName)
+                        ? SymbolPaletteUtil.createBaseTheme(stateName, themeName) : null
                 );
 
                 themeConfig.addChangeListener(e -> {
