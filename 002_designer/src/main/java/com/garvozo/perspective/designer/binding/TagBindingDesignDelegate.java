@@ -32,6 +32,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -211,7 +212,7 @@ public class TagBindingDesignDelegate extends BindingDesignDelegate {
          */
         private static TagPathMode readMode(JsonObject config) {
             return TagPathMode.valueOf(
-                JsonUtilities.readString(config, "mode", TagPathMode.DIRECT.name()).toUpperCase()
+                JsonUtilities.readString(config, "mode", TagPathMode.DIRECT.name()).toUpperCase(Locale.ROOT)
             );
         }
 

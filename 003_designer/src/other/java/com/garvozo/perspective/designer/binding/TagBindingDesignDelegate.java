@@ -27,6 +27,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -209,7 +210,7 @@ public class TagBindingDesignDelegate extends BindingDesignDelegate {
                 config,
                 "mode",
                 TagPathMode.DIRECT.name()
-            ).toUpperCase());
+            ).toUpperCase(Locale.ROOT));
         }
 
         private TagModeConfigPanel newConfigPanel(TagPathMode mode, JsonObject config) {
