@@ -19,6 +19,8 @@ public class PerspectivePermissionsPropsPanel extends AbstractPerspectivePropsPa
     private final PerspectiveModuleRpc perspectiveRpc;
     private final PermissionsConfigurator permissions;
     private ImmutableCollection<SecurityLevelConfig> availableSecurityLevels;
+    // The configured security levels while the background load has not yet filled the configurator.
+    private ImmutableCollection<SecurityLevelConfig> pendingSecurityLevels;
 
     // Suppresses the change events the configurator fires while it is reset with the loaded security levels,
     // so that loading the properties does not mark them as changed.
@@ -54,6 +56,7 @@ public class PerspectivePermissionsPropsPanel extends AbstractPerspectivePropsPa
         this.permissions.setAllOf(!PermissionsConfig.Type.AnyOf.equals(permissions.getType()));
         ImmutableCollection<SecurityLevelConfig> selectedSecurityLevels =
             (ImmutableCollection) permissions.getSecurityLevels();
+        pendingSecurityLevels = selectedSecurityLevels;
 
         // Security levels are fetched from the gateway in the background; the configurator is only
         // filled when the worker's callback runs.
@@ -64,6 +67,7 @@ public class PerspectivePermissionsPropsPanel extends AbstractPerspectivePropsPa
             pauseChangeListener = true;
             availableSecurityLevels = securityLevelConfigs;
             refreshPermissions(selectedSecurityLevels);
+            pendingSecurityLevels = null;
             pauseChangeListener = false;
         }
         ).execute();
@@ -90,8 +94,9 @@ public class PerspectivePermissionsPropsPanel extends AbstractPerspectivePropsPa
             : PermissionsConfig.Type.AnyOf;
 
         // If commit runs before the worker's callback, the selection has not been loaded into the
-        // configurator yet.
-        ImmutableCollection<SecurityLevelConfig> securityLevels = permissions.getSelectedSecurityLevels();
+        // configurator yet, so the configured levels are kept.
+        ImmutableCollection<SecurityLevelConfig> securityLevels = pendingSecurityLevels != null
+            ? pendingSecurityLevels : permissions.getSelectedSecurityLevels();
 
         return PermissionsConfig.of(type, securityLevels);
     }
