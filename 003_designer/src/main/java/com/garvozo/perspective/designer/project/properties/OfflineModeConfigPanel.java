@@ -45,6 +45,10 @@ public class OfflineModeConfigPanel extends AbstractPerspectivePropsPanel<Offlin
     private boolean permissionsPauseChangeListener = false;
     private final PermissionsConfigurator permissionsConfigurator;
     private ImmutableCollection<SecurityLevelConfig> availableSecurityLevels;
+    /**
+     * The configured security levels while the background load has not yet filled the configurator.
+     */
+    private ImmutableCollection<SecurityLevelConfig> pendingSecurityLevels;
     private final JCheckBox offlineModeEnabledBox;
     private final JCheckBox alwaysAskIdEnabledPBox;
     private final JSpinner tokenExpirySpinner;
@@ -167,6 +171,7 @@ public class OfflineModeConfigPanel extends AbstractPerspectivePropsPanel<Offlin
 
         ImmutableCollection<SecurityLevelConfig> selectedSecurityLevels =
                 (ImmutableCollection<SecurityLevelConfig>) config.getPermissions().getSecurityLevels();
+        pendingSecurityLevels = selectedSecurityLevels;
         // Any type other than AnyOf, including null, is shown as all-of.
         permissionsConfigurator.setAllOf(!PermissionsConfig.Type.AnyOf.equals(config.getPermissions().getType()));
 
@@ -176,6 +181,7 @@ public class OfflineModeConfigPanel extends AbstractPerspectivePropsPanel<Offlin
             permissionsPauseChangeListener = true;
             availableSecurityLevels = securityLevelConfigs;
             refreshPermissions(selectedSecurityLevels);
+            pendingSecurityLevels = null;
             permissionsPauseChangeListener = false;
         }).execute();
 
@@ -264,7 +270,9 @@ public class OfflineModeConfigPanel extends AbstractPerspectivePropsPanel<Offlin
     @Override
     public Object commit() {
         PermissionsConfig.Type type = permissionsConfigurator.isAllOf() ? PermissionsConfig.Type.AllOf : PermissionsConfig.Type.AnyOf;
-        ImmutableCollection<SecurityLevelConfig> securityLevels = permissionsConfigurator.getSelectedSecurityLevels();
+        // Until the background load has finished, the configured levels are kept.
+        ImmutableCollection<SecurityLevelConfig> securityLevels = pendingSecurityLevels != null
+                ? pendingSecurityLevels : permissionsConfigurator.getSelectedSecurityLevels();
 
         // Pushes any typed but uncommitted spinner text into the model; unparsable text is dropped
         // and the last valid value is used.
