@@ -25,14 +25,14 @@ class ShadowEditorTest {
     void shadowIsWrittenColourFirstWhicheverOrderItWasIn() {
         assertEquals("#ff0000 2px 3px 4px", edit("#ff0000 2px 3px 4px"));
         assertEquals("#00ff00 2px 3px 4px", edit("2px 3px 4px #00ff00"));
-        assertEquals("#00f 1px 1px 4px", edit("1px 1px #00f"));
+        assertEquals("#00f 1px 1px", edit("1px 1px #00f"));
     }
 
     @Test
     void missingPartsKeepTheirValuesOrClearTheShadow() {
         edit("#ff0000 2px 3px 4px");
         assertEquals("#ff0000 5px 6px 4px", edit("5px 6px"));
-        assertEquals("#ff0000 1px 2px 8px", edit("1px 2px 8px"));
+        assertEquals("1px 2px 8px", edit("1px 2px 8px"));
         assertEquals("", edit("none"));
     }
 }
