@@ -3,6 +3,7 @@ package com.garvozo.ignition.client.util.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -40,7 +41,8 @@ public class ValidatedTextField extends JPanel {
                 revalidateText();
             }
         });
-        revalidateText();
+        // Checked once the subclass is built, as its validate() may read its own fields.
+        EventQueue.invokeLater(this::revalidateText);
     }
 
     /** Returns an error message for the text, or null when it is valid. */
