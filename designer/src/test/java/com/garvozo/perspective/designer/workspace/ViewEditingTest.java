@@ -1,11 +1,13 @@
 package com.garvozo.perspective.designer.workspace;
 
+import com.garvozo.ignition.client.util.gui.SelfDescribingCheckBox;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
+import com.garvozo.ignition.designer.navtree.model.AbstractResourceNavTreeNode;
 import com.garvozo.ignition.designer.tags.tree.TagBrowserTree;
 import com.garvozo.ignition.host.StandInDesigner;
 import com.garvozo.perspective.common.api.PropertyKey;
@@ -13,10 +15,12 @@ import com.garvozo.perspective.common.api.PropertyType;
 import com.garvozo.perspective.common.config.BindingConfig;
 import com.garvozo.perspective.common.config.PropertyChangeScriptConfig;
 import com.garvozo.perspective.common.config.ViewConfig;
+import com.garvozo.perspective.common.config.styles.StyleAttribute;
 import com.garvozo.perspective.common.messages.PropertyConfigChange;
 import com.garvozo.perspective.designer.DesignerHook;
 import com.garvozo.perspective.designer.binding.BrowseTagsButton;
 import com.garvozo.perspective.designer.drawingeditor.DrawingEditorFrame;
+import com.garvozo.perspective.designer.styles.DeclarationBlockEditor;
 import com.garvozo.perspective.designer.workspace.bindingeditor.BindingEditorFrame;
 import com.garvozo.perspective.designer.workspace.frames.DrawingEditorFrameKey;
 import com.garvozo.perspective.designer.workspace.frames.PropertyFrameKey;
@@ -311,6 +315,26 @@ class ViewEditingTest {
         assertFalse(Files.exists(views.resolve("Other")), "the deleted view's folder is gone");
         assertFalse(Files.exists(styles), "the renamed style's old folder is gone");
         assertTrue(Files.exists(styles.resolveSibling("Good2/style.json")) && Files.exists(mainView()));
+    }
+
+    @Test
+    void aNamedStyleEditKeptWhenAnimatedIsTickedOnAndOffIsApplied() throws Exception {
+        Path styles = Files.createDirectories(project.resolve("com.garvozo.perspective/style-classes/Muted"));
+        Files.writeString(styles.resolve("style.json"), "{\"base\": {\"style\": {}}, \"variants\": []}");
+        designer = StandInDesigner.start(project);
+        AbstractResourceNavTreeNode node = (AbstractResourceNavTreeNode) designer.findResourceNode(
+            ((DesignerHook) designer.getHook()).getNavNode(), "Muted");
+        SwingUtilities.invokeAndWait(() -> designer.open(node));
+        await(() -> showing(DeclarationBlockEditor.class) != null);
+        SwingUtilities.invokeAndWait(() -> {
+            showing(DeclarationBlockEditor.class).getModel().setValue(StyleAttribute.fontSize, "20px");
+            showing(SelfDescribingCheckBox.class).doClick();
+            showing(SelfDescribingCheckBox.class).doClick();
+            node.commitIfOpen();
+        });
+        String saved = new String(designer.getProject().getResource(node.getResourcePath()).orElseThrow().getData("style.json"),
+            StandardCharsets.UTF_8);
+        assertTrue(saved.contains("20px"), saved);
     }
 
     /** Waits for the module's error dialog of Label.custom.x's change script raising ValueError('boom'), and closes it. */
