@@ -1,7 +1,6 @@
 package com.garvozo.perspective.designer.workspace.pageconfig;
 
 import com.google.common.eventbus.EventBus;
-import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.ModuleRPCFactory;
 import com.garvozo.ignition.client.util.EDTUtil;
 import com.garvozo.ignition.client.util.JxBrowserUtil;
@@ -27,6 +26,7 @@ import com.garvozo.perspective.designer.model.ViewStructure;
 import com.garvozo.perspective.designer.workspace.ComponentDetails;
 import com.garvozo.perspective.designer.workspace.ComponentSelection;
 import com.garvozo.perspective.designer.workspace.DeepSelection;
+import com.garvozo.perspective.designer.workspace.DesignerSessionHeaders;
 import com.garvozo.perspective.designer.workspace.JavaJsBridge;
 import com.garvozo.perspective.designer.workspace.PipeSelectionDetail;
 import com.garvozo.perspective.designer.workspace.ViewWorkspace;
@@ -46,13 +46,11 @@ import com.teamdev.jxbrowser.net.callback.VerifyCertificateCallback;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -164,21 +162,8 @@ public class SessionPropsAdapter extends AbstractDesignAdapter {
             log.info(msgEvent.consoleMessage().message());
         });
 
-        // attach the designer session id to every request
-        browser.engine().network().set(BeforeStartTransactionCallback.class, params -> {
-            // The request's own headers are copied first and the session header appended, so
-            // existing headers survive the override.
-            List<HttpHeader> union = new ArrayList<>(8);
-            // Read on every request, so a reconnect that changes the gateway cookie is picked up
-            // without reloading the page.
-            String sessionId = GatewayConnectionManager.getInstance().getGatewayInterface().getCookie();
-            List<HttpHeader> designerSessionHeaders = List.of(HttpHeader.of("designer-session-id", sessionId));
-            Stream.of(params.httpHeaders(),
-                    designerSessionHeaders
-                    ).forEach(union::addAll);
-
-            return BeforeStartTransactionCallback.Response.override(union);
-        });
+        // attach the designer session id to every request to the gateway
+        browser.engine().network().set(BeforeStartTransactionCallback.class, DesignerSessionHeaders::beforeStartTransaction);
 
         browser.engine().network().set(
                 VerifyCertificateCallback.class,
