@@ -270,6 +270,7 @@ public class SessionPropsAdapter extends AbstractDesignAdapter {
      */
     public void shutdown() {
         try {
+            getProject().removeProjectResourceListener(resourceListener);
             if (browser != null && !browser.isClosed()) {
                 log.trace("Closing browser for session props.");
                 browser.close();
