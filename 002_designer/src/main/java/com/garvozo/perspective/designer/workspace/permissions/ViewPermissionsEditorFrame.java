@@ -67,9 +67,8 @@ public class ViewPermissionsEditorFrame extends AbstractEditorFrame {
         new SecurityLevelsWorker(perspectiveRpc, systemSecurityLevelsFuture::complete).execute();
 
         // This waits for both the permissions fetch and the security-level fetch. The handler runs
-        // on the Swing event thread because of the invokeLater executor. If either fetch fails, it
-        // falls back to an empty set of levels or to PermissionsConfig.DEFAULT, so the
-        // configurator is still filled in and shown.
+        // on the Swing event thread because of the invokeLater executor. A failed level fetch
+        // falls back to an empty set of levels; a failed permissions fetch closes the frame.
         CompletableFuture.allOf(permissionsConfigFuture, systemSecurityLevelsFuture)
             .whenCompleteAsync(
                 (v, t) -> {
@@ -86,7 +85,10 @@ public class ViewPermissionsEditorFrame extends AbstractEditorFrame {
                         permissionsConfig = permissionsConfigFuture.get();
                     } catch (Exception ex) {
                         LogUtil.getLogger("ViewPermissionsEditorFrame").warn("Unable to get view permissions", ex);
-                        permissionsConfig = PermissionsConfig.DEFAULT;
+                        // Without the view's real permissions, applying would write other values
+                        // back, so the frame closes instead.
+                        doCancel();
+                        return;
                     }
 
                     permissionsConfigurator.reset(systemSecurityLevels, permissionsConfig.getSecurityLevels());
