@@ -29,6 +29,8 @@ import com.garvozo.perspective.designer.workspace.pageconfig.SessionPropsAdapter
 import com.garvozo.perspective.designer.workspace.propertyeditor.StyleNamePicker;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.swing.CheckBoxList;
+import com.teamdev.jxbrowser.net.UrlRequest;
+import com.teamdev.jxbrowser.net.callback.BeforeStartTransactionCallback;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -124,6 +126,15 @@ class ViewEditingTest {
         designer = StandInDesigner.start(project);
         assertPreviewShows42ThenTheBlankError(new PropertyFrameKey(openMain(designer).getAdapter(), List.of("0:0"),
             PropertyKey.fromString("props.text")), "{view.params.n} * 2");
+    }
+
+    @Test
+    void anImageFromAnOutsideHostIsRequestedWithoutTheDesignersSessionHeader() throws Exception {
+        designer = StandInDesigner.start(project);
+        BeforeStartTransactionCallback callback = openMain(designer).getBrowserPane().getBrowser().engine().network()
+            .callback(BeforeStartTransactionCallback.class).orElseThrow();
+        assertTrue(callback.on(new BeforeStartTransactionCallback.Params(new UrlRequest("https://images.example.com/logo.png"),
+            List.of())).httpHeaders().isEmpty());
     }
 
     @Test
