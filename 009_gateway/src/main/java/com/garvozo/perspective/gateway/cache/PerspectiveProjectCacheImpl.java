@@ -813,13 +813,16 @@ public class PerspectiveProjectCacheImpl implements PerspectiveProjectCache {
     }
 
     /**
-     * A null resource or any parse failure gives the supplier's default. A parse failure is
+     * A null resource, empty data or any parse failure gives the supplier's default. A parse failure is
      * logged, so bad data never stops the project from loading.
      */
     private <T> T parseOrCreate(ProjectResource resource, Class<T> type, Supplier<T> defaultSupplier) {
         if (resource != null) {
             try {
-                return parse(resource, type);
+                T parsed = parse(resource, type);
+                if (parsed != null) {
+                    return parsed;
+                }
             } catch (Exception e) {
                 log.warnf("Unable to parse resource '%s' of type '%s'", resource.getResourceName(), resource.getResourceType(), e);
             }
