@@ -445,7 +445,7 @@ public abstract class AbstractSession<T extends SessionKernel> extends SessionKe
         JsonObject newProps = (config.props == null) ? new JsonObject() : config.props;
         // A null props config is compared as an empty object. Any difference rebuilds the full set
         // of initial values, including the auth, id, locale and time zone entries.
-        boolean haveNewProps = !newProps.equals(previousConfig.props);
+        boolean haveNewProps = !newProps.equals((previousConfig.props == null) ? new JsonObject() : previousConfig.props);
 
         if (haveNewProps) {
             JsonObject sessionPropsToMerge = getInitialSessionPropValues(config);
@@ -460,7 +460,7 @@ public abstract class AbstractSession<T extends SessionKernel> extends SessionKe
         }
 
         JsonObject newCustom = (config.custom == null) ? new JsonObject() : config.custom;
-        boolean haveNewCustom = !newCustom.equals(previousConfig.custom);
+        boolean haveNewCustom = !newCustom.equals((previousConfig.custom == null) ? new JsonObject() : previousConfig.custom);
 
         PropertyConfigCollection newConfig = (config.propConfig == null) ? new PropertyConfigCollection() : config.propConfig;
         boolean haveNewConfig = !newConfig.equals(previousConfig.propConfig);
