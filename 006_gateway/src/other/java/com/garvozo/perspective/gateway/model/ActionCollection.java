@@ -230,8 +230,21 @@ class ActionCollection {
         }
 
         void shutdown() {
-            actions.forEach(Action::shutdown);
-            queue.shutdown();
+            // Actions and the queue are shut down only after the runs already on the queue, so a
+            // run that is still pending meets live actions.
+            queue.submit(new BlockingCancelableTask<Void>() {
+                @Override
+                public Void call() {
+                    return null;
+                }
+
+                @Override
+                public void cancel() {
+                }
+            }).whenComplete((v, t) -> {
+                actions.forEach(Action::shutdown);
+                queue.shutdown();
+            });
         }
 
         void addAction(Action action) {
