@@ -12,19 +12,19 @@ enum class ConfigTableColumns(
 ) {
     Location(
         LocationInfo::class.java,
-        ConfigTableColumnsClosure,
-        ConfigTableColumnsSpecialInlinedCompareByClosure(nullsFirst(naturalOrder<String>())),
+        LocationColumnGetter,
+        LocationColumnComparator(nullsFirst(naturalOrder<String>())),
     ),
     Type(
         String::class.java,
-        ConfigTableColumnsClosure3,
-        ConfigTableColumnsSpecialInlinedCompareByClosure2(String.CASE_INSENSITIVE_ORDER),
+        TypeColumnGetter,
+        TypeColumnComparator(String.CASE_INSENSITIVE_ORDER),
     ),
     // Boolean::class.java is the class the table's Boolean renderer is registered under
     State(
         Boolean::class.java,
-        ConfigTableColumnsClosure5,
-        ConfigTableColumnsSpecialInlinedCompareByClosure3(),
+        StateColumnGetter,
+        StateColumnComparator(),
     );
 
     val title: String

@@ -45,7 +45,7 @@ class ConfigurationExplorer private constructor(
     private val addressPath: List<Int>? = selectionPath
         ?.takeIf { it.isNotBlank() }
         ?.splitToSequence(':')
-        ?.map(ConfigurationExplorerAddressPathClosure2)
+        ?.map(AddressIndexParser)
         ?.toList()
 
     private val configView = ConfigurationView(
@@ -129,7 +129,7 @@ class ConfigurationExplorer private constructor(
             when {
                 workspace.isOpen(resourcePath) -> {
                     workspace.findEditor(resourcePath)
-                        .map(ConfigurationExplorerLoadConfigViewViewResourceEditorClosure)
+                        .map(AsViewResourceEditor)
                         .orElseThrow()
                         .objectForSave.viewConfig
                 }
@@ -195,7 +195,7 @@ class ConfigurationExplorer private constructor(
 
         override fun createCancelButton() = onClick(
             JButton(getI18n("words.close")),
-            ConfigurationExplorerCreateBottomButtonPanelCreateCancelButtonClosure1x1(this@ConfigurationExplorer)
+            CloseExplorerAction(this@ConfigurationExplorer)
         )
     }
 
@@ -215,7 +215,7 @@ class ConfigurationExplorer private constructor(
                     border = emptyBorder(4)
                     isFocusable = false
                 },
-                ConfigurationExplorerTitlePanelRefreshClosure1x1(this@ConfigurationExplorer)
+                RefreshExplorerAction(this@ConfigurationExplorer)
             ),
             "ax right, spany 2, wrap"
         )

@@ -9,14 +9,14 @@ import java.util.function.Function
 /**
  * Reads one ':' separated index of a selection path.
  */
-internal object ConfigurationExplorerAddressPathClosure2 : (String) -> Int {
+internal object AddressIndexParser : (String) -> Int {
     override fun invoke(index: String): Int = index.trim().toInt()
 }
 
 /**
  * The open editor of a view resource is a view editor.
  */
-internal object ConfigurationExplorerLoadConfigViewViewResourceEditorClosure :
+internal object AsViewResourceEditor :
     Function<ResourceEditor<*>, ViewResourceEditor> {
     override fun apply(editor: ResourceEditor<*>): ViewResourceEditor = editor as ViewResourceEditor
 }
@@ -24,7 +24,7 @@ internal object ConfigurationExplorerLoadConfigViewViewResourceEditorClosure :
 /**
  * The Close button closes the explorer the way the window's own close box does.
  */
-internal class ConfigurationExplorerCreateBottomButtonPanelCreateCancelButtonClosure1x1(
+internal class CloseExplorerAction(
     private val explorer: ConfigurationExplorer,
 ) : (ActionEvent) -> Unit {
     override fun invoke(event: ActionEvent) {
@@ -35,7 +35,7 @@ internal class ConfigurationExplorerCreateBottomButtonPanelCreateCancelButtonClo
 /**
  * The refresh button reads the view's configuration again.
  */
-internal class ConfigurationExplorerTitlePanelRefreshClosure1x1(
+internal class RefreshExplorerAction(
     private val explorer: ConfigurationExplorer,
 ) : (ActionEvent) -> Unit {
     override fun invoke(event: ActionEvent) {

@@ -4,7 +4,7 @@ package com.garvozo.perspective.designer.workspace.configexplorer
  *
  * Comparator for the type String of [ConfigTreeTableNode.typeInfo], sorting based on the provided [Comparator]
  */
-internal class ConfigTableColumnsSpecialInlinedCompareByClosure2<T>(private val comparator: Comparator<String>) : Comparator<T> {
+internal class TypeColumnComparator<T>(private val comparator: Comparator<String>) : Comparator<T> {
     /**
      * Sorts by the type text only, so the icon has no effect on the order.
      */

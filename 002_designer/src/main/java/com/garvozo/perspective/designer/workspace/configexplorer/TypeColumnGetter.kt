@@ -4,7 +4,7 @@ package com.garvozo.perspective.designer.workspace.configexplorer
  *
  * Column getter for the [ConfigTreeTableNode.typeInfo] attribute
  */
-internal object ConfigTableColumnsClosure3 : (ConfigTreeTableNode) -> Any? {
+internal object TypeColumnGetter : (ConfigTreeTableNode) -> Any? {
     /**
      * Gives the column the type text only, without the icon.
      */

@@ -4,7 +4,7 @@ package com.garvozo.perspective.designer.workspace.configexplorer
  *
  * Comparator for the isEnabled Boolean
  */
-internal class ConfigTableColumnsSpecialInlinedCompareByClosure3<T> : Comparator<T> {
+internal class StateColumnComparator<T> : Comparator<T> {
     /**
      * Disabled nodes sort before enabled ones, since false compares below true.
      */

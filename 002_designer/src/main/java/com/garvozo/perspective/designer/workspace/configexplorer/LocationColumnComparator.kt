@@ -4,7 +4,7 @@ package com.garvozo.perspective.designer.workspace.configexplorer
  *
  * Comparator for location.path Strings, sorting based on the provided [Comparator]
  */
-internal class ConfigTableColumnsSpecialInlinedCompareByClosure<T>(private val comparator: Comparator<in String?>) : Comparator<T> {
+internal class LocationColumnComparator<T>(private val comparator: Comparator<in String?>) : Comparator<T> {
     /**
      * Null location paths are passed through, so the given comparator must accept null.
      */

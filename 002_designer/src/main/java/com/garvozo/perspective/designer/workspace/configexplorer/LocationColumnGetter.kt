@@ -4,7 +4,7 @@ package com.garvozo.perspective.designer.workspace.configexplorer
  *
  * Column getter for [ConfigTreeTableNode.location]
  */
-internal object ConfigTableColumnsClosure : (ConfigTreeTableNode) -> LocationInfo? {
+internal object LocationColumnGetter : (ConfigTreeTableNode) -> LocationInfo? {
     /**
      * A null result means the node has no location to show.
      */
