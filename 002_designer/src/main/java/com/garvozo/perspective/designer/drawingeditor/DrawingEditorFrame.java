@@ -257,7 +257,7 @@ public class DrawingEditorFrame extends AbstractEditorFrame {
                 .thenAcceptAsync(d -> {
                     try {
                         componentPath =
-                            new ComponentPath((List<String>) key.getEditor().getSymbolicPath(d.path).get(
+                            new ComponentPath(key.getEditor().getSymbolicPath(d.path).get(
                                 5,
                                 TimeUnit.SECONDS));
                     } catch (InterruptedException e) {

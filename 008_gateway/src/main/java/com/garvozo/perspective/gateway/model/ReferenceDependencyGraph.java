@@ -146,7 +146,7 @@ public class ReferenceDependencyGraph {
         // succeed.
         assert element != null;
 
-        var binding = (AbstractBindingHarness) bindings(element)
+        var binding = bindings(element)
             .map(bindingCollection -> bindingCollection.get(property.property))
             .orElse(null);
 

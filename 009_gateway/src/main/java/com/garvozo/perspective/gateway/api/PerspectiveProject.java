@@ -10,7 +10,6 @@ import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.project.resource.ProjectResourceId;
 import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.auth.idp.PersistentRecordIdpAdapterConfigService;
-import com.garvozo.perspective.common.config.PageConfig;
 import com.garvozo.perspective.common.config.SystemEventsConfig;
 import com.garvozo.perspective.common.config.symbols.util.SymbolStylesUtil;
 import com.garvozo.perspective.gateway.binding.BindingUtils;
@@ -147,14 +146,13 @@ public class PerspectiveProject {
             meta.add("views", views);
 
             JsonArray pages = new JsonArray();
-            // Pages are sorted by url. Each value is cast to PageConfig, so an entry of another
-            // type throws ClassCastException.
+            // Pages are sorted by url.
             project.projectConfig.pageConfig.pages.entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
                 .forEach(entry -> {
                     JsonObject page = new JsonObject();
                     page.addProperty("url", entry.getKey());
-                    page.addProperty("primaryView", ((PageConfig) entry.getValue()).viewPath);
+                    page.addProperty("primaryView", entry.getValue().viewPath);
                     pages.add(page);
                 });
             meta.add("pageConfigs", pages);

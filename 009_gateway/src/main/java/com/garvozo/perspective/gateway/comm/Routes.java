@@ -18,7 +18,6 @@ import com.garvozo.perspective.gateway.GatewayHook;
 import com.garvozo.perspective.gateway.api.PerspectiveContext;
 import com.garvozo.perspective.gateway.api.PerspectiveProject;
 import com.garvozo.perspective.gateway.api.SessionScope;
-import com.garvozo.perspective.gateway.assets.icons.IconManagerImpl;
 import com.garvozo.perspective.gateway.messages.json.HelloResponse;
 import com.garvozo.perspective.gateway.messages.json.LogMessage;
 import com.garvozo.perspective.gateway.messages.json.RedundancyStatus;
@@ -261,7 +260,7 @@ public class Routes {
         if (library.endsWith(".svg")) {
             library = library.substring(0, library.length() - ".svg".length());
         }
-        Optional<String> svg = ((IconManagerImpl) context.getIconManager()).getLibrary(library);
+        Optional<String> svg = context.getIconManager().getLibrary(library);
         if (svg.isEmpty()) {
             res.sendError(404);
             return null;

@@ -264,7 +264,7 @@ public abstract class AbstractSession<T extends SessionKernel> extends SessionKe
         // Converts the millisecond offset to whole hours, so fractional zones are truncated toward
         // zero: a +5:30 offset (19,800,000 ms) is reported as 5. The offset is taken at the
         // current instant, so it reflects daylight saving in effect now.
-        gwTimezone.addProperty("utcOffset", (int) ((tz.getOffset(currentTime) / 1000) / 60 / 60));
+        gwTimezone.addProperty("utcOffset", (tz.getOffset(currentTime) / 1000) / 60 / 60);
 
         JsonObject gatewayProps = new JsonObject();
         gatewayProps.add("timezone", gwTimezone);
@@ -283,7 +283,7 @@ public abstract class AbstractSession<T extends SessionKernel> extends SessionKe
         timezone.addProperty("id", deviceTimezone.getID());
         // Same whole-hour truncation as the gateway offset, e.g. -3:30 becomes -3. An unrecognised
         // device zone id resolves to GMT through TimeZone.getTimeZone and reports 0.
-        int offset = (int) ((deviceTimezone.getOffset(currentTime) / 1000) / 60 / 60);
+        int offset = (deviceTimezone.getOffset(currentTime) / 1000) / 60 / 60;
         timezone.addProperty("utcOffset", offset);
 
         device.add("timezone", timezone);

@@ -126,13 +126,12 @@ public interface InternalSession extends Session {
     void updateSessionProps(SessionPropsConfig props);
 
     /**
-     * Throws IllegalStateException when the project is missing from the project cache. The cast
-     * assumes the cached entry is a PerspectiveProject.
+     * Throws IllegalStateException when the project is missing from the project cache.
      */
     @Nonnull
     default PerspectiveProject getProject() {
         String projectName = getProjectName();
-        return (PerspectiveProject) getPerspectiveContext().getProjectCache()
+        return getPerspectiveContext().getProjectCache()
                 .get(projectName)
                 .orElseThrow(() -> new IllegalStateException(String.format("Project does not exist in cache for '%s'", projectName)));
     }

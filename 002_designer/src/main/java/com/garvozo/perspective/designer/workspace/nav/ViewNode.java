@@ -397,7 +397,7 @@ public class ViewNode extends ResourceNode {
             .stream()
             .map(TreePath::getLastPathComponent)
             .filter((node) -> node instanceof PipeNode || node instanceof PipesFolderNode)
-            .map((node) -> (node instanceof PipeNode) ? (PipesFolderNode) ((PipeNode) node).getParent() : (PipesFolderNode) node)
+            .map((node) -> (node instanceof PipeNode) ? ((PipeNode) node).getParent() : (PipesFolderNode) node)
             .distinct()
             .collect(Collectors.toList());
 

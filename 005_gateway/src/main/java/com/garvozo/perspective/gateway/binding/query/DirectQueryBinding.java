@@ -9,7 +9,6 @@ import com.garvozo.perspective.gateway.property.PropertyReference;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * This extension of {@link AbstractQueryBinding} executes the named query at the
@@ -74,7 +73,7 @@ public class DirectQueryBinding extends AbstractQueryBinding
             context.getSession().getNamedQueryManager(),
             context.getSession().getProjectName(),
             config.queryPath,
-            (Map<String, Object>) getParameters().getAndClear().orElseGet(HashMap::new),
+            getParameters().getAndClear().orElseGet(HashMap::new),
             config.enableValueCache && !isDesigner,
             config.designerUseLimit && isDesigner,
             config.returnFormat

@@ -37,7 +37,7 @@ public class PerspectiveAuthTokenManager extends RedundantAuthTokenManager<Proje
         GatewayContext gatewayContext = getContext().getGatewayContext();
 
         String projectName = authTokenRecord.getProject();
-        PerspectiveProject project = (PerspectiveProject) GatewayHook.get(gatewayContext)
+        PerspectiveProject project = GatewayHook.get(gatewayContext)
                 .getContext()
                 .getProjectCache()
                 .get(projectName)

@@ -526,7 +526,7 @@ public class AlarmJournalTableModelDelegate extends ComponentModelDelegate {
                     // Without a filterAlarm extension function every result passes; the function
                     // runs once per result on the processing thread, which is what the timing
                     // below measures.
-                    boolean pass = filterAlarm.map(fn -> (Boolean) fn.invoke(Boolean.class, true, new PyAlarmEventImpl(result))).orElse(true);
+                    boolean pass = filterAlarm.map(fn -> fn.invoke(Boolean.class, true, new PyAlarmEventImpl(result))).orElse(true);
                     if (pass) {
                         JsonObject event = new JsonObject();
                         addCommonAlarmProperties(
