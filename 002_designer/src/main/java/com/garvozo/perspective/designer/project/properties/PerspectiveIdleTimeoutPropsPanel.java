@@ -39,7 +39,7 @@ public class PerspectiveIdleTimeoutPropsPanel extends AbstractPerspectivePropsPa
 
         add(new JLabel(BundleUtil.i18n("perspective.ProjectProps.Inactivity.InactivityTimer.Label")), "wrap");
         // The inactivity time is in minutes, at least 1, with a default of 15.
-        idleTimeSpinner = new JSpinner(new SpinnerNumberModel(15, 1, Integer.MAX_VALUE, 1));
+        idleTimeSpinner = new JSpinner(new SpinnerNumberModel(IdleTimeoutProps.DEFAULT_INACTIVITY_MINUTES, 1, Integer.MAX_VALUE, 1));
         idleTimeSpinner.setToolTipText(BundleUtil.i18n("perspective.ProjectProps.Inactivity.InactivityTimer.Tooltip"));
         add(idleTimeSpinner, "w 60!");
         add(new JLabel(BundleUtil.i18n("timeunits.Minutes").toLowerCase()), "wrap");
@@ -47,7 +47,7 @@ public class PerspectiveIdleTimeoutPropsPanel extends AbstractPerspectivePropsPa
         add(new JLabel(BundleUtil.i18n("perspective.ProjectProps.Inactivity.GracePeriod.Label")), "wrap");
         // The grace period is in seconds; 0 means no warning, and the message box is then
         // disabled.
-        gracePeriodSpinner = new JSpinner(new SpinnerNumberModel(10, 0, Integer.MAX_VALUE, 1));
+        gracePeriodSpinner = new JSpinner(new SpinnerNumberModel(IdleTimeoutProps.TIMEOUT_ABORT_COUNTDOWN_DEFAULT, 0, Integer.MAX_VALUE, 1));
         gracePeriodSpinner.setToolTipText(BundleUtil.i18n("perspective.ProjectProps.Inactivity.GracePeriod.Tooltip"));
         add(gracePeriodSpinner, "w 60!");
         add(new JLabel(BundleUtil.i18n("timeunits.Seconds").toLowerCase()), "wrap");

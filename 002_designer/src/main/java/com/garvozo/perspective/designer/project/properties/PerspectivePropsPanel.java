@@ -107,7 +107,7 @@ public class PerspectivePropsPanel extends AbstractPerspectivePropsPanel<Perspec
         updateMessage.setEnabled(false);
 
         // Update timeout defaults to 30 seconds, in the range 1 to 999, stepping by 5.
-        updateTimeout = new JSpinner(new SpinnerNumberModel(30, 1, 999, 5));
+        updateTimeout = new JSpinner(new SpinnerNumberModel(PerspectiveProjectProps.DEFAULT_TIMEOUT, 1, 999, 5));
         updateTimeout.setToolTipText(BundleUtil.i18n("perspective.ProjectProps.Props.UpdateNotification.Timeout.Tooltip"));
         updateTimeout.setEnabled(false);
 
