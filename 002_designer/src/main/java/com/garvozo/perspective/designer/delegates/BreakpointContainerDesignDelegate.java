@@ -65,15 +65,14 @@ public class BreakpointContainerDesignDelegate implements ComponentDesignDelegat
         }
 
         /**
-         * The first call builds the widgets. Later calls only push the new breakpoint into them.
-         * If the first call has no numeric breakpoint, no widgets are ever built. A later numeric
-         * value would then reach setBreakpoint on a null editor.
+         * The first call whose props carry a numeric breakpoint builds the widgets. Later calls
+         * only push the new breakpoint into them.
          */
         private void update(JsonObject props, JsonObject designerState) {
             if (first) {
-                first = false;
                 JsonPrimitive breakpt = props.getAsJsonPrimitive("breakpoint");
                 if (breakpt != null && breakpt.isNumber()) {
+                    first = false;
                     breakpoint = breakpt.getAsInt();
                     bpEditor = new BreakpointEditor(breakpoint);
                     smallBreakpoint = new Breakpoint("small", breakpoint);

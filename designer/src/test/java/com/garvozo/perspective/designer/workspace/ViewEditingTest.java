@@ -58,6 +58,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -196,6 +197,19 @@ class ViewEditingTest {
         SwingUtilities.invokeAndWait(UndoManager.getInstance()::redo);
         SwingUtilities.invokeAndWait(designer::save);
         assertTrue(Files.readString(view).contains("now()"), "Redo applies it again");
+    }
+
+    @Test
+    void aBreakpointThatComesAfterAFirstUpdateWithoutOneShowsInTheBreakpointContainersEditor() throws Exception {
+        replaceInMainView("ia.display.label", "ia.container.breakpt");
+        designer = StandInDesigner.start(project);
+        ViewResourceEditor editor = openMain(designer);
+        editor.setDeepSelection("0:0");
+        await(() -> editor.getDeepSelection() != null);
+        editor.getBridge().onDeepSelectionPropsUpdated("{\"props\": {}, \"designerState\": {}}");
+        editor.getBridge().onDeepSelectionPropsUpdated("{\"props\": {\"breakpoint\": 640}, \"designerState\": {}}");
+        await(() -> Arrays.stream(Window.getWindows()).flatMap(window -> components(window).stream())
+            .anyMatch(c -> c instanceof JTextField field && "640".equals(field.getText()) && c.isShowing()));
     }
 
     @Test
