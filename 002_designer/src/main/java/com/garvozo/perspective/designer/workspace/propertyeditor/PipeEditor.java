@@ -312,6 +312,8 @@ class PipeEditor extends JPanel {
             } else {
                 add(visibleField, fullWidth);
             }
+            revalidate();
+            repaint();
         }
     }
 
