@@ -419,10 +419,11 @@ class PipeEditor extends JPanel {
         private final boolean writeFloat;
         private final JTextField textField;
         /**
-         * Records the primary pipe when focus arrives, so a text edit that began on one selection
-         * is not written to a later one.
+         * Record the primary pipe and its component when focus arrives, so a text edit that began
+         * on one selection is not written to a later one.
          */
         private int pipeIndexWhenFocusGained; // see PipeEditor.FieldInput#focusLost
+        private String pipePathWhenFocusGained;
 
         FieldInput(String labelKey, String attributeName, String defaultValue, boolean writeFloat) {
             super(new MigLayout(innerPanel));
@@ -455,13 +456,15 @@ class PipeEditor extends JPanel {
         @Override
         public void focusGained(FocusEvent e) {
             this.pipeIndexWhenFocusGained = PipeEditor.this.primaryPipeIndex;
+            this.pipePathWhenFocusGained = PipeEditor.this.primaryComponentPath;
         }
 
         @Override
         public void focusLost(FocusEvent e) {
             // If the selection changed while the field had focus, the typed text is thrown away
             // and the field reloads from the new primary pipe.
-            if (this.pipeIndexWhenFocusGained == PipeEditor.this.primaryPipeIndex) {
+            if (this.pipeIndexWhenFocusGained == PipeEditor.this.primaryPipeIndex &&
+                PipeEditor.this.primaryComponentPath.equals(this.pipePathWhenFocusGained)) {
                 writeCurrentValue();
             } else {
                 this.updateField();
