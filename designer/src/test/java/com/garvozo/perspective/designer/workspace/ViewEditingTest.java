@@ -5,6 +5,7 @@ import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.designer.UndoManager;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
 import com.garvozo.ignition.designer.navtree.model.AbstractResourceNavTreeNode;
@@ -53,6 +54,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -169,6 +171,21 @@ class ViewEditingTest {
         SwingUtilities.invokeAndWait(designer::save);
         assertEquals("[default]Line1/Speed", label(Files.readString(mainView())).getAsJsonObject("propConfig").getAsJsonObject("props.text")
             .getAsJsonObject("binding").getAsJsonObject("config").get("tagPath").getAsString());
+    }
+
+    @Test
+    void anAsStoredTagHistoryBindingsAggregateIsTheDefaultAggregationModeShownOnceItsQueryModeUsesAggregates() throws Exception {
+        designer = StandInDesigner.start(project);
+        BindingEditorFrame frame = openBindingEditor(new PropertyFrameKey(openMain(designer).getAdapter(), List.of("0:0"),
+            PropertyKey.fromString("props.text")), "tag-history", "{\"dateRange\": {\"mostRecent\": \"1\", \"mostRecentUnits\": \"HOUR\"}, "
+            + "\"returnSize\": {\"type\": \"RAW\"}, \"tags\": [], \"aggregate\": \"Maximum\"}");
+        SwingUtilities.invokeAndWait(() -> {
+            components(frame).stream().filter(c -> c instanceof JComboBox<?> box && "PointCount".equals(String.valueOf(box.getItemAt(0))))
+                .forEach(box -> ((JComboBox<?>) box).setSelectedIndex(0));
+            assertEquals(List.of(AggregationMode.Maximum), components(frame).stream()
+                .filter(c -> c instanceof JComboBox<?> box && box.getItemAt(0) == AggregationMode.Average)
+                .map(box -> ((JComboBox<?>) box).getSelectedItem()).toList());
+        });
     }
 
     @Test

@@ -208,12 +208,8 @@ class TagSelectionPanel extends JPanel {
         void initialize(MutableObservableTagHistoryBindingConfig config) {
             if (config.getTagSelectionType() == TagSelectionType.Direct) {
                 model.initialize(config.getTags());
-                // In AsStored mode the stored aggregate is not loaded and the combo keeps its own
-                // first choice.
-                if (config.getQueryMode() != QueryMode.AsStored) {
-                    defaultAggregationMode.setSelectedItem(config.getAggregate());
-                }
             }
+            defaultAggregationMode.setSelectedItem(config.getAggregate());
 
             model.addTableModelListener(e -> {
                 // Any change to the table, including a reorder or a cell edit, replaces the whole
