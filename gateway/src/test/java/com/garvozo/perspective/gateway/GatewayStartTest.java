@@ -6,18 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.common.eventbus.Subscribe;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.host.StandInGateway;
+import com.garvozo.perspective.gateway.assets.icons.IconManagerImpl;
 import com.garvozo.perspective.gateway.event.ModuleShutdownEvent;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
@@ -70,6 +75,31 @@ class GatewayStartTest {
         });
         gateway.stop();
         assertTrue(shutdownPosted.get());
+    }
+
+    @Test
+    void assetSetupUpdatesUntouchedAssetsAndKeepsEditedOnes() throws Exception {
+        StandInGateway gateway = new StandInGateway(Paths.get("../stubs/projects/example").toAbsolutePath().normalize(),
+            GatewayHook.class.getName());
+        gateway.start(0);
+        try {
+            Path modules = gateway.getContext().getSystemManager().getDataDir().toPath().resolve("modules/com.garvozo.perspective");
+            Path library = modules.resolve("icons/material.svg");
+            String shipped = Files.readString(library);
+            // an earlier version's default, untouched since it was extracted: the next setup brings the shipped one
+            Files.writeString(library, "<svg>old</svg>");
+            Files.writeString(modules.resolve("icons.digest.json"),
+                "{\"material.svg\": \"" + Base64.getEncoder().encodeToString(DigestUtils.sha256("<svg>old</svg>")) + "\"}");
+            new IconManagerImpl(((GatewayHook) gateway.getHook()).getContext()).setup();
+            assertEquals(shipped, Files.readString(library));
+
+            // the user's edit of the extracted default stays
+            Files.writeString(library, "<svg>edited</svg>");
+            new IconManagerImpl(((GatewayHook) gateway.getHook()).getContext()).setup();
+            assertEquals("<svg>edited</svg>", Files.readString(library));
+        } finally {
+            gateway.stop();
+        }
     }
 
     /**

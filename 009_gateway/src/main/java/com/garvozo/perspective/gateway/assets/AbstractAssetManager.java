@@ -181,7 +181,7 @@ public abstract class AbstractAssetManager<K, V> extends AbstractLifecycle {
     /**
      * Copies the default asset data to the named file in the asset directory. Nothing is copied if the current
      * file already matches the default digest. An existing file is replaced only if no digest was recorded for it
-     * or its current digest differs from the recorded one; otherwise an existing file is left in place.
+     * or its current digest matches the recorded one; otherwise (the file was edited) it is left in place.
      *
      * @param name                The name of the file to be created.
      * @param defaultAssetData    The bytes of the file to be created.
@@ -235,10 +235,10 @@ public abstract class AbstractAssetManager<K, V> extends AbstractLifecycle {
             @Nonnull byte[] currentExistingAssetDigest) {
         boolean currentDigestMatchesExpected = Arrays.equals(existingAssetDigest, currentExistingAssetDigest);
         // An existing file is kept (no REPLACE_EXISTING, so Files.copy throws
-        // FileAlreadyExistsException) only when a digest was recorded and the file on disk still
-        // hashes to it, meaning nobody has edited it since the last extraction. A missing record
-        // or a hash that no longer matches both lead to overwriting with the default.
-        return existingAssetDigest != null && currentDigestMatchesExpected ?
+        // FileAlreadyExistsException) only when a digest was recorded and the file on disk no
+        // longer hashes to it, meaning someone has edited it since the last extraction. A missing
+        // record or a hash that still matches both lead to overwriting with the default.
+        return existingAssetDigest != null && !currentDigestMatchesExpected ?
                 new CopyOption[0] :
                 new CopyOption[]{StandardCopyOption.REPLACE_EXISTING};
     }
