@@ -93,8 +93,9 @@ class GatewayStartTest {
             new IconManagerImpl(((GatewayHook) gateway.getHook()).getContext()).setup();
             assertEquals(shipped, Files.readString(library));
 
-            // the user's edit of the extracted default stays
+            // the user's edit of the extracted default, made while the gateway runs, outlives a restart
             Files.writeString(library, "<svg>edited</svg>");
+            ((GatewayHook) gateway.getHook()).getContext().getIconManager().shutdown();
             new IconManagerImpl(((GatewayHook) gateway.getHook()).getContext()).setup();
             assertEquals("<svg>edited</svg>", Files.readString(library));
         } finally {

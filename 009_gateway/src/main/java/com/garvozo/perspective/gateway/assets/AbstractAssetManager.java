@@ -262,8 +262,12 @@ public abstract class AbstractAssetManager<K, V> extends AbstractLifecycle {
         final JsonObject maybeDigest = digest.get();
         if (maybeDigest != null) {
             try {
-                // Written as compact JSON text; readDigestFile parses it back on the next setup.
-                Files.writeString(digestPath, maybeDigest.toString(), StandardCharsets.UTF_8);
+                // Written as compact JSON text over the records already in the file, so the digests that
+                // setup recorded for the extracted defaults (by entry name) outlive a digest rebuilt by
+                // the watcher (by key); readDigestFile parses it back on the next setup.
+                final JsonObject fileDigest = readDigestFile().orElseGet(JsonObject::new);
+                maybeDigest.entrySet().forEach(entry -> fileDigest.add(entry.getKey(), entry.getValue()));
+                Files.writeString(digestPath, fileDigest.toString(), StandardCharsets.UTF_8);
             } catch (IOException e) {
                 LOG.warnf("Unable to write digest json to %s", digestPath, e);
             }
@@ -382,8 +386,8 @@ public abstract class AbstractAssetManager<K, V> extends AbstractLifecycle {
     @Override
     protected void onShutdown() {
         fileWatcher.shutdown();
-        // Persists any digest changes from watch events so the next setup compares against the
-        // files as they were at shutdown.
+        // Persists any digest changes from watch events beside setup's records of the extracted
+        // defaults, which the next setup compares against.
         this.writeDigestToFile();
     }
 
