@@ -5,6 +5,7 @@ import com.garvozo.ignition.client.jsonedit.JsonEditor;
 import com.garvozo.ignition.client.util.EDTUtil;
 import com.garvozo.ignition.client.util.gui.HeaderLabel;
 import com.garvozo.ignition.client.util.gui.JRadioButtonChoice;
+import com.garvozo.ignition.client.util.gui.Listen;
 import com.garvozo.ignition.common.JsonUtilities;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.perspective.common.config.ActionConfig;
@@ -133,9 +134,8 @@ public class BarcodeActionDesignDelegate extends ActionDesignDelegate {
                 }
             });
 
-            // Only the two combo boxes are registered here; changes to the camera radio buttons
-            // alone do not notify the context.
             listen(barcodeTypes, backgroundColor);
+            Listen.toProperty(cameraPreference, "selectedChoice", c -> context.notifyConfigChanged());
         }
 
         @Override

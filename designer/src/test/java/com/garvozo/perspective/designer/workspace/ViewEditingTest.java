@@ -1,5 +1,6 @@
 package com.garvozo.perspective.designer.workspace;
 
+import com.garvozo.ignition.client.util.gui.JRadioButtonChoice;
 import com.garvozo.ignition.client.util.gui.SelfDescribingCheckBox;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.gson.JsonObject;
@@ -22,6 +23,7 @@ import com.garvozo.perspective.designer.DesignerHook;
 import com.garvozo.perspective.designer.binding.BrowseTagsButton;
 import com.garvozo.perspective.designer.drawingeditor.DrawingEditorFrame;
 import com.garvozo.perspective.designer.styles.DeclarationBlockEditor;
+import com.garvozo.perspective.designer.workspace.actioneditor.ActionEditorFrame;
 import com.garvozo.perspective.designer.workspace.bindingeditor.BindingEditorFrame;
 import com.garvozo.perspective.designer.workspace.frames.DrawingEditorFrameKey;
 import com.garvozo.perspective.designer.workspace.frames.PropertyFrameKey;
@@ -30,6 +32,7 @@ import com.garvozo.perspective.designer.workspace.pageconfig.SessionPropsAdapter
 import com.garvozo.perspective.designer.workspace.propertyeditor.StyleNamePicker;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.swing.CheckBoxList;
+import com.jidesoft.tree.TreeUtils;
 import com.teamdev.jxbrowser.net.UrlRequest;
 import com.teamdev.jxbrowser.net.callback.BeforeStartTransactionCallback;
 
@@ -60,11 +63,14 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.Position;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -377,6 +383,31 @@ class ViewEditingTest {
         String saved = new String(designer.getProject().getResource(node.getResourcePath()).orElseThrow().getData("style.json"),
             StandardCharsets.UTF_8);
         assertTrue(saved.contains("20px"), saved);
+    }
+
+    @Test
+    void aCameraChosenAloneInTheBarcodeActionEditorIsKeptWhenAnotherEventIsShownBeforeOk() throws Exception {
+        replaceInMainView("\"props\": {\"text\"", "\"events\": {\"dom\": {\"onClick\": "
+            + "{\"type\": \"native/barcode\", \"scope\": \"C\", \"config\": {}}}}, \"props\": {\"text\"");
+        designer = StandInDesigner.start(project);
+        ViewResourceEditor editor = openMain(designer);
+        editor.getBridge().setSelection(List.of("0:0"));
+        await(() -> editor.getSelection().getPaths().equals(List.of("0:0")));
+        SwingUtilities.invokeAndWait(() -> editor.getWorkspace().viewWorkspaceActions.configureEvents.actionPerformed(null));
+        await(() -> showing(JRadioButtonChoice.class) != null);
+        SwingUtilities.invokeAndWait(() -> components(showing(JRadioButtonChoice.class)).stream()
+            .filter(c -> c instanceof JRadioButton front && "Front".equals(front.getText())).forEach(front -> ((JRadioButton) front).doClick()));
+        SwingUtilities.invokeAndWait(() -> { }); // the editor's change notice runs later on the event thread
+        ActionEditorFrame frame = (ActionEditorFrame) SwingUtilities.getWindowAncestor(showing(JRadioButtonChoice.class));
+        SwingUtilities.invokeAndWait(() -> {
+            JTree events = (JTree) components(frame).stream().filter(JTree.class::isInstance).findFirst().orElseThrow();
+            events.setSelectionPath(new TreePath(((DefaultMutableTreeNode) TreeUtils.findTreeNode(events, Pair.of("dom", "onDoubleClick"))).getPath()));
+        });
+        SwingUtilities.invokeAndWait(() -> components(frame).stream().filter(c -> c instanceof JButton button
+            && BundleUtil.i18n("words.ok").equals(button.getText())).forEach(ok -> ((JButton) ok).doClick()));
+        SwingUtilities.invokeAndWait(() -> { }); // OK applies on the event thread
+        SwingUtilities.invokeAndWait(designer::save);
+        assertTrue(Files.readString(mainView()).contains("FRONT"), Files.readString(mainView()));
     }
 
     /** Waits for the module's error dialog of Label.custom.x's change script raising ValueError('boom'), and closes it. */
