@@ -26,11 +26,11 @@ public record JxValue(Object value) {
 
     public OptionalInt asInt() {
         // Numbers are narrowed with intValue, so fractions are truncated and large longs wrap.
-        // Parsable strings go through toInt, which returns 0 on failure.
+        // Parsable strings are read as a BigDecimal and narrowed the same way.
         if (value instanceof Number number) {
             return OptionalInt.of(number.intValue());
         } else if (value instanceof String string && NumberUtils.isParsable(string)) {
-            return OptionalInt.of(NumberUtils.toInt(string));
+            return OptionalInt.of(NumberUtils.createBigDecimal(string).intValue());
         } else {
             return OptionalInt.empty();
         }
