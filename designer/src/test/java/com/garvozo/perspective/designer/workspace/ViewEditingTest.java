@@ -249,6 +249,22 @@ class ViewEditingTest {
     }
 
     @Test
+    void deletedComponentsComeBackInTheirOrderOnUndoAfterARedo() throws Exception {
+        replaceInMainView("\"children\": [", "\"children\": [{\"type\": \"ia.display.label\", \"meta\": {\"name\": \"First\"}}, ");
+        designer = StandInDesigner.start(project);
+        ViewResourceEditor editor = openMain(designer);
+        editor.getBridge().deleteComponents(new String[] {"0:0", "0:1"}, true);
+        await(() -> editor.getStructure().root.children.length == 0);
+        SwingUtilities.invokeAndWait(UndoManager.getInstance()::undo);
+        await(() -> editor.getStructure().root.children.length == 2);
+        SwingUtilities.invokeAndWait(UndoManager.getInstance()::redo);
+        await(() -> editor.getStructure().root.children.length == 0);
+        SwingUtilities.invokeAndWait(UndoManager.getInstance()::undo);
+        await(() -> editor.getStructure().root.children.length == 2);
+        assertEquals("First", editor.getStructure().root.children[0].name);
+    }
+
+    @Test
     void afterEditDuplicateTheProjectTreeSelectsTheCopy() throws Exception {
         designer = StandInDesigner.start(project);
         ViewResourceEditor editor = openMain(designer);

@@ -31,6 +31,8 @@ public class UndoDeleteComponents implements UndoManager.UndoAction {
 
         // Backed by the info array, so reversing the list also reorders info.components.
         this.componentConfigList = Arrays.asList(info.components);
+        // Reversed once, so the components pair with the child indexes on every undo.
+        Collections.reverse(componentConfigList);
     }
 
     @Override
@@ -43,8 +45,6 @@ public class UndoDeleteComponents implements UndoManager.UndoAction {
 
     @Override
     public boolean undo() {
-        // Reverses on every undo, so the order flips each time an undo runs.
-        Collections.reverse(componentConfigList);
         // Captures the paths of the re-created components so a redo deletes the right ones.
         receiver.interceptNext(UndoAddComponents.KEY, ComponentAddedOrDeletedInfo.class,
             info -> this.info.paths = info.paths);
