@@ -49,6 +49,8 @@ public class UndoActionReceiver {
         factories.put("undo-reorder-children", UndoReorderChildren.FACTORY);
 
         factories.put(UndoReplace.KEY, UndoReplace.FACTORY);
+        factories.put(UndoConvertComponentToDrawing.KEY, UndoConvertComponentToDrawing.FACTORY);
+        factories.put(UndoConvertPipesToDrawing.KEY, UndoConvertPipesToDrawing.FACTORY);
     }
 
     public ViewResourceEditor getEditor() {
