@@ -419,7 +419,7 @@ class PipeEditor extends JPanel {
         private final boolean writeFloat;
         private final JTextField textField;
         /**
-         * Record the primary pipe and its component when focus arrives, so a text edit that began
+         * Records the primary pipe and its component when focus arrives, so a text edit that began
          * on one selection is not written to a later one.
          */
         private int pipeIndexWhenFocusGained; // see PipeEditor.FieldInput#focusLost
